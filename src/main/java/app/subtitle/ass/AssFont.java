@@ -1,0 +1,48 @@
+/*
+ * Pairs a font name with its file bytes; SubtitleFontCache keeps these in each source's font list
+ * and trims that list by data length.
+ */
+package app.subtitle.ass;
+
+import java.util.Arrays;
+
+public final class AssFont {
+   public final String name;
+   public final byte[] data;
+
+   public AssFont(String name, byte[] data) {
+      u5.i_2.e(data, "data");
+      this.name = name;
+      this.data = data;
+   }
+
+   @Override
+   public final boolean equals(Object other) {
+      if (this == other) {
+         return true;
+      } else if (!(other instanceof AssFont)) {
+         return false;
+      } else {
+         AssFont that = (AssFont)other;
+         if (!u5.i_2.a(this.name, that.name)) {
+            return false;
+         } else {
+            return u5.i_2.a(this.data, that.data);
+         }
+      }
+   }
+
+   @Override
+   public final int hashCode() {
+      // name must be non-null to hash, because its hashCode is called directly; the bytes are
+      // hashed by content.
+      int nameHash = this.name.hashCode();
+      return nameHash * 31 + Arrays.hashCode(this.data);
+   }
+
+   @Override
+   public final String toString() {
+      String dataText = Arrays.toString(this.data);
+      return "AssFont(name=" + this.name + ", data=" + dataText + ")";
+   }
+}

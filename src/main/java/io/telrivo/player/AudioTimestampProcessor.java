@@ -1,0 +1,239 @@
+/*
+ * Taps PCM audio passing through an audio processor chain, copying each input buffer into an
+ * AudioPacket for sampleSink while handing the same bytes on as output. Packet timestamps are
+ * baseTimestampUs plus the frames counted since that base, so timing follows a running sample
+ * count. startStream, updatePosition and stopStream publish a generation through pendingPosition,
+ * lastPosition and pendingSegment. f and i notice a changed generation by comparing it with
+ * lastSeenPosition and then rebase on streamOffsetUs. i also re-anchors the base from timeSource,
+ * or from fallbackPositionSupplier while timeSource is null.
+ */
+package io.telrivo.player;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+public final class AudioTimestampProcessor extends n0.p_2 {
+
+    public volatile boolean enabled;
+    public volatile ViewQueryTask timeSource;
+    public volatile long streamOffsetUs;
+    public volatile CaptureTarget pendingSegment;
+    public volatile ChunkListener sampleSink;
+    public volatile DispatchAdapter errorListener;
+    /** Supplies the media position while no time source is set. */
+    public volatile ValueSupplier fallbackPositionSupplier;
+    public volatile boolean formatSupported;
+    /**
+     * Generation set by startStream or updatePosition; -1 until one of them runs.
+     */
+    public volatile long pendingPosition;
+    public volatile long lastPositionTime;
+    /**
+     * Generation of an update not yet consumed, or -1. f and i clear it with compareAndSet, so an
+     * update that arrives in between is not lost.
+     */
+    public final java.util.concurrent.atomic.AtomicLong lastPosition;
+    public long baseTimestampUs;
+    public long sampleCountSinceBase;
+    /**
+     * Generation the current base was taken for; a mismatch with pendingPosition forces a rebase.
+     */
+    public long lastSeenPosition;
+    /**
+     * Counts packets handed to sampleSink.
+     */
+    public final java.util.concurrent.atomic.AtomicLong writeCount;
+
+    public AudioTimestampProcessor(ViewQueryTask client) {
+        this.timeSource = client;
+        this.pendingPosition = -1;
+        this.lastPosition = new java.util.concurrent.atomic.AtomicLong(-1);
+        this.lastSeenPosition = -1;
+        this.writeCount = new java.util.concurrent.atomic.AtomicLong(0);
+    }
+
+    @Override
+    public n0.l h(n0.l inputAudioFormat) {
+        // The format is accepted only when a and b are positive and DecoderState reports a
+        // positive byte size for encoding c. Anything else returns n0.l.e and clears
+        // formatSupported.
+        if (inputAudioFormat.a > 0 && inputAudioFormat.b > 0) {
+            float[] floats = AudioResampler.EMPTY_FLOATS;
+            if (io.telrivo.player.DecoderState.pcmEncodingBytes(inputAudioFormat.c) > 0) {
+                formatSupported = true;
+                return inputAudioFormat;
+            }
+        }
+        formatSupported = false;
+        return n0.l.e;
+    }
+
+    @Override
+    public void i(n0.m_2 streamMetadata) {
+
+        long currentPosition = pendingPosition;
+        // The first test consumes a pending update. Either that or a generation change restarts
+        // the base at streamOffsetUs with zero counted frames, and the position query is skipped.
+        if (lastPosition.compareAndSet(currentPosition, -1) || lastSeenPosition != currentPosition) {
+            baseTimestampUs = streamOffsetUs;
+            lastSeenPosition = currentPosition;
+            sampleCountSinceBase = 0;
+            return;
+        }
+        ViewQueryTask source;
+        t5.a_2 positionSupplier;
+        source = timeSource;
+        // timeSource takes priority; fallbackPositionSupplier is used only while timeSource is
+        // null.
+        positionSupplier = source != null ? source : fallbackPositionSupplier;
+
+        Long timestamp = null;
+        if (positionSupplier != null) {
+            Object result;
+            try {
+                result = (Long) positionSupplier.a();
+            } catch (Throwable e) {
+                // A failure from the supplier goes to b_2.y, and a j5.c_2 result then counts as no
+                // timestamp.
+                result = android.support.v4.media.session.b_2.y(e);
+            }
+            if (result instanceof j5.c_2) result = null;
+            timestamp = (Long) result;
+        }
+
+        // A non-negative position replaces the base outright. Otherwise the counted frames are
+        // folded into the base, so later timestamps continue where the count stopped; for example,
+        // 24000 frames with b.a of 48000 add 500000 µs.
+        if (timestamp != null && timestamp >= 0) {
+            baseTimestampUs = timestamp;
+            sampleCountSinceBase = 0;
+        } else if (b.a > 0 && sampleCountSinceBase > 0) {
+            baseTimestampUs += sampleCountSinceBase * 1000000L / b.a;
+            sampleCountSinceBase = 0;
+        } else {
+            sampleCountSinceBase = 0;
+        }
+    }
+
+    @Override
+    public void f(ByteBuffer inputBuffer) {
+        int remaining = inputBuffer.remaining();
+        if (remaining == 0) {
+            return;
+        }
+
+        capture:
+        if (enabled) {
+            CaptureTarget segment = pendingSegment;
+            ChunkListener sampleSink = this.sampleSink;
+            n0.l inputFormat = b;
+
+            // Capture needs a target, a sink, and positive a and d on the current format;
+            // otherwise only the pass-through below runs.
+            if (segment != null && sampleSink != null
+                    && inputFormat.a > 0 && inputFormat.d > 0) {
+                try {
+                    long pending = pendingPosition;
+                    if (lastPosition.get() == pending) {
+                        // Skip capture for a short while after a position update.
+                        if (System.nanoTime() - lastPositionTime < 400_000_000L) {
+                            break capture;
+                        }
+                        // Once 400 ms have passed since updatePosition, the update is consumed
+                        // here so later buffers capture normally.
+                        lastPosition.compareAndSet(pending, -1);
+                    }
+                    if (lastSeenPosition != pending) {
+                        baseTimestampUs = streamOffsetUs;
+                        sampleCountSinceBase = 0;
+                        lastSeenPosition = pending;
+                    }
+
+                    // The saved position is restored after get copies the bytes, so the
+                    // pass-through below still copies every remaining byte.
+                    int position = inputBuffer.position();
+                    byte[] copy = new byte[remaining];
+                    inputBuffer.get(copy);
+                    ((Buffer) inputBuffer).position(position);
+                    // Timestamp of this buffer's first frame. For example, base 1000000 µs plus
+                    // 9600 counted frames with a of 48000 gives 1200000 µs; the count then grows
+                    // by remaining / d, such as 3840 / 4 = 960.
+                    long timestampUs = baseTimestampUs + sampleCountSinceBase * 1_000_000L / inputFormat.a;
+                    sampleCountSinceBase += remaining / inputFormat.d;
+                    writeCount.incrementAndGet();
+                    sampleSink.b(new AudioPacket(segment.generation, segment.sessionId, inputFormat.a, inputFormat.b, inputFormat.c, timestampUs, copy));
+                } catch (Throwable e) {
+                    // Capture errors must not disturb the audio output.
+                }
+            }
+        }
+
+        // Runs whether or not capture happened, so the output always carries the input bytes; flip
+        // readies outputBuffer for reading.
+        ByteBuffer outputBuffer = l(remaining);
+        outputBuffer.put(inputBuffer);
+        ((Buffer) outputBuffer).flip();
+    }
+
+    @Override
+    public void j() {
+        boolean enabled = this.enabled;
+        CaptureTarget segment = pendingSegment;
+        // Acts only while a stream is started; the listener gets the current target's generation
+        // and sessionId.
+        if (!enabled || segment == null) return;
+
+        try {
+            DispatchAdapter errorListener = this.errorListener;
+            if (errorListener != null) {
+                errorListener.i(segment.generation, segment.sessionId);
+            }
+        } catch (Throwable e) {
+            android.support.v4.media.session.b_2.y(e);
+        }
+    }
+
+    @Override
+    public void k() {
+        // Returns the timing state to its initial values, so the next f or i rebases unless
+        // pendingPosition is also -1.
+        formatSupported = false;
+        sampleCountSinceBase = 0;
+        baseTimestampUs = 0;
+        lastSeenPosition = -1;
+        lastPosition.set(-1);
+    }
+
+    public void startStream(long segmentGeneration, long streamGeneration, long sourceBaseUs) {
+        // A negative offset is clamped to 0.
+        streamOffsetUs = sourceBaseUs < 0 ? 0 : sourceBaseUs;
+        pendingPosition = segmentGeneration;
+        lastPosition.set(-1);
+        lastPositionTime = 0;
+        pendingSegment = new CaptureTarget(segmentGeneration, streamGeneration);
+        // Written last. f reads enabled before pendingSegment, and the volatile write makes the
+        // fields set above visible to any thread that sees enabled as true.
+        enabled = true;
+    }
+
+    public void stopStream() {
+        // Capture stops before the target is dropped, and f also checks the target for null.
+        enabled = false;
+        pendingSegment = null;
+        lastPosition.set(-1);
+    }
+
+    public void updatePosition(long segmentGeneration, long sourceBaseUs) {
+        CaptureTarget segment = pendingSegment;
+        // Does nothing before startStream or after stopStream.
+        if (segment == null) return;
+        streamOffsetUs = sourceBaseUs < 0 ? 0 : sourceBaseUs;
+        // Marks the update time that f uses to hold capture back for 400 ms; the new target keeps
+        // the current sessionId.
+        lastPositionTime = System.nanoTime();
+        lastPosition.set(segmentGeneration);
+        pendingPosition = segmentGeneration;
+        pendingSegment = new CaptureTarget(segmentGeneration, segment.sessionId);
+    }
+
+}

@@ -1,0 +1,81 @@
+/*
+ * Bundles one of two deferred jobs into a Runnable, chosen by kind. Kind 0 reads a counter from a
+ * cache and reports it to a ResultCallback. Any other kind updates a view with two bitmaps. The
+ * owner, stamp and both payloads are untyped and cast per branch, so callers must pass the types
+ * the chosen kind expects.
+ */
+package io.telrivo.player;
+
+import android.graphics.Bitmap;
+
+public final class CacheCallbackTask implements Runnable {
+    public final int kind;
+    public final Object owner;
+    public final long stamp;
+    public final Object first;
+    public final Object second;
+
+    public CacheCallbackTask(Object owner, long stamp, Object first, Object second, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.stamp = stamp;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                // Hands the cache's counter to the callback while the owner is still on the same generation
+                CacheOwner cacheOwner = (CacheOwner) this.owner;
+                long generation = this.stamp;
+                t0.b_2 cache = (t0.b_2) this.first;
+                ResultCallback callback = (ResultCallback) this.second;
+                try {
+                    // The owner is checked both before the read and before the callback. A release
+                    // or a new generation that arrives while the cache lock is held therefore
+                    // still suppresses the report.
+                    if (!cacheOwner.released && cacheOwner.generation.get() == generation) {
+                        t0.t_2 simpleCache = (t0.t_2) cache;
+                        long cachedBytes;
+                        // The field is read while holding the cache object's monitor.
+                        synchronized (simpleCache) {
+                            cachedBytes = simpleCache.i;
+                        }
+                        // Negative values are reported as 0.
+                        if (cachedBytes < 0L) {
+                            cachedBytes = 0L;
+                        }
+
+                        if (!cacheOwner.released && cacheOwner.generation.get() == generation) {
+                            callback.onResult(cachedBytes);
+                        }
+                    }
+                } catch (Exception e) {
+                    // Failures are ignored
+                }
+                return;
+            }
+            default: {
+                j4.i_2 session = (j4.i_2) this.owner;
+                long frameTime = this.stamp;
+                Bitmap firstBitmap = (Bitmap) this.first;
+                Bitmap secondBitmap = (Bitmap) this.second;
+                j4.c_2 surface = session.b;
+                j4.d_2 view = (j4.d_2) surface;
+                // Taking the maximum means a task with an older stamp never lowers r.
+                view.r = Math.max(view.r, frameTime);
+                // q is cleared, and the view invalidated, only when q was set, so repeated tasks
+                // do not redraw for nothing.
+                if (view.q != null) {
+                    view.q = null;
+                    view.invalidate();
+                }
+                a1.o_2 update = new a1.o_2(firstBitmap, session, secondBitmap, 12);
+                ((j4.d_2) surface).a(update);
+                return;
+            }
+        }
+    }
+}

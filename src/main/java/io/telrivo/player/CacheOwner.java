@@ -1,0 +1,70 @@
+/*
+ * Keeps a snapshot of how many bytes are cached ahead of a play position for one key, and answers
+ * range queries from it. Prefetch schedules a SeekUpdateTask on the executor with the current
+ * generation. The scheduled flag allows at most one queued task at a time, and once released is
+ * set, both methods return without doing anything.
+ */
+package io.telrivo.player;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+import u5.Intrinsics;
+
+public final class CacheOwner {
+    public final ExecutorService executor;
+    public final AtomicLong generation;
+    public final AtomicBoolean scheduled;
+    public final AtomicBoolean running;
+    public volatile boolean released;
+    public volatile CacheSnapshot snapshot;
+
+    public CacheOwner(ExecutorService executor) {
+        Intrinsics.e(executor, "executor");
+        this.executor = executor;
+        this.snapshot = new CacheSnapshot(15, null);
+        this.generation = new AtomicLong(0L);
+        this.scheduled = new AtomicBoolean(false);
+        this.running = new AtomicBoolean(false);
+    }
+
+    public static void prefetch(CacheOwner owner, t0.b_2 cache, String ownerKey, long sessionUid, long chunkId) {
+        Intrinsics.e(cache, "cache");
+        Intrinsics.e(ownerKey, "key");
+        // compareAndSet claims the single scheduling slot, so a call made while a task is already
+        // scheduled returns without queuing another.
+        if (owner.released || ownerKey.length() == 0 || chunkId <= 0 || !owner.scheduled.compareAndSet(false, true)) {
+            return;
+        }
+        long gen = owner.generation.get();
+        try {
+            owner.executor.execute(new SeekUpdateTask(owner, gen, cache, ownerKey, sessionUid, chunkId));
+        } catch (Exception unused) {
+            // If the executor refuses the task, the flag is cleared so a later call can schedule
+            // again.
+            owner.scheduled.set(false);
+        }
+    }
+
+    // Bytes cached ahead of the given position, capped at the requested length.
+    public final long cachedBytesFrom(long sessionUid, long chunkId, String ownerKey) {
+        Intrinsics.e(ownerKey, "key");
+        if (this.released || ownerKey.length() == 0 || chunkId <= 0) {
+            return 0L;
+        }
+        CacheSnapshot snapshot = this.snapshot;
+        // The snapshot counts only when its key matches and it has bytes ahead. The cached range
+        // runs from playByte up to, but not including, playByte + aheadBytes.
+        if (Intrinsics.areEqual(snapshot.key, ownerKey) && snapshot.aheadBytes > 0) {
+            long playByte = snapshot.playByte;
+            long end = snapshot.aheadBytes + playByte;
+            if (sessionUid >= playByte && sessionUid < end) {
+                // Example: playByte 1000, aheadBytes 500 and position 1200 give end 1500 and 300
+                // bytes left, passed on together with 0 and chunkId.
+                return a.a_2.l(end - sessionUid, 0L, chunkId);
+            }
+            return 0L;
+        }
+        return 0L;
+    }
+}

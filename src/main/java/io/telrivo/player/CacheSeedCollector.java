@@ -1,0 +1,34 @@
+/*
+ * Receives a seed list of packets and queues it on the audio bypass as one segment, tagged with
+ * the start time and the request's session id. Empty lists are ignored, so an empty segment is
+ * never queued.
+ */
+package io.telrivo.player;
+
+import j5.Unit;
+import java.util.List;
+import t5.Function1;
+import u5.Intrinsics;
+
+public final class CacheSeedCollector implements Function1 {
+	public final long startMs;
+	public final AudioBypass session;
+	public final AudioBypassStartRequest entry;
+
+	public CacheSeedCollector(AudioBypass session, long startMs, AudioBypassStartRequest entry) {
+		this.session = session;
+		this.startMs = startMs;
+		this.entry = entry;
+	}
+
+	@Override
+	public final Object invoke(Object seed) {
+		List list = (List) seed;
+		Intrinsics.e(list, "seed");
+		if (!list.isEmpty()) {
+			session.queue.offer(new PacketSegment(startMs, entry.sessionId, list));
+		}
+
+		return Unit.INSTANCE;
+	}
+}

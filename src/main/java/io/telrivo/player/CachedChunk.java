@@ -1,0 +1,21 @@
+/*
+ * Bundles a sample's time, format, duration, flags and byte array in final fields; the array
+ * reference is kept as passed, not copied.
+ */
+package io.telrivo.player;
+
+public final class CachedChunk {
+    public final long timeUs;
+    public final m0.w_2 format;
+    public final long durationUs;
+    public final int flags;
+    public final byte[] data;
+
+    public CachedChunk(long timeUs, m0.w_2 format, long durationUs, int flags, byte[] data) {
+        this.timeUs = timeUs;
+        this.format = format;
+        this.durationUs = durationUs;
+        this.flags = flags;
+        this.data = data;
+    }
+}

@@ -1,0 +1,113 @@
+/*
+ * Classifies video decoders by name and flags. isHardwareCodec returns true for the software cases
+ * it recognises, and filterCodecs keeps exactly the entries that pass it. summarizeCodecs reports
+ * whether any passing decoder exists, together with the smallest positive instance limit among the
+ * entries that do not pass.
+ */
+package io.telrivo.player;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public abstract class CodecFilters {
+    /**
+     * Vendor name patterns that isHardwareCodec consults once softwareOnly is true; the first
+     * pattern that matches decides the result.
+     */
+    public static final java.util.List VENDOR_PREFIXES = k5.e_2.S(new String[]{
+            "omx.qcom.", "omx.amlogic.", "omx.mtk.",
+            "omx.hisilicon.", "omx.mstar.", "omx.rk.",
+            "omx.allwinner.", "omx.exynos.", "omx.nvidia.",
+            "omx.ti.", "omx.intel.", "omx.broadcom.",
+            "omx.realtek.", "c2.mtk.", "c2.qti.",
+            "c2.exynos.", "c2.amlogic.", "c2.rk.",
+            "c2.hisilicon.", "arc."});
+
+    /**
+     * Returns a new list of the entries that pass isHardwareCodec, in input order, passing each
+     * entry's a, h and g fields as name, softwareOnly and hardwareAccelerated.
+     */
+    public static java.util.ArrayList filterCodecs(java.util.List list) {
+        java.util.ArrayList arrayList = new java.util.ArrayList();
+        Iterator it = list.iterator();
+        while (it.hasNext()) {
+            Object next = it.next();
+            androidx.media3.exoplayer.mediacodec.s_2 codecInfo = (androidx.media3.exoplayer.mediacodec.s_2) next;
+            u5.i_2.e(codecInfo, "info");
+            String str = codecInfo.a;
+            u5.i_2.d(str, "name");
+            if (io.telrivo.player.CodecFilters.isHardwareCodec(str, codecInfo.h, codecInfo.g)) {
+                arrayList.add(next);
+            }
+        }
+        return arrayList;
+    }
+
+    /**
+     * Builds one VideoCodecDescriptor per entry, with -1 as the instance limit when d is null. It
+     * then sets hasSoftwareDecoder if any descriptor passes isHardwareCodec and takes the minimum
+     * positive limit over the others. Example: non-passing limits of 16, 32 and -1 give 16; if
+     * every entry passes, or the list is empty, the limit stays null.
+     */
+    public static io.telrivo.player.VideoCodecCapability summarizeCodecs(java.util.List list) {
+        int size = k5.f_2.T(list);
+        ArrayList arr = new ArrayList(size);
+        for (androidx.media3.exoplayer.mediacodec.s_2 codecInfo : (List<androidx.media3.exoplayer.mediacodec.s_2>) list) {
+            String str = codecInfo.a;
+            u5.i_2.d(str, "name");
+            arr.add(new VideoCodecDescriptor(str, codecInfo.h, codecInfo.g, codecInfo.d == null ? -1 : codecInfo.d.getMaxSupportedInstances()));
+        }
+        Integer num = null;
+        boolean hasSoftware = false;
+        for (Object next : arr) {
+            VideoCodecDescriptor videoCodecDescriptor = (VideoCodecDescriptor) next;
+            if (io.telrivo.player.CodecFilters.isHardwareCodec(videoCodecDescriptor.name, videoCodecDescriptor.softwareOnly, videoCodecDescriptor.hardwareAccelerated)) {
+                hasSoftware = true;
+            } else {
+                int maxInstances = videoCodecDescriptor.maxInstances;
+                if (maxInstances > 0) {
+                    num = Integer.valueOf(num == null ? maxInstances : Math.min(num.intValue(), maxInstances));
+                }
+            }
+        }
+        return new VideoCodecCapability(num, hasSoftware);
+    }
+
+    /**
+     * Decides in three steps: hardwareAccelerated true returns false at once; a name matching the
+     * fixed patterns, or exactly omx.qcom.video.decoder.hevcswvdec, returns true; otherwise
+     * softwareOnly false returns false, and with softwareOnly true the vendor patterns decide.
+     */
+    public static boolean isHardwareCodec(String str, boolean softwareOnly, boolean hardwareAccelerated) {
+        u5.i_2.e(str, "name");
+        if (hardwareAccelerated) {
+            return false;
+        }
+        // Names are lowercased with Locale.US, so the tests ignore case and do not depend on the
+        // device locale.
+        String lowerCase = str.toLowerCase(java.util.Locale.US);
+        u5.i_2.d(lowerCase, "toLowerCase(...)");
+        if (z5.l.v(lowerCase, "c2.android.", false) || z5.l.v(lowerCase, "c2.google.", false) || z5.l.v(lowerCase, "omx.google.", false) || z5.l.v(lowerCase, "omx.ffmpeg.", false) || (z5.l.v(lowerCase, "omx.sec.", false) && z5.l.e(lowerCase, ".sw.", false)) || lowerCase.equals("omx.qcom.video.decoder.hevcswvdec")) {
+            return true;
+        }
+        if (!softwareOnly) {
+            return false;
+        }
+        // a vendor codec only counts when its name marks it as a software variant
+        List list = io.telrivo.player.CodecFilters.VENDOR_PREFIXES;
+        if (!list.isEmpty()) {
+            Iterator it = list.iterator();
+            while (it.hasNext()) {
+                if (z5.l.v(lowerCase, (String) it.next(), false)) {
+                    if (z5.l.e(lowerCase, ".sw.", false)) {
+                        return true;
+                    }
+                    return false;
+                }
+            }
+        }
+        // No vendor pattern matched, so a softwareOnly decoder is accepted.
+        return true;
+    }
+}

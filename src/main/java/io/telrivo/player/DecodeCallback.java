@@ -1,0 +1,105 @@
+/*
+ * Runs for each FrameInput passed to b. The frame is decoded only while owner.o and the pipeline's
+ * running flag are set and the pipeline's epoch and mode still equal the values this callback was
+ * built with. A non-empty sample array is then appended through the PcmAccumulator, along with a
+ * reference to the pipeline's pushIfCurrentGeneration. The append result is written back to
+ * owner.o, so one false result, or one failed check, stops decoding for every later frame. Only
+ * owner.o and pipeline.teeAnchor are written.
+ */
+package io.telrivo.player;
+
+/** Per-frame callback of the decode loop: decodes a frame and pushes its samples
+ * to the bypass pipeline while the generation and mode still match. */
+public final class DecodeCallback implements t5.l {
+    public final u5.n_2 owner;
+    public final AudioBypass pipeline;
+    public final EncodedChunk generationRef;
+    public final CacheMode stateToken;
+    public final AudioResampler gainCalculator;
+    public final PcmAccumulator bypassController;
+    public final long interval;
+    public DecodeCallback(
+        final u5.n_2 bypassState,
+        final AudioBypass audioBypass,
+        final EncodedChunk generationGate,
+        final CacheMode mode,
+        final AudioResampler transaction,
+        final PcmAccumulator batchSize,
+        final long tunedRate
+    ) {
+        this.owner = bypassState;
+        this.pipeline = audioBypass;
+        this.generationRef = generationGate;
+        this.stateToken = mode;
+        this.gainCalculator = transaction;
+        this.bypassController = batchSize;
+        this.interval = tunedRate;
+    }
+
+    /**
+     * Pushes the decoded samples only while the callback is active, the pipeline runs,
+     * and the generation and mode are still the pipeline's current ones.
+     */
+    @Override
+    public final Object b(Object frameObj) {
+        FrameInput frame = (FrameInput) frameObj;
+
+        // Fast-path evaluation: Check lifecycle flags and generation token pointers
+        boolean isCurrent = owner.o
+                && pipeline.running
+                && generationRef.timeUs == pipeline.epoch.get()
+                && stateToken == pipeline.mode;
+
+        boolean keepGoing;
+        if (isCurrent) {
+            // Decode the frame payload
+            f3.b_2 r = gainCalculator.decodePcm(
+                    frame.data,
+                    frame.offset,
+                    frame.size,
+                    frame.timeUs,
+                    frame.channels,
+                    frame.sampleRate
+            );
+
+            // Only push when decoding produced samples
+            if (((float[]) r.q).length != 0) {
+                // Remember the anchor that came with the samples
+                pipeline.teeAnchor = r.p;
+
+                // Append the samples; the result tells whether to keep going
+                keepGoing = bypassController.append(
+                        generationRef.timeUs,
+                        interval,
+                        stateToken,
+                        (float[]) r.q,
+                        r.p,
+
+                        // Reference to the pipeline's generation-checked push
+                        new WrappedValueHolder(
+                                (5),
+                                (pipeline),
+                                AudioBypass.class,
+                                "pushIfCurrentGeneration",
+                                "pushIfCurrentGeneration(JJLio/telrivo/player/TelrivoAudioBypassPipeline$Mode;[FJ)Z",
+                                0,
+                                0,
+                                2
+                        )
+                );
+                // A false result stops decoding from the next frame on. An empty decode never
+                // reaches this line, so it leaves the flag as it was and the next frame is still
+                // tried.
+                owner.o = keepGoing;
+            }
+
+        } else {
+            // Stop once the generation or mode has changed
+            owner.o = false;
+        }
+
+        // The same object is returned on every path, so callers get no per-frame information from
+        // it.
+        return j5.g_2.a;
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * Routes a two-argument call by kind: 0 enqueues a chunk on an AudioBypass from two Long
+ * arguments, and any other kind writes a string id and its list of lines through an EventBridge.
+ */
+package io.telrivo.player;
+
+import app.events.EventBridge;
+import java.util.List;
+
+public final class DispatchAdapter implements t5.p_2 {
+    public final int kind;
+    public final Object target;
+
+    public DispatchAdapter(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final Object i(Object obj, Object obj2) {
+        // kind and target must agree, since a mismatched pair fails at the cast with a
+        // ClassCastException, and so do arguments of the wrong type.
+        switch (this.kind) {
+            case 0:
+                AudioBypass audioBypass = (AudioBypass) this.target;
+                audioBypass.enqueueChunk((Long) obj, (Long) obj2);
+                return j5.g_2.a;
+            default:
+                EventBridge bridge = (EventBridge) this.target;
+                String id = (String) obj;
+                List lines = (List) obj2;
+                u5.i_2.e(id, "id");
+                u5.i_2.e(lines, "lines");
+                try {
+                    bridge.writeHang(id, lines);
+                } catch (Throwable th) {
+                    // A Throwable from writeHang goes to b_2.y, and if that call returns, the
+                    // method returns the same value as the kind 0 path.
+                    android.support.v4.media.session.b_2.y(th);
+                }
+                return j5.g_2.a;
+        }
+    }
+}

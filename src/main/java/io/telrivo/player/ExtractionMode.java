@@ -1,0 +1,9 @@
+/*
+ * Two-value switch between extracting and throttling.
+ */
+package io.telrivo.player;
+
+public enum ExtractionMode {
+    EXTRACT,
+    THROTTLE
+}

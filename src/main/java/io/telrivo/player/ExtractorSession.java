@@ -1,0 +1,330 @@
+/*
+ * Finds an extractor for a cached media stream and then pulls samples through it. open tries each
+ * candidate from byte 0 and keeps the first whose e call succeeds. It then calls c until track
+ * formats are known. readSample drains pendingSamples before calling c again, and seek moves both
+ * the extractor and the reader. This class never sets formatKnown or seekMap, and never adds to
+ * trackStates or pendingSamples itself, so open's loop relies on them changing while c runs. open
+ * starts with reset, so opening again releases the previous extractor.
+ */
+package io.telrivo.player;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public final class ExtractorSession {
+    public static final ExtractorsProvider extractorsProvider = new ExtractorsProvider();
+    public static final byte[] emptyBytes = new byte[0];
+
+    public final t5.l extractorsFactory;
+    /**
+     * Shared by every c call; after c returns 1, its a_3 is read as the byte position to continue
+     * from, with negatives treated as 0.
+     */
+    public final g1.o0_2 positionHolder;
+    public o1.n_2 extractor;
+    public o1.j_2 extractorInput;
+    public boolean formatKnown;
+    public o1.c0_2 seekMap;
+    /**
+     * True only while open's header-read loop runs; the catch in open and reset both clear it.
+     */
+    public boolean loading;
+    public boolean endOfInput;
+    public PacketSink output;
+    public final ArrayList trackStates;
+    public final k5.b_2 pendingSamples;
+    /**
+     * Starts at -1 and reset restores -1; readSample passes on only pending samples whose
+     * trackIndex equals it.
+     */
+    public int seekTrack;
+
+    public ExtractorSession() {
+        this.extractorsFactory = new a6.u0_2(1, extractorsProvider, ExtractorsProvider.class, "defaultExtractors",
+                "defaultExtractors(Ljava/lang/String;)[Landroidx/media3/extractor/Extractor;", 0, 0, 1);
+        this.positionHolder = new g1.o0_2();
+        this.trackStates = new ArrayList();
+        this.pendingSamples = new k5.b_2();
+        this.seekTrack = -1;
+    }
+
+    public final OpenResult open(CachedStreamReader reader, String sourceId) throws IOException {
+        CachedMediaSource source = (CachedMediaSource) reader.source;
+        reset();
+        // Cleared in the finally block, so probing is true only for the length of this call,
+        // whether it returns or throws.
+        reader.probing = true;
+        reader.seek(0L);
+        o1.n_2[] extractors = (o1.n_2[]) this.extractorsFactory.b(sourceId);
+        try {
+            o1.n_2 selected = null;
+            o1.j_2 selectedInput = null;
+            for (o1.n_2 candidate : extractors) {
+                // Each candidate sniffs from byte 0 with its own input over the whole source
+                // length, so bytes one candidate consumed do not shift the next.
+                reader.seek(0L);
+                o1.j_2 candidateInput = new o1.j_2(reader, 0L, source.getLength());
+                boolean sniffed = false;
+                try {
+                    sniffed = candidate.e(candidateInput);
+                } catch (EOFException e) {
+                    // Too little data to sniff counts as no match.
+                }
+                if (sniffed) {
+                    candidateInput.t = 0;
+                    selected = candidate;
+                    selectedInput = candidateInput;
+                    break;
+                }
+            }
+            // Every candidate but the chosen one is released, and a release failure goes to y
+            // without stopping the loop. If none matched, all are released before null is
+            // returned.
+            for (o1.n_2 candidate : extractors) {
+                if (candidate == selected) {
+                    continue;
+                }
+                try {
+                    candidate.release();
+                } catch (Throwable e) {
+                    android.support.v4.media.session.b_2.y(e);
+                }
+            }
+            if (selected == null || selectedInput == null) {
+                return null;
+            }
+            this.extractor = selected;
+            this.extractorInput = selectedInput;
+            this.formatKnown = false;
+            this.seekMap = null;
+            this.endOfInput = false;
+            this.pendingSamples.clear();
+            this.trackStates.clear();
+            // The extractor is handed an object built from this session and sourceId; the loop
+            // below reads the results back from the session's fields.
+            selected.f(new g1.m_2(this, sourceId));
+            this.loading = true;
+            // Read until the tracks are described, with a cap on the number of reads.
+            int reads = 0;
+            while (reads < 512) {
+                boolean anyFormat = false;
+                for (int index = 0; index < this.trackStates.size(); index++) {
+                    if (((TrackState) this.trackStates.get(index)).format != null) {
+                        anyFormat = true;
+                        break;
+                    }
+                }
+                boolean allFormats = false;
+                if (!this.trackStates.isEmpty()) {
+                    allFormats = true;
+                    for (int index = 0; index < this.trackStates.size(); index++) {
+                        if (((TrackState) this.trackStates.get(index)).format == null) {
+                            allFormats = false;
+                            break;
+                        }
+                    }
+                }
+                // Stops early when every track has a format and a seek map exists, or when one
+                // track has a format and pendingSamples.q has reached 4. For example, two tracks,
+                // one format, no seek map and 4 queued samples meet the second test.
+                boolean ready = this.formatKnown;
+                if (ready && allFormats && this.seekMap != null) {
+                    break;
+                }
+                if (ready && anyFormat && this.pendingSamples.q >= 4) {
+                    break;
+                }
+                o1.j_2 currentInput = this.extractorInput;
+                if (currentInput == null) {
+                    break;
+                }
+                // Each call counts toward the 512 cap. A result of -1 ends the input, 1 asks for a
+                // reposition, and any other value loops.
+                int readResult = selected.c(currentInput, this.positionHolder);
+                reads++;
+                if (readResult == -1) {
+                    this.endOfInput = true;
+                    break;
+                }
+                if (readResult != 1) {
+                    continue;
+                }
+                long seekPosition = this.positionHolder.a_3;
+                if (seekPosition < 0L) {
+                    seekPosition = 0L;
+                }
+                // Position 0 skips this test; a later target the reader cannot serve is accepted
+                // only if the cache reports bytes there.
+                if (seekPosition > 0L && !reader.isReadable(seekPosition)) {
+                    long cachedLength;
+                    if (seekPosition < 0L) {
+                        cachedLength = 0L;
+                    } else {
+                        Object cached;
+                        try {
+                            t0.b_2 cache = (t0.b_2) source.cache;
+                            String key = (String) source.key;
+                            // Asks about a 4096-byte window at the target; negative answers and
+                            // failures both become 0.
+                            long length = ((t0.t_2) cache).g(seekPosition, 4096L, key);
+                            if (length < 0L) {
+                                length = 0L;
+                            }
+                            cached = length;
+                        } catch (Throwable e) {
+                            cached = android.support.v4.media.session.b_2.y(e);
+                        }
+                        if (cached instanceof j5.c_2) {
+                            cached = 0L;
+                        }
+                        cachedLength = ((Number) cached).longValue();
+                    }
+                    // The throw reaches the outer catch, which resets the session and rethrows.
+                    if (cachedLength <= 0L) {
+                        throw new CacheRangeException("Header probe seek target (" + seekPosition
+                                + ") is outside local read-only cache");
+                    }
+                }
+                reader.seek(seekPosition);
+                this.extractorInput = new o1.j_2(reader, seekPosition, source.getLength());
+            }
+            this.loading = false;
+            ArrayList tracks = new ArrayList();
+            for (int index = 0; index < this.trackStates.size(); index++) {
+                TrackState trackState = (TrackState) this.trackStates.get(index);
+                m0.w_2 format = trackState.format;
+                if (format != null) {
+                    // Only tracks that received a format become results, with the track id taken
+                    // from the format's a field.
+                    tracks.add(new AudioTrackInfo(sourceId, format.a, trackState.trackOrdinal, format));
+                }
+            }
+            // No described track resets the session, releasing the selected extractor, and returns
+            // null.
+            if (tracks.isEmpty()) {
+                reset();
+                return null;
+            }
+            return new OpenResult(tracks, this.seekMap);
+        } catch (Throwable error) {
+            this.loading = false;
+            // Candidates other than the current extractor are released, and reset releases that
+            // one. The original throwable is rethrown unchanged.
+            for (o1.n_2 candidate : extractors) {
+                if (candidate == this.extractor) {
+                    continue;
+                }
+                try {
+                    candidate.release();
+                } catch (Throwable e) {
+                    android.support.v4.media.session.b_2.y(e);
+                }
+            }
+            reset();
+            throw sneakyThrow(error);
+        } finally {
+            reader.probing = false;
+        }
+    }
+
+    public final PacketRead readSample(CachedStreamReader reader, PacketSink output) throws IOException {
+        // Queued samples for other tracks are discarded; the first one matching seekTrack is
+        // written, and the extractor is not called.
+        while (!this.pendingSamples.isEmpty()) {
+            PendingSample pending = (PendingSample) this.pendingSamples.removeFirst();
+            if (pending.trackIndex == this.seekTrack) {
+                output.writeSample(pending.algorithmId, pending.sortKey, pending.carrierCipherId, pending.packet);
+                return PacketRead.CONTINUE;
+            }
+        }
+        if (this.endOfInput) {
+            return PacketRead.END_OF_INPUT;
+        }
+        o1.n_2 extractorSnapshot = this.extractor;
+        if (extractorSnapshot == null) {
+            return PacketRead.END_OF_INPUT;
+        }
+        o1.j_2 inputSnapshot = this.extractorInput;
+        if (inputSnapshot == null) {
+            return PacketRead.END_OF_INPUT;
+        }
+        try {
+            this.output = output;
+            int extractResult = extractorSnapshot.c(inputSnapshot, this.positionHolder);
+            // Results 0 and 1 return CONTINUE, and for 1 the reader and input first move to the
+            // target. Any other result, -1 included, returns END_OF_INPUT without setting
+            // endOfInput.
+            if (extractResult != 0) {
+                if (extractResult == 1) {
+                    long seekPosition = this.positionHolder.a_3;
+                    if (seekPosition < 0L) {
+                        seekPosition = 0L;
+                    }
+                    reader.seek(seekPosition);
+                    this.extractorInput = new o1.j_2(reader, seekPosition, ((CachedMediaSource) reader.source).getLength());
+                } else {
+                    return PacketRead.END_OF_INPUT;
+                }
+            }
+            return PacketRead.CONTINUE;
+        } finally {
+            this.output = null;
+        }
+    }
+
+    public final void reset() {
+        // State is cleared before release is called, so a release failure, which goes to y, still
+        // leaves the session empty.
+        o1.n_2 releasedExtractor = this.extractor;
+        this.extractor = null;
+        this.extractorInput = null;
+        this.formatKnown = false;
+        this.seekMap = null;
+        this.seekTrack = -1;
+        this.loading = false;
+        this.endOfInput = false;
+        this.output = null;
+        this.pendingSamples.clear();
+        this.trackStates.clear();
+        if (releasedExtractor != null) {
+            try {
+                releasedExtractor.release();
+            } catch (Throwable e) {
+                android.support.v4.media.session.b_2.y(e);
+            }
+        }
+    }
+
+    public final void seek(CachedStreamReader reader, long seekPosition, long outputOffset) {
+        o1.n_2 currentExtractor = this.extractor;
+        if (currentExtractor == null) {
+            return;
+        }
+        long target = seekPosition < 0L ? 0L : seekPosition;
+        // Queued samples and the end flag belong to the old position, and each track's read count
+        // and background flag start over.
+        this.pendingSamples.clear();
+        this.endOfInput = false;
+        Iterator iterator = this.trackStates.iterator();
+        while (iterator.hasNext()) {
+            TrackState trackState = (TrackState) iterator.next();
+            trackState.readSampleCount = 0;
+            trackState.pendingBackgroundMode = false;
+        }
+        // The extractor learns the target and outputOffset before the reader moves; a new input at
+        // the target then replaces the old one.
+        currentExtractor.a(target, outputOffset);
+        reader.seek(target);
+        this.extractorInput = new o1.j_2(reader, target, ((CachedMediaSource) reader.source).getLength());
+    }
+
+    /** Rethrows any throwable without declaring it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast is erased, so the throwable leaves as-is even when checked; the return type
+        // lets callers write throw sneakyThrow(e).
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,150 @@
+/*
+ * Detects stalls from periodic onTick calls. A tick is healthy when the renderFrameCount supplier
+ * returns true or realtimeMs is at least 2500; a healthy tick records the current time and clears
+ * any hang. Otherwise the monitor measures how far uptime has moved past the last healthy uptime.
+ * At 3 s it opens a HangRecord with frame lines; at 10 s it escalates once; once lastUptimeMs
+ * passes the hang's start, it logs a recovered line and sends the lines to both sinks. Every tick
+ * ends in runCheckOnce, which uses running so that only one checkTask is scheduled at a time.
+ */
+package io.telrivo.player;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Detects stalls between ticks: a hang is reported once it has been blocked for
+ * 3 s, again at 10 s with fresh frames, and once more when it recovers.
+ */
+public final class HangMonitor {
+    private static final int FRAME_COUNT = 40;
+    private static final long HANG_STAGE_3S_MS = 3000L;
+    private static final long HANG_STAGE_10S_MS = 10000L;
+    private static final long RECENT_SCHED_MS = 1500L;
+    public final DecoderState scheduler;
+    /**
+     * Polled on each tick; a true result marks the tick healthy.
+     */
+    public final unnamed.c_2 renderFrameCount;
+    public final a6.r_2 checkScheduler;
+    /**
+     * Supplies the text lines logged after each stage header.
+     */
+    public final unnamed.c_2 frameTimes;
+    public final FlushCallback reportFlusher;
+    public final a6.q_2 diagSink;
+    public volatile long lastUptimeMs;
+    public volatile long lastElapsedMs;
+    /**
+     * Incremented for each new hang so that ids stay unique.
+     */
+    public int hangCount;
+    /**
+     * The hang currently open, or null; it is only set and read in onTick.
+     */
+    public HangRecord activeHang;
+    public long lastReportMs;
+    public final AtomicBoolean running;
+    public final ClockTask checkTask;
+
+    public HangMonitor(DecoderState scheduler, unnamed.c_2 renderFrameCount, a6.r_2 checkScheduler, unnamed.c_2 frameTimes, FlushCallback reportFlusher, a6.q_2 diagSink) {
+        this.scheduler = scheduler;
+        this.renderFrameCount = renderFrameCount;
+        this.checkScheduler = checkScheduler;
+        this.frameTimes = frameTimes;
+        this.reportFlusher = reportFlusher;
+        this.diagSink = diagSink;
+        this.running = new AtomicBoolean(false);
+        this.checkTask = new ClockTask(this, 1);
+    }
+
+    public final void runCheckOnce() {
+        // Returns if a check is already scheduled.
+        if (!this.running.compareAndSet(false, true)) {
+            return;
+        }
+
+        Object result;
+        try {
+            result = (Boolean) this.checkScheduler.b(this.checkTask);
+        } catch (Throwable throwable) {
+            result = android.support.v4.media.session.b_2.y(throwable);
+        }
+
+        // A failure result counts as false; only a true result leaves running set, and any other
+        // result resets it so the next tick can schedule again.
+        if (((Boolean) (result instanceof j5.c_2 ? false : result))) {
+            return;
+        }
+
+        this.running.set(false);
+    }
+
+    public final void onTick(long uptimeMs, long elapsedMs, long realtimeMs) {
+        if ((Boolean) this.renderFrameCount.a()) {
+            this.lastUptimeMs = uptimeMs;
+            this.lastElapsedMs = elapsedMs;
+            this.activeHang = null;
+            runCheckOnce();
+            return;
+        }
+
+        // Equivalent to realtimeMs >= 2500.
+        if (realtimeMs - 1000L >= RECENT_SCHED_MS) {
+            this.lastUptimeMs = uptimeMs;
+            this.lastElapsedMs = elapsedMs;
+            this.activeHang = null;
+            runCheckOnce();
+            return;
+        }
+
+        long lastUptime = this.lastUptimeMs;
+        long lastElapsedMsValue = this.lastElapsedMs;
+        HangRecord stalled = this.activeHang;
+        // Recovery: lastUptimeMs is volatile and has moved past the hang's start uptime, so the
+        // stall has ended.
+        if (stalled != null && lastUptime > stalled.startUptimeMs) {
+            long recoveredMs = lastUptime - stalled.startUptimeMs;
+            if (recoveredMs < 0L) recoveredMs = 0L;
+            List lines = (List) stalled.lines;
+            String id = (String) stalled.id;
+            lines.add(new DiagLine("warn", "[hang] id=" + id + " stage=recovered started=" + Timestamps.format(stalled.startElapsedMs) + " duration=" + recoveredMs + 'm' + 's'));
+            List snapshot = k5.d_2.g0((List) stalled.lines);
+            String hangKey = (String) stalled.id;
+            // Cleared before flushing so the next tick starts fresh; recovery lines go to both
+            // sinks, while stage lines go only to reportFlusher.
+            this.activeHang = null;
+            this.reportFlusher.i(hangKey, snapshot);
+            this.diagSink.i(hangKey, snapshot);
+            runCheckOnce();
+            return;
+        }
+
+        long stalledMs = uptimeMs - lastUptime;
+        if (stalled == null) {
+            // With a last healthy uptime of 10000 and a tick at 13200, 3200 ms have passed, which
+            // opens a hang; a tick at 20500 gives 10500 and escalates.
+            if (stalledMs >= HANG_STAGE_3S_MS) {
+                // Zero-padded id from elapsed time and count, such as 0000000123456_0001 for
+                // 123456 ms and the first hang.
+                String id3 = String.format(Locale.US, "%013d_%04d", Arrays.copyOf(new Object[]{Long.valueOf(elapsedMs), Integer.valueOf(++this.hangCount)}, 2));
+                List<String> frames = k5.d_2.d0((Iterable) this.frameTimes.a(), FRAME_COUNT);
+                HangRecord newHang = new HangRecord(lastUptime, lastElapsedMsValue, id3);
+                ((List) newHang.lines).add(new DiagLine("warn", "[hang] id=" + id3 + " stage=3s started=" + Timestamps.format(lastElapsedMsValue) + " blocked=" + stalledMs + "ms frames=" + frames.size()));
+                for (String f : frames) ((List) newHang.lines).add(new DiagLine("warn", "[hang]   at " + f));
+                this.activeHang = newHang;
+                this.reportFlusher.i(id3, k5.d_2.g0((List) newHang.lines));
+            }
+        } else if (!stalled.escalated && stalledMs >= HANG_STAGE_10S_MS) {
+            // Set first so that the 10 s stage is reported once per hang.
+            stalled.escalated = true;
+            List<String> frames2 = k5.d_2.d0((Iterable) this.frameTimes.a(), FRAME_COUNT);
+            ((List) stalled.lines).add(new DiagLine("warn", "[hang] id=" + (String) stalled.id + " stage=10s started=" + Timestamps.format(stalled.startElapsedMs) + " blocked=" + stalledMs + "ms frames=" + frames2.size()));
+            for (String f : frames2) ((List) stalled.lines).add(new DiagLine("warn", "[hang]   at " + f));
+            this.reportFlusher.i((String) stalled.id, k5.d_2.g0((List) stalled.lines));
+        }
+
+        runCheckOnce();
+    }
+}

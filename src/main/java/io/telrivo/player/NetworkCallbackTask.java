@@ -1,0 +1,31 @@
+package io.telrivo.player;
+
+import p4.s_2;
+
+public final class NetworkCallbackTask implements Runnable {
+   public final int kind;
+   public final Object target;
+
+   public NetworkCallbackTask(int kind, Object target) {
+      this.kind = kind;
+      this.target = target;
+   }
+
+   @Override
+   public final void run() {
+      s_2 channel;
+      // Kind 0 runs the pre-cacher; any other kind sends onNetworkAvailable, skipped when
+      // networkChannel is null.
+      switch(this.kind) {
+      case 0:
+         ExoVideoPlatformView.ForwardPreCacher.runCacher((ExoVideoPlatformView.ForwardPreCacher)this.target);
+         break;
+      default:
+         channel = ((MainActivity)this.target).networkChannel;
+         if (channel != null) {
+            channel.a("onNetworkAvailable", null, null);
+         }
+      }
+
+   }
+}

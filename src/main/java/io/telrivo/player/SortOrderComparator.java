@@ -1,0 +1,41 @@
+/*
+ * Comparator whose order, fixed at construction, picks the element type and key, and each case
+ * passes its two keys to a.a_2.m.
+ */
+package io.telrivo.player;
+
+import java.io.File;
+import java.util.Comparator;
+
+public final class SortOrderComparator implements Comparator {
+    public final int order;
+
+    public SortOrderComparator(int order) {
+        this.order = order;
+    }
+
+    @Override
+    public final int compare(Object first, Object second) {
+        int result;
+        // 0 compares field b of l2.a_2 values, and 1 sorts ExitRecords by ascending timestampMs. 2
+        // swaps the arguments for descending order, and any other value compares File names.
+        // Elements must match the expected type or the casts throw.
+        switch(this.order) {
+            case 0:
+                result = a.a_2.m(((l2.a_2) first).b,((l2.a_2) second).b);
+                break;
+            case 1:
+                result = a.a_2.m(((ExitRecord) first).timestampMs,((ExitRecord) second).timestampMs);
+                break;
+            case 2:
+                result = a.a_2.m(((ExitRecord) second).timestampMs,((ExitRecord) first).timestampMs);
+                break;
+            case 3:
+                result = a.a_2.m(((File) first).getName(),((File) second).getName());
+                break;
+            default:
+                result = a.a_2.m(((File) first).getName(),((File) second).getName());
+        }
+        return result;
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Immutable cue spanning startUs to endUs with its text, ordered by start time.
+ */
+package io.telrivo.player;
+
+public final class TimedCue implements Comparable {
+    public final long startUs;
+    public final long endUs;
+    public final String text;
+
+    public TimedCue(long startUs, long endUs, String text) {
+        u5.i_2.e(text, "text");
+        this.startUs = startUs;
+        this.endUs = endUs;
+        this.text = text;
+    }
+
+    @Override
+    public final int compareTo(Object obj) {
+        u5.i_2.e((TimedCue) obj, "other");
+        long res = this.startUs;
+        long otherStartUs = ((TimedCue) obj).startUs;
+        // Orders by startUs first and breaks ties with text, so cues at 1,000 µs reading "a" and
+        // "b" sort a before b; endUs plays no part.
+        int result = res < otherStartUs ? -1 : (res == otherStartUs ? 0 : 1);
+        if (result != 0) {
+            return result;
+        }
+        return this.text.compareTo(((TimedCue) obj).text);
+    }
+
+}

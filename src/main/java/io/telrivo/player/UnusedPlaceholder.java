@@ -1,0 +1,7 @@
+/*
+ * Declares an empty final class with no fields or methods.
+ */
+package io.telrivo.player;
+
+public final class UnusedPlaceholder {
+}

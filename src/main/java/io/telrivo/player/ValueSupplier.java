@@ -1,0 +1,48 @@
+/*
+ * Supplies a value chosen by kind. Kind 0 asks whether the target ForwardPreCacher is cancelled,
+ * kind 1 reads AudioBypassPipeline.positionMs and scales it by 1000, and any other kind opens the
+ * trace stream of an ApplicationExitInfo.
+ */
+package io.telrivo.player;
+
+import android.app.ApplicationExitInfo;
+
+import java.io.InputStream;
+
+public final class ValueSupplier implements t5.a_2 {
+
+    public final java.lang.Object target;
+    public final int kind;
+
+    @java.lang.Override
+    public java.lang.Object a() {
+        switch (kind) {
+            case 0: {
+                return ExoVideoPlatformView.ForwardPreCacher.isCancelled((ExoVideoPlatformView.ForwardPreCacher) target);
+            }
+            case 1: {
+                long longValue = ((AudioBypassPipeline) target).positionMs.get();
+                // A negative position becomes 0; for example, -5 gives 0, and 2500 gives 2500000.
+                long clamped = longValue >= 0 ? longValue : 0;
+                return java.lang.Long.valueOf(clamped * 1000L);
+            }
+            default: {
+                ApplicationExitInfo exitInfo = (ApplicationExitInfo) target;
+                Object traceInputStream;
+                try {
+                    traceInputStream = exitInfo.getTraceInputStream();
+                } catch (Throwable e) {
+                    traceInputStream = android.support.v4.media.session.b_2.y(e);
+                }
+                // When getTraceInputStream throws, the error goes to b_2.y, and a j5.c_2 result
+                // yields null instead of a stream.
+                return (InputStream) (traceInputStream instanceof j5.c_2 ? null : traceInputStream);
+            }
+        }
+    }
+
+    public ValueSupplier(int kind, java.lang.Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+}
