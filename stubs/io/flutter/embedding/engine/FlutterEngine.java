@@ -1,0 +1,28 @@
+/* Stand-in for the Flutter embedding's FlutterEngine (host): its messenger and platform views. */
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.platform.PlatformViewsController;
+
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+    private final PlatformViewsController platformViewsController = new PlatformViewsController();
+
+    public FlutterEngine(Context context) {
+        platformViewsController.attach(context, dartExecutor);
+    }
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+
+    public PlatformViewsController getPlatformViewsController() {
+        return platformViewsController;
+    }
+
+    public void destroy() {
+        platformViewsController.onDetachedFromJNI();
+    }
+}
