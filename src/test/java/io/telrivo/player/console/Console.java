@@ -6,6 +6,9 @@
  *   listen <channel> [JSON arguments]     subscribes to an event channel; its events are printed
  *   view <id> <JSON creation args>        creates a telrivo/exoplayer/view platform view and
  *                                         listens to telrivo/exoplayer/event/<id>
+ *   message <channel> [JSON]              basic message (standard codec); an object
+ *                                         {"$type": 128, "fields": [...]} stands for a custom
+ *                                         codec value of that type (pigeon data classes)
  *   intent <uri>                          delivers a new VIEW intent (onNewIntent)
  *   wait <ms>                             lets <ms> of clock time pass (timers, background threads)
  *   quit
@@ -52,6 +55,29 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class Console {
     private static final StandardMethodCodec CODEC = StandardMethodCodec.INSTANCE;
+    /** The standard codec, plus custom values (type 128 and up: a list of fields) as pigeon writes them. */
+    private static final StandardMessageCodec MESSAGES = new StandardMessageCodec() {
+        @Override
+        protected void writeValue(java.io.ByteArrayOutputStream stream, Object value) {
+            if (value instanceof Map && ((Map<?, ?>) value).containsKey("$type")) {
+                stream.write(((Number) ((Map<?, ?>) value).get("$type")).intValue());
+                writeValue(stream, ((Map<?, ?>) value).get("fields"));
+            } else {
+                super.writeValue(stream, value);
+            }
+        }
+
+        @Override
+        protected Object readValueOfType(byte type, ByteBuffer buffer) {
+            if ((type & 0xff) < 128) {
+                return super.readValueOfType(type, buffer);
+            }
+            Map<String, Object> custom = new LinkedHashMap<>();
+            custom.put("$type", type & 0xff);
+            custom.put("fields", readValue(buffer));
+            return custom;
+        }
+    };
     private final Set<String> eventChannels = ConcurrentHashMap.newKeySet();
 
     public static void main(String[] args) {
@@ -94,6 +120,13 @@ public class Console {
             case "intent":
                 controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(7).trim())));
                 return;
+            case "message": {
+                String channel = parts[1];
+                dart.handleMessageFromDart(channel, MESSAGES.encodeMessage(rest == null ? null : json(rest)),
+                        reply -> System.out.println("reply " + channel + " "
+                                + (reply == null ? "null" : show(MESSAGES.decodeMessage(reply)))));
+                return;
+            }
             case "listen":
                 eventChannels.add(parts[1]);
                 call(dart, parts[1], "listen", parts.length > 2 ? json(line.split("\\s+", 3)[2]) : null);
