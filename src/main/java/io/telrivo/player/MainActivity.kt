@@ -62,7 +62,7 @@ class MainActivity : FlutterActivity() {
 
     private fun registerNetworkCallback() {
         val cm = getSystemService(CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return
-        val cb = NetworkStatusCallback(this)
+        val cb = NetworkStateCallback(this)
         // If registration fails, networkCallback stays null and onDestroy skips the unregister.
         runCatching { cm.registerDefaultNetworkCallback(cb) }
             .onSuccess { networkCallback = cb }
