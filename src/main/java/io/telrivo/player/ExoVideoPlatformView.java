@@ -18,21 +18,72 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.ChannelMixingAudioProcessor;
+import androidx.media3.common.audio.ChannelMixingMatrix;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.database.StandaloneDatabaseProvider;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.TransferListener;
+import androidx.media3.datasource.cache.CacheDataSink;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.cache.CacheWriter;
+import androidx.media3.datasource.cache.SimpleCache;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.PreloadConfiguration;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.SeekParameters;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
+import androidx.media3.exoplayer.audio.MediaCodecAudioRenderer;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
+import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.session.MediaSession;
 import androidx.media3.ui.AspectRatioFrameLayout;
+import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.SubtitleView;
 
-import d1.e0_2;
-import d1.t_2;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -45,73 +96,24 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.concurrent.atomic.AtomicReference;
 
-import m0.a1_2;
-import m0.b1_2;
-import m0.c0_2;
-import m0.c1;
-import m0.f0_2;
-import m0.g0_2;
-import m0.i0_2;
-import m0.k0_2;
-import m0.l1_2;
-import m0.m0_2;
-import m0.n1_2;
-import m0.p0_2;
-import m0.r0_2;
-import m0.r1_2;
-import m0.s0_2;
-import m0.t1_2;
-import m0.v0_2;
-import m0.w0_2;
-import m0.x1_2;
-import m0.y0_2;
-import m0.z0_2;
-import m0.z_2;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
-import n0.n_2;
-import n0.p_2;
-
-import p0.j0_2;
-import p0.x_2;
-
-import p4.q_2;
-import p4.r_2;
-
-import s0.h0;
-import s0.o_2;
-import s0.u;
-import s0.w_2;
-
-import s3.w1_2;
-
-import t0.s_2;
-
-import u0.b0_2;
-import u0.d0_2;
-import u0.g1_2;
-import u0.l0_2;
-import u0.m1_2;
-import u0.s1_2;
-
-import u2.a0_2;
-
-import w0.n0_2;
-import w0.t0_2;
-import w0.y_2;
-
-import z4.m_2;
-
-public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1_2 {
+public final class ExoVideoPlatformView implements PlatformView, MethodChannel.MethodCallHandler, EventChannel.StreamHandler, Player.Listener {
     private static final String CACHE_DIR_NAME = "exo-media-cache";
     private static volatile String latestOpenKey;
     private static volatile long openCount;
-    private static s_2 sharedCache;
+    private static SimpleCache sharedCache;
     private static ForwardWindowCacheEvictor sharedEvictor;
     public static final Companion Companion = new Companion();
     /**
@@ -126,7 +128,7 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      * precacher thread reads them while main writes them.
      */
     private volatile long durationMsSnapshot;
-    private p4.h_2 eventSink;
+    private EventChannel.EventSink eventSink;
     private volatile long lastPositionMs;
     private long netSampleAtMs;
     private long netSampleBytes;
@@ -150,14 +152,14 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
     private final SubtitleView subtitleView;
     private final AspectRatioFrameLayout contentFrame;
     private final FrameLayout container;
-    private final g1.q_2 trackSelector;
-    private final p4.s_2 methodChannel;
-    private final p4.k_2 eventChannel;
+    private final DefaultTrackSelector trackSelector;
+    private final MethodChannel methodChannel;
+    private final EventChannel eventChannel;
     private final Handler main;
     private final Runnable progressTick;
     private final AtomicLong networkBytes;
-    private final h0 netSpeedListener;
-    private final s0.q_2 httpFactory;
+    private final TransferListener netSpeedListener;
+    private final DefaultHttpDataSource.Factory httpFactory;
     private List<String> queuedNextSubUrls;
     /**
      * -1 means unknown. It is reset on each open and set by the precacher's probe.
@@ -169,25 +171,25 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      */
     private final Set<String> writtenKeys;
     private final Set<String> failedAudioIds;
-    private Map<String, n1_2> audioOverrides;
+    private Map<String, TrackSelectionOverride> audioOverrides;
     /**
      * Read once from args, so it stays fixed for the view's life.
      */
     private final Map<String, Boolean> passthroughPrefs;
-    private s0.g_2 upstreamFactory;
-    private s_2 mediaCache;
+    private DataSource.Factory upstreamFactory;
+    private SimpleCache mediaCache;
     private volatile ForwardWindowCacheEvictor mediaEvictor;
     private long cacheCapBytes;
     private long cacheForwardBytes;
-    private final e0_2 mediaSourceFactory;
+    private final MediaSource.Factory mediaSourceFactory;
     private final ExoPlayer player;
-    private a0_2 mediaSession;
+    private MediaSession mediaSession;
 
     /**
      * Options come from args. A null map or a missing or wrongly typed entry falls back to a
      * default. Channel names include the view id so several views never share a channel.
      */
-    public ExoVideoPlatformView(Context context, int id, Map<String, ? extends Object> args, p4.g_2 messenger) {
+    public ExoVideoPlatformView(Context context, int id, Map<String, ? extends Object> args, BinaryMessenger messenger) {
         this.context = context;
         tag = "ExoVideoView";
         this.surfaceView = new SurfaceView(context);
@@ -205,9 +207,9 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
         // from Flutter.
         root.setDescendantFocusability(393216);
         container = root;
-        trackSelector = new g1.q_2(context);
-        methodChannel = new p4.s_2(messenger, "telrivo/exoplayer/method/" + id);
-        eventChannel = new p4.k_2(messenger, "telrivo/exoplayer/event/" + id);
+        trackSelector = new DefaultTrackSelector(context);
+        methodChannel = new MethodChannel(messenger, "telrivo/exoplayer/method/" + id);
+        eventChannel = new EventChannel(messenger, "telrivo/exoplayer/event/" + id);
         Looper mainLooper = Looper.getMainLooper();
         main = new Handler(mainLooper);
         // Reposts itself every 500 ms until release() removes it. Progress is sent on every tick,
@@ -230,43 +232,43 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
         networkBytes = new AtomicLong(0L);
         // Counts only network transfers, so reads served from the disk cache don't show as speed.
         // networkBytes is an AtomicLong because it is added to here and read by sendNetSpeed.
-        netSpeedListener = new h0() {
+        netSpeedListener = new TransferListener() {
             @Override
-            public void onBytesTransferred(s0.h_2 source, o_2 dataSpec, boolean isNetwork, int bytesTransferred) {
+            public void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
                 if (isNetwork) {
                     ExoVideoPlatformView.this.networkBytes.addAndGet(bytesTransferred);
                 }
             }
 
             @Override
-            public void onTransferEnd(s0.h_2 source, o_2 dataSpec, boolean isNetwork) {
+            public void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
             }
 
             @Override
-            public void onTransferInitializing(s0.h_2 source, o_2 dataSpec, boolean isNetwork) {
+            public void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork) {
             }
 
             @Override
-            public void onTransferStart(s0.h_2 source, o_2 dataSpec, boolean isNetwork) {
+            public void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {
             }
         };
-        s0.q_2 httpDataSourceFactory = new s0.q_2();
-        httpDataSourceFactory.r = true;
-        httpDataSourceFactory.o = netSpeedListener;
+        DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
+        httpDataSourceFactory.setAllowCrossProtocolRedirects(true);
+        httpDataSourceFactory.setTransferListener(netSpeedListener);
         httpFactory = httpDataSourceFactory;
-        List noSubUrls = z4.l.n;
+        List noSubUrls = CollectionsKt.emptyList();
         queuedNextSubUrls = noSubUrls;
         contentLengthBytes = -1L;
         currentKey = "";
         writtenKeys = new LinkedHashSet<>();
         failedAudioIds = new LinkedHashSet<>();
-        Map emptyMap = m_2.n;
+        Map emptyMap = MapsKt.emptyMap();
         audioOverrides = emptyMap;
         Object rawPassthrough = args != null ? args.get("audioPassthrough") : null;
         Map passthrough = rawPassthrough instanceof Map ? (Map) rawPassthrough : null;
         passthroughPrefs = passthrough != null ? passthrough : emptyMap;
         applyHttpHeaders(args != null ? args.get("httpHeaders") : null);
-        this.upstreamFactory = new p4.a_2(context, httpFactory);
+        this.upstreamFactory = new DefaultDataSource.Factory(context, httpFactory);
         Object rawPhoneAudio = args != null ? args.get("phoneAudioBehaviour") : null;
         Boolean phoneAudio = rawPhoneAudio instanceof Boolean ? (Boolean) rawPhoneAudio : null;
         boolean phoneAudioBehaviour = phoneAudio != null ? phoneAudio : false;
@@ -283,11 +285,11 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
         // MB. Without cacheUseDisk or with a zero sum, mediaCache stays null. That disables
         // precaching, the cache snapshots and release()'s drops.
         long capBytes = forwardBytes + backBytes;
-        s0.g_2 dataSourceFactory;
+        DataSource.Factory dataSourceFactory;
         if (cacheUseDisk && capBytes > 0L) {
-            y4.b_2 cacheAndEvictor = Companion.getMediaCache(context, capBytes);
-            this.mediaCache = (s_2) cacheAndEvictor.n;
-            mediaEvictor = (ForwardWindowCacheEvictor) cacheAndEvictor.o;
+            Pair cacheAndEvictor = Companion.getMediaCache(context, capBytes);
+            this.mediaCache = (SimpleCache) cacheAndEvictor.getFirst();
+            mediaEvictor = (ForwardWindowCacheEvictor) cacheAndEvictor.getSecond();
             cacheCapBytes = capBytes;
             cacheForwardBytes = forwardBytes;
             // Log sizes are whole MiB (1,048,576 bytes), rounded down.
@@ -297,90 +299,63 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
             long capMb = cacheCapBytes / mb;
             long carriedOverBytes;
             synchronized (this.mediaCache) {
-                carriedOverBytes = this.mediaCache.i;
+                carriedOverBytes = this.mediaCache.getCacheSpace();
             }
             Log.i("ExoVideoView",
                     "[cache] mode=disk fwd=" + forwardMb + "MB back=" + backMb + "MB cap=" + capMb + "MB carriedOver="
                     + carriedOverBytes / mb + "MB");
-            x_2 cacheFactory = new x_2();
+            CacheDataSource.Factory cacheFactory = new CacheDataSource.Factory();
             dataSourceFactory = cacheFactory;
-            cacheFactory.q = new u();
-            cacheFactory.p = this.mediaCache;
-            cacheFactory.r = this.upstreamFactory;
-            cacheFactory.n = true;
-            cacheFactory.o = 2;
+            cacheFactory.setCacheReadDataSourceFactory(new FileDataSource.Factory());
+            cacheFactory.setCache(this.mediaCache);
+            cacheFactory.setUpstreamDataSourceFactory(this.upstreamFactory);
+            cacheFactory.setCacheWriteDataSinkFactory(null);
+            cacheFactory.setFlags(2);
         } else {
             Log.i("ExoVideoView", "[cache] mode=memory (no on-disk cache)");
             dataSourceFactory = this.upstreamFactory;
         }
-        HashMap targetBufferBytes = new HashMap<>();
-        targetBufferBytes.put(v0.k_2.c.a, 144179200);
-        u0.g_2.a(2500, 0, "bufferForPlaybackMs", "0");
-        u0.g_2.a(5000, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        u0.g_2.a(15000, 2500, "minBufferMs", "bufferForPlaybackMs");
-        u0.g_2.a(15000, 5000, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        u0.g_2.a(50000, 15000, "maxBufferMs", "minBufferMs");
-        h1.e_2 allocator = new h1.e_2();
-        u0.g_2 loadControl = new u0.g_2(allocator, 15000, 15000, 2500, 2500, 5000, 5000, false, targetBufferBytes);
-        u0.h_2 renderersFactory = makeRenderersFactory();
-        androidx.media3.exoplayer.mediacodec.f_2 extractorsFactory = new androidx.media3.exoplayer.mediacodec.f_2();
-        extractorsFactory.o = new k1.m_2();
-        extractorsFactory.p = new a2.d_2(22);
-        extractorsFactory.n = true;
-        mediaSourceFactory = new t_2(dataSourceFactory, extractorsFactory);
-        u0.k_2 builder = new u0.k_2(context);
-        e3.a_2.u(!builder.D);
-        builder.c = new d1.q_2(4, renderersFactory);
-        e3.a_2.u(!builder.D);
-        builder.d = new d1.q_2(3, mediaSourceFactory);
-        e3.a_2.u(!builder.D);
-        builder.e = new d1.q_2(2, trackSelector);
-        e3.a_2.u(!builder.D);
-        builder.f = new d1.q_2(1, loadControl);
+        DefaultAllocator allocator = new DefaultAllocator(true, 65536);
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(allocator)
+                .setBufferDurationsMs(15000, 50000, 2500, 5000).setTargetBufferBytes(144179200).build();
+        DefaultRenderersFactory renderersFactory = makeRenderersFactory();
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+        extractorsFactory.setConstantBitrateSeekingEnabled(true);
+        mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory, extractorsFactory);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(context);
+        builder.setRenderersFactory(renderersFactory);
+        builder.setMediaSourceFactory(mediaSourceFactory);
+        builder.setTrackSelector(trackSelector);
+        builder.setLoadControl(loadControl);
         // Audio attributes and the related builder fields are set only when phoneAudioBehaviour is
         // true; otherwise the builder's defaults stay.
         if (phoneAudioBehaviour) {
-            m0.d_2 audioAttributes = new m0.d_2(3, 0, 1, 1, 0, false, true);
-            e3.a_2.u(!builder.D);
-            builder.j = audioAttributes;
-            builder.k = true;
-            e3.a_2.u(!builder.D);
-            builder.n = true;
-            e3.a_2.u(!builder.D);
-            builder.l = 2;
-            builder.m = true;
+            AudioAttributes audioAttributes = new AudioAttributes(3, 0, 1, 1, 0, false, true);
+            builder.setAudioAttributes(audioAttributes, true);
+            builder.setHandleAudioBecomingNoisy(true);
+            builder.setWakeMode(2);
         }
-        e3.a_2.u(!builder.D);
-        builder.D = true;
-        player = new d0_2(builder);
-        s1_2 seekParameters = s1_2.c;
-        ((d0_2) player).A1();
-        if (seekParameters == null) {
-            seekParameters = s1_2.e;
-        }
-        if (!((d0_2) player).P.equals(seekParameters)) {
-            ((d0_2) player).P = seekParameters;
-            ((d0_2) player).l_2.u.c(5, seekParameters).b();
-        }
-        ((d0_2) player).A1();
-        ((d0_2) player).E0(surfaceView.getHolder());
-        ((d0_2) player).m.a(this);
+        player = builder.build();
+        SeekParameters seekParameters = SeekParameters.CLOSEST_SYNC;
+        ((ExoPlayer) player).setSeekParameters(seekParameters);
+        ((ExoPlayer) player).setVideoSurfaceHolder(surfaceView.getHolder());
+        ((ExoPlayer) player).addListener(this);
         // A session that fails to build leaves mediaSession null. Playback works without it, and
         // release() skips it. The view id keeps session ids distinct between views.
         Object sessionOrFailure;
         try {
-            u2.u sessionBuilder = new u2.u(context, (d0_2) player);
+            MediaSession.Builder sessionBuilder = new MediaSession.Builder(context, (ExoPlayer) player);
             String sessionId = "telrivo-" + id;
-            sessionBuilder.c = sessionId;
-            sessionOrFailure = sessionBuilder.a();
+            sessionBuilder.setId(sessionId);
+            sessionOrFailure = sessionBuilder.build();
         } catch (Throwable e) {
-            sessionOrFailure = a.a_2.l(e);
+            sessionOrFailure = ResultKt.createFailure(e);
         }
-        mediaSession = (a0_2) (sessionOrFailure instanceof y4.c_2 ? null : sessionOrFailure);
+        mediaSession = (MediaSession) (sessionOrFailure instanceof Result.Failure ? null : sessionOrFailure);
         Object rawHdr = args != null ? args.get("hdrPassthrough") : null;
         // hdrPassthrough true turns tunneling on at creation, and "setTunneling" can change it
         // later.
-        if (j5.i_2.a(rawHdr instanceof Boolean ? (Boolean) rawHdr : null, Boolean.TRUE)) {
+        if (Intrinsics.areEqual(rawHdr instanceof Boolean ? (Boolean) rawHdr : null, Boolean.TRUE)) {
             setTunneling(true);
         }
         Object rawColor = args != null ? args.get("subtitleColorArgb") : null;
@@ -398,8 +373,8 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
         Number outlineNumber = rawOutline instanceof Number ? (Number) rawOutline : null;
         applySubtitleStyle(colorArgb, fontSize, bold, backgroundArgb,
                 outlineNumber != null ? Integer.valueOf(outlineNumber.intValue()) : null);
-        methodChannel.b(this);
-        eventChannel.a(this);
+        methodChannel.setMethodCallHandler(this);
+        eventChannel.setStreamHandler(this);
         Object rawUrl = args != null ? args.get("url") : null;
         String url = rawUrl instanceof String ? (String) rawUrl : null;
         Object rawStart = args != null ? args.get("start") : null;
@@ -423,28 +398,28 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      * a usable url.
      */
     private final void addSubtitles(List<? extends Map<String, ? extends Object>> subs) {
-        List emptyList = z4.l.n;
-        m0_2 item = ((a3.t_2) this.player).z();
+        List emptyList = CollectionsKt.emptyList();
+        MediaItem item = ((ExoPlayer) this.player).getCurrentMediaItem();
         if (item != null) {
             List added = subtitleConfigs(subs);
             if (!added.isEmpty()) {
-                m0.h0 localConfig = item.b;
-                Collection existing = localConfig != null ? localConfig.g : null;
+                MediaItem.LocalConfiguration localConfig = item.localConfiguration;
+                Collection existing = localConfig != null ? localConfig.subtitleConfigurations : null;
                 Collection current = existing == null ? emptyList : existing;
-                z_2 itemBuilder = item.a();
-                itemBuilder.h = s3.m0_2.j(z4.d_2.T(current, added));
-                m0_2 updated = itemBuilder.a();
-                long pos = ((d0_2) this.player).K0();
+                MediaItem.Builder itemBuilder = item.buildUpon();
+                itemBuilder.setSubtitleConfigurations(ImmutableList.copyOf(CollectionsKt.plus(current, added)));
+                MediaItem updated = itemBuilder.build();
+                long pos = ((ExoPlayer) this.player).getCurrentPosition();
                 Log.i(tag, "addSubtitles +" + added.size() + " at " + pos + "ms");
                 queuedNextUrl = null;
                 queuedNextSubUrls = emptyList;
                 queuedNextCacheKey = null;
-                ((d0_2) this.player).s1(false);
-                ((d0_2) this.player).t1(u0.l.b);
+                ((ExoPlayer) this.player).setPauseAtEndOfMediaItems(false);
+                ((ExoPlayer) this.player).setPreloadConfiguration(PreloadConfiguration.DEFAULT);
                 pausedAtItemBoundary = false;
                 lastPositionMs = pos;
-                ((a3.t_2) this.player).x0(updated, pos);
-                ((d0_2) this.player).b();
+                ((ExoPlayer) this.player).setMediaItem(updated, pos);
+                ((ExoPlayer) this.player).prepare();
                 sendState();
             }
         }
@@ -464,9 +439,9 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
             for (Map.Entry entry : (Iterable<Map.Entry>) entries) {
                 Object key = entry.getKey();
                 Object value = entry.getValue();
-                y4.b_2 pair;
+                Pair pair;
                 if (key instanceof String && value instanceof String) {
-                    pair = new y4.b_2(key, value);
+                    pair = new Pair(key, value);
                 } else {
                     pair = null;
                 }
@@ -474,19 +449,14 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
                     pairs.add(pair);
                 }
             }
-            headers = z4.o_2.k0(pairs);
+            headers = MapsKt.toMap(pairs);
         } else {
             headers = null;
         }
         if (headers == null) {
-            headers = m_2.n;
+            headers = MapsKt.emptyMap();
         }
-        p4.a_2 requestProperties = httpFactory.n;
-        synchronized (requestProperties) {
-            requestProperties.p = null;
-            ((HashMap) requestProperties.o).clear();
-            ((HashMap) requestProperties.o).putAll(headers);
-        }
+        httpFactory.setDefaultRequestProperties(headers);
         if (!headers.isEmpty()) {
             Log.i(tag, "open httpHeaders=" + headers.keySet());
         }
@@ -500,19 +470,17 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      */
     private final void applySubtitleStyle(Integer colorArgb, Double fontSize, Boolean bold, Integer backgroundArgb,
             Integer outlineArgb) {
-        this.subtitleView.setStyle(new w2.e_2(colorArgb != null ? colorArgb.intValue() : -1,
+        this.subtitleView.setStyle(new CaptionStyleCompat(colorArgb != null ? colorArgb.intValue() : -1,
                 backgroundArgb != null ? backgroundArgb.intValue() : -16777216, 0, outlineArgb != null ? 1 : 0,
                 outlineArgb != null ? outlineArgb.intValue() : -1,
-                j5.i_2.a(bold, Boolean.TRUE) ? Typeface.DEFAULT_BOLD : null));
+                Intrinsics.areEqual(bold, Boolean.TRUE) ? Typeface.DEFAULT_BOLD : null));
         if (fontSize != null) {
             double size = fontSize.doubleValue();
             SubtitleView subtitleView = this.subtitleView;
             Context viewContext = subtitleView.getContext();
             float textSizePx = TypedValue.applyDimension(2, (float) size,
                     (viewContext == null ? Resources.getSystem() : viewContext.getResources()).getDisplayMetrics());
-            subtitleView.p = 2;
-            subtitleView.q = textSizePx;
-            subtitleView.a();
+            subtitleView.setFixedTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx);
         }
     }
 
@@ -520,8 +488,8 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      * Short codec names for the track list. Unlisted MIME types fall back to the format's codecs
      * string, then to a name derived from the MIME type, then to null.
      */
-    private final String audioCodec(m0.t_2 format) {
-        String mimeType = format.o;
+    private final String audioCodec(Format format) {
+        String mimeType = format.sampleMimeType;
         if (mimeType != null) {
             switch (mimeType) {
                 case "audio/eac3-joc":
@@ -556,11 +524,11 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
                     break;
             }
         }
-        String codecs = format.k;
+        String codecs = format.codecs;
         if (codecs == null) {
-            String sampleMime = format.o;
+            String sampleMime = format.sampleMimeType;
             if (sampleMime != null) {
-                return n5.i_2.X(sampleMime, '/');
+                return StringsKt.substringAfter(sampleMime, '/', sampleMime);
             }
             return null;
         }
@@ -574,14 +542,14 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      */
     private final void cacheAudioOverrides() {
         Map overrides = new LinkedHashMap<>();
-        s3.a_2 groups = ((d0_2) player).F().a.listIterator(0);
+        UnmodifiableListIterator groups = ((ExoPlayer) player).getCurrentTracks().getGroups().listIterator(0);
         int groupIndex = 0;
         while (groups.hasNext()) {
-            m0.s1_2 group = (m0.s1_2) groups.next();
-            if (group.b.c == 1) {
-                int length = group.a;
+            Tracks.Group group = (Tracks.Group) groups.next();
+            if (group.getType() == 1) {
+                int length = group.length;
                 for (int trackIndex = 0; trackIndex < length; trackIndex++) {
-                    overrides.put(groupIndex + ":" + trackIndex, new n1_2(group.b, s3.m0_2.n(trackIndex)));
+                    overrides.put(groupIndex + ":" + trackIndex, new TrackSelectionOverride(group.getMediaTrackGroup(), ImmutableList.of(trackIndex)));
                 }
                 groupIndex++;
             }
@@ -597,7 +565,7 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      * (at least 1), capped at the view's width, and height follows the view's aspect with a
      * minimum of 1. For example, a 1920×1080 view with maxWidth 640 gives 640×360.
      */
-    private final void captureFrame(int maxWidth, r_2 result) {
+    private final void captureFrame(int maxWidth, MethodChannel.Result result) {
         int width = surfaceView.getWidth();
         int height = surfaceView.getHeight();
         if (!released && width > 0 && height > 0 && surfaceView.getHolder().getSurface().isValid()) {
@@ -613,22 +581,22 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
             } catch (IllegalArgumentException e) {
                 Log.i(tag, "captureFrame: surface invalid (" + e.getMessage() + ")");
                 bitmap.recycle();
-                result.c(null);
+                result.success(null);
                 return;
             }
         }
-        result.c(null);
+        result.success(null);
     }
 
     /**
      * PixelCopy result 0 is success. Any other code recycles the bitmap and answers null.
      */
-    private static final void captureFrame$lambda$14(ExoVideoPlatformView view, Bitmap bitmap, r_2 result,
+    private static final void captureFrame$lambda$14(ExoVideoPlatformView view, Bitmap bitmap, MethodChannel.Result result,
             int copyResult) {
         if (copyResult != 0) {
             Log.i(view.tag, "captureFrame: PixelCopy failed (" + copyResult + ")");
             bitmap.recycle();
-            result.c(null);
+            result.success(null);
             return;
         }
         // JPEG encoding happens off the main thread
@@ -640,30 +608,30 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      * Flutter channel replies belong on the platform thread.
      */
     private static final void captureFrame$lambda$14$lambda$13(Bitmap bitmap, ExoVideoPlatformView view,
-            r_2 result) {
+            MethodChannel.Result result) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream);
         bitmap.recycle();
         view.main.post(() -> captureFrame$lambda$14$lambda$13$lambda$12(result, compressed, stream));
     }
 
-    private static final void captureFrame$lambda$14$lambda$13$lambda$12(r_2 result, boolean compressed,
+    private static final void captureFrame$lambda$14$lambda$13$lambda$12(MethodChannel.Result result, boolean compressed,
             ByteArrayOutputStream stream) {
-        result.c(compressed ? stream.toByteArray() : null);
+        result.success(compressed ? stream.toByteArray() : null);
     }
 
     /**
      * Returns the id of the first track with its e flag set, or null when there is none.
      */
     private final String currentTrackId(int trackType) {
-        s3.a_2 groups = ((d0_2) player).F().a.listIterator(0);
+        UnmodifiableListIterator groups = ((ExoPlayer) player).getCurrentTracks().getGroups().listIterator(0);
         int groupIndex = 0;
         while (groups.hasNext()) {
-            m0.s1_2 group = (m0.s1_2) groups.next();
-            if (group.b.c == trackType) {
-                int length = group.a;
+            Tracks.Group group = (Tracks.Group) groups.next();
+            if (group.getType() == trackType) {
+                int length = group.length;
                 for (int trackIndex = 0; trackIndex < length; trackIndex++) {
-                    if (group.e[trackIndex]) {
+                    if (group.isTrackSelected(trackIndex)) {
                         return groupIndex + ":" + trackIndex;
                     }
                 }
@@ -674,28 +642,26 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
     }
 
     // Stereo downmix matrices for 7 and 8 channel input; other layouts use the default mapping.
-    private final p_2 downmixProcessor() {
+    private final ChannelMixingAudioProcessor downmixProcessor() {
         // 0.7071 is 1/√2, about −3 dB, so a channel split to both outputs keeps roughly its power.
         // There are two coefficients per input channel: 16 for 8 channels and 14 for 7.
         float[] eightChannelMatrix = {1.0F, 0.0F, 0.0F, 1.0F, 0.7071F, 0.7071F, 0.0F, 0.0F, 0.7071F, 0.0F, 0.0F,
                 0.7071F, 0.7071F, 0.0F, 0.0F, 0.7071F};
         float[] sevenChannelMatrix = {1.0F, 0.0F, 0.0F, 1.0F, 0.7071F, 0.7071F, 0.0F, 0.0F, 0.7071F, 0.0F, 0.0F,
                 0.7071F, 0.5F, 0.5F};
-        p_2 processor = new p_2();
-        n0.q_2 mono = n0.q_2.a(1, 1);
-        int monoKey = mono.a;
-        SparseArray matrices = processor.i;
-        matrices.put(monoKey, mono);
-        n0.q_2 stereo = n0.q_2.a(2, 2);
-        matrices.put(stereo.a, stereo);
+        ChannelMixingAudioProcessor processor = new ChannelMixingAudioProcessor();
+        ChannelMixingMatrix mono = ChannelMixingMatrix.create(1, 1);
+        processor.putChannelMixingMatrix(mono);
+        ChannelMixingMatrix stereo = ChannelMixingMatrix.create(2, 2);
+        processor.putChannelMixingMatrix(stereo);
         for (int channels = 3; channels < 7; channels++) {
-            n0.q_2 matrix = n0.q_2.a(channels, 2);
-            matrices.put(matrix.a, matrix);
+            ChannelMixingMatrix matrix = ChannelMixingMatrix.create(channels, 2);
+            processor.putChannelMixingMatrix(matrix);
         }
-        n0.q_2 sevenChannels = new n0.q_2(7, 2, sevenChannelMatrix);
-        matrices.put(sevenChannels.a, sevenChannels);
-        n0.q_2 eightChannels = new n0.q_2(8, 2, eightChannelMatrix);
-        matrices.put(eightChannels.a, eightChannels);
+        ChannelMixingMatrix sevenChannels = new ChannelMixingMatrix(7, 2, sevenChannelMatrix);
+        processor.putChannelMixingMatrix(sevenChannels);
+        ChannelMixingMatrix eightChannels = new ChannelMixingMatrix(8, 2, eightChannelMatrix);
+        processor.putChannelMixingMatrix(eightChannels);
         return processor;
     }
 
@@ -706,21 +672,16 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      */
     private final void emit(Map<String, ? extends Object> event) {
         if (!released) {
-            p4.h_2 eventSink = this.eventSink;
+            EventChannel.EventSink eventSink = this.eventSink;
             if (eventSink != null) {
                 main.post(() -> emit$lambda$20$lambda$19(this, eventSink, event));
             }
         }
     }
 
-    private static final void emit$lambda$20$lambda$19(ExoVideoPlatformView view, p4.h_2 eventSink, Map event) {
+    private static final void emit$lambda$20$lambda$19(ExoVideoPlatformView view, EventChannel.EventSink eventSink, Map event) {
         if (!view.released) {
-            p4.i_2 sink = (p4.i_2) eventSink;
-            a3.b_2 streamHandler = sink.b;
-            if (!sink.a.get() && ((AtomicReference) streamHandler.o).get() == sink) {
-                p4.k_2 channel = (p4.k_2) streamHandler.q;
-                channel.a.n(channel.b, channel.c.a(event));
-            }
+            eventSink.success(event);
         }
     }
 
@@ -728,18 +689,18 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      * Only decoder init (4001), decoder query (4002) and unsupported format (4005) errors with the
      * further checks below count. Anything else takes the normal finish path.
      */
-    private final boolean isAudioDecoderError(v0_2 error) {
-        int errorCode = error.n;
+    private final boolean isAudioDecoderError(PlaybackException error) {
+        int errorCode = error.errorCode;
         if (errorCode == 4001 || errorCode == 4002 || errorCode == 4005) {
-            u0.j_2 playbackException;
-            if (error instanceof u0.j_2) {
-                playbackException = (u0.j_2) error;
+            ExoPlaybackException playbackException;
+            if (error instanceof ExoPlaybackException) {
+                playbackException = (ExoPlaybackException) error;
             } else {
                 playbackException = null;
             }
-            if (playbackException != null && playbackException.w == 1) {
-                m0.t_2 rendererFormat = playbackException.z;
-                if (s0_2.i(rendererFormat != null ? rendererFormat.o : null)) {
+            if (playbackException != null && playbackException.type == 1) {
+                Format rendererFormat = playbackException.rendererFormat;
+                if (MimeTypes.isAudio(rendererFormat != null ? rendererFormat.o : null)) {
                     return true;
                 }
             }
@@ -767,8 +728,8 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      * listed format is disabled. DTS and DTS LBR share "dts", while DTS-HD uses "dtsHd". Not
      * private, because the audio renderer from makeRenderersFactory is given this view.
      */
-    final boolean isPassthroughDisabled(m0.t_2 format) {
-        String mimeType = format.o;
+    final boolean isPassthroughDisabled(Format format) {
+        String mimeType = format.sampleMimeType;
         if (mimeType != null) {
             String prefKey;
             switch (mimeType) {
@@ -807,9 +768,9 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      * and DASH (.mpd) manifests are excluded, matched on the lowercased part before '?'.
      */
     private final boolean isPrecacheable(String url) {
-        if (n5.i_2.V(0, 0, 4, url, "http", true)) {
-            String path = n5.i_2.a0(url, '?').toLowerCase(Locale.ROOT);
-            if (!n5.i_2.Q(path, ".m3u8", false) && !n5.i_2.Q(path, ".mpd", false)) {
+        if (StringsKt.startsWith(url, "http", true)) {
+            String path = StringsKt.substringBefore(url, '?', url).toLowerCase(Locale.ROOT);
+            if (!StringsKt.endsWith(path, ".m3u8", false) && !StringsKt.endsWith(path, ".mpd", false)) {
                 return true;
             }
         }
@@ -829,16 +790,16 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      * key set is copied under the cache's lock so it is not read while another thread changes it.
      */
     private final void keepOnlyCacheOf(String openKey) {
-        s_2 cache = Companion.sharedCacheOrNull();
+        SimpleCache cache = Companion.sharedCacheOrNull();
         if (cache != null) {
             String keepKey = mediaCache == null ? null : openKey;
             Iterable keys;
             synchronized (cache) {
-                keys = new HashSet<>(((HashMap) cache.c.a).keySet());
+                keys = new HashSet<>(cache.getKeys());
             }
             ArrayList victims = new ArrayList<>();
             for (Object key : keys) {
-                if (!j5.i_2.a((String) key, keepKey)) {
+                if (!Intrinsics.areEqual((String) key, keepKey)) {
                     victims.add(key);
                 }
             }
@@ -847,7 +808,7 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
                 Companion.dropKeysInBackground(cache, victims);
             }
             if (keepKey != null) {
-                long reusedMb = cache.g(0L, -1L, keepKey) / 1048576;
+                long reusedMb = cache.getCachedBytes(keepKey, 0L, -1L) / 1048576;
                 if (reusedMb > 0L) {
                     Log.i(tag, "[cache] reuse " + reusedMb + "MB of this file");
                 }
@@ -861,13 +822,13 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      * file is 720,000 ms, so at position 1,800,000 ms the bar reaches 2,520 s.
      */
     private final void logCacheSize() {
-        s_2 mediaCache = this.mediaCache;
+        SimpleCache mediaCache = this.mediaCache;
         if (mediaCache == null) {
             return;
         }
         long usedBytes;
         synchronized (mediaCache) {
-            usedBytes = mediaCache.i;
+            usedBytes = mediaCache.getCacheSpace();
         }
         long mb = 1048576;
         long usedMb = usedBytes / mb;
@@ -877,7 +838,7 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
             long aheadMs = 0L;
             if (contentLengthBytes > 0L && this.currentKey.length() > 0) {
                 String currentKey = this.currentKey;
-                long aheadBytes = mediaCache.h(playByteSnapshot, cacheForwardBytes, currentKey);
+                long aheadBytes = mediaCache.getCachedLength(currentKey, playByteSnapshot, cacheForwardBytes);
                 if (aheadBytes < 0L) {
                     aheadBytes = 0L;
                 }
@@ -901,12 +862,12 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
     /**
      * Decoder fallback is enabled, so another decoder can be tried when one fails to initialise.
      */
-    private final u0.h_2 makeRenderersFactory() {
-        u0.h_2 renderersFactory = new u0.h_2(context) {
+    private final DefaultRenderersFactory makeRenderersFactory() {
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context) {
             @Override
             public void buildAudioRenderers(Context context, int extensionRendererMode,
-                    MediaCodecSelector mediaCodecSelector, boolean enableDecoderFallback, y_2 audioSink,
-                    Handler eventHandler, w0.t_2 eventListener, ArrayList<m1_2> out) {
+                    MediaCodecSelector mediaCodecSelector, boolean enableDecoderFallback, AudioSink audioSink,
+                    Handler eventHandler, AudioRendererEventListener eventListener, ArrayList<Renderer> out) {
                 super.buildAudioRenderers(context, extensionRendererMode, mediaCodecSelector, enableDecoderFallback,
                         audioSink, eventHandler, eventListener, out);
                 int size = out.size();
@@ -919,9 +880,9 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
                         audioIndex = -1;
                         break;
                     }
-                    m1_2 renderer = out.get(position);
+                    Renderer renderer = out.get(position);
                     position++;
-                    if (renderer instanceof t0_2) {
+                    if (renderer instanceof MediaCodecAudioRenderer) {
                         break;
                     }
                     audioIndex++;
@@ -936,14 +897,14 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
             }
 
             @Override
-            public y_2 buildAudioSink(Context context, boolean enableFloatOutput,
+            public AudioSink buildAudioSink(Context context, boolean enableFloatOutput,
                     boolean enableAudioTrackPlaybackParams) {
-                n0_2 sinkBuilder = new n0_2(context);
-                n_2[] processors = {ExoVideoPlatformView.this.downmixProcessor()};
-                sinkBuilder.c = new a3.b_2(processors);
-                sinkBuilder.d = enableFloatOutput;
-                sinkBuilder.e = enableAudioTrackPlaybackParams;
-                return sinkBuilder.a();
+                DefaultAudioSink.Builder sinkBuilder = new DefaultAudioSink.Builder(context);
+                AudioProcessor[] processors = {ExoVideoPlatformView.this.downmixProcessor()};
+                sinkBuilder.setAudioProcessors(processors);
+                sinkBuilder.setEnableFloatOutput(enableFloatOutput);
+                sinkBuilder.setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams);
+                return sinkBuilder.build();
             }
         }.setEnableDecoderFallback(true).setExtensionRendererMode(1);
         return renderersFactory;
@@ -956,7 +917,7 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
     private final boolean maybeRefireBoundaryFinish() {
         if (pausedAtItemBoundary && queuedNextUrl != null) {
             Log.i(tag, "[preload] resume at item boundary \u2192 re-emit finish");
-            emit(z4.o_2.i0(new y4.b_2("type", "finish"), new y4.b_2("error", null)));
+            emit(MapsKt.mapOf(new Pair("type", "finish"), new Pair("error", null)));
             return true;
         }
         return false;
@@ -1013,37 +974,23 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
     private final void openUrl(String url, long startMs, List<? extends Map<String, ? extends Object>> subs,
             String cacheKey) {
         Log.i(tag, "open url=" + url + " startMs=" + startMs + " subs=" + subs.size());
-        List noSubUrls = z4.l.n;
+        List noSubUrls = CollectionsKt.emptyList();
         queuedNextUrl = null;
         queuedNextSubUrls = noSubUrls;
         queuedNextStartMs = 0L;
         queuedNextCacheKey = null;
-        ((d0_2) this.player).s1(false);
-        ((d0_2) this.player).t1(u0.l.b);
+        ((ExoPlayer) this.player).setPauseAtEndOfMediaItems(false);
+        ((ExoPlayer) this.player).setPreloadConfiguration(PreloadConfiguration.DEFAULT);
         pausedAtItemBoundary = false;
         failedAudioIds.clear();
         this.lastPositionMs = startMs;
-        m0.a0_2 clippingBuilder = new m0.a0_2();
-        m0.d0_2 drmBuilder = new m0.d0_2();
-        List streamKeys = Collections.EMPTY_LIST;
-        w1_2 emptyImmutableList = w1_2.r;
-        f0_2 liveBuilder = new f0_2();
-        i0_2 requestMetadata = i0_2.d;
         Uri uri = Uri.parse(url);
-        s3.m0_2 subtitleList = s3.m0_2.j(subtitleConfigs(subs));
-        e3.a_2.u(drmBuilder.b == null || drmBuilder.a != null);
-        m0.h0 localConfig;
-        if (uri != null) {
-            localConfig = new m0.h0(uri, null, drmBuilder.a != null ? new m0.e0_2(drmBuilder) : null, null,
-                    streamKeys, cacheKey, subtitleList, -9223372036854775807L);
-        } else {
-            localConfig = null;
-        }
-        m0_2 mediaItem = new m0_2("", new c0_2(clippingBuilder), localConfig, new g0_2(liveBuilder), p0_2.L,
-                requestMetadata);
-        ((a3.t_2) this.player).x0(mediaItem, startMs);
-        ((d0_2) this.player).b();
-        ((d0_2) this.player).h(true);
+        ImmutableList subtitleList = ImmutableList.copyOf(subtitleConfigs(subs));
+        MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setCustomCacheKey(cacheKey)
+                .setSubtitleConfigurations(subtitleList).build();
+        ((ExoPlayer) this.player).setMediaItem(mediaItem, startMs);
+        ((ExoPlayer) this.player).prepare();
+        ((ExoPlayer) this.player).setPlayWhenReady(true);
         viewReady = false;
         startForwardPrecache(url, cacheKey);
         sendState();
@@ -1054,27 +1001,27 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      * no tracks event is sent. Only a match sends tracks.
      */
     private final void overrideTrack(int trackType, String id) {
-        int sep = n5.i_2.U(id, ':');
+        int sep = StringsKt.indexOf(id, ':', 0, false);
         if (sep >= 0) {
             String groupPart = id.substring(0, sep);
-            Integer groupNumber = n5.i_2.b0(groupPart);
+            Integer groupNumber = StringsKt.toIntOrNull(groupPart);
             if (groupNumber != null) {
                 int wantedGroup = groupNumber;
                 String trackPart = id.substring(sep + 1);
-                Integer trackNumber = n5.i_2.b0(trackPart);
+                Integer trackNumber = StringsKt.toIntOrNull(trackPart);
                 if (trackNumber != null) {
-                    s3.a_2 groups = ((d0_2) player).F().a.listIterator(0);
+                    UnmodifiableListIterator groups = ((ExoPlayer) player).getCurrentTracks().getGroups().listIterator(0);
                     int groupIndex = 0;
                     while (groups.hasNext()) {
-                        m0.s1_2 group = (m0.s1_2) groups.next();
-                        if (group.b.c == trackType) {
+                        Tracks.Group group = (Tracks.Group) groups.next();
+                        if (group.getType() == trackType) {
                             if (groupIndex == wantedGroup) {
-                                g1.q_2 trackSelector = this.trackSelector;
-                                g1.l parameters = trackSelector.j();
-                                g1.k_2 parametersBuilder = new g1.k_2(parameters);
-                                parametersBuilder.k(trackType, false);
-                                parametersBuilder.j(new n1_2(group.b, s3.m0_2.n(trackNumber)));
-                                trackSelector.b(new g1.l(parametersBuilder));
+                                DefaultTrackSelector trackSelector = this.trackSelector;
+                                DefaultTrackSelector.Parameters parameters = trackSelector.getParameters();
+                                DefaultTrackSelector.Parameters.Builder parametersBuilder = parameters.buildUpon();
+                                parametersBuilder.setTrackTypeDisabled(trackType, false);
+                                parametersBuilder.setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), ImmutableList.of(trackNumber)));
+                                trackSelector.setParameters(parametersBuilder.build());
                                 sendTracks();
                                 return;
                             }
@@ -1092,7 +1039,7 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
     private final List<Map<String, Object>> parseSubs(Object raw) {
         List rawList = raw instanceof List ? (List) raw : null;
         if (rawList == null) {
-            List emptyList = z4.l.n;
+            List emptyList = CollectionsKt.emptyList();
             return emptyList;
         }
         ArrayList<Map<String, Object>> subs = new ArrayList<>();
@@ -1111,21 +1058,22 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      * the format and where to turn it off. Otherwise it returns null, and the caller uses the
      * error's own message.
      */
-    private final String passthroughStallMessage(v0_2 error) {
-        int errorCode = error.n;
+    private final String passthroughStallMessage(PlaybackException error) {
+        int errorCode = error.errorCode;
         if (errorCode != 1003 && errorCode != 5001 && errorCode != 5002) {
             return null;
         }
-        d0_2 player = (d0_2) this.player;
+        ExoPlayer player = (ExoPlayer) this.player;
+        Format audioFormat = player.getAudioFormat();ExoPlayer player = (ExoPlayer) this.player;
         player.A1();
-        m0.t_2 audioFormat = player.W;
+        Format audioFormat = player.W;
         if (audioFormat == null) {
             return null;
         }
         if (isPassthroughDisabled(audioFormat)) {
             return null;
         }
-        String mimeType = audioFormat.o;
+        String mimeType = audioFormat.sampleMimeType;
         if (mimeType != null) {
             String formatName;
             switch (mimeType) {
@@ -1176,26 +1124,26 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
                 break;
             }
         }
-        g1.l parameters = trackSelector.j();
-        g1.k_2 parametersBuilder = new g1.k_2(parameters);
+        DefaultTrackSelector.Parameters parameters = trackSelector.getParameters();
+        DefaultTrackSelector.Parameters.Builder parametersBuilder = parameters.buildUpon();
         if (fallback != null) {
             Log.w(tag, "audio decoder failed; falling back to audio track ".concat(fallback));
-            parametersBuilder.k(1, false);
-            Map<String, n1_2> audioOverrides = this.audioOverrides;
-            n1_2 override = audioOverrides.get(fallback);
+            parametersBuilder.setTrackTypeDisabled(1, false);
+            Map<String, TrackSelectionOverride> audioOverrides = this.audioOverrides;
+            TrackSelectionOverride override = audioOverrides.get(fallback);
             if (override == null && !audioOverrides.containsKey(fallback)) {
                 throw new NoSuchElementException("Key " + fallback + " is missing in the map.");
             }
-            parametersBuilder.j(override);
+            parametersBuilder.setOverrideForType(override);
         } else {
             Log.w(tag, "no playable audio track; continuing with video only");
-            parametersBuilder.h();
-            parametersBuilder.k(1, true);
+            parametersBuilder.clearOverrides();
+            parametersBuilder.setTrackTypeDisabled(1, true);
         }
-        trackSelector.b(new g1.l(parametersBuilder));
-        ((a3.t_2) this.player).X0(this.lastPositionMs, 5);
-        ((d0_2) this.player).b();
-        ((d0_2) this.player).h(true);
+        trackSelector.setParameters(parametersBuilder.build());
+        ((ExoPlayer) this.player).seekTo(this.lastPositionMs, 5);
+        ((ExoPlayer) this.player).prepare();
+        ((ExoPlayer) this.player).setPlayWhenReady(true);
         return true;
     }
 
@@ -1214,101 +1162,29 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
             this.precacher = null;
             container.setKeepScreenOn(false);
             main.removeCallbacks(progressTick);
-            methodChannel.b(null);
-            eventChannel.a(null);
+            methodChannel.setMethodCallHandler(null);
+            eventChannel.setStreamHandler(null);
             eventSink = null;
-            ((d0_2) this.player).t(this);
+            ((ExoPlayer) this.player).removeListener(this);
             // Any failure while ending the session is dropped, and mediaSession is cleared either
             // way.
             try {
-                a0_2 mediaSession = this.mediaSession;
+                MediaSession mediaSession = this.mediaSession;
                 if (mediaSession != null) {
                     try {
-                        synchronized (a0_2.b) {
-                            a0_2.c.remove(mediaSession.a.i);
-                        }
-                        mediaSession.a.r();
+                        mediaSession.release();
                     } catch (Exception e) {
                         // the session is gone either way
                     }
                 }
             } catch (Throwable e) {
-                a.a_2.l(e);
+                ResultKt.createFailure(e);
             }
             this.mediaSession = null;
             // Player teardown
-            d0_2 exoPlayer = (d0_2) this.player;
-            StringBuilder builder = new StringBuilder("Release ")
-                    .append(Integer.toHexString(System.identityHashCode(exoPlayer))).append(" [AndroidXMedia3/1.10.1] [")
-                    .append(p0.n0_2.a_3).append("] [");
-            String registeredModules;
-            synchronized (m0.n0_2.class) {
-                registeredModules = m0.n0_2.b;
-            }
-            p0.b_2.g("ExoPlayerImpl", builder.append(registeredModules).append("]").toString());
-            exoPlayer.A1();
-            exoPlayer.y.e(false);
-            exoPlayer.z.c(false);
-            exoPlayer.A.c(false);
-            a3.b_2 deviceIdListener = exoPlayer.E;
-            if (deviceIdListener != null && Build.VERSION.SDK_INT >= 34) {
-                Context listenerContext = (Context) ((WeakReference) deviceIdListener.p).get();
-                if (listenerContext != null) {
-                    listenerContext.unregisterDeviceIdChangeListener((b0_2) deviceIdListener.o);
-                }
-            }
-            p0.f0_2 noisyReceiver = exoPlayer.D;
-            noisyReceiver.f.a.removeCallbacksAndMessages(null);
-            noisyReceiver.a.t(noisyReceiver.b);
-            l0_2 internalPlayer = exoPlayer.l_2;
-            boolean releasedCleanly;
-            // If the internal thread was already released or is no longer alive, teardown counts
-            // as clean without waiting.
-            if (!internalPlayer.W && internalPlayer.w.getThread().isAlive()) {
-                internalPlayer.W = true;
-                p0.i_2 releaseCondition = new p0.i_2(internalPlayer.C);
-                internalPlayer.u.c(7, releaseCondition).b();
-                releasedCleanly = releaseCondition.b(internalPlayer.H);
-            } else {
-                releasedCleanly = true;
-            }
-            if (!releasedCleanly) {
-                exoPlayer.m.e(10, new r2.d_2(5));
-            }
-            exoPlayer.m.d();
-            exoPlayer.j.a.removeCallbacksAndMessages(null);
-            h1.d_2 bandwidthMeter = exoPlayer.u;
-            v0.d_2 analyticsListener = exoPlayer.s;
-            CopyOnWriteArrayList bandwidthListeners = (CopyOnWriteArrayList) ((h1.g_2) bandwidthMeter).c.o;
-            for (h1.c_2 listener : (CopyOnWriteArrayList<h1.c_2>) bandwidthListeners) {
-                if (listener.b == analyticsListener) {
-                    listener.c = true;
-                    bandwidthListeners.remove(listener);
-                }
-            }
-            g1_2 playbackInfo = exoPlayer.s0;
-            if (playbackInfo.p) {
-                exoPlayer.s0 = playbackInfo.a();
-            }
-            g1_2 idleInfo = d0_2.k1(exoPlayer.s0, 1);
-            exoPlayer.s0 = idleInfo;
-            g1_2 resetInfo = idleInfo.c(idleInfo.b);
-            exoPlayer.s0 = resetInfo;
-            resetInfo.q = resetInfo.s;
-            exoPlayer.s0.r = 0L;
-            v0.d_2 analyticsCollector = exoPlayer.s;
-            j0_2 analyticsHandler = analyticsCollector.u;
-            analyticsHandler.e(new androidx.lifecycle.k_2(16, analyticsCollector));
-            exoPlayer.p1();
-            Surface surface = exoPlayer.Y;
-            if (surface != null) {
-                surface.release();
-                exoPlayer.Y = null;
-            }
-            exoPlayer.h0 = o0.c_2.d;
-            exoPlayer.l0 = true;
+            ((ExoPlayer) this.player).release();
             // Drop what this view wrote, except a complete entry of the latest open that may be reopened
-            s_2 mediaCache = this.mediaCache;
+            SimpleCache mediaCache = this.mediaCache;
             if (mediaCache != null) {
                 String keepKey = this.currentKey;
                 // The entry is kept only when all of these hold: the key came from Dart, it is
@@ -1321,13 +1197,13 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
                 }
                 ArrayList victims = new ArrayList<>();
                 for (String key : this.writtenKeys) {
-                    if (!j5.i_2.a(key, keepKey)) {
+                    if (!Intrinsics.areEqual(key, keepKey)) {
                         victims.add(key);
                     }
                 }
                 Companion.dropKeysInBackground(mediaCache, victims);
                 if (keepKey != null) {
-                    long keptBytes = mediaCache.g(0L, contentLengthBytes, keepKey);
+                    long keptBytes = mediaCache.getCachedBytes(keepKey, 0L, contentLengthBytes);
                     if (keptBytes > 0L) {
                         Log.i(tag, "[cache] keep " + keptBytes / 1048576 + "MB for a return to the same file");
                     }
@@ -1340,12 +1216,12 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      * "__off__" disables the whole text type instead of selecting a track.
      */
     private final void selectSubtitle(String id) {
-        if (j5.i_2.a(id, "__off__")) {
-            g1.q_2 trackSelector = this.trackSelector;
-            g1.l parameters = trackSelector.j();
-            g1.k_2 parametersBuilder = new g1.k_2(parameters);
-            parametersBuilder.k(3, true);
-            trackSelector.b(new g1.l(parametersBuilder));
+        if (Intrinsics.areEqual(id, "__off__")) {
+            DefaultTrackSelector trackSelector = this.trackSelector;
+            DefaultTrackSelector.Parameters parameters = trackSelector.getParameters();
+            DefaultTrackSelector.Parameters.Builder parametersBuilder = parameters.buildUpon();
+            parametersBuilder.setTrackTypeDisabled(3, true);
+            trackSelector.setParameters(parametersBuilder.build());
             sendTracks();
             return;
         }
@@ -1364,7 +1240,7 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
         long elapsedMs = now - netSampleAtMs;
         if (netSampleAtMs > 0L && elapsedMs > 0L) {
             long bytesPerSecond = (bytes - netSampleBytes) * 1000L / elapsedMs;
-            emit(z4.o_2.i0(new y4.b_2("type", "netSpeed"), new y4.b_2("bytesPerSecond", bytesPerSecond)));
+            emit(MapsKt.mapOf(new Pair("type", "netSpeed"), new Pair("bytesPerSecond", bytesPerSecond)));
         }
         netSampleBytes = bytes;
         this.netSampleAtMs = now;
@@ -1375,45 +1251,45 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      * 0, and an unknown duration as total 0.
      */
     private final void sendProgress() {
-        long pos = ((d0_2) player).K0();
+        long pos = ((ExoPlayer) player).getCurrentPosition();
         if (pos < 0L) {
             pos = 0L;
         }
         lastPositionMs = pos;
-        long duration = ((d0_2) player).getDuration();
+        long duration = ((ExoPlayer) player).getDuration();
         double total = duration != -9223372036854775807L && duration >= 0L ? duration / 1000.0 : 0.0;
-        emit(z4.o_2.i0(new y4.b_2("type", "progress"), new y4.b_2("current", pos / 1000.0),
-                new y4.b_2("total", total)));
+        emit(MapsKt.mapOf(new Pair("type", "progress"), new Pair("current", pos / 1000.0),
+                new Pair("total", total)));
         // Snapshots are refreshed before the buffer value below, which reads them.
         updateCacheSnapshots(pos, duration);
-        long playable = ((d0_2) player).u();
+        long playable = ((ExoPlayer) player).getBufferedPosition();
         if (playable < 0L) {
             playable = 0L;
         }
-        s_2 mediaCache = this.mediaCache;
+        SimpleCache mediaCache = this.mediaCache;
         // With a disk cache, the buffer value also counts the cache's byte count ahead of the play
         // byte, scaled to time by duration / content length, and the further of the two is
         // reported. For example, 400,000,000 bytes in a 4,000,000,000-byte, 7,200,000 ms file adds
         // 720,000 ms to the position.
         if (mediaCache != null && this.currentKey.length() > 0 && contentLengthBytes > 0L && durationMsSnapshot > 0L) {
             String currentKey = this.currentKey;
-            long aheadBytes = mediaCache.h(playByteSnapshot, cacheForwardBytes, currentKey);
+            long aheadBytes = mediaCache.getCachedLength(currentKey, playByteSnapshot, cacheForwardBytes);
             playable = Math.max(playable,
                     (aheadBytes >= 0L ? aheadBytes : 0L) * durationMsSnapshot / contentLengthBytes + pos);
         }
-        emit(z4.o_2.i0(new y4.b_2("type", "buffer"), new y4.b_2("playable", playable / 1000.0)));
+        emit(MapsKt.mapOf(new Pair("type", "buffer"), new Pair("playable", playable / 1000.0)));
     }
 
     private final void sendState() {
-        emit(z4.o_2.i0(new y4.b_2("type", "state"), new y4.b_2("state", stateString()),
-                new y4.b_2("playing", ((d0_2) player).w()), new y4.b_2("viewReady", viewReady)));
+        emit(MapsKt.mapOf(new Pair("type", "state"), new Pair("state", stateString()),
+                new Pair("playing", ((ExoPlayer) player).getPlayWhenReady()), new Pair("viewReady", viewReady)));
     }
 
     private final void sendTracks() {
         cacheAudioOverrides();
-        emit(z4.o_2.i0(new y4.b_2("type", "tracks"), new y4.b_2("audio", trackMaps(1)),
-                new y4.b_2("subtitle", trackMaps(3)), new y4.b_2("currentAudioId", currentTrackId(1)),
-                new y4.b_2("currentSubtitleId", currentTrackId(3))));
+        emit(MapsKt.mapOf(new Pair("type", "tracks"), new Pair("audio", trackMaps(1)),
+                new Pair("subtitle", trackMaps(3)), new Pair("currentAudioId", currentTrackId(1)),
+                new Pair("currentSubtitleId", currentTrackId(3))));
     }
 
     /**
@@ -1421,11 +1297,11 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      */
     private final void setTunneling(boolean enable) {
         try {
-            g1.q_2 trackSelector = this.trackSelector;
-            g1.l parameters = trackSelector.j();
-            g1.k_2 parametersBuilder = new g1.k_2(parameters);
-            parametersBuilder.P = enable;
-            trackSelector.b(new g1.l(parametersBuilder));
+            DefaultTrackSelector trackSelector = this.trackSelector;
+            DefaultTrackSelector.Parameters parameters = trackSelector.getParameters();
+            DefaultTrackSelector.Parameters.Builder parametersBuilder = parameters.buildUpon();
+            parametersBuilder.setTunnelingEnabled(enable);
+            trackSelector.setParameters(parametersBuilder.build());
             Log.i(tag, "tunneling set to " + enable);
         } catch (Exception e) {
             Log.e(tag, "setTunneling(" + enable + ") failed", e);
@@ -1457,13 +1333,13 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
         if (mediaEvictor != null) {
             mediaEvictor.setPlayHeadBytes(0L);
         }
-        s_2 mediaCache = this.mediaCache;
+        SimpleCache mediaCache = this.mediaCache;
         // Precaching needs a disk cache, a positive forward window and a single-file http URL.
         // Only keys that got a precacher enter writtenKeys, and only those are dropped by
         // release().
         if (mediaCache != null && this.cacheForwardBytes > 0L && isPrecacheable(url)) {
             writtenKeys.add(key);
-            s0.g_2 upstreamFactory = this.upstreamFactory;
+            DataSource.Factory upstreamFactory = this.upstreamFactory;
             Uri uri = Uri.parse(url);
             long cacheForwardBytes = this.cacheForwardBytes;
             ForwardPreCacher cacher = new ForwardPreCacher(mediaCache, upstreamFactory, uri, key, cacheForwardBytes);
@@ -1477,7 +1353,7 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      * depending on w(), and 4 to ended.
      */
     private final String stateString() {
-        int state = ((d0_2) player).C();
+        int state = ((ExoPlayer) player).getPlaybackState();
         if (state != 1) {
             if (state != 2) {
                 if (state != 3) {
@@ -1486,7 +1362,7 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
                     }
                     return "ended";
                 }
-                if (((d0_2) player).w()) {
+                if (((ExoPlayer) player).getPlayWhenReady()) {
                     return "playing";
                 }
                 return "paused";
@@ -1500,7 +1376,7 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      * Entries without a non-empty url are skipped. The MIME type comes from "format", else from a
      * lookup derived from the URL, else SubRip.
      */
-    private final List<m0.l0_2> subtitleConfigs(List<? extends Map<String, ? extends Object>> subs) {
+    private final List<MediaItem.SubtitleConfiguration> subtitleConfigs(List<? extends Map<String, ? extends Object>> subs) {
         ArrayList configs = new ArrayList<>();
         for (Map<String, ? extends Object> sub : subs) {
             Object rawUrl = sub.get("url");
@@ -1511,21 +1387,21 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
                     url = null;
                 }
                 if (url != null) {
-                    k0_2 configBuilder = new k0_2(Uri.parse(url));
+                    MediaItem.SubtitleConfiguration.Builder configBuilder = new MediaItem.SubtitleConfiguration.Builder(Uri.parse(url));
                     Object rawFormat = sub.get("format");
                     String mimeType = mimeFromFormat(rawFormat instanceof String ? (String) rawFormat : null);
                     if (mimeType == null) {
-                        mimeType = mimeFromFormat(n5.i_2.Z(n5.i_2.a0(url, '?'), '.', ""));
+                        mimeType = mimeFromFormat(StringsKt.substringAfterLast(StringsKt.substringBefore(url, '?', url), '.', ""));
                         if (mimeType == null) {
                             mimeType = "application/x-subrip";
                         }
                     }
-                    configBuilder.d = s0_2.n(mimeType);
+                    configBuilder.setMimeType(MimeTypes.normalizeMimeType(mimeType));
                     Object language = sub.get("language");
-                    configBuilder.e = language instanceof String ? (String) language : null;
+                    configBuilder.setLanguage(language instanceof String ? (String) language : null);
                     Object label = sub.get("label");
-                    configBuilder.f = label instanceof String ? (String) label : null;
-                    config = new m0.l0_2(configBuilder);
+                    configBuilder.setLabel(label instanceof String ? (String) label : null);
+                    config = configBuilder.build();
                 }
             }
             if (config != null) {
@@ -1559,23 +1435,23 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      */
     private final List<Map<String, Object>> trackMaps(int trackType) {
         ArrayList<Map<String, Object>> tracks = new ArrayList<>();
-        s3.a_2 groups = ((d0_2) player).F().a.listIterator(0);
+        UnmodifiableListIterator groups = ((ExoPlayer) player).getCurrentTracks().getGroups().listIterator(0);
         int groupIndex = 0;
         while (groups.hasNext()) {
-            m0.s1_2 group = (m0.s1_2) groups.next();
-            if (group.b.c == trackType) {
-                int length = group.a;
+            Tracks.Group group = (Tracks.Group) groups.next();
+            if (group.getType() == trackType) {
+                int length = group.length;
                 for (int trackIndex = 0; trackIndex < length; trackIndex++) {
-                    m0.t_2 format = group.b.d[trackIndex];
-                    int channelCount = format.G;
+                    Format format = group.getMediaTrackGroup().getFormat(trackIndex);
+                    int channelCount = format.channelCount;
                     Integer channels = channelCount != -1 ? Integer.valueOf(channelCount) : null;
-                    int bitrateValue = format.j;
+                    int bitrateValue = format.bitrate;
                     Integer bitrate = bitrateValue != -1 ? Integer.valueOf(bitrateValue) : null;
-                    tracks.add(z4.o_2.i0(new y4.b_2("id", groupIndex + ":" + trackIndex),
-                            new y4.b_2("language", format.d), new y4.b_2("title", format.b),
-                            new y4.b_2("isImage", isImageSubtitle(format.o)),
-                            new y4.b_2("codec", audioCodec(format)), new y4.b_2("channels", channels),
-                            new y4.b_2("bitrate", bitrate)));
+                    tracks.add(MapsKt.mapOf(new Pair("id", groupIndex + ":" + trackIndex),
+                            new Pair("language", format.language), new Pair("title", format.label),
+                            new Pair("isImage", isImageSubtitle(format.sampleMimeType)),
+                            new Pair("codec", audioCodec(format)), new Pair("channels", channels),
+                            new Pair("bitrate", bitrate)));
                 }
                 groupIndex++;
             }
@@ -1596,7 +1472,7 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
             long contentLengthBytes = this.contentLengthBytes;
             long durationMsSnapshot = this.durationMsSnapshot;
             if (contentLengthBytes > 0L && durationMsSnapshot > 0L) {
-                long playByte = playByteSnapshot = e3.a_2.z(
+                long playByte = playByteSnapshot = RangesKt.coerceAtMost(
                         (long) ((double) contentLengthBytes * posMs / durationMsSnapshot), contentLengthBytes);
                 // The evictor gets the same estimate, so eviction and the precacher work from one
                 // play position.
@@ -1615,10 +1491,10 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
     private final void updateKeepScreenOn() {
         View container = this.container;
         boolean keepOn;
-        if (((d0_2) player).w()) {
-            int state = ((d0_2) player).C();
+        if (((ExoPlayer) player).getPlayWhenReady()) {
+            int state = ((ExoPlayer) player).getPlaybackState();
             keepOn = true;
-            if (state == 1 || ((d0_2) player).C() == 4) {
+            if (state == 1 || ((ExoPlayer) player).getPlaybackState() == 4) {
                 keepOn = false;
             }
         } else {
@@ -1638,13 +1514,13 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
     }
 
     @Override
-    public void onAudioAttributesChanged(m0.d_2 audioAttributes) {}
+    public void onAudioAttributesChanged(AudioAttributes audioAttributes) {}
 
     @Override
     public void onAudioSessionIdChanged(int audioSessionId) {}
 
     @Override
-    public void onAvailableCommandsChanged(y0_2 availableCommands) {}
+    public void onAvailableCommandsChanged(Player.Commands availableCommands) {}
 
     @Override
     public void onCancel(Object arguments) {
@@ -1655,12 +1531,12 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
     @Deprecated
     public void onCues(List cues) {}
 
-    public void onDeviceInfoChanged(m0.n_2 deviceInfo) {}
+    public void onDeviceInfoChanged(DeviceInfo deviceInfo) {}
 
     public void onDeviceVolumeChanged(int volume, boolean muted) {}
 
     @Override
-    public void onEvents(c1 player, z0_2 events) {}
+    public void onEvents(Player player, Player.Events events) {}
 
     @Override
     public void onFlutterViewAttached(View flutterView) {}
@@ -1688,7 +1564,7 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      * change or tick.
      */
     @Override
-    public void onListen(Object arguments, p4.h_2 eventSink) {
+    public void onListen(Object arguments, EventChannel.EventSink eventSink) {
         this.eventSink = eventSink;
         sendState();
         sendProgress();
@@ -1707,143 +1583,131 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      * whether to go on.
      */
     @Override
-    public void onMediaItemTransition(m0_2 mediaItem, int reason) {
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) {
         if (reason == 1 && queuedNextUrl != null) {
-            ((d0_2) player).h(false);
+            ((ExoPlayer) player).setPlayWhenReady(false);
             pausedAtItemBoundary = true;
-            emit(z4.o_2.i0(new y4.b_2("type", "finish"), new y4.b_2("error", null)));
+            emit(MapsKt.mapOf(new Pair("type", "finish"), new Pair("error", null)));
         }
     }
 
     @Override
-    public void onMediaMetadataChanged(p0_2 mediaMetadata) {}
+    public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {}
 
     @Override
-    public void onMetadata(r0_2 metadata) {}
+    public void onMetadata(Metadata metadata) {}
 
     @Override
-    public void onMethodCall(p4.p_2 call, r_2 result) {
-        List noSubUrls = z4.l.n;
-        String method = call.a;
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        List noSubUrls = CollectionsKt.emptyList();
+        String method = call.method;
         switch (method) {
             case "setTunneling": {
-                Boolean enabled = (Boolean) call.a("enabled");
+                Boolean enabled = (Boolean) call.argument("enabled");
                 setTunneling(enabled != null ? enabled.booleanValue() : false);
-                result.c(null);
+                result.success(null);
                 return;
             }
             case "setSubtitleStyle": {
-                Number color = (Number) call.a("colorArgb");
+                Number color = (Number) call.argument("colorArgb");
                 Integer colorArgb = color != null ? Integer.valueOf(color.intValue()) : null;
-                Number size = (Number) call.a("fontSize");
+                Number size = (Number) call.argument("fontSize");
                 Double fontSize = size != null ? Double.valueOf(size.doubleValue()) : null;
-                Boolean bold = (Boolean) call.a("bold");
-                Number background = (Number) call.a("backgroundArgb");
+                Boolean bold = (Boolean) call.argument("bold");
+                Number background = (Number) call.argument("backgroundArgb");
                 Integer backgroundArgb = background != null ? Integer.valueOf(background.intValue()) : null;
-                Number outline = (Number) call.a("outlineArgb");
+                Number outline = (Number) call.argument("outlineArgb");
                 Integer outlineArgb = outline != null ? Integer.valueOf(outline.intValue()) : null;
                 applySubtitleStyle(colorArgb, fontSize, bold, backgroundArgb, outlineArgb);
-                result.c(null);
+                result.success(null);
                 return;
             }
             // When playing, this pauses. When not playing and parked at a boundary, finish is
             // re-sent and play is skipped.
             case "playOrPause": {
-                if (((d0_2) this.player).w() || !maybeRefireBoundaryFinish()) {
-                    d0_2 player = (d0_2) this.player;
-                    player.h(!player.w());
+                if (((ExoPlayer) this.player).getPlayWhenReady() || !maybeRefireBoundaryFinish()) {
+                    ExoPlayer player = (ExoPlayer) this.player;
+                    player.setPlayWhenReady(!player.getPlayWhenReady());
                 }
-                result.c(null);
+                result.success(null);
                 return;
             }
             // Any earlier preload is replaced: queue state is reset before the new item is added.
             // Only a precacheable URL is queued. queuedNextUrl is set last, since it marks the
             // queue as valid for "open" and the boundary callbacks.
             case "preloadNext": {
-                String url = (String) call.a("url");
+                String url = (String) call.argument("url");
                 if (url == null) {
                     url = "";
                 }
                 // Drop anything queued after the current item
-                while (((d0_2) this.player).n0().o() > ((d0_2) this.player).W() + 1) {
-                    ((a3.t_2) this.player).q0(((d0_2) this.player).n0().o() - 1);
+                while (((ExoPlayer) this.player).getCurrentTimeline().getWindowCount() > ((ExoPlayer) this.player).getCurrentMediaItemIndex() + 1) {
+                    ((ExoPlayer) this.player).removeMediaItem(((ExoPlayer) this.player).getCurrentTimeline().getWindowCount() - 1);
                 }
                 queuedNextUrl = null;
                 queuedNextSubUrls = noSubUrls;
                 queuedNextStartMs = 0L;
                 this.queuedNextCacheKey = null;
-                ((d0_2) this.player).s1(false);
+                ((ExoPlayer) this.player).setPauseAtEndOfMediaItems(false);
                 pausedAtItemBoundary = false;
                 if (url.length() > 0 && isPrecacheable(url)) {
-                    List<Map<String, Object>> subs = parseSubs(call.a("subtitles"));
-                    String cacheKey = (String) call.a("cacheKey");
-                    m0.a0_2 clippingBuilder = new m0.a0_2();
-                    m0.d0_2 drmBuilder = new m0.d0_2();
-                    List streamKeys = Collections.EMPTY_LIST;
-                    w1_2 emptyImmutableList = w1_2.r;
-                    f0_2 liveBuilder = new f0_2();
-                    i0_2 requestMetadata = i0_2.d;
+                    List<Map<String, Object>> subs = parseSubs(call.argument("subtitles"));
+                    String cacheKey = (String) call.argument("cacheKey");
                     Uri uri = Uri.parse(url);
-                    s3.m0_2 subtitleList = s3.m0_2.j(subtitleConfigs(subs));
-                    e3.a_2.u(drmBuilder.b == null || drmBuilder.a != null);
-                    m0.h0 localConfig = uri != null
-                            ? new m0.h0(uri, null, drmBuilder.a != null ? new m0.e0_2(drmBuilder) : null, null,
-                            streamKeys, cacheKey, subtitleList, -9223372036854775807L) : null;
-                    m0_2 mediaItem = new m0_2("", new c0_2(clippingBuilder), localConfig, new g0_2(liveBuilder),
-                            p0_2.L, requestMetadata);
+                    ImmutableList subtitleList = ImmutableList.copyOf(subtitleConfigs(subs));
+                    MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setCustomCacheKey(cacheKey)
+                            .setSubtitleConfigurations(subtitleList).build();
                     queuedNextSubUrls = subtitleUrls(subs);
                     this.queuedNextCacheKey = cacheKey;
-                    Number playFrom = (Number) call.a("playFrom");
+                    Number playFrom = (Number) call.argument("playFrom");
                     long playFromMs = (long) ((playFrom != null ? playFrom.doubleValue() : 0.0) * 1000);
                     // With playFrom, the item is wrapped with the offset in microseconds (ms ×
                     // 1000). For example, playFrom 90.5 gives 90,500 ms and 90,500,000. Without
                     // it, the item is added as it is.
                     if (playFromMs > 0L) {
-                        d1.a_2 mediaSource = mediaSourceFactory.c(mediaItem);
+                        MediaSource mediaSource = mediaSourceFactory.createMediaSource(mediaItem);
                         LiveOffsetMediaSource offsetSource = new LiveOffsetMediaSource(mediaSource, 1000 * playFromMs);
-                        d0_2 exoPlayer = (d0_2) this.player;
-                        exoPlayer.A1();
+                        ExoPlayer exoPlayer = (ExoPlayer) this.player;
                         List sources = Collections.singletonList(offsetSource);
-                        exoPlayer.A1();
-                        exoPlayer.a1(exoPlayer.p.size(), sources);
+                        exoPlayer.addMediaSources(sources);
                         queuedNextStartMs = playFromMs;
                     } else {
-                        ((a3.t_2) this.player).l0(s3.m0_2.n(mediaItem));
+                        ((ExoPlayer) this.player).addMediaItems(ImmutableList.of(mediaItem));
                     }
-                    ((d0_2) this.player).s1(true);
-                    ((d0_2) this.player).t1(new u0.l(10000000L));
+                    ((ExoPlayer) this.player).setPauseAtEndOfMediaItems(true);
+                    ((ExoPlayer) this.player).setPreloadConfiguration(new PreloadConfiguration(10000000L));
                     queuedNextUrl = url;
                     Log.i(tag,
                             "[preload] queued next item for pre-buffer (preload target 10s, from "
                             + queuedNextStartMs + "ms)");
                 } else {
-                    ((d0_2) this.player).t1(u0.l.b);
+                    ((ExoPlayer) this.player).setPreloadConfiguration(PreloadConfiguration.DEFAULT);
                 }
-                result.c(null);
+                result.success(null);
                 return;
             }
             // "fast" tells Dart whether the preloaded item was used. Headers are applied only for
             // a non-empty URL. An empty URL opens nothing and answers fast=false.
             case "open": {
-                String url = (String) call.a("url");
+                String url = (String) call.argument("url");
                 if (url == null) {
                     url = "";
                 }
-                Number start = (Number) call.a("start");
+                Number start = (Number) call.argument("start");
                 double startSeconds = start != null ? start.doubleValue() : 0.0;
-                List<Map<String, Object>> subs = parseSubs(call.a("subtitles"));
-                String cacheKey = (String) call.a("cacheKey");
+                List<Map<String, Object>> subs = parseSubs(call.argument("subtitles"));
+                String cacheKey = (String) call.argument("cacheKey");
                 if (url.length() > 0) {
-                    applyHttpHeaders(call.a("httpHeaders"));
+                    applyHttpHeaders(call.argument("httpHeaders"));
                 }
                 // True while an item after the W() index is still in the timeline. Otherwise, a
                 // hit needs the player to be on the queued URL already.
-                boolean seekInTimeline = ((d0_2) this.player).n0().o() > ((d0_2) this.player).W() + 1;
-                m0_2 currentItem = ((a3.t_2) this.player).z();
-                m0.h0 localConfig;
+                boolean seekInTimeline = ((ExoPlayer) this.player).getCurrentTimeline().getWindowCount() > ((ExoPlayer) this.player).getCurrentMediaItemIndex() + 1;
+                MediaItem currentItem = ((ExoPlayer) this.player).getCurrentMediaItem();
+                MediaItem.LocalConfiguration localConfig;
                 Uri currentUri;
                 String currentUrl;
-                if (currentItem != null && (localConfig = currentItem.b) != null && (currentUri = localConfig.a) != null) {
+                if (currentItem != null && (localConfig = currentItem.localConfiguration) != null && (currentUri = localConfig.uri) != null) {
                     currentUrl = currentUri.toString();
                 } else {
                     currentUrl = null;
@@ -1852,7 +1716,7 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
                 // A hit needs the same URL, the same subtitle URL list in the same order, and the
                 // queued item still reachable.
                 boolean hit = url.length() > 0 && url.equals(queuedNextUrl)
-                        && j5.i_2.a(subtitleUrls(subs), queuedNextSubUrls)
+                        && Intrinsics.areEqual(subtitleUrls(subs), queuedNextSubUrls)
                         && (seekInTimeline || url.equals(currentUrl));
                 if (hit) {
                     Log.i(tag,
@@ -1868,19 +1732,19 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
                     queuedNextSubUrls = noSubUrls;
                     queuedNextStartMs = 0L;
                     this.queuedNextCacheKey = null;
-                    ((d0_2) this.player).s1(false);
+                    ((ExoPlayer) this.player).setPauseAtEndOfMediaItems(false);
                     pausedAtItemBoundary = false;
                     failedAudioIds.clear();
                     lastPositionMs = startMs;
                     if (seekInTimeline) {
-                        int nextIndex = ((d0_2) this.player).W() + 1;
-                        ((a3.t_2) this.player).W0(nextIndex, startMs, false);
+                        int nextIndex = ((ExoPlayer) this.player).getCurrentMediaItemIndex() + 1;
+                        ((ExoPlayer) this.player).seekTo(nextIndex, startMs, false);
                     } else {
-                        ((a3.t_2) this.player).X0(startMs, 5);
+                        ((ExoPlayer) this.player).seekTo(startMs, 5);
                     }
-                    ((d0_2) this.player).h(true);
-                    if (((d0_2) this.player).W() > 0) {
-                        ((a3.t_2) this.player).q0(0);
+                    ((ExoPlayer) this.player).setPlayWhenReady(true);
+                    if (((ExoPlayer) this.player).getCurrentMediaItemIndex() > 0) {
+                        ((ExoPlayer) this.player).removeMediaItem(0);
                     }
                     startForwardPrecache(url, cacheKey);
                     sendState();
@@ -1890,84 +1754,84 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
                     }
                     openUrl(url, startMs, subs, cacheKey);
                 }
-                result.c(z4.o_2.h0(new y4.b_2("fast", hit)));
+                result.success(MapsKt.mapOf(new Pair("fast", hit)));
                 return;
             }
             case "play": {
                 if (!maybeRefireBoundaryFinish()) {
-                    ((d0_2) this.player).h(true);
+                    ((ExoPlayer) this.player).setPlayWhenReady(true);
                 }
-                result.c(null);
+                result.success(null);
                 return;
             }
             // Seconds are converted to ms, and the boundary flag is cleared. relocate() makes the
             // precacher compute a new window from the next tick's play byte.
             case "seek": {
-                Number time = (Number) call.a("time");
+                Number time = (Number) call.argument("time");
                 double seconds = time != null ? time.doubleValue() : 0.0;
-                ((a3.t_2) this.player).X0((long) (seconds * 1000), 5);
+                ((ExoPlayer) this.player).seekTo((long) (seconds * 1000), 5);
                 pausedAtItemBoundary = false;
                 ForwardPreCacher precacher = this.precacher;
                 if (precacher != null) {
                     precacher.relocate();
                 }
-                result.c(Boolean.TRUE);
+                result.success(Boolean.TRUE);
                 return;
             }
             case "pause": {
-                ((d0_2) this.player).h(false);
-                result.c(null);
+                ((ExoPlayer) this.player).setPlayWhenReady(false);
+                result.success(null);
                 return;
             }
             case "addSubtitles": {
-                addSubtitles(parseSubs(call.a("subtitles")));
-                result.c(null);
+                addSubtitles(parseSubs(call.argument("subtitles")));
+                result.success(null);
                 return;
             }
             // Volume is a percentage, and a missing value means 100. It is clamped: 55 gives 0.55,
             // 150 gives 1.0 and -5 gives 0.
             case "setVolume": {
-                Number volume = (Number) call.a("volume");
+                Number volume = (Number) call.argument("volume");
                 float percent = volume != null ? volume.floatValue() : 100.0F;
                 float fraction = percent / 100.0F;
                 float clamped = fraction < 0.0F ? 0.0F : fraction > 1.0F ? 1.0F : fraction;
-                ((d0_2) this.player).G0(clamped);
-                result.c(null);
+                ((ExoPlayer) this.player).setVolume(clamped);
+                result.success(null);
                 return;
             }
             case "captureFrame": {
-                Number maxWidth = (Number) call.a("maxWidth");
+                Number maxWidth = (Number) call.argument("maxWidth");
                 captureFrame(maxWidth != null ? maxWidth.intValue() : 640, result);
                 return;
             }
             case "dispose": {
                 release();
-                result.c(null);
+                result.success(null);
                 return;
             }
             case "selectAudioTrack": {
-                String id = (String) call.a("id");
+                String id = (String) call.argument("id");
                 overrideTrack(1, id == null ? "" : id);
-                result.c(null);
+                result.success(null);
                 return;
             }
             case "setRate": {
-                Number rate = (Number) call.a("rate");
+                Number rate = (Number) call.argument("rate");
                 float speed = rate != null ? rate.floatValue() : 1.0F;
-                ((a3.t_2) this.player).d(speed);
-                result.c(null);
+                ((ExoPlayer) this.player).setPlaybackSpeed(speed);
+                result.success(null);
                 return;
             }
             case "selectSubtitleTrack": {
-                String id = (String) call.a("id");
+                String id = (String) call.argument("id");
                 selectSubtitle(id == null ? "" : id);
-                result.c(null);
+                result.success(null);
                 return;
             }
             default:
                 break;
         }
-        result.a();
+        result.notImplemented();
     }
 
     /**
@@ -1979,14 +1843,14 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
         updateKeepScreenOn();
         if (!playWhenReady && reason == 5 && queuedNextUrl != null) {
             pausedAtItemBoundary = true;
-            emit(z4.o_2.i0(new y4.b_2("type", "finish"), new y4.b_2("error", null)));
+            emit(MapsKt.mapOf(new Pair("type", "finish"), new Pair("error", null)));
             return;
         }
         sendState();
     }
 
     @Override
-    public void onPlaybackParametersChanged(w0_2 playbackParameters) {}
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
 
     /**
      * State 4 is sent as finish with no error instead of as a state event.
@@ -1995,7 +1859,7 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
     public void onPlaybackStateChanged(int playbackState) {
         updateKeepScreenOn();
         if (playbackState == 4) {
-            emit(z4.o_2.i0(new y4.b_2("type", "finish"), new y4.b_2("error", null)));
+            emit(MapsKt.mapOf(new Pair("type", "finish"), new Pair("error", null)));
             return;
         }
         sendState();
@@ -2007,34 +1871,34 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
     /**
      * Audio decoder errors handled by recoverFromAudioFailure are never reported. Every other
      * error ends as finish with a message: the passthrough hint, else getMessage(), else
-     * error.a().
+     * error.getErrorCodeName().
      */
     @Override
-    public void onPlayerError(v0_2 error) {
+    public void onPlayerError(PlaybackException error) {
         if (isAudioDecoderError(error) && recoverFromAudioFailure()) {
             return;
         }
-        Log.e(tag, "playback error: ".concat(error.a()), error);
+        Log.e(tag, "playback error: ".concat(error.getErrorCodeName()), error);
         String message = passthroughStallMessage(error);
-        y4.b_2 typePair = new y4.b_2("type", "finish");
+        Pair typePair = new Pair("type", "finish");
         if (message == null) {
             message = error.getMessage();
             if (message == null) {
-                message = error.a();
+                message = error.getErrorCodeName();
             }
         }
-        emit(z4.o_2.i0(typePair, new y4.b_2("error", message)));
+        emit(MapsKt.mapOf(typePair, new Pair("error", message)));
     }
 
     @Override
-    public void onPlayerErrorChanged(v0_2 error) {}
+    public void onPlayerErrorChanged(PlaybackException error) {}
 
     @Override
     @Deprecated
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {}
 
     @Override
-    public void onPlaylistMetadataChanged(p0_2 mediaMetadata) {}
+    public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {}
 
     @Override
     @Deprecated
@@ -2066,13 +1930,13 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
     public void onSurfaceSizeChanged(int width, int height) {}
 
     @Override
-    public void onTimelineChanged(l1_2 timeline, int reason) {}
+    public void onTimelineChanged(Timeline timeline, int reason) {}
 
     @Override
-    public void onTrackSelectionParametersChanged(r1_2 parameters) {}
+    public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {}
 
     @Override
-    public void onTracksChanged(t1_2 tracks) {
+    public void onTracksChanged(Tracks tracks) {
         sendTracks();
     }
 
@@ -2081,10 +1945,10 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      * For example, 1920×1080 with c = 1.0 gives about 1.778.
      */
     @Override
-    public void onVideoSizeChanged(x1_2 videoSize) {
-        int width = videoSize.a;
-        int height = videoSize.b;
-        float aspectRatio = width != 0 && height != 0 ? width * videoSize.c / height : 0.0F;
+    public void onVideoSizeChanged(VideoSize videoSize) {
+        int width = videoSize.width;
+        int height = videoSize.height;
+        float aspectRatio = width != 0 && height != 0 ? width * videoSize.pixelWidthHeightRatio / height : 0.0F;
         contentFrame.setAspectRatio(aspectRatio);
     }
 
@@ -2092,12 +1956,12 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
     public void onVolumeChanged(float volume) {}
 
     @Override
-    public void onCues(o0.c_2 cueGroup) {
-        subtitleView.setCues(cueGroup.a);
+    public void onCues(CueGroup cueGroup) {
+        subtitleView.setCues(cueGroup.cues);
     }
 
     @Override
-    public void onPositionDiscontinuity(b1_2 oldPosition, b1_2 newPosition, int reason) {}
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {}
 
     public static final class Companion {
         private Companion() {}
@@ -2108,7 +1972,7 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
          * recently opened key. So a file reopened while its drop waited in the queue keeps its
          * bytes. A failure on one key is logged, and the remaining keys are still dropped.
          */
-        private static final void dropKeysInBackground$lambda$0(List keys, long openedAt, s_2 cache) {
+        private static final void dropKeysInBackground$lambda$0(List keys, long openedAt, SimpleCache cache) {
             for (Object next : keys) {
                 String key = (String) next;
                 // a newer open of this key still needs its cached bytes
@@ -2116,7 +1980,7 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
                     continue;
                 }
                 try {
-                    cache.l(key);
+                    cache.removeResource(key);
                 } catch (Exception e) {
                     Log.w("ExoVideoView", "[cache] drop failed: " + e.getMessage());
                 }
@@ -2128,11 +1992,11 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
          * deletes run on the janitor. Because the janitor is a single thread, drops run in the
          * order they were scheduled. An empty collection schedules nothing.
          */
-        public final void dropKeysInBackground(s_2 cache, Collection<String> keys) {
+        public final void dropKeysInBackground(SimpleCache cache, Collection<String> keys) {
             if (keys.isEmpty()) {
                 return;
             }
-            List keysSnapshot = z4.d_2.V(keys);
+            List keysSnapshot = CollectionsKt.toList(keys);
             long openedAt = ExoVideoPlatformView.openCount;
             ExoVideoPlatformView.janitor.execute(() -> dropKeysInBackground$lambda$0(keysSnapshot, openedAt, cache));
         }
@@ -2144,20 +2008,19 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
          * sharedEvictor are assigned together under this lock, so the evictor is non-null whenever
          * the cache is.
          */
-        public final synchronized y4.b_2 getMediaCache(Context context, long maxBytes) {
-            s_2 cache = ExoVideoPlatformView.sharedCache;
+        public final synchronized Pair getMediaCache(Context context, long maxBytes) {
+            SimpleCache cache = ExoVideoPlatformView.sharedCache;
             if (cache != null) {
                 ForwardWindowCacheEvictor evictor = ExoVideoPlatformView.sharedEvictor;
                 evictor.setMaxBytes(maxBytes);
-                return new y4.b_2(cache, evictor);
+                return new Pair(cache, evictor);
             }
-            ForwardWindowCacheEvictor evictor = new ForwardWindowCacheEvictor(maxBytes);
-            s_2 newCache = new s_2(new File(context.getCacheDir(), CACHE_DIR_NAME), evictor,
-                    new r0.a_2(context.getApplicationContext().getApplicationContext(), "exoplayer_internal.db", null,
-                    1));
+            ForwardWindowCacheEvictor evictor = new ForwardWindowCacheEvictor(maxBytes, 0L, 0L, 6, null);
+            SimpleCache newCache = new SimpleCache(new File(context.getCacheDir(), CACHE_DIR_NAME), evictor,
+                    new StandaloneDatabaseProvider(context.getApplicationContext()));
             ExoVideoPlatformView.sharedCache = newCache;
             ExoVideoPlatformView.sharedEvictor = evictor;
-            return new y4.b_2(newCache, evictor);
+            return new Pair(newCache, evictor);
         }
 
         /**
@@ -2180,7 +2043,7 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
         /**
          * Synchronized so that a cache assigned in getMediaCache on another thread is seen here.
          */
-        public final synchronized s_2 sharedCacheOrNull() {
+        public final synchronized SimpleCache sharedCacheOrNull() {
             return ExoVideoPlatformView.sharedCache;
         }
     }
@@ -2192,15 +2055,15 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
      */
     public final class ForwardPreCacher {
         private volatile boolean cancelled;
-        private volatile t0.j_2 writer;
-        private final s_2 cache;
-        private final s0.g_2 upstream;
+        private volatile CacheWriter writer;
+        private final SimpleCache cache;
+        private final DataSource.Factory upstream;
         private final Uri uri;
         private final String key;
         private final long forwardBytes;
         private final Thread thread;
 
-        public ForwardPreCacher(s_2 cache, s0.g_2 upstream, Uri uri, String key, long forwardBytes) {
+        public ForwardPreCacher(SimpleCache cache, DataSource.Factory upstream, Uri uri, String key, long forwardBytes) {
             this.cache = cache;
             this.upstream = upstream;
             this.uri = uri;
@@ -2218,12 +2081,12 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
          * gives -1. The source is closed on every path.
          */
         private final long probeContentLength() {
-            s0.h_2 source = upstream.h();
+            DataSource source = upstream.createDataSource();
             try {
                 Map headers = Collections.EMPTY_MAP;
                 Uri uri = this.uri;
-                e3.a_2.p(uri, "The uri must be set.");
-                long length = source.b(new o_2(uri, 0L, 1, null, headers, 0L, -1L, null, 0));
+                Assertions.checkStateNotNull(uri, "The uri must be set.");
+                long length = source.open(new DataSpec(uri, 0L, -1L, null, 0));
                 if (length > 0L) {
                     ExoVideoPlatformView.this.contentLengthBytes = length;
                 }
@@ -2257,7 +2120,7 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
                 // Nothing is written until both the length and a duration snapshot are known.
                 // Until then the loop polls every 500 ms.
                 if (end > 0L && durationMs > 0L) {
-                    long playByte = e3.a_2.z(ExoVideoPlatformView.this.playByteSnapshot, end);
+                    long playByte = RangesKt.coerceAtMost(ExoVideoPlatformView.this.playByteSnapshot, end);
                     long forwardBytes = this.forwardBytes;
                     // The window runs forward from the play byte and is cut at the file end.
                     // Example: a 2,000 MB file, play byte 500 MB, forward 200 MB and 120 MB
@@ -2267,7 +2130,7 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
                     if (windowEnd <= end) {
                         end = windowEnd;
                     }
-                    long cached = this.cache.h(playByte, forwardBytes, this.key);
+                    long cached = this.cache.getCachedLength(this.key, playByte, forwardBytes);
                     if (cached >= 0L) {
                         cachedAhead = cached;
                     }
@@ -2280,26 +2143,26 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
                         sleepQuiet(1000L);
                         continue;
                     }
-                    s_2 cache = this.cache;
-                    s0.g_2 upstream = this.upstream;
-                    s0.h_2 upstreamSource;
+                    SimpleCache cache = this.cache;
+                    DataSource.Factory upstream = this.upstream;
+                    DataSource upstreamSource;
                     if (upstream != null) {
-                        upstreamSource = upstream.h();
+                        upstreamSource = upstream.createDataSource();
                     } else {
                         upstreamSource = null;
                     }
-                    t0.d_2 cacheSink = upstreamSource == null ? null : new t0.d_2(cache);
-                    t0.e_2 cacheSource = new t0.e_2(cache, upstreamSource, new w_2(false), cacheSink, 0);
+                    CacheDataSink cacheSink = upstreamSource == null ? null : new CacheDataSink(cache, 5242880L);
+                    CacheDataSource cacheSource = new CacheDataSource(cache, upstreamSource, new FileDataSource(), cacheSink, 0, null);
                     Map headers = Collections.EMPTY_MAP;
                     Uri uri = this.uri;
                     String key = this.key;
-                    e3.a_2.p(uri, "The uri must be set.");
+                    Assertions.checkStateNotNull(uri, "The uri must be set.");
                     // The range is written under this.key, the same key that release() and
                     // keepOnlyCacheOf track for this open.
-                    o_2 dataSpec = new o_2(uri, 0L, 1, null, headers, start, end - start, key, 4);
-                    t0.j_2 cacheWriter = writer = new t0.j_2(cacheSource, dataSpec, buffer);
+                    DataSpec dataSpec = new DataSpec(uri, start, end - start, key, 4);
+                    CacheWriter cacheWriter = writer = new CacheWriter(cacheSource, dataSpec, buffer, null);
                     try {
-                        cacheWriter.a();
+                        cacheWriter.cache();
                     } catch (InterruptedIOException e) {
                         // cancelled by shutdown() or relocate()
                     } catch (IOException e) {
@@ -2337,9 +2200,9 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
          * new window from the play byte the next tick sets.
          */
         public final void relocate() {
-            t0.j_2 writer = this.writer;
+            CacheWriter writer = this.writer;
             if (writer != null) {
-                writer.h = true;
+                writer.cancel();
             }
         }
 
@@ -2348,9 +2211,9 @@ public final class ExoVideoPlatformView implements PlatformView, q_2, p4.j_2, a1
          */
         public final void shutdown() {
             cancelled = true;
-            t0.j_2 writer = this.writer;
+            CacheWriter writer = this.writer;
             if (writer != null) {
-                writer.h = true;
+                writer.cancel();
             }
         }
 

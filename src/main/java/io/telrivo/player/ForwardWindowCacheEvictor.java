@@ -9,13 +9,16 @@
 package io.telrivo.player;
 
 import androidx.media3.datasource.cache.Cache;
+import androidx.media3.datasource.cache.CacheEvictor;
 import androidx.media3.datasource.cache.CacheSpan;
+import androidx.media3.datasource.cache.SimpleCache;
+import kotlin.comparisons.ComparisonsKt;
 import java.util.TreeSet;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ForwardWindowCacheEvictor {
+public final class ForwardWindowCacheEvictor implements CacheEvictor {
 
     /**
      * Both defaults are 16 MiB (16 × 1024 × 1024 bytes).
@@ -70,10 +73,10 @@ public final class ForwardWindowCacheEvictor {
         // The TreeSet's order comes from a comparator built over three selector functions. Spans
         // that the comparator reports as equal are stored only once.
         Function1[] selectors = new Function1[3];
-        selectors[0] = new a6.r_2(7);
-        selectors[1] = new a6.r_2(8);
-        selectors[2] = new a6.r_2(9);
-        this.byPosition = new TreeSet<>(new androidx.media3.exoplayer.mediacodec.y_2(1, selectors));
+        selectors[0] = (Function1<CacheSpan, Comparable<?>>) ForwardWindowCacheEvictor::positionKey;
+        selectors[1] = (Function1<CacheSpan, Comparable<?>>) ForwardWindowCacheEvictor::cacheKey;
+        selectors[2] = (Function1<CacheSpan, Comparable<?>>) ForwardWindowCacheEvictor::lengthKey;
+        this.byPosition = new TreeSet<>(ComparisonsKt.compareBy(selectors));
     }
 
     public ForwardWindowCacheEvictor(long maxBytes, long protectBehindBytes, long protectAheadBytes, int defaultsMask, DefaultConstructorMarker marker) {
@@ -109,10 +112,10 @@ public final class ForwardWindowCacheEvictor {
             aheadLimit = playHeadBytes + protectAheadBytes;
         }
         do {
-            t0.t_2 simpleCache = (t0.t_2) cache;
+            SimpleCache simpleCache = (SimpleCache) cache;
             long cacheSpace;
             synchronized (simpleCache) {
-                cacheSpace = simpleCache.i;
+                cacheSpace = simpleCache.getCacheSpace();
             }
             // The pass ends when the figure read from the cache plus newSpanLength fits within
             // maxBytes, or when there is nothing left to remove.
@@ -133,7 +136,7 @@ public final class ForwardWindowCacheEvictor {
             }
             size = this.byPosition.size();
             synchronized (simpleCache) {
-                simpleCache.m(first);
+                simpleCache.removeSpan(first);
             }
         } while (this.byPosition.size() < size);
     }
