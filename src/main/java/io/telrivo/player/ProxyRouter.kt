@@ -13,6 +13,7 @@ import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import io.flutter.plugin.common.MethodChannel
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.Inet4Address
@@ -26,7 +27,7 @@ import java.util.Locale
 /**
  * Decides how outgoing connections are proxied. Local and private hosts always go
  * direct; other hosts follow the configured mode ("off", "manual", or otherwise the
- * default ProxySelector, which this router keeps pointed at [RoutingProxySelector]
+ * default ProxySelector, which this router keeps pointed at [ManualProxySelector]
  * while it is enabled).
  */
 internal object ProxyRouter {
@@ -35,12 +36,21 @@ internal object ProxyRouter {
     /** True while this router's selector should be the process default. */
     var enabled: Boolean = false
 
+    /** Set once the default-network callback is registered; reset if registration fails. */
+    @JvmField var initialized: Boolean = false
+
+    /** The system proxy settings last read and reported. */
+    @JvmField var lastSelection: Map<String, Any?>? = null
+
+    /** Channel the system proxy changes are sent to. */
+    @JvmField var routingState: MethodChannel? = null
+
     /**
      * Volatile, so a replacement set on any thread is seen by the next connection opened on
      * another.
      */
-    @Volatile
-    var proxyConfig: ProxyConfig = ProxyConfig("system", null, 0, null)
+    @Volatile @JvmField
+    var proxyConfig: ProxyRouteConfig = ProxyRouteConfig("system", null, 0, null)
 
     /**
      * Bound to the main looper, so the tasks scheduled below run on the main thread whichever
@@ -49,18 +59,18 @@ internal object ProxyRouter {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     // The selector that was the default before this router last installed its own.
-    var previousSelector: ProxySelector? = null
+    @JvmField var previousSelector: ProxySelector? = null
 
     /** Posts the router's main-thread tasks, one of them a second later. */
     fun scheduleRefresh(context: Context) {
         val handler = mainHandler
-        handler.post(ProxyRouterTask(0))
-        handler.postDelayed(ProxyRouterTask(1), 1000L)
-        handler.post(ContextTask(7, context))
+        handler.post(ReleaseTask(0))
+        handler.postDelayed(ReleaseTask(1), 1000L)
+        handler.post(DispatchTask(7, context))
     }
 
     /**
-     * Makes [RoutingProxySelector] the process default again if something else replaced it
+     * Makes [ManualProxySelector] the process default again if something else replaced it
      * while the router is enabled.
      */
     @Synchronized
@@ -69,13 +79,13 @@ internal object ProxyRouter {
         if (!enabled) return
         val current = ProxySelector.getDefault()
         // Already installed: nothing to swap, and previousSelector keeps its value.
-        if (current === RoutingProxySelector) return
+        if (current === ManualProxySelector.INSTANCE) return
         // reinstating is true when a selector was remembered from an earlier install, so only
         // those later swaps are logged; the selector just displaced then replaces the remembered
         // one.
         val reinstating = previousSelector != null
         previousSelector = current
-        ProxySelector.setDefault(RoutingProxySelector)
+        ProxySelector.setDefault(ManualProxySelector.INSTANCE)
         if (reinstating) {
             Log.i(TAG, "[PROXY] selector re-installed (the system replaced it)")
         }
@@ -85,7 +95,7 @@ internal object ProxyRouter {
      * Reads the system's default proxy: host, port, exclusion list and whether only a
      * PAC file is configured.
      */
-    fun readSystemProxySettings(context: Context): Map<String, Any?> {
+    @JvmStatic fun readSystemProxySettings(context: Context): Map<String, Any?> {
         val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
         // runCatching turns any exception from reading defaultProxy into null, so a missing
         // service, a failed read or no proxy all give the empty map.
@@ -117,14 +127,14 @@ internal object ProxyRouter {
     /**
      * A protocol outside this set, or a null one, always connects without a proxy.
      */
-    private val supportedSchemes = setOf("http", "https", "ws", "wss")
+    @JvmField val supportedSchemes = setOf("http", "https", "ws", "wss")
 
     /**
      * Opens a connection to [url]. Local hosts and unsupported schemes go direct; other
      * hosts use the configured mode. When no explicit proxy applies, the router's
      * selector is reinstalled first and the default selector decides.
      */
-    @Throws(IOException::class)
+    @JvmStatic @Throws(IOException::class)
     fun openProxiedConnection(url: URL): HttpURLConnection {
         val host = url.host
         val protocol = url.protocol?.lowercase(Locale.ROOT)
@@ -165,7 +175,7 @@ internal object ProxyRouter {
      * in `.localhost` or `.local`, single-label names, and plex.direct names whose first
      * label encodes such an IPv4 address.
      */
-    fun isLocalOrPrivateHost(rawHost: String): Boolean {
+    @JvmStatic fun isLocalOrPrivateHost(rawHost: String): Boolean {
         // Removes brackets from IPv6 URL hosts and a trailing root dot, so [::1] and localhost.
         // both match the rules below.
         val host = rawHost.trim().trim('[', ']').trimEnd('.').lowercase(Locale.ROOT)
