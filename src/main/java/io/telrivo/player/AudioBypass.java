@@ -10,19 +10,16 @@
  */
 package io.telrivo.player;
 
-import android.support.v4.media.session.ErrorReporter;
+import kotlin.ResultKt;
 import android.util.Log;
 
 import androidx.media3.decoder.ffmpeg.CuveeFfmpegDecoderBridge;
 
-import collect.CollectionUtils;
-import media.AudioFormat;
-import runtime.BypassState;
-import runtime.DecoderHolder;
-import runtime.Intrinsics;
-import runtime.SeekState;
-import tuple.ChunkPage;
-import unnamed.Strings;
+import androidx.media3.common.Format;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -150,7 +147,7 @@ public final class AudioBypass {
             // Any code other than 0 and -4 is fatal. It tears down the whole session and emits an
             // error event.
             if (pushCode != -4) {
-                String msg = Strings.format(pushCode, "Rust STT push_pcm failed (code=", ")");
+                String msg = "Rust STT push_pcm failed (code=" + pushCode + ")";
                 CacheSideLoader releaseSink = null;
                 // Rechecks under stateLock, because another thread may have reset or changed modes
                 // since the push. Without this check, a stale pusher would tear down a newer
@@ -162,7 +159,7 @@ public final class AudioBypass {
                     if (mode != null && mode != bypass.mode) {
                         return false;
                     }
-                    releaseSink = (CacheSideLoader) bypass.resetState().first;
+                    releaseSink = (CacheSideLoader) bypass.resetState().getFirst();
                 }
                 // resetState only cancels the sink. The blocking stop runs after stateLock is
                 // released, as in stop() and pause().
@@ -172,13 +169,13 @@ public final class AudioBypass {
                 try {
                     Log.w("TelrivoAudioBypass", "[AI-STT] fatal sink error, stopping bypass: " + msg);
                 } catch (Throwable t) {
-                    ErrorReporter.report(t);
+                    ResultKt.createFailure(t);
                 }
-                ChunkPage[] errData = new ChunkPage[]{
-                        new ChunkPage("type", "audioBypass"),
-                        new ChunkPage("event", "error"),
-                        new ChunkPage("message", msg)};
-                bypass.sendEvent(CollectionUtils.mapOf(errData));
+                Pair[] errData = new Pair[]{
+                        new Pair("type", "audioBypass"),
+                        new Pair("event", "error"),
+                        new Pair("message", msg)};
+                bypass.sendEvent(MapsKt.mapOf(errData));
                 return false;
             }
             // -4: the sink cannot take the samples yet, back off and push again
@@ -224,30 +221,30 @@ public final class AudioBypass {
     }
 
     /**
-     * Requires the third argument to equal the current epoch and be at least s.position. When
-     * seekEpoch also equals it, s.position must be at least that value too, which forces the two
+     * Requires the third argument to equal the current epoch and be at least s.element. When
+     * seekEpoch also equals it, s.element must be at least that value too, which forces the two
      * to be equal. Example: value 5 and position 3 pass with seekEpoch 4 but fail with seekEpoch
      * 5.
      */
-    public static boolean isAnchorValid(AudioBypass bypass, SeekState s, long epoch) {
+    public static boolean isAnchorValid(AudioBypass bypass, Ref.LongRef s, long epoch) {
         return epoch == bypass.epoch.get() &&
-                epoch >= s.position &&
-                (bypass.seekEpoch.get() != epoch || s.position >= epoch);
+                epoch >= s.element &&
+                (bypass.seekEpoch.get() != epoch || s.element >= epoch);
     }
 
     /**
      * `h` holds the current FrameSink and `decoderHolder` the AudioFormat it was configured with.
      * `s` tracks the expected chunk time. Returns true only if the chunk was queued and
-     * `outcome.ok` is still set afterwards.
+     * `outcome.element` is still set afterwards.
      */
     public static boolean decodeFrame(
             AudioBypass bypass,
-            SeekState s,
-            DecoderHolder h,
+            Ref.LongRef s,
+            Ref.ObjectRef h,
             AudioResampler resampler,
             PcmAccumulator pcmAccumulator,
-            DecoderHolder decoderHolder,
-            SeekState anchorHolder,
+            Ref.ObjectRef decoderHolder,
+            Ref.LongRef anchorHolder,
             EncodedChunk chunk,
             long epoch,
             CacheMode mode
@@ -259,28 +256,28 @@ public final class AudioBypass {
         // A chunk time that differs from the tracked position marks a discontinuity. The decoder
         // is flushed, and the resampler and sample count are cleared, so audio from before the
         // jump is not joined with audio after it.
-        if (s.position != chunk.timeUs) {
-            FrameSink dec = (FrameSink) h.value;
+        if (s.element != chunk.timeUs) {
+            FrameSink dec = (FrameSink) h.element;
             if (dec != null) {
                 dec.flush();
             }
             resampler.reset();
             pcmAccumulator.sampleCount = 0;
-            s.position = chunk.timeUs;
+            s.element = chunk.timeUs;
         }
 
         // initData is compared only by entry count, not by content. A format with the same count
         // but different init bytes reuses the old decoder.
-        boolean canReuse = h.value != null &&
-                decoderHolder.value != null &&
-                Intrinsics.areEqual(((AudioFormat) decoderHolder.value).sampleMimeType, chunk.format.sampleMimeType) &&
-                ((AudioFormat) decoderHolder.value).channelCount == chunk.format.channelCount &&
-                ((AudioFormat) decoderHolder.value).sampleRate == chunk.format.sampleRate &&
-                ((AudioFormat) decoderHolder.value).encoding == chunk.format.encoding &&
-                ((AudioFormat) decoderHolder.value).initData.size() == chunk.format.initData.size();
+        boolean canReuse = h.element != null &&
+                decoderHolder.element != null &&
+                Intrinsics.areEqual(((Format) decoderHolder.element).sampleMimeType, chunk.format.sampleMimeType) &&
+                ((Format) decoderHolder.element).channelCount == chunk.format.channelCount &&
+                ((Format) decoderHolder.element).sampleRate == chunk.format.sampleRate &&
+                ((Format) decoderHolder.element).encoding == chunk.format.encoding &&
+                ((Format) decoderHolder.element).initData.size() == chunk.format.initData.size();
 
         if (!canReuse) {
-            FrameSink old = (FrameSink) h.value;
+            FrameSink old = (FrameSink) h.element;
             if (old != null) {
                 old.release();
             }
@@ -293,29 +290,29 @@ public final class AudioBypass {
             } else if (mimeType.equals("audio/raw")) {
                 created = new RawAudioSink();
             } else if (CuveeFfmpegDecoderBridge.supportsFormat(mimeType)) {
-                FfmpegAudioSink ffmpegSink = new FfmpegAudioSink();
+                FfmpegAudioDecoder ffmpegSink = new FfmpegAudioDecoder();
                 created = ffmpegSink;
-                ffmpegSink.pendingInput = new byte[0];
+                ffmpegSink.outputBuffer = new byte[0];
             } else {
                 created = null;
             }
             // A decoder that rejects the format is treated the same as an unsupported one.
-            if (created != null && !created.configure(chunk.format)) {
+            if (created != null && !created.supportsFormat(chunk.format)) {
                 created = null;
             }
-            h.value = created;
+            h.element = created;
             // The format is kept only alongside a live decoder. After a failure, the next chunk
             // therefore cannot pass the reuse check.
-            decoderHolder.value = created != null ? chunk.format : null;
+            decoderHolder.element = created != null ? chunk.format : null;
             resampler.reset();
 
-            if (h.value == null) {
+            if (h.element == null) {
                 pcmAccumulator.sampleCount = 0;
                 bypass.fallBackToTee(
                         chunk.timeUs,
                         epoch,
                         mode,
-                        Strings.concat("Failed to initialize software decoder for ", chunk.format.sampleMimeType)
+                        Intrinsics.stringPlus("Failed to initialize software decoder for ", chunk.format.sampleMimeType)
                 );
                 return false;
             }
@@ -323,10 +320,10 @@ public final class AudioBypass {
 
         // `outcome` is handed to the callback, so the result is whatever `ok` holds after
         // queueBuffer returns.
-        BypassState outcome = new BypassState();
-        outcome.ok = true;
+        Ref.BooleanRef outcome = new Ref.BooleanRef();
+        outcome.element = true;
         try {
-            FrameSink dec = (FrameSink) h.value;
+            FrameSink dec = (FrameSink) h.element;
             byte[] data = chunk.data;
             long durationUs = chunk.durationUs;
             int flags = chunk.flags;
@@ -340,7 +337,7 @@ public final class AudioBypass {
             bypass.fallBackToTee(chunk.timeUs, epoch, mode, "Software audio decode error: " + fallbackMsg);
             return false;
         }
-        return outcome.ok;
+        return outcome.element;
     }
 
     /**
@@ -351,7 +348,7 @@ public final class AudioBypass {
         try {
             this.eventSink.dispatch(map);
         } catch (Throwable t) {
-            ErrorReporter.report(t);
+            ResultKt.createFailure(t);
         }
     }
 
@@ -414,7 +411,7 @@ public final class AudioBypass {
                     this.bufferStage.reset();
                     this.mode = CacheMode.TEE;
                     // Resume the tee path from the last observed playback position (ms).
-                    long livePosition = this.positionMs.get();
+                    long livePosition = this.elementMs.get();
                     if (livePosition < 0L) {
                         livePosition = 0L;
                     }
@@ -437,14 +434,14 @@ public final class AudioBypass {
             try {
                 Log.w("TelrivoAudioBypass", "[AI-STT] " + expectedMode.value + " decoder failed, fell back to tee (anchor=" + anchorValue + "ms): " + errorMessage);
             } catch (Throwable t) {
-                ErrorReporter.report(t);
+                ResultKt.createFailure(t);
             }
         } else {
-            ChunkPage[] errData = new ChunkPage[]{
-                    new ChunkPage("type", "audioBypass"),
-                    new ChunkPage("event", "error"),
-                    new ChunkPage("message", errorMessage)};
-            this.sendEvent(CollectionUtils.mapOf(errData));
+            Pair[] errData = new Pair[]{
+                    new Pair("type", "audioBypass"),
+                    new Pair("event", "error"),
+                    new Pair("message", errorMessage)};
+            this.sendEvent(MapsKt.mapOf(errData));
 
         }
     }
@@ -456,13 +453,13 @@ public final class AudioBypass {
     public final void stop() {
         CacheSideLoader releaseSink = null;
         Thread releaseWorker = null;
-        ChunkPage released;
+        Pair released;
         synchronized (this.stateLock) {
             this.stopping = true;
             released = this.resetState();
         }
-        releaseSink = (CacheSideLoader) released.first;
-        releaseWorker = (Thread) released.second;
+        releaseSink = (CacheSideLoader) released.getFirst();
+        releaseWorker = (Thread) released.getSecond();
         if (releaseSink != null) {
             releaseSink.stop();
         }
@@ -485,12 +482,12 @@ public final class AudioBypass {
     public final void pause() {
         CacheSideLoader releaseSink = null;
         Thread releaseWorker = null;
-        ChunkPage released;
+        Pair released;
         synchronized (this.stateLock) {
             released = this.resetState();
         }
-        releaseSink = (CacheSideLoader) released.first;
-        releaseWorker = (Thread) released.second;
+        releaseSink = (CacheSideLoader) released.getFirst();
+        releaseWorker = (Thread) released.getSecond();
         if (releaseSink != null) {
             releaseSink.stop();
         }
@@ -508,7 +505,7 @@ public final class AudioBypass {
      * Both callers hold stateLock. Returns the cancelled sink and the detached worker so the
      * caller can stop and join them after releasing the lock.
      */
-    public final ChunkPage resetState() {
+    public final Pair resetState() {
         boolean wasRunning = this.running;
         this.running = false;
         this.mode = null;
@@ -545,9 +542,9 @@ public final class AudioBypass {
             try {
                 Log.i("TelrivoAudioBypass", "[AI-STT] audioBypass stopped");
             } catch (Throwable t) {
-                ErrorReporter.report(t);
+                ResultKt.createFailure(t);
             }
         }
-        return new ChunkPage(releasedSink, releasedWorker);
+        return new Pair(releasedSink, releasedWorker);
     }
 }

@@ -60,7 +60,7 @@ class DispatchTask(
             }
 
             6 -> {
-                (target as MainActivity).networkChannel?.send("onNetworkAvailable", null, null)
+                (target as MainActivity).networkChannel?.invokeMethod("onNetworkAvailable", null, null)
             }
 
             7 -> {
@@ -71,7 +71,7 @@ class DispatchTask(
                 if (map != ProxyRouter.lastSelection) {
                     ProxyRouter.lastSelection = map
                     android.util.Log.i("ProxyRouting", "[PROXY] system proxy changed: set=${(map["host"] as String).isNotEmpty()} pac=${map["pac"]}")
-                    ProxyRouter.routingState?.send("systemProxy", map, null)
+                    ProxyRouter.routingState?.invokeMethod("systemProxy", map, null)
                 }
             }
 
@@ -125,8 +125,8 @@ class DispatchTask(
         val acc = PcmAccumulator()
         acc.samples = FloatArray(9600)
 
-        val decoder = Ref.ObjectRef<AudioDecoder?>()
-        val decoder2 = Ref.ObjectRef<AudioDecoder?>()
+        val decoder = Ref.ObjectRef<FrameSink?>()
+        val decoder2 = Ref.ObjectRef<FrameSink?>()
         // Both epochs start at -1 for none seen yet; they live in Ref holders so decodeFrame and
         // isAnchorValid can read and update them.
         val currentEpoch = Ref.LongRef()
@@ -155,7 +155,7 @@ class DispatchTask(
                     continue
                 }
                 when (event) {
-                    StopEvent -> {
+                    EmptyChunkEvent -> {
                         // Stopping drops pending samples without pushing them.
                         acc.sampleCount = 0;
                         break
@@ -242,7 +242,7 @@ class DispatchTask(
                         // Segments are handled only in TAP mode; packets decode in order, and the
                         // rest of the segment is dropped once decodeFrame returns false, running
                         // clears or the thread is interrupted.
-                        if (bypass.mode != TelrivoAudioBypassPipeline.Mode.TAP) continue
+                        if (bypass.mode != CacheMode.TAP) continue
                         for (pkt in event.packets) {
                             if (!bypass.running) break
                             if (Thread.currentThread().isInterrupted) break
@@ -251,7 +251,7 @@ class DispatchTask(
                                     decoder, resampler,
                                     acc, decoder2,
                                     emittedEpoch,
-                                    pkt, event.endTimeUs, TelrivoAudioBypassPipeline.Mode.TAP
+                                    pkt, event.endTimeUs, CacheMode.TAP
                                 ))
                                 break
                         }
@@ -271,7 +271,7 @@ class DispatchTask(
                     is ChunkResult -> {
                         val chunk = event.chunk
                         if (!AudioBypass.isAnchorValid(bypass, emittedEpoch, chunk.timeUs)) continue
-                        if (bypass.mode != TelrivoAudioBypassPipeline.Mode.TEE) continue
+                        if (bypass.mode != CacheMode.TEE) continue
                         // A new chunk time resets the resampler and drops pending samples, so PCM
                         // from different anchors is not mixed.
                         if (currentEpoch.element != chunk.timeUs) {
@@ -286,7 +286,7 @@ class DispatchTask(
                         // append is ignored.
                         bypass.teeAnchor = pcm.ptsMs
                         acc.append(
-                            chunk.timeUs, chunk.durationUs, TelrivoAudioBypassPipeline.Mode.TEE,
+                            chunk.timeUs, chunk.durationUs, CacheMode.TEE,
                             pcm.samples, pcm.ptsMs, bypass::pushIfCurrentGeneration
                         )
                     }
