@@ -273,8 +273,8 @@ public final class AudioBypass {
                 Intrinsics.areEqual(((Format) decoderHolder.element).sampleMimeType, chunk.format.sampleMimeType) &&
                 ((Format) decoderHolder.element).channelCount == chunk.format.channelCount &&
                 ((Format) decoderHolder.element).sampleRate == chunk.format.sampleRate &&
-                ((Format) decoderHolder.element).encoding == chunk.format.encoding &&
-                ((Format) decoderHolder.element).initData.size() == chunk.format.initData.size();
+                ((Format) decoderHolder.element).pcmEncoding == chunk.format.pcmEncoding &&
+                ((Format) decoderHolder.element).initializationData.size() == chunk.format.initializationData.size();
 
         if (!canReuse) {
             FrameSink old = (FrameSink) h.element;
