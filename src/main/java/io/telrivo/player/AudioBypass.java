@@ -262,7 +262,7 @@ public final class AudioBypass {
                 dec.flush();
             }
             resampler.reset();
-            pcmAccumulator.sampleCount = 0;
+            pcmAccumulator.sidecarBatchSamples = 0;
             s.element = chunk.timeUs;
         }
 
@@ -307,7 +307,7 @@ public final class AudioBypass {
             resampler.reset();
 
             if (h.element == null) {
-                pcmAccumulator.sampleCount = 0;
+                pcmAccumulator.sidecarBatchSamples = 0;
                 bypass.fallBackToTee(
                         chunk.timeUs,
                         epoch,
@@ -329,7 +329,7 @@ public final class AudioBypass {
             int flags = chunk.flags;
             dec.queueBuffer(data, durationUs, flags, new DecodeCallback(outcome, bypass, chunk, mode, resampler, pcmAccumulator, epoch));
         } catch (Throwable t) {
-            pcmAccumulator.sampleCount = 0;
+            pcmAccumulator.sidecarBatchSamples = 0;
             String fallbackMsg = t.getMessage();
             if (fallbackMsg == null) {
                 fallbackMsg = t.getClass().getSimpleName();

@@ -110,20 +110,20 @@ class DispatchTask(
      * false.
      */
     private fun flushAccumulator(bypass: AudioBypass, acc: PcmAccumulator): Boolean {
-        if (acc.sampleCount == 0) return true
-        val samples = acc.samples.copyOf(acc.sampleCount)
-        val startUs = acc.startTimeUs
-        val endUs = acc.endTimeUs
-        val sampleRate = acc.sampleRate
-        val nextUs = acc.nextTimeUs
-        acc.sampleCount = 0
+        if (acc.sidecarBatchSamples == 0) return true
+        val samples = acc.sidecarBatchPcm.copyOf(acc.sidecarBatchSamples)
+        val startUs = acc.sidecarBatchStartTimeUs
+        val endUs = acc.sidecarBatchEndTimeUs
+        val sampleRate = acc.sidecarBatchFormat
+        val nextUs = acc.sidecarBatchNextTimeUs
+        acc.sidecarBatchSamples = 0
         return AudioBypass.pushPcm(bypass, startUs, endUs, sampleRate, samples, nextUs)
     }
 
     private fun runAudioBypass(bypass: AudioBypass) {
         val resampler = AudioResampler()
         val acc = PcmAccumulator()
-        acc.samples = FloatArray(9600)
+        acc.sidecarBatchPcm = FloatArray(9600)
 
         val decoder = Ref.ObjectRef<FrameSink?>()
         val decoder2 = Ref.ObjectRef<FrameSink?>()
@@ -141,7 +141,7 @@ class DispatchTask(
                 // While samples are pending, an 80 ms poll lets a stalled queue flush the tail;
                 // with nothing pending it blocks on take, and an interrupt ends the loop.
                 val event = try {
-                    if (acc.sampleCount > 0) {
+                    if (acc.sidecarBatchSamples > 0) {
                         bypass.queue.poll(80, TimeUnit.MILLISECONDS)
                     } else {
                         bypass.queue.take()
@@ -151,13 +151,13 @@ class DispatchTask(
                 }
                 // A poll timeout pushes out whatever PCM is still accumulated
                 if (event == null) {
-                    if (acc.sampleCount > 0) flushAccumulator(bypass, acc)
+                    if (acc.sidecarBatchSamples > 0) flushAccumulator(bypass, acc)
                     continue
                 }
                 when (event) {
                     EmptyChunkEvent -> {
                         // Stopping drops pending samples without pushing them.
-                        acc.sampleCount = 0;
+                        acc.sidecarBatchSamples = 0;
                         break
                     }
 
@@ -168,7 +168,7 @@ class DispatchTask(
                         if (!bypass.running) continue
                         if (event.epoch != bypass.epoch.get()) continue
                         if (event.epoch <= emittedEpoch.element) continue
-                        decoder.element?.flush(); resampler.reset(); acc.sampleCount = 0
+                        decoder.element?.flush(); resampler.reset(); acc.sidecarBatchSamples = 0
                         // The epoch is checked again under decodeLock; a missing native library or
                         // UnsatisfiedLinkError skips the native flush but still counts as emitted.
                         val emitted = synchronized(bypass.decodeLock) {
@@ -275,7 +275,7 @@ class DispatchTask(
                         // A new chunk time resets the resampler and drops pending samples, so PCM
                         // from different anchors is not mixed.
                         if (currentEpoch.element != chunk.timeUs) {
-                            resampler.reset(); acc.sampleCount = 0; currentEpoch.element = chunk.timeUs
+                            resampler.reset(); acc.sidecarBatchSamples = 0; currentEpoch.element = chunk.timeUs
                         }
                         val pcm = resampler.decodePcm(
                             chunk.data, chunk.data.size, chunk.sampleRate,
@@ -295,7 +295,7 @@ class DispatchTask(
         } finally {
             // On any exit pending samples are dropped and the decoder release is attempted, with
             // its failure ignored.
-            acc.sampleCount = 0
+            acc.sidecarBatchSamples = 0
             runCatching {
                 decoder.element?.release()
             }

@@ -13,6 +13,8 @@ import java.net.URI;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
+
 /** Chooses proxies according to the configured route mode. */
 public final class ManualProxySelector extends ProxySelector {
 
@@ -24,28 +26,28 @@ public final class ManualProxySelector extends ProxySelector {
 
     @Override
     public List<Proxy> select(URI uri) {
-        if (uri == null) return a.a_2.C(Proxy.NO_PROXY);
+        if (uri == null) return CollectionsKt.listOf(Proxy.NO_PROXY);
         final String host = uri.getHost();
-        if (host == null) return a.a_2.C(Proxy.NO_PROXY);
+        if (host == null) return CollectionsKt.listOf(Proxy.NO_PROXY);
 
         final String scheme = uri.getScheme();
         // The scheme is lowercased with Locale.ROOT before the lookup in supportedSchemes, so
         // mixed-case schemes match; a null scheme is passed as null.
-        if (!k5.d_2.U(ProxyRouter.supportedSchemes, scheme == null
+        if (!CollectionsKt.contains(ProxyRouter.supportedSchemes, scheme == null
                 ? null : scheme.toLowerCase(Locale.ROOT))) {
-            return a.a_2.C(Proxy.NO_PROXY);
+            return CollectionsKt.listOf(Proxy.NO_PROXY);
         }
         // Local or private hosts bypass the proxy in every mode.
-        if (ProxyRouter.isLocalOrPrivateHost(host)) return a.a_2.C(Proxy.NO_PROXY);
+        if (ProxyRouter.isLocalOrPrivateHost(host)) return CollectionsKt.listOf(Proxy.NO_PROXY);
 
         final ProxyRouteConfig config = ProxyRouter.proxyConfig;
         switch (config.mode) {
             case "off":
-                return a.a_2.C(Proxy.NO_PROXY);
+                return CollectionsKt.listOf(Proxy.NO_PROXY);
             case "manual": {
                 final Proxy manual = config.manualProxy;
-                // With no manual proxy configured, k5.l.o is returned instead of a direct route.
-                return manual != null ? a.a_2.C(manual) : k5.l.o;
+                // With no manual proxy configured, an empty list is returned instead of a direct route.
+                return manual != null ? CollectionsKt.listOf(manual) : CollectionsKt.emptyList();
             }
             default: {
                 final ProxySelector prev = ProxyRouter.previousSelector;
@@ -54,7 +56,7 @@ public final class ManualProxySelector extends ProxySelector {
                     final List<Proxy> fromPrev = prev.select(uri);
                     if (fromPrev != null) return fromPrev;
                 }
-                return a.a_2.C(Proxy.NO_PROXY);
+                return CollectionsKt.listOf(Proxy.NO_PROXY);
             }
         }
     }
