@@ -26,7 +26,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class AudioBypass {
-    public final MediaCache bufferStage;
+    public final AudioBuffer2 bufferStage;
     public final AudioTimestampProcessor pipeline;
     public final HdrColorUtils stateHolder;
     public final ViewDispatcher eventSink;
@@ -73,7 +73,7 @@ public final class AudioBypass {
     public static final long[] STEP_DELAYS_MS = new long[]{10L, 25L, 50L};
 
     public AudioBypass(
-            MediaCache bufferStage,
+            AudioBuffer2 bufferStage,
             AudioTimestampProcessor pipeline,
             ViewDispatcher eventSink,
             ViewSourceProvider trackSource

@@ -1,9 +1,9 @@
 /*
- * DecodeEvent carrying a start and an end bound, both in microseconds.
+ * ChunkEvent carrying a start and an end bound, both in microseconds.
  */
 package io.telrivo.player;
 
-public final class SeekWindow extends DecodeEvent {
+public final class SeekWindow extends ChunkEvent {
     public final long startUs;
     public final long endUs;
 
