@@ -288,7 +288,7 @@ public final class AudioBypass {
             if (mimeType == null) {
                 created = null;
             } else if (mimeType.equals("audio/raw")) {
-                created = new RawAudioSink();
+                created = new PcmDecoder();
             } else if (CuveeFfmpegDecoderBridge.supportsFormat(mimeType)) {
                 FfmpegAudioDecoder ffmpegSink = new FfmpegAudioDecoder();
                 created = ffmpegSink;
