@@ -60,7 +60,7 @@ class DispatchTask(
             }
 
             6 -> {
-                (target as MainActivity).networkChannel?.send("onNetworkAvailable", null, null)
+                (target as MainActivity).networkChannel?.invokeMethod("onNetworkAvailable", null, null)
             }
 
             7 -> {
@@ -71,7 +71,7 @@ class DispatchTask(
                 if (map != ProxyRouter.lastSelection) {
                     ProxyRouter.lastSelection = map
                     android.util.Log.i("ProxyRouting", "[PROXY] system proxy changed: set=${(map["host"] as String).isNotEmpty()} pac=${map["pac"]}")
-                    ProxyRouter.routingState?.send("systemProxy", map, null)
+                    ProxyRouter.routingState?.invokeMethod("systemProxy", map, null)
                 }
             }
 
@@ -110,23 +110,23 @@ class DispatchTask(
      * false.
      */
     private fun flushAccumulator(bypass: AudioBypass, acc: PcmAccumulator): Boolean {
-        if (acc.sampleCount == 0) return true
-        val samples = acc.samples.copyOf(acc.sampleCount)
-        val startUs = acc.startTimeUs
-        val endUs = acc.endTimeUs
-        val sampleRate = acc.sampleRate
-        val nextUs = acc.nextTimeUs
-        acc.sampleCount = 0
+        if (acc.sidecarBatchSamples == 0) return true
+        val samples = acc.sidecarBatchPcm.copyOf(acc.sidecarBatchSamples)
+        val startUs = acc.sidecarBatchStartTimeUs
+        val endUs = acc.sidecarBatchEndTimeUs
+        val sampleRate = acc.sidecarBatchFormat
+        val nextUs = acc.sidecarBatchNextTimeUs
+        acc.sidecarBatchSamples = 0
         return AudioBypass.pushPcm(bypass, startUs, endUs, sampleRate, samples, nextUs)
     }
 
     private fun runAudioBypass(bypass: AudioBypass) {
         val resampler = AudioResampler()
         val acc = PcmAccumulator()
-        acc.samples = FloatArray(9600)
+        acc.sidecarBatchPcm = FloatArray(9600)
 
-        val decoder = Ref.ObjectRef<AudioDecoder?>()
-        val decoder2 = Ref.ObjectRef<AudioDecoder?>()
+        val decoder = Ref.ObjectRef<FrameSink?>()
+        val decoder2 = Ref.ObjectRef<FrameSink?>()
         // Both epochs start at -1 for none seen yet; they live in Ref holders so decodeFrame and
         // isAnchorValid can read and update them.
         val currentEpoch = Ref.LongRef()
@@ -141,7 +141,7 @@ class DispatchTask(
                 // While samples are pending, an 80 ms poll lets a stalled queue flush the tail;
                 // with nothing pending it blocks on take, and an interrupt ends the loop.
                 val event = try {
-                    if (acc.sampleCount > 0) {
+                    if (acc.sidecarBatchSamples > 0) {
                         bypass.queue.poll(80, TimeUnit.MILLISECONDS)
                     } else {
                         bypass.queue.take()
@@ -151,13 +151,13 @@ class DispatchTask(
                 }
                 // A poll timeout pushes out whatever PCM is still accumulated
                 if (event == null) {
-                    if (acc.sampleCount > 0) flushAccumulator(bypass, acc)
+                    if (acc.sidecarBatchSamples > 0) flushAccumulator(bypass, acc)
                     continue
                 }
                 when (event) {
-                    StopEvent -> {
+                    EmptyChunkEvent -> {
                         // Stopping drops pending samples without pushing them.
-                        acc.sampleCount = 0;
+                        acc.sidecarBatchSamples = 0;
                         break
                     }
 
@@ -168,7 +168,7 @@ class DispatchTask(
                         if (!bypass.running) continue
                         if (event.epoch != bypass.epoch.get()) continue
                         if (event.epoch <= emittedEpoch.element) continue
-                        decoder.element?.flush(); resampler.reset(); acc.sampleCount = 0
+                        decoder.element?.flush(); resampler.reset(); acc.sidecarBatchSamples = 0
                         // The epoch is checked again under decodeLock; a missing native library or
                         // UnsatisfiedLinkError skips the native flush but still counts as emitted.
                         val emitted = synchronized(bypass.decodeLock) {
@@ -242,7 +242,7 @@ class DispatchTask(
                         // Segments are handled only in TAP mode; packets decode in order, and the
                         // rest of the segment is dropped once decodeFrame returns false, running
                         // clears or the thread is interrupted.
-                        if (bypass.mode != TelrivoAudioBypassPipeline.Mode.TAP) continue
+                        if (bypass.mode != CacheMode.TAP) continue
                         for (pkt in event.packets) {
                             if (!bypass.running) break
                             if (Thread.currentThread().isInterrupted) break
@@ -251,7 +251,7 @@ class DispatchTask(
                                     decoder, resampler,
                                     acc, decoder2,
                                     emittedEpoch,
-                                    pkt, event.endTimeUs, TelrivoAudioBypassPipeline.Mode.TAP
+                                    pkt, event.endTimeUs, CacheMode.TAP
                                 ))
                                 break
                         }
@@ -271,11 +271,11 @@ class DispatchTask(
                     is ChunkResult -> {
                         val chunk = event.chunk
                         if (!AudioBypass.isAnchorValid(bypass, emittedEpoch, chunk.timeUs)) continue
-                        if (bypass.mode != TelrivoAudioBypassPipeline.Mode.TEE) continue
+                        if (bypass.mode != CacheMode.TEE) continue
                         // A new chunk time resets the resampler and drops pending samples, so PCM
                         // from different anchors is not mixed.
                         if (currentEpoch.element != chunk.timeUs) {
-                            resampler.reset(); acc.sampleCount = 0; currentEpoch.element = chunk.timeUs
+                            resampler.reset(); acc.sidecarBatchSamples = 0; currentEpoch.element = chunk.timeUs
                         }
                         val pcm = resampler.decodePcm(
                             chunk.data, chunk.data.size, chunk.sampleRate,
@@ -286,7 +286,7 @@ class DispatchTask(
                         // append is ignored.
                         bypass.teeAnchor = pcm.ptsMs
                         acc.append(
-                            chunk.timeUs, chunk.durationUs, TelrivoAudioBypassPipeline.Mode.TEE,
+                            chunk.timeUs, chunk.durationUs, CacheMode.TEE,
                             pcm.samples, pcm.ptsMs, bypass::pushIfCurrentGeneration
                         )
                     }
@@ -295,7 +295,7 @@ class DispatchTask(
         } finally {
             // On any exit pending samples are dropped and the decoder release is attempted, with
             // its failure ignored.
-            acc.sampleCount = 0
+            acc.sidecarBatchSamples = 0
             runCatching {
                 decoder.element?.release()
             }
