@@ -6,5 +6,14 @@ public final class C {
     public static final int TRACK_TYPE_AUDIO = 1;
     public static final int TRACK_TYPE_VIDEO = 2;
     public static final int TRACK_TYPE_TEXT = 3;
+    public static final int INDEX_UNSET = -1;
+    public static final int RESULT_NOTHING_READ = -3;
+    public static final int RESULT_BUFFER_READ = -4;
+    public static final int RESULT_FORMAT_READ = -5;
+    public static final int CRYPTO_TYPE_NONE = 0;
+    public static final int FORMAT_HANDLED = 4;
+    public static final int FORMAT_UNSUPPORTED_DRM = 2;
+    public static final int FORMAT_UNSUPPORTED_SUBTYPE = 1;
+    public static final int FORMAT_UNSUPPORTED_TYPE = 0;
     private C() {}
 }

@@ -8,6 +8,8 @@ public final class Format {
     public final String codecs;
     public final String sampleMimeType;
     public final int channelCount;
+    public int cueReplacementBehavior;
+    public int cryptoType = C.CRYPTO_TYPE_NONE;
 
     public Format(String label, String language, int bitrate, String codecs, String sampleMimeType, int channelCount) {
         this.label = label;

@@ -13,4 +13,13 @@ public final class MimeTypes {
     public static String normalizeMimeType(String mimeType) {
         return mimeType == null ? null : mimeType.toLowerCase(Locale.ROOT);
     }
+
+    public static boolean isText(String mimeType) {
+        return mimeType != null && (mimeType.startsWith("text/") || mimeType.equals("application/x-media3-cues")
+                || mimeType.equals("application/pgs") || mimeType.equals("application/x-subrip")
+                || mimeType.equals("application/ttml+xml") || mimeType.equals("application/cea-608")
+                || mimeType.equals("application/cea-708") || mimeType.equals("application/x-mp4-vtt")
+                || mimeType.equals("application/x-quicktime-tx3g") || mimeType.equals("application/dvbsubs")
+                || mimeType.equals("application/vobsub") || mimeType.equals("application/x-rawcc"));
+    }
 }

@@ -25,6 +25,19 @@ public abstract class Timeline {
 
     public abstract Period getPeriod(int periodIndex, Period period, boolean setIds);
 
+    /** One period per window unless a timeline says otherwise. */
+    public int getPeriodCount() {
+        return getWindowCount();
+    }
+
+    public int getIndexOfPeriod(Object uid) {
+        Period period = new Period();
+        for (int i = 0; i < getPeriodCount(); i++) {
+            if (uid != null && uid.equals(getPeriod(i, period, true).uid)) return i;
+        }
+        return C.INDEX_UNSET;
+    }
+
     public static final class Window {
         public boolean isDynamic;
         public boolean isPlaceholder;

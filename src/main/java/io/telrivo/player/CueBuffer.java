@@ -30,7 +30,7 @@ public final class CueBuffer {
     /**
      * Cues waiting for the next flush of the tapped track.
      */
-    public final ArrayList tapCues = new ArrayList();
+    public final ArrayList<TimedCue> tapCues = new ArrayList<>();
     public String activeCueKey;
     public String activeTrackId;
     /**
@@ -45,7 +45,7 @@ public final class CueBuffer {
     }
 
     // Adds a cue to its track's set, capped at 20000 entries, and queues it when that track is tapped.
-    public static final void addCue(CueBuffer buffer, String cueKey, String trackId, TextCue cue) {
+    public static final void addCue(CueBuffer buffer, String cueKey, String trackId, TimedCue cue) {
         synchronized (buffer.lock) {
             Map trackMap = (Map) buffer.cueStore.get(cueKey);
             if (trackMap == null) {

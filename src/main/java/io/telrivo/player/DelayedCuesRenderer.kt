@@ -14,23 +14,20 @@ import android.os.Looper
 import android.os.Message
 import androidx.media3.common.C
 import androidx.media3.decoder.DecoderInputBuffer
-import androidx.media3.exoplayer.trackselection.f_2
-import cue.CueBatch
-import decoder.SubtitleParser
-import media.AudioFormat
-import media.MimeTypes
-import media.Period
-import playback.BaseRenderer
-import playback.CuesEvent
-import playback.FormatHolder
-import playback.FormatSupport
-import playback.PlayerSession
-import source.MediaPeriodId
-import subtitle.ScoredItem
-import text.TextOutput
-import unnamed.ValueFactory
-import util.LogTags
-import util.PipelineMode
+import androidx.media3.common.text.CueGroup
+import androidx.media3.extractor.text.CueDecoder
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.Timeline.Period
+import androidx.media3.exoplayer.BaseRenderer
+import androidx.media3.exoplayer.FormatHolder
+import androidx.media3.exoplayer.RendererCapabilities
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId
+import androidx.media3.extractor.text.CuesWithTiming
+import androidx.media3.exoplayer.text.TextOutput
+import dvb.subtitle.DvbSubtitleDecoder
+import androidx.media3.common.util.Util
+import androidx.media3.common.util.ParsableByteArray
 import java.io.IOException
 import java.util.Collections
 import java.util.concurrent.ExecutorService
@@ -48,7 +45,9 @@ internal class DelayedCuesRenderer(
     looper: Looper?
 ) : BaseRenderer(C.TRACK_TYPE_TEXT), Handler.Callback {
 
-    private val parserFactory = ValueFactory(5)
+    internal val parserFactory = { DvbSubtitleDecoder() }
+    /** PGS parser made from parserFactory by the loader task and kept across its rounds. */
+    internal var sink: DvbSubtitleDecoder? = null
     /**
      * Null when no looper is given; postCues then delivers output synchronously on the calling
      * thread instead of posting a message.
@@ -64,12 +63,12 @@ internal class DelayedCuesRenderer(
      * Guards pendingChunks and loadQueued, which are reached both from the render thread and from
      * the loader side.
      */
-    private val queueLock = Any()
+    internal val queueLock = Any()
     /**
      * Bumped on every cancel, every PGS restart and release; postCues and handleMessage discard
      * output carrying an older value.
      */
-    private val generation = AtomicLong(0)
+    internal val generation = AtomicLong(0)
 
     private var loader: ExecutorService? = null
     /**
@@ -78,12 +77,12 @@ internal class DelayedCuesRenderer(
      */
     private var running = false
 
-    private val pendingChunks = ArrayList<PgsChunk>()
+    internal val pendingChunks = ArrayList<PgsChunk>()
     /**
      * True while a dispatch task is submitted, so further enqueues only add to pendingChunks
      * instead of submitting another task.
      */
-    private var loadQueued = false
+    internal var loadQueued = false
 
     private val textSamples = ArrayList<TextSample>()
     /**
@@ -100,7 +99,7 @@ internal class DelayedCuesRenderer(
      * Id of the text sample whose decode is cached in parsedCues; -1 means nothing is cached.
      */
     private var lastParsedBitmapId: Long = -1L
-    private var parsedCues: ScoredItem? = null
+    private var parsedCues: CuesWithTiming? = null
 
     /**
      * Time-ordered PGS samples; a null payload marks a period boundary and serves as both a sync
@@ -150,7 +149,7 @@ internal class DelayedCuesRenderer(
 
     private var mediaPeriodId: MediaPeriodId? = null
 
-    private val parser = SubtitleParser(5)
+    private val parser = CueDecoder()
 
     /**
      * Set through handleMessage and subtracted from every render position before it is compared
@@ -255,7 +254,7 @@ internal class DelayedCuesRenderer(
                         CueMergeMode.MERGE_CUES -> {
                             // Array-backed buffers are decoded in place; other buffers are copied
                             // into a new array first.
-                            val si: ScoredItem = if (bb.hasArray()) {
+                            val si: CuesWithTiming = if (bb.hasArray()) {
                                 parser.decode(readPos, bb.array(), bb.arrayOffset(), bb.limit())
                             } else {
                                 val remaining = bb.remaining()
@@ -297,14 +296,14 @@ internal class DelayedCuesRenderer(
                                 // stored sample keeps the raw bytes, and if inflating fails the
                                 // raw bytes are scanned.
                                 if ((bytes[0].toInt() and 0xFF) == 0x78) {
-                                    val compressed = PipelineMode(bytes, payLen)
+                                    val compressed = ParsableByteArray(bytes, payLen)
                                     compressed.setPosition(0)
-                                    val decompressed = PipelineMode()
+                                    val decompressed = ParsableByteArray()
                                     val inflater = Inflater()
                                     try {
-                                        if (LogTags.inflate(compressed, decompressed, inflater)) {
+                                        if (Util.inflate(compressed, decompressed, inflater)) {
                                             scanBytes = decompressed.data
-                                            payLen = decompressed.length
+                                            payLen = decompressed.limit()
                                         }
                                     } finally {
                                         // Inflater holds native memory, so it is ended even when
@@ -473,7 +472,7 @@ internal class DelayedCuesRenderer(
             lastCueList = null
         }
         // Cues with no end time are not shown here; they only affect pruning and hasCuesAfter.
-        val mergedCues = ArrayList<ScoredItem>(2)
+        val mergedCues = ArrayList<CuesWithTiming>(2)
         for (wrapper in subtitleCues) {
             val source = wrapper.source
             if (source.startTimeUs > playW) break
@@ -531,7 +530,7 @@ internal class DelayedCuesRenderer(
         }
     }
 
-    private fun publishCues(playW: Long, cues: List<ScoredItem>) {
+    private fun publishCues(playW: Long, cues: List<CuesWithTiming>) {
         val prev = lastCueList
         // Same size and the same elements by reference means nothing changed, so nothing is
         // posted.
@@ -543,7 +542,7 @@ internal class DelayedCuesRenderer(
         lastCueList = cues
         // The batch time is relative to streamOffsetUs, and the cue lists of all items are
         // flattened in order.
-        postCues(generation.get(), CueBatch(playW - streamOffsetUs, cues.flatMap(ScoredItem::cues)))
+        postCues(generation.get(), CueGroup(cues.flatMap(CuesWithTiming::cues), playW - streamOffsetUs))
     }
 
     private fun findIndexById(sampleId: Long): Int {
@@ -650,7 +649,7 @@ internal class DelayedCuesRenderer(
     }
 
     override fun onStreamChanged(
-        formats: Array<AudioFormat>,
+        formats: Array<Format>,
         startPositionUs: Long,
         offsetUs: Long,
         mediaPeriodId: MediaPeriodId
@@ -728,7 +727,7 @@ internal class DelayedCuesRenderer(
         lastCueList = null
     }
 
-    private fun postCues(gen: Long, batch: CueBatch) {
+    internal fun postCues(gen: Long, batch: CueGroup) {
         synchronized(outputLock) {
             if (gen != generation.get()) return
             val currentHandler = handler
@@ -740,10 +739,8 @@ internal class DelayedCuesRenderer(
             } else {
                 // With no looper, the events go out synchronously on the calling thread while
                 // outputLock is held.
-                val session = output as PlayerSession
-                session.core.listeners.sendEvent(27, CuesEvent(0, batch.cues))
-                session.core.lastCueBatch = batch
-                session.core.listeners.sendEvent(27, f_2(14, batch))
+                output.onCues(batch.cues)
+                output.onCues(batch)
             }
         }
     }
@@ -755,10 +752,8 @@ internal class DelayedCuesRenderer(
         // consumed but not sent.
         if (timed.timeUs != generation.get()) return true
         val batch = timed.payload
-        val session = output as PlayerSession
-        session.core.listeners.sendEvent(27, CuesEvent(0, batch.cues))
-        session.core.lastCueBatch = batch
-        session.core.listeners.sendEvent(27, f_2(14, batch))
+        output.onCues(batch.cues)
+        output.onCues(batch)
         return true
     }
 
@@ -766,24 +761,24 @@ internal class DelayedCuesRenderer(
      * Only PGS and the cue sample type are handled, and only when unencrypted; other text types
      * are reported as an unsupported subtype.
      */
-    override fun supportsFormat(format: AudioFormat): Int = when (format.sampleMimeType) {
+    override fun supportsFormat(format: Format): Int = when (format.sampleMimeType) {
         "application/pgs", "application/x-media3-cues" ->
-            FormatSupport.create(
+            RendererCapabilities.create(
                 if (format.cryptoType == C.CRYPTO_TYPE_NONE) C.FORMAT_HANDLED else C.FORMAT_UNSUPPORTED_DRM,
                 0,
                 0,
                 0
             )
         else -> if (MimeTypes.isText(format.sampleMimeType))
-            FormatSupport.create(C.FORMAT_UNSUPPORTED_SUBTYPE, 0, 0, 0)
+            RendererCapabilities.create(C.FORMAT_UNSUPPORTED_SUBTYPE, 0, 0, 0)
         else
-            FormatSupport.create(C.FORMAT_UNSUPPORTED_TYPE, 0, 0, 0)
+            RendererCapabilities.create(C.FORMAT_UNSUPPORTED_TYPE, 0, 0, 0)
     }
 
     private companion object {
         /**
          * Orders merged items by start time before publishing.
          */
-        val CUE_COMPARATOR: Comparator<ScoredItem> = compareBy { it.startTimeUs }
+        val CUE_COMPARATOR: Comparator<CuesWithTiming> = compareBy { it.startTimeUs }
     }
 }

@@ -1,0 +1,34 @@
+/* Stand-in for Media3 DecoderInputBuffer (called members only). */
+package androidx.media3.decoder;
+
+import androidx.media3.common.C;
+import java.nio.ByteBuffer;
+
+public class DecoderInputBuffer {
+    public static final int BUFFER_REPLACEMENT_MODE_DISABLED = 0;
+    public static final int BUFFER_REPLACEMENT_MODE_NORMAL = 1;
+    public static final int FLAG_END_OF_STREAM = 4;
+
+    public final int bufferReplacementMode;
+    public ByteBuffer data;
+    public long timeUs;
+    public int flags;
+
+    public DecoderInputBuffer(int bufferReplacementMode) {
+        this.bufferReplacementMode = bufferReplacementMode;
+    }
+
+    public final boolean isEndOfStream() {
+        return (flags & FLAG_END_OF_STREAM) != 0;
+    }
+
+    public final void flip() {
+        if (data != null) data.flip();
+    }
+
+    public void clear() {
+        flags = 0;
+        timeUs = 0;
+        if (data != null) data.clear();
+    }
+}
