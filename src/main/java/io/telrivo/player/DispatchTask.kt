@@ -10,8 +10,8 @@
 package io.telrivo.player
 
 import codec.DecodeResult
-import cues.CueBatch
-import pgs.PgsSegmentParser
+import androidx.media3.common.text.CueGroup
+import dvb.subtitle.DvbSubtitleDecoder
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 
@@ -334,7 +334,7 @@ class DispatchTask(
                     if (c.isClear) { renderer.sink?.reset(); hasNewCues = false; continue }
                     // The parser is created lazily from parserFactory and kept on the renderer
                     // across rounds.
-                    val cues = renderer.sink ?: renderer.parserFactory.create().also { renderer.sink = it }
+                    val cues = renderer.sink ?: renderer.parserFactory().also { renderer.sink = it }
                     if (c.isEpochStart) { cues.reset(); hasNewCues = false }
                     var appended = false
                     for (seg in c.segments) {
@@ -343,7 +343,7 @@ class DispatchTask(
                         while (data.bytesLeft() >= 3) {
                             // appended stays true for the rest of the chunk once any segment
                             // parses, so later segments also set hasNewCues.
-                            val ok = PgsSegmentParser.parseSegment(data, cues.state); if (ok) appended = true
+                            val ok = DvbSubtitleDecoder.parseSegment(data, cues.state); if (ok) appended = true
                         }
                         if (appended) hasNewCues = true
                     }
@@ -359,8 +359,8 @@ class DispatchTask(
                     if (renderer.generation.get() == gen) {
                         // The generation is checked before and after taking the cues, so a batch
                         // is posted only if it did not change meanwhile.
-                        val cues = renderer.sink ?: continue; val cueSet = cues.state.takeCues()
-                        if (renderer.generation.get() == gen) renderer.postCues(gen, CueBatch(lastGapDurationMs, cueSet))
+                        val cues = renderer.sink ?: continue; val cueSet = cues.state.buildCues()
+                        if (renderer.generation.get() == gen) renderer.postCues(gen, CueGroup(cueSet, lastGapDurationMs))
                     }
                 }
                 hasNewCues = false

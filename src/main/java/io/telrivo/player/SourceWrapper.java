@@ -4,9 +4,9 @@
 package io.telrivo.player;
 
 public final class SourceWrapper {
-    public final l2.a_2 source;
+    public final androidx.media3.extractor.text.CuesWithTiming source;
 
-    public SourceWrapper(l2.a_2 source) {
+    public SourceWrapper(androidx.media3.extractor.text.CuesWithTiming source) {
         this.source = source;
     }
 }

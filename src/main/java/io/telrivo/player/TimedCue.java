@@ -9,7 +9,7 @@ public final class TimedCue implements Comparable {
     public final String text;
 
     public TimedCue(long startUs, long endUs, String text) {
-        u5.i_2.e(text, "text");
+        java.util.Objects.requireNonNull(text, "text");
         this.startUs = startUs;
         this.endUs = endUs;
         this.text = text;
@@ -17,7 +17,7 @@ public final class TimedCue implements Comparable {
 
     @Override
     public final int compareTo(Object obj) {
-        u5.i_2.e((TimedCue) obj, "other");
+        java.util.Objects.requireNonNull((TimedCue) obj, "other");
         long res = this.startUs;
         long otherStartUs = ((TimedCue) obj).startUs;
         // Orders by startUs first and breaks ties with text, so cues at 1,000 µs reading "a" and
