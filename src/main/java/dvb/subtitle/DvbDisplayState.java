@@ -3,6 +3,8 @@ package dvb.subtitle;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import androidx.media3.common.text.Cue;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -44,12 +46,12 @@ public final class DvbDisplayState {
      * Per-object rendering is cached by version+page+crop so unchanged objects
      * can be re-used while the crop and display size stay stable.
      */
-    public ArrayList<o0.b_2> buildCues() {
+    public ArrayList<Cue> buildCues() {
         if(!active || displayWidth <= 0 || displayHeight <= 0) {
             cues.clear();
             return new ArrayList<>();
         }
-        var result = new ArrayList<o0.b_2>();
+        var result = new ArrayList<Cue>();
         var pal = palettes.get(pageId);
         if(pal == null || objectPlacements.isEmpty()) {
             cues.clear();
@@ -59,9 +61,9 @@ public final class DvbDisplayState {
         for(int i = 0; i < objectPlacements.size(); i++) {
             var placement = objectPlacements.get(i);
             var obj = objects.get(placement.objectId);
-            o0.b_2 bitmapCue = null;
+            Cue bitmapCue = null;
             if(obj != null && obj.complete && isValidSize(obj.width, obj.height)
-                    && obj.buffer.c != 0) {
+                    && obj.buffer.limit() != 0) {
                 int cropX = 0;
                 int cropY = 0;
                 int cropW = obj.width;
@@ -155,9 +157,9 @@ public final class DvbDisplayState {
                                 int newPx = 0, ny = 0;
                                 boolean truncated = false;
                                 var segbuf = obj.buffer;
-                                segbuf.P(0);
-                                while(ny < obj.height && segbuf.a() > 0) {
-                                    int byte1 = segbuf.C();
+                                segbuf.setPosition(0);
+                                while(ny < obj.height && segbuf.bytesLeft() > 0) {
+                                    int byte1 = segbuf.readUnsignedByte();
                                     if(byte1 != 0) {
                                         if(newPx >= obj.width) {
                                             ny++;
@@ -167,8 +169,8 @@ public final class DvbDisplayState {
                                         pixels[ny * obj.width + newPx] = (byte) byte1;
                                         newPx++;
                                     } else {
-                                        if (segbuf.a() <= 0) break;
-                                        int cmd = segbuf.C();
+                                        if (segbuf.bytesLeft() <= 0) break;
+                                        int cmd = segbuf.readUnsignedByte();
                                         if (cmd == 0) {
                                             // End of line: a short line leaves part of the row unfilled.
                                             if (newPx < obj.width) truncated = true;
@@ -176,9 +178,9 @@ public final class DvbDisplayState {
                                         }
                                         int rl;
                                         if ((cmd & 0x40) == 0) { rl = cmd & 0x3F; }
-                                        else { if (segbuf.a() <= 0) break; rl = ((cmd & 0x3F) << 8) | segbuf.C(); }
+                                        else { if (segbuf.bytesLeft() <= 0) break; rl = ((cmd & 0x3F) << 8) | segbuf.readUnsignedByte(); }
                                         byte idx = 0;
-                                        if ((cmd & 0x80) != 0) { if (segbuf.a() <= 0) break; idx = (byte) segbuf.C(); }
+                                        if ((cmd & 0x80) != 0) { if (segbuf.bytesLeft() <= 0) break; idx = (byte) segbuf.readUnsignedByte(); }
                                         if (rl <= 0) continue;
                                         if (newPx >= obj.width) { ny++; if (ny >= obj.height) { newPx = 0; break; } newPx = 0; }
                                         int pos = ny * obj.width + newPx;
@@ -237,10 +239,10 @@ public final class DvbDisplayState {
                                 } else {
                                     buf = new int[(int) rasterArea];
                                     var segBuf = obj.buffer;
-                                    segBuf.P(0);
+                                    segBuf.setPosition(0);
                                     int px = 0, py = 0;
-                                    while(py < obj.height && segBuf.a() > 0) {
-                                        int byte1 = segBuf.C();
+                                    while(py < obj.height && segBuf.bytesLeft() > 0) {
+                                        int byte1 = segBuf.readUnsignedByte();
                                         if(byte1 != 0) {
                                             if(px >= obj.width) {
                                                 py++;
@@ -251,20 +253,20 @@ public final class DvbDisplayState {
                                             px++;
                                             continue;
                                         }
-                                        if(segBuf.a() <= 0) break;
-                                        int nextByte = segBuf.C();
+                                        if(segBuf.bytesLeft() <= 0) break;
+                                        int nextByte = segBuf.readUnsignedByte();
                                         if(nextByte == 0) { py++; px = 0; continue; }
                                         int runLen;
                                         if((nextByte & 0x40) == 0) {
                                             runLen = nextByte & 0x3F;
                                         } else {
-                                            if(segBuf.a() <= 0) break;
-                                            runLen = ((nextByte & 0x3F) << 8) | segBuf.C();
+                                            if(segBuf.bytesLeft() <= 0) break;
+                                            runLen = ((nextByte & 0x3F) << 8) | segBuf.readUnsignedByte();
                                         }
                                         int runColor;
                                         if((nextByte & 0x80) != 0) {
-                                            if(segBuf.a() <= 0) break;
-                                            runColor = clut[segBuf.C()];
+                                            if(segBuf.bytesLeft() <= 0) break;
+                                            runColor = clut[segBuf.readUnsignedByte()];
                                         } else {
                                             runColor = clut[0];
                                         }
@@ -310,12 +312,11 @@ public final class DvbDisplayState {
                         var argbBitmap = Bitmap.createBitmap(argbPixels, 0, cropW, cropW, cropH, Bitmap.Config.ARGB_8888);
                         float displayW = displayWidth;
                         float displayH = displayHeight;
-                        bitmapCue = new o0.b_2(null, null, null, argbBitmap,
-                                y / displayH, 0, 0,
-                                x / displayW, 0, Integer.MIN_VALUE,
-                                -Float.MAX_VALUE, cropW / displayW, cropH / displayH,
-                                false, Color.BLACK, Integer.MIN_VALUE,
-                                0f, 0);
+                        bitmapCue = new Cue.Builder().setBitmap(argbBitmap)
+                                .setLine(y / displayH, Cue.LINE_TYPE_FRACTION).setLineAnchor(Cue.ANCHOR_TYPE_START)
+                                .setPosition(x / displayW).setPositionAnchor(Cue.ANCHOR_TYPE_START)
+                                .setSize(cropW / displayW).setBitmapHeight(cropH / displayH)
+                                .build();
                         newCues.add(new RenderedCue(placement.objectId, version, cachedPageId, cachedPaletteVersion,
                                 x, y, cropW, cropH, cropX, cropY,
                                 displayWidth, displayHeight, bitmapCue));

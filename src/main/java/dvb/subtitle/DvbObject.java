@@ -1,11 +1,11 @@
 package dvb.subtitle;
 
-import p0.a0_2;
+import androidx.media3.common.util.ParsableByteArray;
 
 public final class DvbObject {
     public final int width;
     public final int height;
-    public final a0_2 buffer;
+    public final ParsableByteArray buffer;
     public boolean complete;
     // Decoded palette indices, kept until released. pixelsIncomplete is set when
     // the decode left part of the object unfilled.
@@ -18,8 +18,8 @@ public final class DvbObject {
     public DvbObject(int width, int height, int segSize, long version) {
         this.width = width;
         this.height = height;
-        this.buffer = new a0_2(segSize);
-        this.buffer.P(0);
+        this.buffer = new ParsableByteArray(segSize);
+        this.buffer.setPosition(0);
         this.version = version;
     }
 }

@@ -4,37 +4,35 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.zip.Inflater;
 
-import l2.a_2;
-import l2.l;
-import l2.m_2;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
+import androidx.media3.extractor.text.CuesWithTiming;
+import androidx.media3.extractor.text.SubtitleParser;
 
-import p0.a0_2;
-import p0.j_2;
-import p0.p0_2;
-
-public final class DvbSubtitleDecoder implements m_2 {
-    public final a0_2 input = new a0_2();
-    public final a0_2 output = new a0_2();
+public final class DvbSubtitleDecoder implements SubtitleParser {
+    public final ParsableByteArray input = new ParsableByteArray();
+    public final ParsableByteArray output = new ParsableByteArray();
     public final DvbDisplayState state = new DvbDisplayState();
     public Inflater inflater;
 
     @Override
-    public final void w(byte[] data, int offset, int length, l timestamp, j_2 consumer) {
+    public final void parse(byte[] data, int offset, int length, OutputOptions timestamp, Consumer<CuesWithTiming> consumer) {
         appendData(data, offset, length);
 
-        while(input.a() >= 3) {
+        while(input.bytesLeft() >= 3) {
             if(!parseSegment(input, state)) {
                 continue;
             }
             // Start and duration are left unset.
-            consumer.accept(new a_2(
+            consumer.accept(new CuesWithTiming(
                     -9223372036854775807L, -9223372036854775807L,
                     state.buildCues()));
         }
     }
 
     @Override
-    public final int r() {
+    public final int getCueReplacementBehavior() {
         return 2;
     }
 
@@ -44,23 +42,23 @@ public final class DvbSubtitleDecoder implements m_2 {
     }
 
     public final void appendData(byte[] data, int offset, int length) {
-        input.N(data, offset + length);
-        input.P(offset);
+        input.reset(data, offset + length);
+        input.setPosition(offset);
         if(inflater == null) {
             inflater = new Inflater();
         }
-        if(p0_2.T(input, output, inflater)) {
-            input.N(output.a_3, output.c);
+        if(Util.maybeInflate(input, output, inflater)) {
+            input.reset(output.getData(), output.limit());
         }
     }
 
-    public static boolean parseSegment(a0_2 buffer, DvbDisplayState state) {
-        int totalBytes = buffer.c;
-        int segmentType = buffer.C();
-        int segmentLength = buffer.J();
-        int segmentEnd = buffer.b + segmentLength;
+    public static boolean parseSegment(ParsableByteArray buffer, DvbDisplayState state) {
+        int totalBytes = buffer.limit();
+        int segmentType = buffer.readUnsignedByte();
+        int segmentLength = buffer.readUnsignedShort();
+        int segmentEnd = buffer.getPosition() + segmentLength;
         if(segmentEnd > totalBytes) {
-            buffer.P(totalBytes);
+            buffer.setPosition(totalBytes);
             return false;
         }
 
@@ -70,17 +68,17 @@ public final class DvbSubtitleDecoder implements m_2 {
                 if (segmentLength < 1) {
                     break;
                 }
-                int windowCount = buffer.C();
+                int windowCount = buffer.readUnsignedByte();
                 int remaining = segmentLength - 1;
 
                 HashMap<Integer, WindowRegion> windows = state.windows;
 
                 for (int i = 0; i < windowCount && remaining >= 9; i++) {
-                    int win_id = buffer.C();
-                    int win_left = buffer.J();
-                    int win_top = buffer.J();
-                    int win_width = buffer.J();
-                    int win_height = buffer.J();
+                    int win_id = buffer.readUnsignedByte();
+                    int win_left = buffer.readUnsignedShort();
+                    int win_top = buffer.readUnsignedShort();
+                    int win_width = buffer.readUnsignedShort();
+                    int win_height = buffer.readUnsignedShort();
                     remaining -= 9;
 
                     windows.put(win_id, new WindowRegion(win_left, win_top, win_width, win_height));
@@ -91,8 +89,8 @@ public final class DvbSubtitleDecoder implements m_2 {
                 if (segmentLength % 5 != 2) {
                     break;
                 }
-                int palette_id = buffer.C();
-                buffer.Q(1);
+                int palette_id = buffer.readUnsignedByte();
+                buffer.skipBytes(1);
 
                 ClutPalette pal = state.palettes.get(palette_id);
                 if (pal == null) {
@@ -103,11 +101,11 @@ public final class DvbSubtitleDecoder implements m_2 {
 
                 int nEntries = segmentLength / 5;
                 for (int i = 0; i < nEntries; i++) {
-                    int entry_id = buffer.C();
-                    int y = buffer.C();
-                    int cr = buffer.C();
-                    int cb = buffer.C();
-                    int alpha = buffer.C();
+                    int entry_id = buffer.readUnsignedByte();
+                    int y = buffer.readUnsignedByte();
+                    int cr = buffer.readUnsignedByte();
+                    int cb = buffer.readUnsignedByte();
+                    int alpha = buffer.readUnsignedByte();
 
                     int i_y = y;
                     int i_cb = cb - 128;
@@ -118,9 +116,9 @@ public final class DvbSubtitleDecoder implements m_2 {
                     int g = (int) (i_y - (0.34414 * i_cb) - (0.71414 * i_cr));
                     int b = (int) (i_y + (1.772 * i_cb));
 
-                    r = p0_2.j(r, 0, 0xFF);
-                    g = p0_2.j(g, 0, 0xFF);
-                    b = p0_2.j(b, 0, 0xFF);
+                    r = Util.constrainValue(r, 0, 0xFF);
+                    g = Util.constrainValue(g, 0, 0xFF);
+                    b = Util.constrainValue(b, 0, 0xFF);
 
                     // ARGB
                     clut[entry_id] = (alpha << 24) | (r << 16) | (g << 8) | b;
@@ -132,9 +130,9 @@ public final class DvbSubtitleDecoder implements m_2 {
                 if(segmentLength < 4) {
                     break;
                 }
-                int objectId = buffer.J();
-                buffer.Q(1);
-                int coding = buffer.C();
+                int objectId = buffer.readUnsignedShort();
+                buffer.skipBytes(1);
+                int coding = buffer.readUnsignedByte();
                 boolean complete = (coding & 0x40) != 0;
                 boolean hasFullHeader = (coding & 0x80) != 0;
                 int dataLen = segmentLength - 4;
@@ -144,12 +142,12 @@ public final class DvbSubtitleDecoder implements m_2 {
                     if(dataLen < 7) {
                         break;
                     }
-                    int segSize = buffer.F();
+                    int segSize = buffer.readUnsignedInt24();
                     if(segSize < 4) {
                         break;
                     }
-                    int w = buffer.J();
-                    int h = buffer.J();
+                    int w = buffer.readUnsignedShort();
+                    int h = buffer.readUnsignedShort();
                     if(!DvbDisplayState.isValidSize(w, h)) {
                         state.releaseObject(state.objects.remove(objectId));
                         break;
@@ -164,19 +162,19 @@ public final class DvbSubtitleDecoder implements m_2 {
                         break;
                     }
                 }
-                a0_2 srcBuf = obj.buffer;
-                int srcPos = srcBuf.b;
-                int srcLimit = srcBuf.c;
+                ParsableByteArray srcBuf = obj.buffer;
+                int srcPos = srcBuf.getPosition();
+                int srcLimit = srcBuf.limit();
                 if(srcPos < srcLimit && dataLen > 0) {
                     int copyLen = Math.min(dataLen, srcLimit - srcPos);
-                    buffer.m(srcBuf.a_3, srcPos, copyLen);
-                    srcBuf.P(srcPos + copyLen);
+                    buffer.readBytes(srcBuf.getData(), srcPos, copyLen);
+                    srcBuf.setPosition(srcPos + copyLen);
                     if(obj.pixels != null) {
                         state.releaseObject(obj);
                         obj.version = ++state.objectVersionCounter;
                     }
                 }
-                if(!complete && srcBuf.b != srcBuf.c) {
+                if(!complete && srcBuf.getPosition() != srcBuf.limit()) {
                     break;
                 }
                 obj.complete = true;
@@ -187,14 +185,14 @@ public final class DvbSubtitleDecoder implements m_2 {
                 if(segmentLength < 11) {
                     break;
                 }
-                int pageW = buffer.J();
-                int pageH = buffer.J();
+                int pageW = buffer.readUnsignedShort();
+                int pageH = buffer.readUnsignedShort();
                 // Skip three unused bytes.
-                buffer.Q(3);
-                byte stateCode = (byte) buffer.C();
-                byte version = (byte) buffer.C();
-                int firstPage = buffer.C();
-                int regionCount = buffer.C();
+                buffer.skipBytes(3);
+                byte stateCode = (byte) buffer.readUnsignedByte();
+                byte version = (byte) buffer.readUnsignedByte();
+                int firstPage = buffer.readUnsignedByte();
+                int regionCount = buffer.readUnsignedByte();
 
                 int remaining = segmentLength - 11;
                 boolean firstDisplaySet = stateCode == (byte) 0x80;
@@ -213,11 +211,11 @@ public final class DvbSubtitleDecoder implements m_2 {
 
                 placements.clear();
                 for(int i = 0; i < regionCount && remaining >= 8; i++) {
-                    int objId = buffer.J();
-                    int regId = buffer.C();
-                    int pType = buffer.C();
-                    int px = buffer.J();
-                    int py = buffer.J();
+                    int objId = buffer.readUnsignedShort();
+                    int regId = buffer.readUnsignedByte();
+                    int pType = buffer.readUnsignedByte();
+                    int px = buffer.readUnsignedShort();
+                    int py = buffer.readUnsignedShort();
                     int fd = remaining - 8;
                     boolean hasCrop = (pType & 0x40) != 0;
                     int cropX = 0;
@@ -228,10 +226,10 @@ public final class DvbSubtitleDecoder implements m_2 {
                         if(fd < 8) {
                             break;
                         }
-                        cropX = buffer.J();
-                        cropY = buffer.J();
-                        cropW = buffer.J();
-                        cropH = buffer.J();
+                        cropX = buffer.readUnsignedShort();
+                        cropY = buffer.readUnsignedShort();
+                        cropW = buffer.readUnsignedShort();
+                        cropH = buffer.readUnsignedShort();
                         remaining -= 16;
                     } else {
                         remaining = fd;
@@ -248,7 +246,7 @@ public final class DvbSubtitleDecoder implements m_2 {
             default:
                 break;
         }
-        buffer.P(segmentEnd);
+        buffer.setPosition(segmentEnd);
         return rendered;
     }
 

@@ -11,6 +11,12 @@ public final class Util {
         return Math.max(min, Math.min(value, max));
     }
 
+    /** Inflates input into output when its remaining bytes start with a zlib header (0x78). */
+    public static boolean maybeInflate(ParsableByteArray input, ParsableByteArray output, Inflater inflater) {
+        if (input.bytesLeft() <= 0 || (input.getData()[input.getPosition()] & 0xFF) != 0x78) return false;
+        return inflate(input, output, inflater == null ? new Inflater() : inflater);
+    }
+
     /** Inflates input's remaining bytes into output; false when the data is not a complete zlib stream. */
     public static boolean inflate(ParsableByteArray input, ParsableByteArray output, Inflater inflater) {
         if (input.bytesLeft() <= 0) return false;

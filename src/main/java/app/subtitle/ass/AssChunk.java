@@ -30,7 +30,7 @@ public final class AssChunk {
          } else if (this.durationMs != that.durationMs) {
             return false;
          } else {
-            return u5.i_2.a(this.data, that.data);
+            return kotlin.jvm.internal.Intrinsics.areEqual(this.data, that.data);
          }
       }
    }
@@ -48,7 +48,7 @@ public final class AssChunk {
    public final String toString() {
       // Arrays.toString lists every byte, so the text grows with the payload size.
       String dataText = Arrays.toString(this.data);
-      StringBuilder builder = unnamed.e_2.n("AssChunk(startMs=", this.startMs, ", durationMs=").append(this.durationMs).append(", data=").append(dataText).append(")");
+      StringBuilder builder = new StringBuilder("AssChunk(startMs=").append(this.startMs).append(", durationMs=").append(this.durationMs).append(", data=").append(dataText).append(")");
       return builder.toString();
    }
 }

@@ -11,7 +11,7 @@ public final class AssFont {
    public final byte[] data;
 
    public AssFont(String name, byte[] data) {
-      u5.i_2.e(data, "data");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(data, "data");
       this.name = name;
       this.data = data;
    }
@@ -24,10 +24,10 @@ public final class AssFont {
          return false;
       } else {
          AssFont that = (AssFont)other;
-         if (!u5.i_2.a(this.name, that.name)) {
+         if (!kotlin.jvm.internal.Intrinsics.areEqual(this.name, that.name)) {
             return false;
          } else {
-            return u5.i_2.a(this.data, that.data);
+            return kotlin.jvm.internal.Intrinsics.areEqual(this.data, that.data);
          }
       }
    }

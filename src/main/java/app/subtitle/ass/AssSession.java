@@ -15,18 +15,17 @@ package app.subtitle.ass;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.Choreographer;
 import android.view.View;
 import app.common.BitmapPoolFunction;
 import app.common.FrameProcessorFunction;
-import app.common.UnsupportedActionException;
 import app.dispatch.DispatchRunnable;
 import app.track.TrackRef;
 import io.telrivo.player.CacheCallbackTask;
 import io.telrivo.player.NamedThreadFactory;
-import io.telrivo.player.ViewDispatcher;
 import io.telrivo.player.ViewQueryTask;
 import io.telrivo.player.ass.LibassNative;
 import unnamed.ValueFactory;
@@ -42,12 +41,20 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
+
 public final class AssSession {
 
     // Immutable collaborators and limits.
     public final SubtitleFontCache store;
     /**
-     * publishPending casts this to SubtitleOverlayView, so it must be one whenever that method
+     * publishPending casts this to FrameView, so it must be one whenever that method
      * runs; the constructor only reads a Context from it when it is a View.
      */
     public final FrameSurface frameSink;
@@ -55,7 +62,7 @@ public final class AssSession {
      * setVisible reads the result of call() as a Number and uses it as the restart position.
      */
     public final ViewQueryTask clock;
-    public final ViewDispatcher dispatcher;
+    public final Handler dispatcher;
     public final ViewQueryTask auxClock;
     /**
      * Forces the smallest font budget tier, and is passed to the native create call and logged.
@@ -64,9 +71,9 @@ public final class AssSession {
     public final int capWidth;
     public final int capHeight;
     public final LibassNative libass;
-    public final t5.a_2 configProvider;
-    public final t5.p_2 bitmapPool;
-    public final t5.l frameProcessor;
+    public final Function0 configProvider;
+    public final Function2 bitmapPool;
+    public final Function1 frameProcessor;
 
     // Mutable state shared with render, flush, switch, and clear-cache work.
     public final AtomicLong nextToken = new AtomicLong(0L);
@@ -157,7 +164,7 @@ public final class AssSession {
     public int timingCount;
     public int timingIndex;
     public long lastLogMillis;
-    public final SessionRunnable frameCallback;
+    public final RenderTask frameCallback;
     /**
      * Set before posting to Choreographer so that repeated schedule calls post only once; cleared
      * on cancel or when posting fails.
@@ -169,7 +176,7 @@ public final class AssSession {
      * The native binding is the shared LibassNative.instance. Each ActivityManager query is
      * wrapped so that a failure only yields a default.
      */
-    public AssSession(SubtitleFontCache store, FrameSurface frameSink, ViewQueryTask clock, ViewDispatcher dispatcher, ViewQueryTask auxClock, boolean tvBox, int capWidth, int capHeight) {
+    public AssSession(SubtitleFontCache store, FrameSurface frameSink, ViewQueryTask clock, Handler dispatcher, ViewQueryTask auxClock, boolean tvBox, int capWidth, int capHeight) {
         LibassNative libass = LibassNative.instance;
         ValueFactory configProvider = new ValueFactory(11);
         BitmapPoolFunction bitmapPool = new BitmapPoolFunction(9);
@@ -186,7 +193,7 @@ public final class AssSession {
         this.configProvider = configProvider;
         this.bitmapPool = bitmapPool;
         this.frameProcessor = frameProcessor;
-        this.frameCallback = new SessionRunnable(this, 1);
+        this.frameCallback = new RenderTask(this, 1);
         this.frameCallbackTask = new VsyncCallback(this);
 
         // Only a View sink yields a Context; otherwise the manager is null, the low-RAM flag is
@@ -231,12 +238,12 @@ public final class AssSession {
         // 25165824 bytes, 256 gives 33554432 and 512 gives 67108864; an unknown class of 0 also
         // gives 67108864, because values below 1 take the large tier.
         SubtitleFontCache fontCache = this.store;
-        int clamped = a.a_2.k(budget, 65536, 134217728);
+        int clamped = RangesKt.coerceIn(budget, 65536, 134217728);
         // The new budget and the trim are applied together under the cache's own lock, so code
         // holding that lock sees both changes or neither.
         synchronized (fontCache.lock) {
             fontCache.budgetBytes = clamped;
-            fontCache.trimToSize(clamped);
+            fontCache.trimToBudget(clamped);
         }
     }
 
@@ -248,26 +255,26 @@ public final class AssSession {
      * the slot is marked pending, so that slot is not offered again.
      */
     public final void publishPending(long token) {
-        SubtitleOverlayView overlay = (SubtitleOverlayView) this.frameSink;
+        FrameView overlay = (FrameView) this.frameSink;
         // Math.max keeps the overlay token monotonic, so passing a smaller token has no effect on
         // it.
-        overlay.latestToken = Math.max(overlay.latestToken, token);
-        if (overlay.shownFrame != null) {
-            overlay.shownFrame = null;
+        overlay.frameId = Math.max(overlay.frameId, token);
+        if (overlay.bitmap != null) {
+            overlay.bitmap = null;
             overlay.invalidate();
         }
         // These holders carry values captured inside the synchronized block out to the task; a
         // slot of -1 means there is nothing to publish.
-        u5.p_2 generationRef = new u5.p_2();
-        u5.o_2 slotRef = new u5.o_2();
-        slotRef.o = -1;
+        Ref.LongRef generationRef = new Ref.LongRef();
+        Ref.IntRef slotRef = new Ref.IntRef();
+        slotRef.element = -1;
         boolean schedule;
         synchronized (this.lock) {
             int slot = this.pendingFrame;
             schedule = true;
             if (slot >= 0) {
-                generationRef.o = this.generation;
-                slotRef.o = slot;
+                generationRef.element = this.generation;
+                slotRef.element = slot;
                 this.pendingFrame = -1;
                 this.slotPending[slot] = true;
             }
@@ -276,9 +283,9 @@ public final class AssSession {
             }
         }
 
-        if (slotRef.o >= 0) {
+        if (slotRef.element >= 0) {
             DispatchRunnable task = new DispatchRunnable(this, generationRef, slotRef, 13);
-            ((SubtitleOverlayView) this.frameSink).runWhenAttached(task);
+            ((FrameView) this.frameSink).runWhenAttached(task);
         }
 
         if (schedule) {
@@ -334,9 +341,9 @@ public final class AssSession {
             return true;
         }
 
-        AssSystemFontConfig fontConfig = (AssSystemFontConfig) this.configProvider.a();
+        AssSystemFontConfig fontConfig = (AssSystemFontConfig) this.configProvider.invoke();
         String fontConfigList = fontConfig.fontConfigList;
-        long context = this.libass.create(fontConfig.defaultFontPath, fontConfigList.length() <= 0 ? null : fontConfigList, this.tvBox);
+        long context = this.libass.create(fontConfig.primaryFontPath, fontConfigList.length() <= 0 ? null : fontConfigList, this.tvBox);
         if (context == 0L) {
             return false;
         }
@@ -408,7 +415,7 @@ public final class AssSession {
         }
 
         try {
-            executor.execute(new SessionRunnable(this, 0));
+            executor.execute(new RenderTask(this, 0));
         } catch (RejectedExecutionException e) {
             synchronized (this.lock) {
                 this.renderRunning = false;
@@ -465,7 +472,7 @@ public final class AssSession {
         this.surfaceVisible = visible;
         this.updateFrameCallback();
         if (this.ready && !this.paused && !this.fellBack) {
-            long position = ((Number) this.clock.call()).longValue();
+            long position = ((Number) this.clock.invoke()).longValue();
             this.setStartTime(position < 0L ? 0L : position, false);
         }
     }
@@ -522,12 +529,12 @@ public final class AssSession {
 
     /**
      * Adds the duration to the totals and to the 256-entry ring, and when the log interval has
-     * passed on elapsedRealtime it builds an AssPerfStats snapshot under the lock. The log line is
+     * passed on elapsedRealtime it builds a PerfSnapshot under the lock. The log line is
      * written only after the lock is released. A failing clock yields now 0, which suppresses the
      * summary; the first successful reading always logs, because lastLogMillis starts at 0.
      */
     public final void recordRenderTime(long elapsedNanos) {
-        AssPerfStats stats;
+        PerfSnapshot stats;
         synchronized (this.lock) {
             this.renderCount += 1L;
             this.totalRenderNanos += elapsedNanos;
@@ -566,7 +573,7 @@ public final class AssSession {
                 long count = this.renderCount;
                 // renderCount was incremented just above, so count is at least 1 and the average
                 // never divides by zero.
-                stats = new AssPerfStats(
+                stats = new PerfSnapshot(
                         count,
                         this.skippedCount,
                         this.emptyCount,
@@ -689,11 +696,11 @@ public final class AssSession {
      */
     public final boolean attachTrack(String videoPath, TrackRef reference, boolean force) {
         if (videoPath != null && videoPath.length() != 0) {
-            // The returned pair holds the font list in o and the generation reached in p, which
+            // The returned pair holds the font list first and the generation reached second, which
             // becomes the starting point for the next fetch.
-            j5.b_2 chunkPage = this.store.getChunksFrom(this.fontGeneration, videoPath);
-            List<AssFont> chunkList = (List<AssFont>) chunkPage.o;
-            int lastGeneration = ((Number) chunkPage.p).intValue();
+            Pair chunkPage = this.store.getChunksFrom(this.fontGeneration, videoPath);
+            List<AssFont> chunkList = (List<AssFont>) chunkPage.getFirst();
+            int lastGeneration = ((Number) chunkPage.getSecond()).intValue();
 
             if (!chunkList.isEmpty()) {
                 if (this.currentRef != null && this.renderCount > 0L) {
@@ -708,9 +715,9 @@ public final class AssSession {
                     }
 
                     // Reads from generation 0 because the new context holds no fonts at all.
-                    j5.b_2 reloadPage = this.store.getChunksFrom(0, videoPath);
-                    List<AssFont> reloadList = (List<AssFont>) reloadPage.o;
-                    int reloadGeneration = ((Number) reloadPage.p).intValue();
+                    Pair reloadPage = this.store.getChunksFrom(0, videoPath);
+                    List<AssFont> reloadList = (List<AssFont>) reloadPage.getFirst();
+                    int reloadGeneration = ((Number) reloadPage.getSecond()).intValue();
 
                     for (AssFont font : reloadList) {
                         this.libass.addFont(this.nativeContext, font.name, font.data);
@@ -744,7 +751,7 @@ public final class AssSession {
                         if (matches) {
                             byte[] previous = this.codecPrivate;
                             if (previous != null && Arrays.equals(previous, snapshot.codecPrivate)) {
-                                if (!snapshot.chunks.isEmpty()) {
+                                if (!((List) snapshot.chunks).isEmpty()) {
                                     for (AssChunk chunk : (List<AssChunk>) snapshot.chunks) {
                                         this.libass.processChunk(this.nativeContext, chunk.data, chunk.startMs, chunk.durationMs);
                                     }
@@ -785,9 +792,9 @@ public final class AssSession {
                 }
             } else {
                 // Any reference that is neither embedded nor one of the two sidecar kinds throws
-                // UnsupportedActionException.
+                // NoWhenBranchMatchedException.
                 if (!(reference instanceof SidecarKey) && !(reference instanceof SidecarFallbackKey)) {
-                    throw new UnsupportedActionException();
+                    throw new NoWhenBranchMatchedException();
                 }
 
                 SubtitleFontCache fontCache = this.store;
@@ -842,7 +849,7 @@ public final class AssSession {
                         }
                     } else {
                         if (!(reference instanceof EmbeddedKey)) {
-                            throw new UnsupportedActionException();
+                            throw new NoWhenBranchMatchedException();
                         }
                         entry = null;
                     }

@@ -6,11 +6,10 @@
 package app.subtitle.ass;
 
 import java.util.Objects;
-import unnamed.Strings;
 
 public final class AssSystemFontConfig {
 
-    public final String defaultFontPath;
+    public final String primaryFontPath;
     public final String fontConfigList;
     public final int discoveredCount;
 
@@ -19,7 +18,7 @@ public final class AssSystemFontConfig {
      * hashCode and toString handle last.
      */
     public AssSystemFontConfig(int discoveredFontCount, String defaultFontPath, String fontConfigList) {
-        this.defaultFontPath = defaultFontPath;
+        this.primaryFontPath = defaultFontPath;
         this.fontConfigList = fontConfigList;
         this.discoveredCount = discoveredFontCount;
     }
@@ -36,7 +35,7 @@ public final class AssSystemFontConfig {
 
         AssSystemFontConfig that = (AssSystemFontConfig) other;
 
-        if (!Objects.equals(this.defaultFontPath, that.defaultFontPath)) {
+        if (!Objects.equals(this.primaryFontPath, that.primaryFontPath)) {
             return false;
         }
 
@@ -49,14 +48,14 @@ public final class AssSystemFontConfig {
 
     @Override
     public final int hashCode() {
-        String defaultFontPath = this.defaultFontPath;
-        int result = Strings.hashAppend((defaultFontPath == null ? 0 : defaultFontPath.hashCode()) * 31, 31, this.fontConfigList);
+        String defaultFontPath = this.primaryFontPath;
+        int result = ((defaultFontPath == null ? 0 : defaultFontPath.hashCode()) * 31 + this.fontConfigList.hashCode()) * 31;
         return Integer.hashCode(this.discoveredCount) + result;
     }
 
     @Override
     public final String toString() {
-        return Strings.startBuilder("AssSystemFontConfig(defaultFontPath=", this.defaultFontPath, ", fontConfigList=", this.fontConfigList, ", discoveredCount=")
+        return new StringBuilder("AssSystemFontConfig(defaultFontPath=").append(this.primaryFontPath).append(", fontConfigList=").append(this.fontConfigList).append(", discoveredCount=")
                 .append(this.discoveredCount).append(")").toString();
     }
 }

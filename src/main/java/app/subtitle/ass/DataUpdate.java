@@ -36,7 +36,7 @@ public final class DataUpdate {
          return false;
       } else {
          DataUpdate that = (DataUpdate)other;
-         if (!u5.i_2.a(this.sourceUri, that.sourceUri)) {
+         if (!kotlin.jvm.internal.Intrinsics.areEqual(this.sourceUri, that.sourceUri)) {
             return false;
          } else if (this.kind != that.kind) {
             return false;

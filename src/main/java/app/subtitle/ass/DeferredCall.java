@@ -6,8 +6,6 @@
  */
 package app.subtitle.ass;
 
-import p0.p0_2;
-
 public final class DeferredCall implements Runnable {
     public final long frameId;
     public final Object target;
@@ -30,7 +28,7 @@ public final class DeferredCall implements Runnable {
                 AssSession session = (AssSession) this.target;
                 final long token = this.frameId;
                 if (!session.released) {
-                    session.completeFrame(token);
+                    session.publishPending(token);
                 }
                 return;
             case 1:
@@ -39,21 +37,17 @@ public final class DeferredCall implements Runnable {
                 session2.cancelFrameCallback();
                 // Unlike kind 0, completion here runs even on a released session, and only the
                 // auxClock tick checks release.
-                session2.completeFrame(seekToken);
+                session2.publishPending(seekToken);
                 if (!session2.released) {
-                    session2.auxClock.a();
+                    session2.auxClock.invoke();
                 }
                 return;
             default:
-                x0.u holder = (x0.u) this.target;
+                audio.SessionHolder holder = (audio.SessionHolder) this.target;
                 final long posMs = this.frameId;
-                x0.v_2 listener = holder.b;
-                String ignored = p0_2.a;
-                w0.w_2 collector = ((v0.x_2) listener).o.G;
-                w0.a_2 eventTime = collector.p();
-                // The event time is taken from the collector first and then passed both to the
-                // call and inside the payload.
-                collector.q(eventTime, 1010, new u3.a_2(posMs, eventTime));
+                // The listener reports the position to the player's event collector as event
+                // 1010, with the event time taken there.
+                holder.listener.onAudioPositionAdvancing(posMs);
                 return;
         }
     }

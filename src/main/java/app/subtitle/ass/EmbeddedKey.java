@@ -3,11 +3,13 @@
  */
 package app.subtitle.ass;
 
-public final class EmbeddedKey extends j3.a_2 {
+import app.track.TrackRef;
+
+public final class EmbeddedKey extends TrackRef {
    public final int trackNumber;
 
    public EmbeddedKey(int trackNumber) {
-      super(0);
+      super();
       this.trackNumber = trackNumber;
    }
 
@@ -31,6 +33,6 @@ public final class EmbeddedKey extends j3.a_2 {
 
    @Override
    public final String toString() {
-      return unnamed.e_2.i(this.trackNumber, "Embedded(trackNumber=", ")");
+      return "Embedded(trackNumber=" + this.trackNumber + ")";
    }
 }

@@ -21,7 +21,7 @@ public final class EmbeddedTrackSnapshot {
    public final int nextChunkIndex;
 
    public EmbeddedTrackSnapshot(int trackNumber, String codecId, byte[] codecPrivate, List chunks, int nextChunkIndex) {
-      u5.i_2.e(codecId, "codecId");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(codecId, "codecId");
       this.trackNumber = trackNumber;
       this.codecId = codecId;
       this.codecPrivate = codecPrivate;
@@ -35,7 +35,7 @@ public final class EmbeddedTrackSnapshot {
          if (other instanceof EmbeddedTrackSnapshot) {
             EmbeddedTrackSnapshot that = (EmbeddedTrackSnapshot)other;
             if (this.trackNumber == that.trackNumber
-               && u5.i_2.a(this.codecId, that.codecId)
+               && kotlin.jvm.internal.Intrinsics.areEqual(this.codecId, that.codecId)
                && this.codecPrivate.equals(that.codecPrivate)
                && this.chunks.equals(that.chunks)
                && this.nextChunkIndex == that.nextChunkIndex) {
@@ -51,7 +51,7 @@ public final class EmbeddedTrackSnapshot {
 
    @Override
    public final int hashCode() {
-      int result = unnamed.e_2.e(Integer.hashCode(this.trackNumber) * 31, 31, this.codecId);
+      int result = (Integer.hashCode(this.trackNumber) * 31 + this.codecId.hashCode()) * 31;
       // codecPrivate is hashed by content with Arrays.hashCode, which gives 0 for null.
       result = (Arrays.hashCode(this.codecPrivate) + result) * 31;
       result = (this.chunks.hashCode() + result) * 31;

@@ -18,7 +18,7 @@ public final class SidecarEntry {
    public final long revision;
 
    public SidecarEntry(String key, String label, String language, byte[] utf8Data, long revision) {
-      u5.i_2.e(key, "key");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
       this.key = key;
       this.label = label;
       this.language = language;
@@ -34,13 +34,13 @@ public final class SidecarEntry {
          return false;
       } else {
          SidecarEntry that = (SidecarEntry)other;
-         if (!u5.i_2.a(this.key, that.key)) {
+         if (!kotlin.jvm.internal.Intrinsics.areEqual(this.key, that.key)) {
             return false;
-         } else if (!u5.i_2.a(this.label, that.label)) {
+         } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.label, that.label)) {
             return false;
-         } else if (!u5.i_2.a(this.language, that.language)) {
+         } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.language, that.language)) {
             return false;
-         } else if (!u5.i_2.a(this.utf8Data, that.utf8Data)) {
+         } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.utf8Data, that.utf8Data)) {
             return false;
          } else {
             return this.revision == that.revision;
@@ -76,13 +76,13 @@ public final class SidecarEntry {
    @Override
    public final String toString() {
       String dataText = Arrays.toString(this.utf8Data);
-      StringBuilder builder = unnamed.e_2.o(
-         "SidecarEntry(key=", this.key, ", label=", this.label, ", language="
+      StringBuilder builder = new StringBuilder().append(
+         "SidecarEntry(key=").append(this.key).append(", label=").append(this.label).append(", language="
       );
       builder.append(this.language);
       builder.append(", utf8Data=");
       builder.append(dataText);
       builder.append(", revision=");
-      return unnamed.e_2.m(builder, this.revision, ")");
+      return builder.append(this.revision).append(")").toString();
    }
 }

@@ -4,13 +4,15 @@
  */
 package app.subtitle.ass;
 
-public final class SidecarFallbackKey extends j3.a_2 {
+import app.track.TrackRef;
+
+public final class SidecarFallbackKey extends TrackRef {
    public final int subSourceIndex;
    public final String label;
    public final String language;
 
    public SidecarFallbackKey(int subSourceIndex, String label, String language) {
-      super(0);
+      super();
       this.subSourceIndex = subSourceIndex;
       this.label = label;
       this.language = language;
@@ -28,10 +30,10 @@ public final class SidecarFallbackKey extends j3.a_2 {
          // either string is compared.
          if (this.subSourceIndex != that.subSourceIndex) {
             return false;
-         } else if (!u5.i_2.a(this.label, that.label)) {
+         } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.label, that.label)) {
             return false;
          } else {
-            return u5.i_2.a(this.language, that.language);
+            return kotlin.jvm.internal.Intrinsics.areEqual(this.language, that.language);
          }
       }
    }

@@ -3,11 +3,13 @@
  */
 package app.subtitle.ass;
 
-public final class SidecarKey extends j3.a_2 {
+import app.track.TrackRef;
+
+public final class SidecarKey extends TrackRef {
    public final String sidecarKey;
 
    public SidecarKey(String sidecarKey) {
-      super(0);
+      super();
       this.sidecarKey = sidecarKey;
    }
 
@@ -18,7 +20,7 @@ public final class SidecarKey extends j3.a_2 {
       } else if (!(other instanceof SidecarKey)) {
          return false;
       } else {
-         return u5.i_2.a(this.sidecarKey, ((SidecarKey)other).sidecarKey);
+         return kotlin.jvm.internal.Intrinsics.areEqual(this.sidecarKey, ((SidecarKey)other).sidecarKey);
       }
    }
 
@@ -31,6 +33,6 @@ public final class SidecarKey extends j3.a_2 {
 
    @Override
    public final String toString() {
-      return unnamed.e_2.l("Sidecar(sidecarKey=", this.sidecarKey, ")");
+      return "Sidecar(sidecarKey=" + this.sidecarKey + ")";
    }
 }

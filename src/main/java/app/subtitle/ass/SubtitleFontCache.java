@@ -7,16 +7,21 @@
  */
 package app.subtitle.ass;
 
-import io.telrivo.player.ViewDispatcher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SubtitleFontCache {
     public long sequence;
-    public final ViewDispatcher loader;
+    public final Function1 loader;
     /**
      * Guards sources and lruCache; getTrackSnapshot, getChunksFrom and invalidate hold it for
      * their whole body.
@@ -28,7 +33,7 @@ public final class SubtitleFontCache {
     /** The DataUpdate being loaded on the current thread. */
     public final ThreadLocal activeRequest;
 
-    public SubtitleFontCache(ViewDispatcher loader) {
+    public SubtitleFontCache(Function1 loader) {
         this.loader = loader;
         this.sources = new HashMap();
         this.lruCache = new LinkedHashMap();
@@ -44,7 +49,7 @@ public final class SubtitleFontCache {
         this.activeRequest.set(dataUpdate);
 
         try {
-            this.loader.loadSource(dataUpdate.sourceUri);
+            this.loader.invoke(dataUpdate.sourceUri);
         } finally {
             // Restore whichever request was active before this call.
             if (previous == null) {
@@ -64,7 +69,7 @@ public final class SubtitleFontCache {
             if (sourceUri.length() == 0) {
                 this.sources.clear();
             } else {
-                this.sources.keySet().retainAll(j3.a_2.a0(sourceUri));
+                this.sources.keySet().retainAll(SetsKt.setOf(sourceUri));
             }
 
             if (clearLru) {
@@ -74,7 +79,7 @@ public final class SubtitleFontCache {
     }
 
     public final EmbeddedTrackSnapshot getTrackSnapshot(int trackNumber, int fromIndex, String sourceUri) {
-        u5.i_2.e(sourceUri, "sourceUri");
+        Intrinsics.checkNotNullParameter(sourceUri, "sourceUri");
         synchronized (this.lock) {
             SourceCache source = (SourceCache)this.sources.get(sourceUri);
             if (source == null) {
@@ -89,13 +94,13 @@ public final class SubtitleFontCache {
                     int total = track.chunks.size();
                     List chunks;
                     // With 5 chunks, fromIndex 3 copies chunks 3 and 4 and reports 5; fromIndex 5
-                    // or more uses k5.l.o and still reports 5.
+                    // or more uses an empty list and still reports 5.
                     if (fromIndex < total) {
                         // Copying the sublist keeps the snapshot independent of later additions to
                         // the track's list.
                         chunks = new ArrayList(track.chunks.subList(fromIndex, total));
                     } else {
-                        chunks = k5.l.o;
+                        chunks = CollectionsKt.emptyList();
                     }
 
                     return new EmbeddedTrackSnapshot(track.trackNumber, track.codecId, track.codecPrivate, chunks, total);
@@ -104,19 +109,19 @@ public final class SubtitleFontCache {
         }
     }
 
-    public final j5.b_2 getChunksFrom(int index, String sourceUri) {
-        u5.i_2.e(sourceUri, "sourceUri");
+    public final Pair getChunksFrom(int index, String sourceUri) {
+        Intrinsics.checkNotNullParameter(sourceUri, "sourceUri");
         synchronized (this.lock) {
             SourceCache source = (SourceCache)this.sources.get(sourceUri);
             if (source == null) {
                 // With no cached source, the given index is returned unchanged, so the caller
                 // keeps its position until the source appears.
-                return new j5.b_2(k5.l.o, index);
+                return new Pair(CollectionsKt.emptyList(), index);
             } else {
                 int total = source.fonts.size();
                 return index >= total
-                        ? new j5.b_2(k5.l.o, total)
-                        : new j5.b_2(new ArrayList(source.fonts.subList(index, total)), total);
+                        ? new Pair(CollectionsKt.emptyList(), total)
+                        : new Pair(new ArrayList(source.fonts.subList(index, total)), total);
             }
         }
     }
@@ -124,7 +129,7 @@ public final class SubtitleFontCache {
     /** Drops the newest fonts of each source until its font bytes fit within maxBytes. */
     public final void trimToBudget(int maxBytes) {
         for (Object next : this.sources.values()) {
-            u5.i_2.d(next, "next(...)");
+            Intrinsics.checkNotNullExpressionValue(next, "next(...)");
             SourceCache state = (SourceCache) next;
 
             ArrayList fonts = state.fonts;
@@ -133,8 +138,8 @@ public final class SubtitleFontCache {
             // maxBytes; with totalBytes 100, maxBytes 60 and removed fonts of 30 and 20 bytes, it
             // goes from 100 to 70 to 50 and stops.
             while (!fonts.isEmpty() && state.totalBytes > maxBytes) {
-                Object last = fonts.remove(k5.e_2.R(fonts));
-                u5.i_2.d(last, "removeAt(...)");
+                Object last = fonts.remove(CollectionsKt.getLastIndex(fonts));
+                Intrinsics.checkNotNullExpressionValue(last, "removeAt(...)");
                 AssFont removed = (AssFont)last;
                 byte[] data = removed.data;
                 state.totalBytes = state.totalBytes - data.length;

@@ -15,7 +15,7 @@ public final class TrackState {
    public final HashSet seenKeys;
 
    public TrackState(int trackNumber, String codecId, byte[] codecPrivate) {
-      u5.i_2.e(codecId, "codecId");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(codecId, "codecId");
       this.trackNumber = trackNumber;
       this.codecId = codecId;
       this.codecPrivate = codecPrivate;

@@ -19,7 +19,7 @@ public final class VsyncCallback implements Choreographer.FrameCallback {
         owner.frameCallbackPosted = false;
         if (owner.released || !owner.ready) return;
         if (!owner.surfaceVisible || owner.paused || owner.fellBack) return;
-        long pos = ((Number) owner.clock.a()).longValue();
+        long pos = ((Number) owner.clock.invoke()).longValue();
         if (pos < 0) pos = 0;
         owner.setStartTime(pos, false);
         // Reposting happens only on the success path, so the vsync chain stops once any condition

@@ -1,21 +1,21 @@
 package io.telrivo.player;
 
-import model.MediaTimeline;
+import androidx.media3.common.Timeline;
 
-import source.SourceBase;
-import source.WrappingSource;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.WrappingMediaSource;
 
-public final class LiveOffsetMediaSource extends WrappingSource {
+public final class LiveOffsetMediaSource extends WrappingMediaSource {
     public final long liveOffset;
 
-    public LiveOffsetMediaSource(SourceBase child, long liveOffset) {
+    public LiveOffsetMediaSource(MediaSource child, long liveOffset) {
         super(child);
         this.liveOffset = liveOffset;
     }
 
     @Override
-    public final void onTimelineChanged(MediaTimeline newTimeline) {
+    protected final void onChildSourceInfoRefreshed(Timeline newTimeline) {
         // Wraps every new child timeline so dynamic windows default to liveOffset.
-        publishTimeline(new TimelineWrapper(newTimeline, this));
+        refreshSourceInfo(new TimelineWrapper(newTimeline, this));
     }
 }

@@ -1,34 +1,31 @@
 package io.telrivo.player;
 
-import model.AdState;
-import model.MediaTimeline;
-import model.TimelinePeriod;
-import model.TimelineWindow;
-
-import source.DelegatingTimeline;
+import androidx.media3.common.AdPlaybackState;
+import androidx.media3.common.ForwardingTimeline;
+import androidx.media3.common.Timeline;
 
 /**
  * Mode 0 moves the default position of dynamic windows to the live offset; mode 1 rewrites periods
  * depending on whether their window is live.
  */
-public final class TimelineWrapper extends DelegatingTimeline {
+public final class TimelineWrapper extends ForwardingTimeline {
     public final Object holder;
     public final int mode;
 
-    public TimelineWrapper(MediaTimeline timeline) {
+    public TimelineWrapper(Timeline timeline) {
         super(timeline);
         this.mode = 1;
-        this.holder = new TimelineWindow();
+        this.holder = new Timeline.Window();
     }
 
-    public TimelineWrapper(MediaTimeline timeline, LiveOffsetMediaSource liveOffsetMediaSource) {
+    public TimelineWrapper(Timeline timeline, LiveOffsetMediaSource liveOffsetMediaSource) {
         super(timeline);
         this.mode = 0;
         this.holder = liveOffsetMediaSource;
     }
 
     @Override
-    public final TimelinePeriod getPeriod(int periodIndex, TimelinePeriod period, boolean setIds) {
+    public final Timeline.Period getPeriod(int periodIndex, Timeline.Period period, boolean setIds) {
         int currentMode = this.mode;
         if (currentMode == 0) {
             return super.getPeriod(periodIndex, period, setIds);
@@ -36,30 +33,30 @@ public final class TimelineWrapper extends DelegatingTimeline {
         if (currentMode != 1) {
             return super.getPeriod(periodIndex, period, setIds);
         }
-        MediaTimeline inner = this.delegate;
-        TimelinePeriod result = inner.getPeriod(periodIndex, period, setIds);
-        TimelineWindow window = (TimelineWindow) this.holder;
-        // One TimelineWindow per wrapper is reused for this lookup; live windows get the period
+        Timeline inner = this.timeline;
+        Timeline.Period result = inner.getPeriod(periodIndex, period, setIds);
+        Timeline.Window window = (Timeline.Window) this.holder;
+        // One Timeline.Window per wrapper is reused for this lookup; live windows get the period
         // rebuilt with AdState.NONE, others are marked placeholder.
         if (inner.getWindow(result.windowIndex, window, 0L).isLive()) {
-            result.set(period.id, period.uid, period.windowIndex, period.duration, period.offset, AdState.NONE, true);
+            result.set(period.id, period.uid, period.windowIndex, period.durationUs, period.positionInWindowUs, AdPlaybackState.NONE, true);
         } else {
-            result.placeholder = true;
+            result.isPlaceholder = true;
         }
         return result;
     }
 
     @Override
-    public final TimelineWindow getWindow(int windowIndex, TimelineWindow window, long positionProjection) {
+    public final Timeline.Window getWindow(int windowIndex, Timeline.Window window, long positionProjection) {
         int currentMode = this.mode;
         if (currentMode == 0) {
             super.getWindow(windowIndex, window, positionProjection);
-            if (window.dynamic) {
-                long duration = window.duration;
+            if (window.isDynamic) {
+                long duration = window.durationUs;
                 LiveOffsetMediaSource liveOffsetMediaSource = (LiveOffsetMediaSource) this.holder;
                 // -9223372036854775807L marks an unset duration
                 if (duration == -9223372036854775807L || liveOffsetMediaSource.liveOffset < duration) {
-                    window.defaultPosition = liveOffsetMediaSource.liveOffset;
+                    window.defaultPositionUs = liveOffsetMediaSource.liveOffset;
                 }
             }
             return window;

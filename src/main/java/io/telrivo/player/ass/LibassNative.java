@@ -9,17 +9,17 @@
  */
 package io.telrivo.player.ass;
 
-import a6.p_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.ResultKt;
 
 import android.graphics.Bitmap;
-import android.support.v4.media.session.b_2;
 import android.util.Log;
 
 import app.subtitle.ass.AssStyleOverride;
 
-import u5.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import z3.d_2;
+import kotlin.text.CharsKt;
 
 public final class LibassNative {
     /**
@@ -86,7 +86,7 @@ public final class LibassNative {
         try {
             nativeProcessChunk(renderer, bytes, startMs, durationMs);
         } catch (Throwable ex) {
-            b_2.y(ex);
+            ResultKt.createFailure(ex);
         }
     }
 
@@ -95,7 +95,7 @@ public final class LibassNative {
         try {
             nativeClearTrack(renderer);
         } catch (Throwable ex) {
-            b_2.y(ex);
+            ResultKt.createFailure(ex);
         }
     }
 
@@ -104,17 +104,17 @@ public final class LibassNative {
         try {
             nativeSetFrameSize(renderer, canvasW, canvasH, videoW, videoH);
         } catch (Throwable ex) {
-            b_2.y(ex);
+            ResultKt.createFailure(ex);
         }
     }
 
     public final void addFont(long renderer, String name, byte[] data) {
-        i_2.e(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         if (renderer == 0L || !loaded || data.length == 0) return;
         try {
             nativeAddFont(renderer, name, data);
         } catch (Throwable ex) {
-            b_2.y(ex);
+            ResultKt.createFailure(ex);
         }
     }
 
@@ -123,7 +123,7 @@ public final class LibassNative {
      * create has no effect.
      */
     public final void setStyleOverride(long renderer, AssStyleOverride ovr) {
-        i_2.e(ovr, "style");
+        Intrinsics.checkNotNullParameter(ovr, "style");
         if (renderer == 0L || !loaded) return;
         // Tri-state for native side: -1 = not set, 1 = bold, 0 = not bold
         int bold;
@@ -135,14 +135,14 @@ public final class LibassNative {
         } else if (boolBoldOrNull.equals(false)) {
             bold = 0;
         } else {
-            throw new p_2();
+            throw new NoWhenBranchMatchedException();
         }
         try {
             // Each nullable colour becomes a raw int plus a presence flag, so 0 stays a usable
             // colour: a null outline sends 0 with false, while an explicit 0 sends 0 with true.
             nativeSetStyleOverride(renderer, ovr.customised, ovr.fontScale, ovr.colorArgb != null ? ovr.colorArgb : 0, ovr.colorArgb != null, bold, ovr.outlineArgb != null ? ovr.outlineArgb : 0, ovr.outlineArgb != null, ovr.backgroundArgb != null ? ovr.backgroundArgb : 0, ovr.backgroundArgb != null);
         } catch (Throwable ex) {
-            b_2.y(ex);
+            ResultKt.createFailure(ex);
         }
     }
 
@@ -163,7 +163,7 @@ public final class LibassNative {
         try {
             nativeDestroy(renderer);
         } catch (Throwable ex) {
-            b_2.y(ex);
+            ResultKt.createFailure(ex);
         }
     }
 
@@ -192,13 +192,13 @@ public final class LibassNative {
                 // a successful load.
                 loaded = true;
                 try {
-                    d_2.a(16);
+                    CharsKt.checkRadix(16);
                     // Version is logged in hex, for example 4096 becomes "1000".
                     String hex = Integer.toString(version, 16);
-                    i_2.d(hex, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(hex, "toString(...)");
                     Log.i("LibassNative", "[ASS] libass loaded version=0x".concat(hex));
                 } catch (Throwable metaEx) {
-                    b_2.y(metaEx);
+                    ResultKt.createFailure(metaEx);
                 }
             } catch (UnsatisfiedLinkError linkError) {
                 // Each failure kind is logged by name and leaves loaded false for good.
@@ -221,7 +221,7 @@ public final class LibassNative {
         try {
             Log.w("LibassNative", "[ASS] libass unavailable (" + reason + "); falling back to Exo SsaParser");
         } catch (Throwable logEx) {
-            b_2.y(logEx);
+            ResultKt.createFailure(logEx);
         }
     }
 
