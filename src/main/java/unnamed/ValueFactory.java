@@ -25,11 +25,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import k5.l;
-
-import t5.Function0;
-
-import u5.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ValueFactory implements Function0 {
 
@@ -79,11 +78,11 @@ public final class ValueFactory implements Function0 {
                     }
                     stackTraceResult = arrayList;
                 } catch (Throwable th) {
-                    stackTraceResult = android.support.v4.media.session.b_2.y(th);
+                    stackTraceResult = kotlin.ResultKt.createFailure(th);
                 }
-                // When the result is a j5.c_2 instance, l.o is returned in its place; otherwise
+                // When the result is a Result.Failure, an empty list is returned in its place; otherwise
                 // the list built above is returned.
-                return (List) (stackTraceResult instanceof j5.c_2 ? l.o : stackTraceResult);
+                return (List) (stackTraceResult instanceof kotlin.Result.Failure ? CollectionsKt.emptyList() : stackTraceResult);
             }
             case 9:
                 // Same monotonic millisecond reading as variant 4.
@@ -100,7 +99,7 @@ public final class ValueFactory implements Function0 {
                     Iterable directoryPaths = FontCatalog.fontDirectories;
                     // Directory order follows fontDirectories, which later decides which copy wins
                     // when two directories hold files with the same name.
-                    ArrayList<File> directories = new ArrayList<>(k5.f_2.T(directoryPaths));
+                    ArrayList<File> directories = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(directoryPaths, 10));
                     for (String path : (Iterable<String>) directoryPaths) {
                         directories.add(new File(path));
                     }
@@ -119,7 +118,7 @@ public final class ValueFactory implements Function0 {
                                 if (file.isFile() && file.canRead()) {
                                     String name = file.getName();
                                     Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-                                    String extension = z5.l.y(name, '.', "");
+                                    String extension = StringsKt.substringAfterLast(name, '.', "");
                                     Locale locale = Locale.ROOT;
                                     Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
                                     String lowerExtension = extension.toLowerCase(locale);
@@ -134,9 +133,9 @@ public final class ValueFactory implements Function0 {
                     // Keyed by file name; the first path found for a name is kept
                     LinkedHashMap<String, String> pathsByName = new LinkedHashMap<>();
                     for (String path : fontFiles) {
-                        // z5.l.y with the path as its fallback argument supplies the key; an empty
+                        // substringAfterLast with the path as its fallback argument supplies the key; an empty
                         // key is skipped so no font is stored under it.
-                        String fileName = z5.l.y(path, '/', path);
+                        String fileName = StringsKt.substringAfterLast(path, '/', path);
                         // Because directories were scanned in order, with fontDirectories [A, B]
                         // both holding a file with the same name, the path under A is kept.
                         if (fileName.length() == 0 || pathsByName.containsKey(fileName)) {
@@ -171,9 +170,9 @@ public final class ValueFactory implements Function0 {
                                 remainingEntries.add(item);
                             }
                         }
-                        // The remaining entries are arranged by k5.d_2.c0 with an f3.h_2 built
-                        // from 1; the grouping below keeps that arrangement within each group.
-                        List sortedEntries = k5.d_2.c0(new f3.h_2(1), remainingEntries);
+                        // The remaining entries are sorted by font file name (the entry key); the
+                        // grouping below keeps that arrangement within each group.
+                        List sortedEntries = CollectionsKt.sortedWith(remainingEntries, Map.Entry.comparingByKey());
                         // Script-specific fonts first, then the others, emoji fonts last
                         ArrayList<String> scriptFonts = new ArrayList<>();
                         ArrayList<String> otherFonts = new ArrayList<>();
@@ -193,15 +192,15 @@ public final class ValueFactory implements Function0 {
                             Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
                             // The emoji test runs first, so a name that passes both it and one of
                             // the script tests lands in the emoji group.
-                            if (z5.l.e(lowerName, "emoji", false)) {
+                            if (StringsKt.contains(lowerName, "emoji", false)) {
                                 emojiFonts.add(path);
                                 continue;
                             }
                             // A lowercased name passing any of these six tests goes to the script
                             // group; a name passing none goes to the other group.
-                            if (!z5.l.e(lowerName, "cjk", false) && !z5.l.e(lowerName, "sc-", false)
-                                    && !z5.l.e(lowerName, "hans", false) && !z5.l.e(lowerName, "arabic", false)
-                                    && !z5.l.e(lowerName, "roboto", false) && !z5.l.e(lowerName, "notosans-", false)) {
+                            if (!StringsKt.contains(lowerName, "cjk", false) && !StringsKt.contains(lowerName, "sc-", false)
+                                    && !StringsKt.contains(lowerName, "hans", false) && !StringsKt.contains(lowerName, "arabic", false)
+                                    && !StringsKt.contains(lowerName, "roboto", false) && !StringsKt.contains(lowerName, "notosans-", false)) {
                                 otherFonts.add(path);
                                 continue;
                             }
@@ -226,7 +225,7 @@ public final class ValueFactory implements Function0 {
                                 Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
                                 String lowerPath = path.toLowerCase(locale);
                                 Intrinsics.checkNotNullExpressionValue(lowerPath, "toLowerCase(...)");
-                                if (!z5.l.e(lowerPath, "emoji", false)) {
+                                if (!StringsKt.contains(lowerPath, "emoji", false)) {
                                     primaryPath = path;
                                     break;
                                 }
@@ -234,36 +233,36 @@ public final class ValueFactory implements Function0 {
                             if (primaryPath == null) {
                                 // Reached only if every path passed the emoji test; orderedPaths
                                 // is non-empty here, so W gets at least one element.
-                                primaryPath = (String) k5.d_2.W(orderedPaths);
+                                primaryPath = (String) CollectionsKt.first(orderedPaths);
                             }
                         }
                         // The count stored is orderedPaths.size(), which equals
                         // pathsByName.size(), and the paths are joined with the newline argument.
-                        String joinedPaths = k5.d_2.Z(orderedPaths, "\n", null, null, null, 62);
+                        String joinedPaths = String.join("\n", orderedPaths);
                         config = new AssSystemFontConfig(orderedPaths.size(), primaryPath, joinedPaths);
                     } else {
                         config = new AssSystemFontConfig(0, null, "");
                     }
-                    int fontCount = config.fontCount;
+                    int fontCount = config.discoveredCount;
                     // With zero or one path there is nothing to compare, so the canonical pass is
                     // skipped.
                     if (fontCount > 1) {
                         // Drop paths that resolve to the same canonical file
                         HashSet<String> canonicalPaths = new HashSet<>(fontCount);
                         ArrayList<String> uniquePaths = new ArrayList<>(fontCount);
-                        String joinedPaths = config.fontPaths;
+                        String joinedPaths = config.fontConfigList;
                         Intrinsics.checkNotNullParameter(joinedPaths, "<this>");
-                        // The joined string is split back into paths through z5.d_2's iterator;
-                        // zero, one or several elements are gathered into l.o, a.a_2.C(first) or a
+                        // The joined string is split back into paths through lineSequence's iterator;
+                        // zero, one or several elements are gathered into emptyList(), listOf(first) or a
                         // new list respectively.
-                        z5.d_2 lines = new z5.d_2(joinedPaths);
+                        Iterator lines = StringsKt.lineSequence(joinedPaths).iterator();
                         List pathList;
                         if (!lines.hasNext()) {
-                            pathList = l.o;
+                            pathList = CollectionsKt.emptyList();
                         } else {
                             Object first = lines.next();
                             if (!lines.hasNext()) {
-                                pathList = a.a_2.C(first);
+                                pathList = CollectionsKt.listOf(first);
                             } else {
                                 ArrayList collected = new ArrayList<>();
                                 collected.add(first);
@@ -285,11 +284,11 @@ public final class ValueFactory implements Function0 {
                                 // share a key, e.g. a link named B pointing to font A.
                                 canonicalPath = new File(str).getCanonicalPath();
                             } catch (Throwable th) {
-                                canonicalPath = android.support.v4.media.session.b_2.y(th);
+                                canonicalPath = kotlin.ResultKt.createFailure(th);
                             }
-                            // If j5.d_2.a returns non-null for the result, the raw path itself
+                            // If the result is a Result.Failure, the raw path itself
                             // becomes the key, so a path that fails to resolve is still kept once.
-                            if (j5.d_2.a(canonicalPath) != null) {
+                            if (canonicalPath instanceof kotlin.Result.Failure) {
                                 canonicalPath = str;
                             }
                             if (canonicalPaths.add((String) canonicalPath)) {
@@ -300,7 +299,7 @@ public final class ValueFactory implements Function0 {
                         }
                         // primaryFontPath is carried over unchanged, while the count and joined
                         // list reflect only the kept paths.
-                        config = new AssSystemFontConfig(uniquePaths.size(), config.primaryFontPath, k5.d_2.Z(uniquePaths, "\n", null, null, null, 62));
+                        config = new AssSystemFontConfig(uniquePaths.size(), config.primaryFontPath, String.join("\n", uniquePaths));
                     }
                     // Both the filtered and unfiltered configs reach this store, so the scan runs
                     // only while the field is null.

@@ -4,16 +4,22 @@
  */
 package unnamed;
 
-import u5.Intrinsics;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WakelockApiSetup {
     public static final WakelockApiSetup INSTANCE = new WakelockApiSetup();
     /**
-     * Shared by both channels; messageCodec.a() is cast to a5.o_2 for each channel.
+     * Shared by both channels; messageCodec.getValue() is cast to MessageCodec for each channel.
      */
-    public static final j5.e_2 messageCodec = new j5.e_2(new ValueFactory(0));
+    public static final Lazy messageCodec = LazyKt.lazy(new ValueFactory(0));
 
-    public static final void setUp(WakelockApiSetup wakelockApiSetup, a5.g_2 binaryMessenger, i4.b_2 api) {
+    public static final void setUp(WakelockApiSetup wakelockApiSetup, BinaryMessenger binaryMessenger, WakelockPlusApi api) {
         wakelockApiSetup.getClass();
         Intrinsics.checkNotNullParameter(binaryMessenger, "binaryMessenger");
         String str = "";
@@ -21,19 +27,19 @@ public final class WakelockApiSetup {
         if (!"".isEmpty()) {
             str = ".".concat("");
         }
-        a5.d_2 toggleChannel = new a5.d_2(binaryMessenger, StringUtil.concat("dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.toggle", str), (a5.o_2) messageCodec.a(), null);
+        BasicMessageChannel<Object> toggleChannel = new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.toggle".concat(str), (MessageCodec<Object>) messageCodec.getValue(), null);
         // With an api, toggle gets a WakelockMessageHandler with 0 and isEnabled one with 1;
-        // without one, null is passed to B on each channel.
+        // without one, null is passed to setMessageHandler on each channel.
         if (api != null) {
-            toggleChannel.B(new WakelockMessageHandler(api, 0));
+            toggleChannel.setMessageHandler(new WakelockMessageHandler(api, 0));
         } else {
-            toggleChannel.B(null);
+            toggleChannel.setMessageHandler(null);
         }
-        a5.d_2 isEnabledChannel = new a5.d_2(binaryMessenger, StringUtil.concat("dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.isEnabled", str), (a5.o_2) messageCodec.a(), null);
+        BasicMessageChannel<Object> isEnabledChannel = new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.isEnabled".concat(str), (MessageCodec<Object>) messageCodec.getValue(), null);
         if (api != null) {
-            isEnabledChannel.B(new WakelockMessageHandler(api, 1));
+            isEnabledChannel.setMessageHandler(new WakelockMessageHandler(api, 1));
             return;
         }
-        isEnabledChannel.B(null);
+        isEnabledChannel.setMessageHandler(null);
     }
 }

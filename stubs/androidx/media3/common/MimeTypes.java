@@ -10,6 +10,10 @@ public final class MimeTypes {
         return mimeType != null && mimeType.startsWith("audio/");
     }
 
+    public static boolean isVideo(String mimeType) {
+        return mimeType != null && mimeType.startsWith("video/");
+    }
+
     public static String normalizeMimeType(String mimeType) {
         return mimeType == null ? null : mimeType.toLowerCase(Locale.ROOT);
     }

@@ -26,8 +26,8 @@ public final class DvbSubtitleDecoder implements SubtitleParser {
             }
             // Start and duration are left unset.
             consumer.accept(new CuesWithTiming(
-                    -9223372036854775807L, -9223372036854775807L,
-                    state.buildCues()));
+                    state.buildCues(),
+                    -9223372036854775807L, -9223372036854775807L));
         }
     }
 

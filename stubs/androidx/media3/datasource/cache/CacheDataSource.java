@@ -1,6 +1,7 @@
 /* Stand-in for Media3 CacheDataSource (called members only). */
 package androidx.media3.datasource.cache;
 
+import androidx.media3.datasource.DataSink;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import java.io.IOException;
@@ -10,15 +11,24 @@ public final class CacheDataSource implements DataSource {
     public static final int FLAG_IGNORE_CACHE_ON_ERROR = 2;
     private final Cache cache;
     private final DataSource upstream;
-    private final CacheDataSink sink;
+    private final DataSink sink;
     private DataSpec spec;
     private long writePosition;
 
-    public CacheDataSource(Cache cache, DataSource upstream, DataSource cacheReadDataSource, CacheDataSink cacheWriteDataSink,
+    public CacheDataSource(Cache cache, DataSource upstream, DataSource cacheReadDataSource, DataSink cacheWriteDataSink,
             int flags) {
         this.cache = cache;
         this.upstream = upstream;
         this.sink = cacheWriteDataSink;
+    }
+
+    /* The event listener is accepted but this stand-in reports no cache events. */
+    public CacheDataSource(Cache cache, DataSource upstream, DataSource cacheReadDataSource, DataSink cacheWriteDataSink,
+            int flags, EventListener eventListener) {
+        this(cache, upstream, cacheReadDataSource, cacheWriteDataSink, flags);
+    }
+
+    public interface EventListener {
     }
 
     @Override
@@ -50,6 +60,8 @@ public final class CacheDataSource implements DataSource {
         private DataSource.Factory cacheReadDataSourceFactory;
         private DataSource.Factory upstreamDataSourceFactory;
         private int flags;
+        /* Defaults to a CacheDataSink over the factory's cache; null makes the sources read-only. */
+        private DataSink.Factory cacheWriteDataSinkFactory = () -> new CacheDataSink(cache, 5242880L);
 
         public Factory setCache(Cache cache) {
             this.cache = cache;
@@ -66,6 +78,11 @@ public final class CacheDataSource implements DataSource {
             return this;
         }
 
+        public Factory setCacheWriteDataSinkFactory(DataSink.Factory factory) {
+            cacheWriteDataSinkFactory = factory;
+            return this;
+        }
+
         public Factory setFlags(int flags) {
             this.flags = flags;
             return this;
@@ -75,7 +92,7 @@ public final class CacheDataSource implements DataSource {
         public DataSource createDataSource() {
             return new CacheDataSource(cache, upstreamDataSourceFactory.createDataSource(),
                     cacheReadDataSourceFactory == null ? null : cacheReadDataSourceFactory.createDataSource(),
-                    new CacheDataSink(cache, 5242880L), flags);
+                    cacheWriteDataSinkFactory == null ? null : cacheWriteDataSinkFactory.createDataSink(), flags);
         }
     }
 }

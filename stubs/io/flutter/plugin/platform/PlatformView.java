@@ -7,4 +7,17 @@ public interface PlatformView {
     View getView();
 
     void dispose();
+
+    /** Called when the Flutter view hosting this platform view is attached; nothing by default. */
+    default void onFlutterViewAttached(View flutterView) {
+    }
+
+    default void onFlutterViewDetached() {
+    }
+
+    default void onInputConnectionLocked() {
+    }
+
+    default void onInputConnectionUnlocked() {
+    }
 }

@@ -30,7 +30,7 @@ public final class FrameView extends View implements FrameSurface {
     public final Rect clipRect = new Rect();
 
     public long frameId = -1;
-    public final k5.b_2 pending = new k5.b_2();
+    public final kotlin.collections.ArrayDeque pending = new kotlin.collections.ArrayDeque();
 
     public FrameView(Context context) {
         super(context);

@@ -10,7 +10,7 @@ package app.subtitle.ass;
 
 import android.graphics.Bitmap;
 
-import app.media.Logger;
+import app.track.TrackRef;
 import io.telrivo.player.CacheCallbackTask;
 import io.telrivo.player.RenderOrTimeoutTask;
 
@@ -37,20 +37,31 @@ public final class RenderTask implements Runnable {
                 boolean skipClock;
                 // frameReady is read and cleared in one locked step and passed on as skipClock.
                 synchronized (session.lock) {
-                    session.seeking = false;
+                    session.ended = false;
                     skipClock = session.frameReady;
                     session.frameReady = false;
                 }
                 // Resync only happens for a live, ready, unpaused session that has not switched to
                 // fallback.
                 if (!session.released && session.ready && !session.paused && !session.fellBack) {
-                    long pos = ((Number) session.clock.a()).longValue();
+                    long pos = ((Number) session.clock.invoke()).longValue();
                     // A negative clock reading is clamped, so -40 becomes 0.
                     if (pos < 0) pos = 0;
                     session.setStartTime(pos, skipClock);
                 }
                 return;
         }
+    }
+
+    /**
+     * Scales width x height down, keeping its aspect ratio, until it fits in capWidth x capHeight;
+     * a size that already fits, or a cap side that is not positive, leaves it unscaled.
+     */
+    static kotlin.Pair fitWithinCap(int width, int height, int capWidth, int capHeight) {
+        double scale = 1.0;
+        if (capWidth > 0 && width > capWidth) scale = Math.min(scale, (double) capWidth / width);
+        if (capHeight > 0 && height > capHeight) scale = Math.min(scale, (double) capHeight / height);
+        return new kotlin.Pair((int) Math.round(width * scale), (int) Math.round(height * scale));
     }
 
     private void renderLoop() {
@@ -61,7 +72,7 @@ public final class RenderTask implements Runnable {
                 final boolean resetBeforeRender;
                 final boolean playbackEnded;
                 final String loadPath;
-                final Logger job;
+                final TrackRef job;
                 int vpW;
                 int vpH;
                 final int frameW;
@@ -88,12 +99,12 @@ public final class RenderTask implements Runnable {
                         return;
                     }
                     loadPath = session.trackPath;
-                    job = session.pendingRef;
+                    job = session.pendingTrackRef;
                     vpW = session.rowStride;
                     vpH = session.offsetX;
                     frameW = session.offsetY;
                     frameH = session.zoom;
-                    nextStyle = session.fallbackStyle;
+                    nextStyle = session.styleOverride;
                     // Long.MIN_VALUE marks that no render time is pending.
                     pendingTimeMs = session.lastSeekTime;
                     jobToken = session.seekRequested;
@@ -133,7 +144,7 @@ public final class RenderTask implements Runnable {
                 if (job == null) continue;
                 // An existing native context is reset when its track key no longer matches the
                 // path being loaded.
-                if (session.nativeContext != 0 && !u5.i_2.a(session.currentTrackKey, loadPath)) {
+                if (session.nativeContext != 0 && !kotlin.jvm.internal.Intrinsics.areEqual(session.currentTrackKey, loadPath)) {
                     session.resetState();
                 }
 
@@ -150,23 +161,23 @@ public final class RenderTask implements Runnable {
                 }
 
                 synchronized (session.lock) {
-                    // ended is set only if pendingRef is still the job taken at the top of this
+                    // ended is set only if pendingTrackRef is still the job taken at the top of this
                     // pass.
-                    if (u5.i_2.a(session.pendingRef, job)) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(session.pendingTrackRef, job)) {
                         session.ended = true;
                     }
                 }
 
-                // skippedFrames and emptyFrames hold the last applied canvas width and height, so
+                // canvasWidth and canvasHeight hold the last applied canvas width and height, so
                 // sizing reruns when forced or when either is not yet positive.
-                if (forceStyleReload || session.skippedFrames <= 0 || session.emptyFrames <= 0) {
+                if (forceStyleReload || session.canvasWidth <= 0 || session.canvasHeight <= 0) {
                     // A zero viewport dimension falls back to the frame dimension, so a 0x0
                     // viewport with a 1920x1080 frame uses 1920x1080.
                     if (vpW <= 0) vpW = frameW;
                     if (vpH <= 0) vpH = frameH;
-                    final j5.b_2 capSize = android.support.v4.media.session.b_2.v(vpW, vpH, session.capWidth, session.capHeight);
-                    final int capWidth = ((Number) capSize.o).intValue();
-                    final int capHeight = ((Number) capSize.p).intValue();
+                    final kotlin.Pair capSize = fitWithinCap(vpW, vpH, session.capWidth, session.capHeight);
+                    final int capWidth = ((Number) capSize.getFirst()).intValue();
+                    final int capHeight = ((Number) capSize.getSecond()).intValue();
 
                     // A non-positive result leaves nothing to draw into, so this pass stops before
                     // rendering.
@@ -174,20 +185,20 @@ public final class RenderTask implements Runnable {
 
                     // Native sizing is sent only when the canvas or frame dimensions differ from
                     // the last applied values.
-                    if (capWidth != session.skippedFrames || capHeight != session.emptyFrames ||
+                    if (capWidth != session.canvasWidth || capHeight != session.canvasHeight ||
                             frameW != session.pendingFrameCount || frameH != session.tempOffset) {
                         session.libass.setFrameSize(session.nativeContext, capWidth, capHeight, frameW, frameH);
 
                         // Bitmaps are reallocated only when the canvas size changes, not when only
                         // the frame size does. The old pair is handed to a dispatcher task tagged
                         // with the current generation.
-                        if (capWidth != session.skippedFrames || capHeight != session.emptyFrames) {
+                        if (capWidth != session.canvasWidth || capHeight != session.canvasHeight) {
                             final Bitmap[] bitmaps = session.canvasBitmaps;
                             final Bitmap old0a = bitmaps[0];
                             final Bitmap old0b = bitmaps[1];
-                            final t5.p_2 pool = session.fontProvider;
-                            bitmaps[0] = (Bitmap) pool.i(capWidth, capHeight);
-                            bitmaps[1] = (Bitmap) pool.i(capWidth, capHeight);
+                            final kotlin.jvm.functions.Function2 pool = session.bitmapPool;
+                            bitmaps[0] = (Bitmap) pool.invoke(capWidth, capHeight);
+                            bitmaps[1] = (Bitmap) pool.invoke(capWidth, capHeight);
                             session.clearRenderState();
 
                             if (old0a != null || old0b != null) {
@@ -197,8 +208,8 @@ public final class RenderTask implements Runnable {
                         }
                         // Applied sizes are stored so the comparison above skips unchanged sizes
                         // on later passes.
-                        session.skippedFrames = capWidth;
-                        session.emptyFrames = capHeight;
+                        session.canvasWidth = capWidth;
+                        session.canvasHeight = capHeight;
                         session.pendingFrameCount = frameW;
                         session.tempOffset = frameH;
                     }
@@ -206,9 +217,9 @@ public final class RenderTask implements Runnable {
                 }
                 // Style is pushed on a soft reset or when the requested override differs from the
                 // one applied.
-                if (softReset || !u5.i_2.a(session.styleOverride, nextStyle)) {
-                    session.libass.setStyle(session.nativeContext, nextStyle);
-                    session.styleOverride = nextStyle;
+                if (softReset || !kotlin.jvm.internal.Intrinsics.areEqual(session.appliedStyleOverride, nextStyle)) {
+                    session.libass.setStyleOverride(session.nativeContext, nextStyle);
+                    session.appliedStyleOverride = nextStyle;
                 }
 
                 // Without a pending time only setup work was requested, so nothing is rendered.
@@ -217,9 +228,9 @@ public final class RenderTask implements Runnable {
 
                 // Mutable holders let the slot index and generation chosen under the lock travel
                 // into the posted result task.
-                final u5.o_2 pageBase2 = new u5.o_2();
-                pageBase2.o = -1;
-                final u5.p_2 generationRef = new u5.p_2();
+                final kotlin.jvm.internal.Ref.IntRef pageBase2 = new kotlin.jvm.internal.Ref.IntRef();
+                pageBase2.element = -1;
+                final kotlin.jvm.internal.Ref.LongRef generationRef = new kotlin.jvm.internal.Ref.LongRef();
                 boolean bailOut;
 
                 synchronized (session.lock) {
@@ -236,9 +247,9 @@ public final class RenderTask implements Runnable {
                         }
                         bailOut = false;
                     } else {
-                        pageBase2.o = session.freeSlot();
-                        generationRef.o = session.generation;
-                        if (pageBase2.o < 0) { //Индекс свободного канваса для рендеринга
+                        pageBase2.element = session.freeSlot();
+                        generationRef.element = session.generation;
+                        if (pageBase2.element < 0) { //Индекс свободного канваса для рендеринга
                             // With no free slot the request is put back and the loop stops, so a
                             // later pass can render it.
                             if (session.lastSeekTime == Long.MIN_VALUE) session.lastSeekTime = pendingTimeMs;
@@ -254,16 +265,16 @@ public final class RenderTask implements Runnable {
                 if (bailOut) return;
                 // A slot of -1 here means the request was put back above, so the loop re-reads the
                 // flags.
-                if (pageBase2.o < 0) continue;
+                if (pageBase2.element < 0) continue;
 
-                final Bitmap renderBitmap = session.canvasBitmaps[pageBase2.o];
+                final Bitmap renderBitmap = session.canvasBitmaps[pageBase2.element];
                 if (renderBitmap == null) {
                     session.switchToFallback("bitmap allocation failed");
                     continue;
                 }
 
                 final long t0 = System.nanoTime();
-                final int result = session.libass.renderFrame(session.nativeContext, pendingTimeMs, renderBitmap, pageBase2.o, jobToken);
+                final int result = session.libass.renderFrame(session.nativeContext, pendingTimeMs, renderBitmap, pageBase2.element, jobToken);
                 long elapsed = System.nanoTime() - t0;
                 // The elapsed time is clamped to zero so a negative difference is never reported.
                 if (elapsed < 0) elapsed = 0;
@@ -283,7 +294,7 @@ public final class RenderTask implements Runnable {
                     }
                     case 1: {
                         synchronized (session.lock) {
-                            ++session.unchangedCount;
+                            ++session.skippedCount;
                         }
                         // An unchanged frame still completes its frame token on the dispatcher,
                         // through DeferredCall kind 0.
@@ -295,9 +306,9 @@ public final class RenderTask implements Runnable {
                             // The slot is marked only if the generation matches the one read when
                             // the slot was chosen. frameParity points to the other slot: slot 0
                             // gives 1, slot 1 gives 0.
-                            if (session.generation == generationRef.o) {
-                                session.frameDirty[pageBase2.o] = true;
-                                session.frameParity = pageBase2.o ^ 1;
+                            if (session.generation == generationRef.element) {
+                                session.slotInUse[pageBase2.element] = true;
+                                session.frameParity = pageBase2.element ^ 1;
                             }
                         }
 

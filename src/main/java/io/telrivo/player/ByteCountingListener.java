@@ -13,9 +13,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 /** Adds the bytes of non-network transfers to the owner's counter. */
 public final class ByteCountingListener implements TransferListener {
-    public final TransferStats owner;
+    public final FrameCounters owner;
 
-    public ByteCountingListener(TransferStats owner) {
+    public ByteCountingListener(FrameCounters owner) {
         this.owner = owner;
     }
 

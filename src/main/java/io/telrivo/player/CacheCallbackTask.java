@@ -8,6 +8,9 @@ package io.telrivo.player;
 
 import android.graphics.Bitmap;
 
+import androidx.media3.datasource.cache.Cache;
+import androidx.media3.datasource.cache.SimpleCache;
+
 public final class CacheCallbackTask implements Runnable {
     public final int kind;
     public final Object owner;
@@ -30,18 +33,18 @@ public final class CacheCallbackTask implements Runnable {
                 // Hands the cache's counter to the callback while the owner is still on the same generation
                 CacheOwner cacheOwner = (CacheOwner) this.owner;
                 long generation = this.stamp;
-                t0.b_2 cache = (t0.b_2) this.first;
+                Cache cache = (Cache) this.first;
                 ResultCallback callback = (ResultCallback) this.second;
                 try {
                     // The owner is checked both before the read and before the callback. A release
                     // or a new generation that arrives while the cache lock is held therefore
                     // still suppresses the report.
                     if (!cacheOwner.released && cacheOwner.generation.get() == generation) {
-                        t0.t_2 simpleCache = (t0.t_2) cache;
+                        SimpleCache simpleCache = (SimpleCache) cache;
                         long cachedBytes;
                         // The field is read while holding the cache object's monitor.
                         synchronized (simpleCache) {
-                            cachedBytes = simpleCache.i;
+                            cachedBytes = simpleCache.getCacheSpace();
                         }
                         // Negative values are reported as 0.
                         if (cachedBytes < 0L) {
@@ -58,22 +61,22 @@ public final class CacheCallbackTask implements Runnable {
                 return;
             }
             default: {
-                j4.i_2 session = (j4.i_2) this.owner;
+                app.subtitle.ass.AssSession session = (app.subtitle.ass.AssSession) this.owner;
                 long frameTime = this.stamp;
                 Bitmap firstBitmap = (Bitmap) this.first;
                 Bitmap secondBitmap = (Bitmap) this.second;
-                j4.c_2 surface = session.b;
-                j4.d_2 view = (j4.d_2) surface;
+                app.subtitle.ass.FrameSurface surface = session.frameSink;
+                app.subtitle.ass.FrameView view = (app.subtitle.ass.FrameView) surface;
                 // Taking the maximum means a task with an older stamp never lowers r.
-                view.r = Math.max(view.r, frameTime);
+                view.frameId = Math.max(view.frameId, frameTime);
                 // q is cleared, and the view invalidated, only when q was set, so repeated tasks
                 // do not redraw for nothing.
-                if (view.q != null) {
-                    view.q = null;
+                if (view.bitmap != null) {
+                    view.bitmap = null;
                     view.invalidate();
                 }
-                a1.o_2 update = new a1.o_2(firstBitmap, session, secondBitmap, 12);
-                ((j4.d_2) surface).a(update);
+                app.dispatch.DispatchRunnable update = new app.dispatch.DispatchRunnable(firstBitmap, session, secondBitmap, 12);
+                ((app.subtitle.ass.FrameView) surface).runWhenAttached(update);
                 return;
             }
         }

@@ -13,11 +13,12 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Surface;
-import j5.Pair;
-import j5.Unit;
-import t5.Function1;
-import t5.Function2;
-import u5.Intrinsics;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Two-argument callback shared by several call sites; {@code kind} selects which one runs.
@@ -41,7 +42,7 @@ public final class CacheDegradeCallback implements Function2 {
                 AudioBypassStartRequest activeRequest = (AudioBypassStartRequest) this.second;
                 long _playbackUs = (Long) p1;
                 String cause = (String) p2;
-                Intrinsics.e(cause, "reason");
+                Intrinsics.checkNotNullParameter(cause, "reason");
                 long sessionId = activeRequest.sessionId;
                 Object obj = bypass.stateLock;
                 CacheMode degradedMode;
@@ -74,9 +75,9 @@ public final class CacheDegradeCallback implements Function2 {
                         degradedMode = bypass.mode = CacheMode.TAP;
                         bypass.pipeline.stopStream();
                         bypass.enqueueSeek(epoch, sessionId, posMs);
-                        MediaCache mediaCache = bypass.bufferStage;
+                        AudioBuffer2 mediaCache = bypass.bufferStage;
                         Intrinsics.checkNotNull(sourceId);
-                        mediaCache.fetchFromPosition(sourceId, source.trackId, source.trackOrdinal, epoch, posMs * 1000L, new AudioBypassCallback(bypass, epoch, sessionId, 2));
+                        mediaCache.fetchFromPosition(sourceId, source.trackId, source.trackOrdinal, epoch, posMs * 1000L, new CacheSeedCollector(bypass, epoch, activeRequest));
                     } else if (bypass.fallbackEnabled) {
                         bypass.pendingFlush = false;
                         bypass.fallbackEnabled = false;
@@ -100,10 +101,10 @@ public final class CacheDegradeCallback implements Function2 {
                     try {
                         Log.w("AcmeAudioBypass", "[AI-STT] cache-side degraded to " + degradedMode.value + " (anchor=" + posMs + "ms): " + cause);
                     } catch (Throwable e) {
-                        android.support.v4.media.session.b_2.y(e);
+                        kotlin.ResultKt.createFailure(e);
                     }
                 } else {
-                    bypass.sendEvent(k5.o_2.h0(new Pair("type", "audioBypass"), new Pair("event", "error"),
+                    bypass.sendEvent(MapsKt.mapOf(new Pair("type", "audioBypass"), new Pair("event", "error"),
                             new Pair("message", cause)));
                 }
                 return Unit.INSTANCE;

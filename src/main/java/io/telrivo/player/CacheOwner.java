@@ -9,7 +9,9 @@ package io.telrivo.player;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
-import u5.Intrinsics;
+import androidx.media3.datasource.cache.Cache;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 public final class CacheOwner {
     public final ExecutorService executor;
@@ -20,7 +22,7 @@ public final class CacheOwner {
     public volatile CacheSnapshot snapshot;
 
     public CacheOwner(ExecutorService executor) {
-        Intrinsics.e(executor, "executor");
+        Intrinsics.checkNotNullParameter(executor, "executor");
         this.executor = executor;
         this.snapshot = new CacheSnapshot(15, null);
         this.generation = new AtomicLong(0L);
@@ -28,9 +30,9 @@ public final class CacheOwner {
         this.running = new AtomicBoolean(false);
     }
 
-    public static void prefetch(CacheOwner owner, t0.b_2 cache, String ownerKey, long sessionUid, long chunkId) {
-        Intrinsics.e(cache, "cache");
-        Intrinsics.e(ownerKey, "key");
+    public static void prefetch(CacheOwner owner, Cache cache, String ownerKey, long sessionUid, long chunkId) {
+        Intrinsics.checkNotNullParameter(cache, "cache");
+        Intrinsics.checkNotNullParameter(ownerKey, "key");
         // compareAndSet claims the single scheduling slot, so a call made while a task is already
         // scheduled returns without queuing another.
         if (owner.released || ownerKey.length() == 0 || chunkId <= 0 || !owner.scheduled.compareAndSet(false, true)) {
@@ -48,7 +50,7 @@ public final class CacheOwner {
 
     // Bytes cached ahead of the given position, capped at the requested length.
     public final long cachedBytesFrom(long sessionUid, long chunkId, String ownerKey) {
-        Intrinsics.e(ownerKey, "key");
+        Intrinsics.checkNotNullParameter(ownerKey, "key");
         if (this.released || ownerKey.length() == 0 || chunkId <= 0) {
             return 0L;
         }
@@ -61,7 +63,7 @@ public final class CacheOwner {
             if (sessionUid >= playByte && sessionUid < end) {
                 // Example: playByte 1000, aheadBytes 500 and position 1200 give end 1500 and 300
                 // bytes left, passed on together with 0 and chunkId.
-                return a.a_2.l(end - sessionUid, 0L, chunkId);
+                return RangesKt.coerceIn(end - sessionUid, 0L, chunkId);
             }
             return 0L;
         }

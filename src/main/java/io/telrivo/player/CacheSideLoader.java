@@ -29,7 +29,7 @@ import unnamed.ValueFactory;
 public final class CacheSideLoader {
 
     public final CacheSource cacheSource;
-    public final Demuxer demuxer;
+    public final ExtractorSession demuxer;
     public final LeadController leadController;
     public final Function0 formatSupplier;
     public final Function1 retryPolicy;
@@ -96,7 +96,7 @@ public final class CacheSideLoader {
 
     public CacheSideLoader(
         CacheSource cacheSource,
-        Demuxer demuxer,
+        ExtractorSession demuxer,
         LeadController leadController,
         Function0 formatSupplier,
         ChunkListener retryPolicy,
@@ -140,7 +140,7 @@ public final class CacheSideLoader {
             try {
                 Log.i("TelrivoCacheSide", "[AI-STT] cache-side extractor degrading: " + cause);
             } catch (Throwable e) {
-                android.support.v4.media.session.b_2.y(e);
+                kotlin.ResultKt.createFailure(e);
             }
             // The listener runs after stateLock is released, so other threads are not held up on
             // the lock while it runs.
@@ -225,14 +225,14 @@ public final class CacheSideLoader {
             Function0 supplier = this.formatSupplier;
             fresh = supplier != null ? (SeekMap) supplier.invoke() : null;
         } catch (Throwable t) {
-            android.support.v4.media.session.b_2.y(t);
+            kotlin.ResultKt.createFailure(t);
         }
         if (fresh != null && fresh.isSeekable()) return fresh;
         return cached != null ? cached : fresh;
     }
 
     // Matches by id (also without a "0:" prefix), then by index; with neither set, takes the first.
-    public final SourceInfo selectFormat(List renditions) {
+    public final AudioTrackInfo selectFormat(List renditions) {
         // An empty list yields null before the selection is read.
         if (renditions.isEmpty()) return null;
         String targetTrackId;
@@ -247,42 +247,42 @@ public final class CacheSideLoader {
             // Example: "0:3" is tried as "0:3" first, then as "3"; an id without the prefix is
             // tried only once.
             String bareId = targetTrackId.startsWith("0:") ? targetTrackId.substring(2) : targetTrackId;
-            SourceInfo matchedById = null;
+            AudioTrackInfo matchedById = null;
             for (Object item : renditions) {
-                if (Intrinsics.areEqual(((SourceInfo) item).id, targetTrackId)) {
-                    matchedById = (SourceInfo) item;
+                if (Intrinsics.areEqual(((AudioTrackInfo) item).trackId, targetTrackId)) {
+                    matchedById = (AudioTrackInfo) item;
                     break;
                 }
             }
-            SourceInfo found = matchedById;
+            AudioTrackInfo found = matchedById;
             if (found != null) return found;
 
             if (!bareId.equals(targetTrackId)) {
-                SourceInfo matchedByBare = null;
+                AudioTrackInfo matchedByBare = null;
                 for (Object item : renditions) {
-                    if (Intrinsics.areEqual(((SourceInfo) item).id, bareId)) {
-                        matchedByBare = (SourceInfo) item;
+                    if (Intrinsics.areEqual(((AudioTrackInfo) item).trackId, bareId)) {
+                        matchedByBare = (AudioTrackInfo) item;
                         break;
                     }
                 }
-                SourceInfo fallback = matchedByBare;
+                AudioTrackInfo fallback = matchedByBare;
                 if (fallback != null) return fallback;
             }
         }
         // The index is tried even when an id was set but matched nothing.
         if (targetIndex != null) {
-            SourceInfo matchedByIndex = null;
+            AudioTrackInfo matchedByIndex = null;
             for (Object item : renditions) {
-                if (((SourceInfo) item).index == targetIndex.intValue()) {
-                    matchedByIndex = (SourceInfo) item;
+                if (((AudioTrackInfo) item).trackOrdinal == targetIndex.intValue()) {
+                    matchedByIndex = (AudioTrackInfo) item;
                     break;
                 }
             }
-            SourceInfo indexFallback = matchedByIndex;
+            AudioTrackInfo indexFallback = matchedByIndex;
             if (indexFallback != null) return indexFallback;
         }
         if (targetTrackId == null && targetIndex == null) {
-            return (SourceInfo) renditions.get(0);
+            return (AudioTrackInfo) renditions.get(0);
         }
         // A selection that is set but matches nothing returns null rather than the first
         // rendition.

@@ -14,7 +14,7 @@ public final class CacheSnapshot {
     public final long playByte;
 
     public CacheSnapshot(String key, long playByte, long aheadBytes, long cacheSpaceBytes) {
-        u5.i_2.e(key, "key");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
         this.key = key;
         this.playByte = playByte;
         this.aheadBytes = aheadBytes;
@@ -27,7 +27,7 @@ public final class CacheSnapshot {
      */
     public static CacheSnapshot copyWith(CacheSnapshot snapshot, String str, long playByte, long aheadBytes) {
         long cacheSpace = snapshot.cacheSpaceBytes;
-        u5.i_2.e(str, "key");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "key");
         return new CacheSnapshot(str, playByte, aheadBytes, cacheSpace);
     }
 
@@ -37,8 +37,8 @@ public final class CacheSnapshot {
         sb.append(this.key);
         sb.append(", playByte=");
         sb.append(this.playByte);
-        unnamed.e_2.u(sb, ", aheadBytes=", this.aheadBytes, ", cacheSpaceBytes=");
-        return unnamed.e_2.m(sb, this.cacheSpaceBytes, ")");
+        sb.append(", aheadBytes=").append(this.aheadBytes).append(", cacheSpaceBytes=");
+        return sb.append(this.cacheSpaceBytes).append(")").toString();
     }
 
     /**
@@ -58,7 +58,7 @@ public final class CacheSnapshot {
             return false;
         }
         CacheSnapshot other = (CacheSnapshot) obj;
-        if (!u5.i_2.a(this.key, other.key)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.key, other.key)) {
             return false;
         }
         if (this.playByte != other.playByte) {

@@ -21,11 +21,11 @@ public final class CacheStateUpdater implements Runnable {
     public final ArrayList pendingKeys;
     public final CallbackAdapter loader;
     public final ArrayList keys;
-    public final u5.p_2 info;
+    public final Ref.LongRef info;
     public final SharedPreferences preferences;
     public final EventBridge callback;
 
-    public CacheStateUpdater(Ref.BooleanRef session, ArrayList keys, CallbackAdapter params, ArrayList pendingKeys, u5.p_2 map, SharedPreferences preferences, EventBridge callback) {
+    public CacheStateUpdater(Ref.BooleanRef session, ArrayList keys, CallbackAdapter params, ArrayList pendingKeys, Ref.LongRef map, SharedPreferences preferences, EventBridge callback) {
         super();
         this.session = session;
         // Fields and parameters are cross-named: the second argument lands in pendingKeys and the
@@ -44,7 +44,7 @@ public final class CacheStateUpdater implements Runnable {
         ArrayList keys = this.pendingKeys;
         CallbackAdapter params = this.loader;
         ArrayList pendingKeys = this.keys;
-        u5.p_2 info = this.info;
+        Ref.LongRef info = this.info;
         SharedPreferences preferences = this.preferences;
         EventBridge callback = this.callback;
         Object result = null;
@@ -54,19 +54,19 @@ public final class CacheStateUpdater implements Runnable {
             result = params.invoke(pendingKeys);
         }
         catch (Throwable e) {
-            result = android.support.v4.media.session.b_2.y(e);
+            result = kotlin.ResultKt.createFailure(e);
         }
         if (!((Boolean) (result instanceof Result.Failure ? false : result))) {
             return;
         }
-        synchronized (HangReportStore.lock) {
+        synchronized (HangReportStore.INSTANCE) {
             if (session.element) {
                 // latestTimestamp only grows: info.o replaces it only when larger, so 500 and 300
                 // keep 500.
-                HangReportStore.latestTimestamp = Math.max(HangReportStore.latestTimestamp, info.o);
+                HangReportStore.lastCheckTime = Math.max(HangReportStore.lastCheckTime, info.element);
             }
             // Keys are added whether or not the session flag is set.
-            HangReportStore.reportedKeys.addAll(keys);
+            HangReportStore.knownSessions.addAll(keys);
         }
         // A task is queued when the flag is set or keys is non-empty; with the flag false and no
         // keys nothing more happens.

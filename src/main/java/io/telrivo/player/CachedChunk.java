@@ -6,12 +6,12 @@ package io.telrivo.player;
 
 public final class CachedChunk {
     public final long timeUs;
-    public final m0.w_2 format;
+    public final androidx.media3.common.Format format;
     public final long durationUs;
     public final int flags;
     public final byte[] data;
 
-    public CachedChunk(long timeUs, m0.w_2 format, long durationUs, int flags, byte[] data) {
+    public CachedChunk(long timeUs, androidx.media3.common.Format format, long durationUs, int flags, byte[] data) {
         this.timeUs = timeUs;
         this.format = format;
         this.durationUs = durationUs;

@@ -15,7 +15,7 @@ public abstract class CodecFilters {
      * Vendor name patterns that isHardwareCodec consults once softwareOnly is true; the first
      * pattern that matches decides the result.
      */
-    public static final java.util.List VENDOR_PREFIXES = k5.e_2.S(new String[]{
+    public static final java.util.List VENDOR_PREFIXES = kotlin.collections.CollectionsKt.listOf(new String[]{
             "omx.qcom.", "omx.amlogic.", "omx.mtk.",
             "omx.hisilicon.", "omx.mstar.", "omx.rk.",
             "omx.allwinner.", "omx.exynos.", "omx.nvidia.",
@@ -33,11 +33,11 @@ public abstract class CodecFilters {
         Iterator it = list.iterator();
         while (it.hasNext()) {
             Object next = it.next();
-            androidx.media3.exoplayer.mediacodec.s_2 codecInfo = (androidx.media3.exoplayer.mediacodec.s_2) next;
-            u5.i_2.e(codecInfo, "info");
-            String str = codecInfo.a;
-            u5.i_2.d(str, "name");
-            if (io.telrivo.player.CodecFilters.isHardwareCodec(str, codecInfo.h, codecInfo.g)) {
+            androidx.media3.exoplayer.mediacodec.MediaCodecInfo codecInfo = (androidx.media3.exoplayer.mediacodec.MediaCodecInfo) next;
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(codecInfo, "info");
+            String str = codecInfo.name;
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(str, "name");
+            if (io.telrivo.player.CodecFilters.isHardwareCodec(str, codecInfo.softwareOnly, codecInfo.hardwareAccelerated)) {
                 arrayList.add(next);
             }
         }
@@ -51,12 +51,12 @@ public abstract class CodecFilters {
      * every entry passes, or the list is empty, the limit stays null.
      */
     public static io.telrivo.player.VideoCodecCapability summarizeCodecs(java.util.List list) {
-        int size = k5.f_2.T(list);
+        int size = kotlin.collections.CollectionsKt.collectionSizeOrDefault(list, 10);
         ArrayList arr = new ArrayList(size);
-        for (androidx.media3.exoplayer.mediacodec.s_2 codecInfo : (List<androidx.media3.exoplayer.mediacodec.s_2>) list) {
-            String str = codecInfo.a;
-            u5.i_2.d(str, "name");
-            arr.add(new VideoCodecDescriptor(str, codecInfo.h, codecInfo.g, codecInfo.d == null ? -1 : codecInfo.d.getMaxSupportedInstances()));
+        for (androidx.media3.exoplayer.mediacodec.MediaCodecInfo codecInfo : (List<androidx.media3.exoplayer.mediacodec.MediaCodecInfo>) list) {
+            String str = codecInfo.name;
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(str, "name");
+            arr.add(new VideoCodecDescriptor(str, codecInfo.softwareOnly, codecInfo.hardwareAccelerated, codecInfo.capabilities == null ? -1 : codecInfo.capabilities.getMaxSupportedInstances()));
         }
         Integer num = null;
         boolean hasSoftware = false;
@@ -65,7 +65,7 @@ public abstract class CodecFilters {
             if (io.telrivo.player.CodecFilters.isHardwareCodec(videoCodecDescriptor.name, videoCodecDescriptor.softwareOnly, videoCodecDescriptor.hardwareAccelerated)) {
                 hasSoftware = true;
             } else {
-                int maxInstances = videoCodecDescriptor.maxInstances;
+                int maxInstances = videoCodecDescriptor.maxSupportedInstances;
                 if (maxInstances > 0) {
                     num = Integer.valueOf(num == null ? maxInstances : Math.min(num.intValue(), maxInstances));
                 }
@@ -80,15 +80,15 @@ public abstract class CodecFilters {
      * softwareOnly false returns false, and with softwareOnly true the vendor patterns decide.
      */
     public static boolean isHardwareCodec(String str, boolean softwareOnly, boolean hardwareAccelerated) {
-        u5.i_2.e(str, "name");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "name");
         if (hardwareAccelerated) {
             return false;
         }
         // Names are lowercased with Locale.US, so the tests ignore case and do not depend on the
         // device locale.
         String lowerCase = str.toLowerCase(java.util.Locale.US);
-        u5.i_2.d(lowerCase, "toLowerCase(...)");
-        if (z5.l.v(lowerCase, "c2.android.", false) || z5.l.v(lowerCase, "c2.google.", false) || z5.l.v(lowerCase, "omx.google.", false) || z5.l.v(lowerCase, "omx.ffmpeg.", false) || (z5.l.v(lowerCase, "omx.sec.", false) && z5.l.e(lowerCase, ".sw.", false)) || lowerCase.equals("omx.qcom.video.decoder.hevcswvdec")) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        if (kotlin.text.StringsKt.startsWith(lowerCase, "c2.android.", false) || kotlin.text.StringsKt.startsWith(lowerCase, "c2.google.", false) || kotlin.text.StringsKt.startsWith(lowerCase, "omx.google.", false) || kotlin.text.StringsKt.startsWith(lowerCase, "omx.ffmpeg.", false) || (kotlin.text.StringsKt.startsWith(lowerCase, "omx.sec.", false) && kotlin.text.StringsKt.contains(lowerCase, ".sw.", false)) || lowerCase.equals("omx.qcom.video.decoder.hevcswvdec")) {
             return true;
         }
         if (!softwareOnly) {
@@ -99,8 +99,8 @@ public abstract class CodecFilters {
         if (!list.isEmpty()) {
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                if (z5.l.v(lowerCase, (String) it.next(), false)) {
-                    if (z5.l.e(lowerCase, ".sw.", false)) {
+                if (kotlin.text.StringsKt.startsWith(lowerCase, (String) it.next(), false)) {
+                    if (kotlin.text.StringsKt.contains(lowerCase, ".sw.", false)) {
                         return true;
                     }
                     return false;

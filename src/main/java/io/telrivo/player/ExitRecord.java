@@ -8,14 +8,14 @@ package io.telrivo.player;
 public final class ExitRecord {
     public final int importance;
     public final long pssKb;
-    public final t5.a_2 traceStream;
+    public final kotlin.jvm.functions.Function0 traceStream;
     public final int reason;
     public final long rssKb;
     public final String description;
     public final long timestampMs;
     public final int status;
 
-    public ExitRecord(long timestampMs, int reason, int status, int importance, long pssKb, long rssKb, String description, TraceStreamOpener traceStream) {
+    public ExitRecord(long timestampMs, int reason, int status, int importance, long pssKb, long rssKb, String description, kotlin.jvm.functions.Function0 traceStream) {
         this.timestampMs = timestampMs;
         this.reason = reason;
         this.status = status;
@@ -80,10 +80,10 @@ public final class ExitRecord {
         if (this.rssKb != el.rssKb) {
             return false;
         }
-        if (!u5.i_2.a(this.description, el.description)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.description, el.description)) {
             return false;
         }
-        return u5.i_2.a(this.traceStream, el.traceStream);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.traceStream, el.traceStream);
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class ExitRecord {
         int result3 = ((result2 * 31) + Long.hashCode(this.rssKb)) * 31;
         String str = this.description;
         int tmp2 = (result3 + (str != null ? str.hashCode() : 0)) * 31;
-        t5.a_2 opener = this.traceStream;
+        kotlin.jvm.functions.Function0 opener = this.traceStream;
         return tmp2 + (opener != null ? opener.hashCode() : 0);
     }
 }

@@ -560,6 +560,16 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
     }
 
     /**
+     * Copies the surface into bitmap with PixelCopy; onResult gets the PixelCopy status on handler's
+     * thread. An invalid surface throws IllegalArgumentException to the caller.
+     */
+    public static final kotlin.Unit captureSurfaceFrame(Surface surface, Handler handler, Bitmap bitmap,
+            kotlin.jvm.functions.Function1 onResult) {
+        PixelCopy.request(surface, bitmap, copyResult -> onResult.invoke(copyResult), handler);
+        return kotlin.Unit.INSTANCE;
+    }
+
+    /**
      * Answers result exactly once. It answers with JPEG bytes, or with null when released, when
      * the surface has no size or is invalid, or when copying or encoding fails. Width is maxWidth
      * (at least 1), capped at the view's width, and height follows the view's aspect with a

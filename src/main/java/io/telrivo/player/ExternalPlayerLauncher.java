@@ -22,7 +22,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.BaseBundle;
 import android.util.Log;
-import app.events.EventBridge;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -41,30 +40,30 @@ public final class ExternalPlayerLauncher {
      */
     public static final java.lang.Object EXTERNAL_PLAYERS;
     public final io.telrivo.player.MainActivity activity;
-    public final a5.t_2 channel;
+    public final io.flutter.plugin.common.MethodChannel channel;
     public io.telrivo.player.SourceType activePlayer;
-    public a5.q_2 pendingResult;
+    public io.flutter.plugin.common.MethodChannel.Result pendingResult;
 
     static {
         android.net.Uri uri = android.net.Uri.parse("https://example.invalid/video.mp4");
-        u5.i_2.d(uri, "parse(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
         SAMPLE_URI = uri;
         // Each descriptor holds a SourceType (field track), a number (field index, sent as tier)
         // and an optional activity class name; the SourceType decides which extras buildResult
         // reads and whether reportsProgress is true.
-        EXTERNAL_PLAYERS = k5.o_2.h0(new j5.b_2[]{
-                new j5.b_2("org.videolan.vlc", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.VLC, 1, "org.videolan.vlc.gui.video.VideoPlayerActivity")),
-                new j5.b_2("com.mxtech.videoplayer.ad", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.MX, 1, null)),
-                new j5.b_2("com.mxtech.videoplayer.pro", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.MX, 1, null)),
-                new j5.b_2("com.example.player", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.MX, 2, null)),
-                new j5.b_2("is.xyz.mpv", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.MX, 2, null)),
-                new j5.b_2("org.xbmc.kodi", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.BASIC, 3, null)),
-                new j5.b_2("com.newin.nplayer.pro", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.BASIC, 3, null)),
-                new j5.b_2("com.kmplayer", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.BASIC, 3, null)),
-                new j5.b_2("dev.example.nextplayer", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.BASIC, 3, null)),
-                new j5.b_2("org.example.nova", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.BASIC, 3, null)),
-                new j5.b_2("video.player.videoplayer", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.BASIC, 3, null)),
-                new j5.b_2("com.bsplayer.bspandroid.free", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.BASIC, 3, null))
+        EXTERNAL_PLAYERS = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{
+                new kotlin.Pair("org.videolan.vlc", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.VLC, 1, "org.videolan.vlc.gui.video.VideoPlayerActivity")),
+                new kotlin.Pair("com.mxtech.videoplayer.ad", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.MX, 1, null)),
+                new kotlin.Pair("com.mxtech.videoplayer.pro", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.MX, 1, null)),
+                new kotlin.Pair("com.example.player", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.MX, 2, null)),
+                new kotlin.Pair("is.xyz.mpv", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.MX, 2, null)),
+                new kotlin.Pair("org.xbmc.kodi", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.BASIC, 3, null)),
+                new kotlin.Pair("com.newin.nplayer.pro", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.BASIC, 3, null)),
+                new kotlin.Pair("com.kmplayer", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.BASIC, 3, null)),
+                new kotlin.Pair("dev.example.nextplayer", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.BASIC, 3, null)),
+                new kotlin.Pair("org.example.nova", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.BASIC, 3, null)),
+                new kotlin.Pair("video.player.videoplayer", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.BASIC, 3, null)),
+                new kotlin.Pair("com.bsplayer.bspandroid.free", new io.telrivo.player.TrackDescriptor(io.telrivo.player.SourceType.BASIC, 3, null))
         });
     }
 
@@ -72,12 +71,12 @@ public final class ExternalPlayerLauncher {
      * Opens a channel on the messenger under the external_player name and hands it a
      * MethodCallRouter built with kind 2 and this launcher.
      */
-    public ExternalPlayerLauncher(io.telrivo.player.MainActivity activity, EventBridge messenger) {
+    public ExternalPlayerLauncher(io.telrivo.player.MainActivity activity, io.flutter.plugin.common.BinaryMessenger messenger) {
         super();
-        u5.i_2.e(messenger, "messenger");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.activity = activity;
-        this.channel = new a5.t_2(messenger, "io.telrivo.player/external_player");
-        this.channel.b(new io.telrivo.player.MethodCallRouter(2, this));
+        this.channel = new io.flutter.plugin.common.MethodChannel(messenger, "io.telrivo.player/external_player");
+        this.channel.setMethodCallHandler(new io.telrivo.player.MethodCallRouter(2, this));
     }
 
     /**
@@ -122,7 +121,7 @@ public final class ExternalPlayerLauncher {
                         io.telrivo.player.ExternalPlayerLauncher.putPositionAndDuration(result, position, duration);
                         // completed is added only when end_by tests equal to playback_completion;
                         // the map never carries completed as false.
-                        if (u5.i_2.a(extras.getString("end_by"), "playback_completion")) {
+                        if (kotlin.jvm.internal.Intrinsics.areEqual(extras.getString("end_by"), "playback_completion")) {
                             result.put("completed", true);
                         }
                         break;
@@ -182,11 +181,11 @@ public final class ExternalPlayerLauncher {
         Context context = this.activity;
         android.content.pm.PackageManager packageManager = context.getPackageManager();
         android.content.Intent type = new android.content.Intent("android.intent.action.VIEW").setDataAndType(io.telrivo.player.ExternalPlayerLauncher.SAMPLE_URI, "video/*");
-        u5.i_2.d(type, "setDataAndType(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(type, "setDataAndType(...)");
         java.util.List<ResolveInfo> listQueryIntentActivities = packageManager.queryIntentActivities(type, 131072);
-        u5.i_2.d(listQueryIntentActivities, "queryIntentActivities(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(listQueryIntentActivities, "queryIntentActivities(...)");
         // icon edge of 36dp, kept between 48 and 192 pixels
-        int iconSize = a.a_2.k((int) (36 * context.getResources().getDisplayMetrics().density), 48, 192);
+        int iconSize = kotlin.ranges.RangesKt.coerceIn((int) (36 * context.getResources().getDisplayMetrics().density), 48, 192);
         java.util.HashSet hashSet = new java.util.HashSet();
         java.util.ArrayList arrayList = new java.util.ArrayList();
         Iterator<ResolveInfo> it = listQueryIntentActivities.iterator();
@@ -203,11 +202,11 @@ public final class ExternalPlayerLauncher {
             if (trackDescriptor == null || !hashSet.add(activityInfo.packageName)) {
                 continue;
             }
-            j5.b_2 packageEntry = new j5.b_2("package", activityInfo.packageName);
-            j5.b_2 activityEntry = new j5.b_2("activity", activityInfo.name);
-            j5.b_2 labelEntry = new j5.b_2("label", resolveInfo.loadLabel(packageManager).toString());
+            kotlin.Pair packageEntry = new kotlin.Pair("package", activityInfo.packageName);
+            kotlin.Pair activityEntry = new kotlin.Pair("activity", activityInfo.name);
+            kotlin.Pair labelEntry = new kotlin.Pair("label", resolveInfo.loadLabel(packageManager).toString());
             android.graphics.drawable.Drawable drawableLoadIcon = resolveInfo.loadIcon(packageManager);
-            u5.i_2.d(drawableLoadIcon, "loadIcon(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(drawableLoadIcon, "loadIcon(...)");
             android.graphics.Bitmap bitmap;
             // A bitmap icon is rescaled directly; any other drawable, or a BitmapDrawable without
             // a bitmap, is drawn onto a fresh ARGB_8888 bitmap, so every icon comes out iconSize
@@ -220,7 +219,7 @@ public final class ExternalPlayerLauncher {
                 drawableLoadIcon.setBounds(0, 0, iconSize, iconSize);
                 drawableLoadIcon.draw(canvas);
             }
-            u5.i_2.b(bitmap);
+            kotlin.jvm.internal.Intrinsics.checkNotNull(bitmap);
             java.io.ByteArrayOutputStream byteArrayOutputStream = new java.io.ByteArrayOutputStream();
             byte[] png;
             try {
@@ -231,28 +230,28 @@ public final class ExternalPlayerLauncher {
                 try {
                     throw th;
                 } finally {
-                    a.a_2.h(byteArrayOutputStream, th);
+                    kotlin.io.CloseableKt.closeFinally(byteArrayOutputStream, th);
                 }
             }
             byteArrayOutputStream.close();
-            u5.i_2.d(png, "use(...)");
-            java.util.Map entry = k5.o_2.h0(new j5.b_2[]{
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(png, "use(...)");
+            java.util.Map entry = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{
                     packageEntry,
                     activityEntry,
                     labelEntry,
-                    new j5.b_2("icon", png),
-                    new j5.b_2("tier", trackDescriptor.index),
-                    new j5.b_2("reportsProgress", java.lang.Boolean.valueOf(trackDescriptor.track != io.telrivo.player.SourceType.BASIC))
+                    new kotlin.Pair("icon", png),
+                    new kotlin.Pair("tier", trackDescriptor.index),
+                    new kotlin.Pair("reportsProgress", java.lang.Boolean.valueOf(trackDescriptor.track != io.telrivo.player.SourceType.BASIC))
             });
             // The descriptor travels with its map into the sort, and after sorting only the map
             // half of each pair is returned.
-            arrayList.add(new j5.b_2(trackDescriptor, entry));
+            arrayList.add(new kotlin.Pair(trackDescriptor, entry));
         }
-        t5.l[] comparators = {new a6.r_2(5), new a6.r_2(6)};
-        java.lang.Iterable sorted = k5.d_2.c0(new androidx.media3.exoplayer.mediacodec.y_2(1, comparators), arrayList);
-        java.util.ArrayList arrayList2 = new java.util.ArrayList(k5.f_2.T(sorted));
-        for (j5.b_2 pair : (java.lang.Iterable<j5.b_2>) sorted) {
-            arrayList2.add((java.util.Map) pair.p);
+        kotlin.jvm.functions.Function1[] comparators = {new io.telrivo.player.PlayerSortKey(5), new io.telrivo.player.PlayerSortKey(6)};
+        java.lang.Iterable sorted = kotlin.collections.CollectionsKt.sortedWith(arrayList, kotlin.comparisons.ComparisonsKt.compareBy(comparators));
+        java.util.ArrayList arrayList2 = new java.util.ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(sorted, 10));
+        for (kotlin.Pair pair : (java.lang.Iterable<kotlin.Pair>) sorted) {
+            arrayList2.add((java.util.Map) pair.getSecond());
         }
         return arrayList2;
     }
@@ -265,7 +264,7 @@ public final class ExternalPlayerLauncher {
      */
     public static final void putPositionAndDuration(java.util.HashMap<java.lang.String, java.lang.Object> hashMap, java.lang.Long position, java.lang.Long duration) {
         if (position != null && duration != null && duration.longValue() > 0) {
-            hashMap.put("position", java.lang.Long.valueOf(a.a_2.l(position.longValue(), 0L, duration.longValue())));
+            hashMap.put("position", java.lang.Long.valueOf(kotlin.ranges.RangesKt.coerceIn(position.longValue(), 0L, duration.longValue())));
             hashMap.put("duration", duration);
         }
     }

@@ -15,7 +15,6 @@ import android.os.Looper;
 
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.collections.CollectionsKt;
-import app.events.EventBridge;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ import java.util.concurrent.Executors;
 /** Shared hang-report state: the report directory, the process exit history and a worker thread. */
 public final class HangReportStore {
     public static boolean enabled;
-    public static EventBridge reportLog;
+    public static HangLog reportLog;
     public static MethodChannel listener;
     public static final HangReportStore INSTANCE = new HangReportStore();
 
@@ -43,15 +42,15 @@ public final class HangReportStore {
     public static final HashSet knownSessions = new HashSet<>();
 
     /** Returns the report store, creating it on first use. */
-    public final synchronized EventBridge getReportStore(Context context) {
-        // synchronized on this store, so concurrent first calls still create only one EventBridge.
-        EventBridge existing = reportLog;
+    public final synchronized HangLog getReportStore(Context context) {
+        // synchronized on this store, so concurrent first calls still create only one HangLog.
+        HangLog existing = reportLog;
         if (existing != null) {
             return existing;
         }
         // Kept under the no-backup files directory, so it is left out of device backups.
         File dir = new File(context.getApplicationContext().getNoBackupFilesDir(), "example_hang_reports");
-        return reportLog = new EventBridge(dir);
+        return reportLog = new HangLog(dir);
     }
 
     /** Reads this app's process exit history; ANR exits also carry a [ValueSupplier]. */

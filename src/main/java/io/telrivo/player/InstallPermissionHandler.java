@@ -16,15 +16,15 @@ import kotlin.jvm.internal.Intrinsics;
  * request package installs ({@code REQUEST_INSTALL_PACKAGES}) to a pending result.
  */
 public final class InstallPermissionHandler {
-    public final a5.t_2 channel;
+    public final io.flutter.plugin.common.MethodChannel channel;
     public final MainActivity activity;
-    public a5.q_2 pendingResult;
+    public io.flutter.plugin.common.MethodChannel.Result pendingResult;
 
-    public InstallPermissionHandler(MainActivity activity, i.l messenger) {
+    public InstallPermissionHandler(MainActivity activity, io.flutter.plugin.common.BinaryMessenger messenger) {
         Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.activity = activity;
-        this.channel = new a5.t_2(messenger, "io.telrivo.player/app_updater");
-        this.channel.b(new MethodCallRouter(0, this));
+        this.channel = new io.flutter.plugin.common.MethodChannel(messenger, "io.telrivo.player/app_updater");
+        this.channel.setMethodCallHandler(new MethodCallRouter(0, this));
     }
 
     // Below API 26 there is no per-app install grant; always allowed.
@@ -36,15 +36,15 @@ public final class InstallPermissionHandler {
         } catch (Throwable e) {
             // A throw is turned into a value by b_2.y. Any j5.c_2 instance reads as false;
             // otherwise the Boolean is returned.
-            result = android.support.v4.media.session.b_2.y(e);
+            result = kotlin.ResultKt.createFailure(e);
         }
         Boolean flag = Boolean.FALSE;
-        return (Boolean) (result instanceof j5.c_2 ? flag : result);
+        return (Boolean) (result instanceof kotlin.Result.Failure ? flag : result);
     }
 
     // Resolves a pending result with the current grant state and detaches the channel handler.
     public final void reportStatus() {
-        a5.q_2 result = pendingResult;
+        io.flutter.plugin.common.MethodChannel.Result result = pendingResult;
         // Cleared before replying, so a second call cannot complete the same result twice.
         pendingResult = null;
         if (result != null) {
@@ -58,12 +58,12 @@ public final class InstallPermissionHandler {
                 pairs[2] = new Pair("unavailable", unavail);
                 // opened is always true and unavailable always false; only granted reflects the
                 // current state.
-                result.c(k5.o_2.h0(pairs));
+                result.success(kotlin.collections.MapsKt.mapOf(pairs));
             } catch (Throwable e) {
-                android.support.v4.media.session.b_2.y(e);
+                kotlin.ResultKt.createFailure(e);
             }
         }
         // Runs even when there was no pending result.
-        channel.b(null);
+        channel.setMethodCallHandler(null);
     }
 }

@@ -179,6 +179,9 @@ class MainActivity : FlutterActivity() {
         val factory = ExoVideoViewFactory(flutterEngine.dartExecutor.binaryMessenger)
         flutterEngine.platformViewsController.registry
             .registerViewFactory("telrivo/exoplayer/view", factory)
+        MethodChannel(messenger, "io.telrivo.player/proxy").setMethodCallHandler(MethodCallRouter(1, applicationContext))
+        MethodChannel(messenger, "io.telrivo.player/app_updater").setMethodCallHandler(MethodCallRouter(0, InstallPermissionHandler(this, messenger)))
+        MethodChannel(messenger, "io.telrivo.player/external_player").setMethodCallHandler(MethodCallRouter(2, ExternalPlayerLauncher(this, messenger)))
 
         MethodChannel(messenger, "io.telrivo.player/device").setMethodCallHandler { call, result ->
             if (call.method == "id") {

@@ -40,7 +40,7 @@ import java.util.Map;
  * getDecoderInfos and h cast target to MediaCodecSelector and a1.k_2 whatever the type, so a wrong
  * pairing fails with ClassCastException at the first cast.
  */
-public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelector {
+public final class MethodCallRouter implements io.flutter.plugin.common.MethodChannel.MethodCallHandler, androidx.media3.exoplayer.source.MediaSource.Factory, MediaCodecSelector {
    public final int type;
    public final Object target;
 
@@ -62,21 +62,21 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
       List decoders = selector.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
       // Only MIME types that m0.w0_2.o accepts go through CodecFilters.filterCodecs; every other
       // type gets the wrapped list back untouched.
-      if (m0.w0_2.o(mimeType)) {
+      if (androidx.media3.common.MimeTypes.isVideo(mimeType)) {
          return CodecFilters.filterCodecs(decoders);
       }
       return decoders;
    }
 
    @Override
-   public a1.x_2 h(m0.q0_2 mediaItem) {
+   public androidx.media3.exoplayer.source.MediaSource createMediaSource(androidx.media3.common.MediaItem mediaItem) {
       // Source creation is delegated entirely, with target passed as the a1.k_2 argument together
       // with the media item.
-      return ExoVideoPlatformView.createDashSource((a1.k_2) this.target, mediaItem);
+      return ((androidx.media3.exoplayer.source.MediaSource.Factory) this.target).createMediaSource(mediaItem);
    }
 
    @Override
-   public void onMethodCall(a5.p_2 call, a5.s_2 result) {
+   public void onMethodCall(io.flutter.plugin.common.MethodCall call, io.flutter.plugin.common.MethodChannel.Result result) {
       switch (this.type) {
          case 0: {
             InstallPermissionHandler handler = (InstallPermissionHandler) this.target;
@@ -85,7 +85,7 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
             // availableSpaceBytes and installApk both read it, and one call reaches at most one of
             // them.
             String path = "";
-            switch (call.a) {
+            switch (call.method) {
                case "isUnmeteredNetwork": {
                   // A null service or one of another type leaves manager null, and the reply is
                   // then false.
@@ -122,20 +122,20 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
                         }
                         outcome = hasUnmeteredInternet;
                      } catch (Throwable e) {
-                        outcome = android.support.v4.media.session.b_2.y(e);
+                        outcome = kotlin.ResultKt.createFailure(e);
                      }
                      // The cast to Boolean relies on every outcome that is not a j5.c_2 being the
                      // Boolean assigned above.
-                     unmetered = (Boolean) (outcome instanceof j5.c_2 ? Boolean.FALSE : outcome);
+                     unmetered = (Boolean) (outcome instanceof kotlin.Result.Failure ? Boolean.FALSE : outcome);
                   }
 
-                  ((a5.q_2) result).c(unmetered);
+                  ((io.flutter.plugin.common.MethodChannel.Result) result).success(unmetered);
                   return;
                }
                case "availableSpaceBytes": {
                   // A "path" argument that is not a String fails this cast with ClassCastException
                   // before any fallback applies.
-                  String requestedPath = (String) call.a("path");
+                  String requestedPath = (String) call.argument("path");
                   if (requestedPath != null) {
                      path = requestedPath;
                   }
@@ -163,18 +163,18 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
                      // A StatFs failure becomes the outcome and is mapped to -1 below.
                      outcome = new StatFs(existing.getAbsolutePath()).getAvailableBytes();
                   } catch (Throwable e) {
-                     outcome = android.support.v4.media.session.b_2.y(e);
+                     outcome = kotlin.ResultKt.createFailure(e);
                   }
 
                   // -1 is the reply for every failure, so a negative value means unknown and not
                   // zero bytes free.
                   Long fallback = -1L;
-                  Long available = ((Number) (outcome instanceof j5.c_2 ? fallback : outcome)).longValue();
-                  ((a5.q_2) result).c(available);
+                  Long available = ((Number) (outcome instanceof kotlin.Result.Failure ? fallback : outcome)).longValue();
+                  ((io.flutter.plugin.common.MethodChannel.Result) result).success(available);
                   return;
                }
                case "installApk": {
-                  String requestedPath = (String) call.a("path");
+                  String requestedPath = (String) call.argument("path");
                   if (requestedPath != null) {
                      path = requestedPath;
                   }
@@ -182,8 +182,8 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
                   Map response;
                   // Paths that z5.l.n accepts are answered "failed" without touching the file
                   // system.
-                  if (z5.l.n(path)) {
-                     response = k5.o_2.g0(new j5.b_2("status", "failed"));
+                  if (kotlin.text.StringsKt.isBlank(path)) {
+                     response = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("status", "failed"));
                   } else {
                      File apk = new File(path);
                      // Missing files and directories fail here, before any canonical path is read.
@@ -195,39 +195,39 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
                            // the text the caller sent.
                            apkPathOutcome = apk.getCanonicalPath();
                         } catch (Throwable e) {
-                           apkPathOutcome = android.support.v4.media.session.b_2.y(e);
+                           apkPathOutcome = kotlin.ResultKt.createFailure(e);
                         }
-                        String apkPath = (String) (apkPathOutcome instanceof j5.c_2 ? null : apkPathOutcome);
+                        String apkPath = (String) (apkPathOutcome instanceof kotlin.Result.Failure ? null : apkPathOutcome);
 
                         if (apkPath == null) {
-                           response = k5.o_2.g0(new j5.b_2("status", "failed"));
+                           response = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("status", "failed"));
                         } else {
                            Object filesDirOutcome;
                            try {
                               filesDirOutcome = activity.getFilesDir().getCanonicalPath();
                            } catch (Throwable e) {
-                              filesDirOutcome = android.support.v4.media.session.b_2.y(e);
+                              filesDirOutcome = kotlin.ResultKt.createFailure(e);
                            }
                            // The two directories are canonicalized the same way as the APK path.
                            // One whose canonical path can't be read stays null and drops out of
                            // the check; if both are null, every APK fails.
-                           String filesDir = (String) (filesDirOutcome instanceof j5.c_2 ? null : filesDirOutcome);
+                           String filesDir = (String) (filesDirOutcome instanceof kotlin.Result.Failure ? null : filesDirOutcome);
 
                            Object cacheDirOutcome;
                            try {
                               cacheDirOutcome = activity.getCacheDir().getCanonicalPath();
                            } catch (Throwable e) {
-                              cacheDirOutcome = android.support.v4.media.session.b_2.y(e);
+                              cacheDirOutcome = kotlin.ResultKt.createFailure(e);
                            }
-                           String cacheDir = (String) (cacheDirOutcome instanceof j5.c_2 ? null : cacheDirOutcome);
+                           String cacheDir = (String) (cacheDirOutcome instanceof kotlin.Result.Failure ? null : cacheDirOutcome);
 
                            // only APKs inside the app's own files or cache directory may be installed
-                           if (filesDir != null && z5.l.v(apkPath, filesDir + File.separator, false)
-                                 || cacheDir != null && z5.l.v(apkPath, cacheDir + File.separator, false)) {
+                           if (filesDir != null && kotlin.text.StringsKt.startsWith(apkPath, filesDir + File.separator, false)
+                                 || cacheDir != null && kotlin.text.StringsKt.startsWith(apkPath, cacheDir + File.separator, false)) {
                               // Permission is checked only after the path passes; without it the
                               // reply is "permission_required" and nothing is launched.
-                              if (!handler.canRequestPackageInstalls()) {
-                                 response = k5.o_2.g0(new j5.b_2("status", "permission_required"));
+                              if (!handler.canRequestInstalls()) {
+                                 response = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("status", "permission_required"));
                               } else {
                                  Object uriOutcome;
                                  try {
@@ -238,10 +238,10 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
                                     uriOutcome = FileProvider.getUriForFile(activity,
                                           activity.getPackageName() + ".externalplayer", apk);
                                  } catch (Throwable e) {
-                                    uriOutcome = android.support.v4.media.session.b_2.y(e);
+                                    uriOutcome = kotlin.ResultKt.createFailure(e);
                                  }
 
-                                 Throwable uriError = j5.d_2.a(uriOutcome);
+                                 Throwable uriError = (uriOutcome instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) uriOutcome).exception : null);
                                  if (uriError == null) {
                                     Uri uri = (Uri) uriOutcome;
                                     // The installer gets the content URI with the package-archive
@@ -257,73 +257,73 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
                                     // exception maps to "failed".
                                     try {
                                        activity.startActivity(intent);
-                                       response = k5.o_2.g0(new j5.b_2("status", "launched"));
+                                       response = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("status", "launched"));
                                     } catch (ActivityNotFoundException e) {
                                        // Only the exception's simple class name is logged, not its
                                        // message or the path.
                                        Log.w("telrivo", "[UPDATE] installer activity unavailable ("
                                              + e.getClass().getSimpleName() + ")");
-                                       response = k5.o_2.g0(new j5.b_2("status", "unavailable"));
+                                       response = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("status", "unavailable"));
                                     } catch (SecurityException e) {
                                        Log.w("telrivo", "[UPDATE] installer activity denied ("
                                              + e.getClass().getSimpleName() + ")");
-                                       response = k5.o_2.g0(new j5.b_2("status", "unavailable"));
+                                       response = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("status", "unavailable"));
                                     } catch (Exception e) {
                                        Log.w("telrivo", "[UPDATE] installer launch error ("
                                              + e.getClass().getSimpleName() + ")");
-                                       response = k5.o_2.g0(new j5.b_2("status", "failed"));
+                                       response = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("status", "failed"));
                                     }
                                  } else {
                                     Log.w("telrivo", "[UPDATE] FileProvider URI error ("
                                           + uriError.getClass().getSimpleName() + ")");
-                                    response = k5.o_2.g0(new j5.b_2("status", "failed"));
+                                    response = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("status", "failed"));
                                  }
                               }
                            } else {
-                              response = k5.o_2.g0(new j5.b_2("status", "failed"));
+                              response = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("status", "failed"));
                            }
                         }
                      } else {
-                        response = k5.o_2.g0(new j5.b_2("status", "failed"));
+                        response = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("status", "failed"));
                      }
                   }
 
-                  ((a5.q_2) result).c(response);
+                  ((io.flutter.plugin.common.MethodChannel.Result) result).success(response);
                   return;
                }
                case "canRequestPackageInstalls": {
                   // The permission state is read fresh on every call; nothing is cached.
-                  Boolean allowed = handler.canRequestPackageInstalls();
-                  ((a5.q_2) result).c(allowed);
+                  Boolean allowed = handler.canRequestInstalls();
+                  ((io.flutter.plugin.common.MethodChannel.Result) result).success(allowed);
                   return;
                }
                case "openUnknownAppSourcesSettings": {
                   // Below API 26, or when installs are already allowed, the settings page is
                   // skipped and the reply at the end reports granted true.
-                  if (Build.VERSION.SDK_INT >= 26 && !handler.canRequestPackageInstalls()) {
+                  if (Build.VERSION.SDK_INT >= 26 && !handler.canRequestInstalls()) {
                      // complete a still pending request before starting a new one
-                     a5.q_2 previous = handler.pendingResult;
+                     io.flutter.plugin.common.MethodChannel.Result previous = handler.pendingResult;
                      // The earlier caller is answered with opened false and the current permission
                      // state, so overlapping requests each get a reply; pendingResult is cleared
                      // first, and a throw while answering is caught and dropped.
                      if (previous != null) {
                         handler.pendingResult = null;
                         try {
-                           j5.b_2[] entries = new j5.b_2[3];
-                           entries[0] = new j5.b_2("opened", Boolean.FALSE);
-                           Boolean granted = handler.canRequestPackageInstalls();
-                           entries[1] = new j5.b_2("granted", granted);
-                           entries[2] = new j5.b_2("unavailable", Boolean.FALSE);
-                           previous.c(k5.o_2.h0(entries));
+                           kotlin.Pair[] entries = new kotlin.Pair[3];
+                           entries[0] = new kotlin.Pair("opened", Boolean.FALSE);
+                           Boolean granted = handler.canRequestInstalls();
+                           entries[1] = new kotlin.Pair("granted", granted);
+                           entries[2] = new kotlin.Pair("unavailable", Boolean.FALSE);
+                           previous.success(kotlin.collections.MapsKt.mapOf(entries));
                         } catch (Throwable e) {
-                           android.support.v4.media.session.b_2.y(e);
+                           kotlin.ResultKt.createFailure(e);
                         }
                      }
 
                      // The package: URI points the settings screen at this app's own entry.
                      Uri uri = Uri.parse("package:" + activity.getPackageName());
                      Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", uri);
-                     a5.q_2 pending = (a5.q_2) result;
+                     io.flutter.plugin.common.MethodChannel.Result pending = (io.flutter.plugin.common.MethodChannel.Result) result;
                      // The result is parked before the launch; on success the method returns
                      // without replying and leaves the reply to whatever later reads
                      // handler.pendingResult.
@@ -339,112 +339,112 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
                         handler.pendingResult = null;
                         Log.w("telrivo", "[UPDATE] unknown-sources settings unavailable ("
                               + e.getClass().getSimpleName() + ")");
-                        j5.b_2[] entries = new j5.b_2[3];
-                        entries[0] = new j5.b_2("opened", Boolean.FALSE);
-                        entries[1] = new j5.b_2("granted", Boolean.FALSE);
-                        entries[2] = new j5.b_2("unavailable", Boolean.TRUE);
-                        pending.c(k5.o_2.h0(entries));
+                        kotlin.Pair[] entries = new kotlin.Pair[3];
+                        entries[0] = new kotlin.Pair("opened", Boolean.FALSE);
+                        entries[1] = new kotlin.Pair("granted", Boolean.FALSE);
+                        entries[2] = new kotlin.Pair("unavailable", Boolean.TRUE);
+                        pending.success(kotlin.collections.MapsKt.mapOf(entries));
                         return;
                      } catch (SecurityException e) {
                         handler.pendingResult = null;
                         Log.w("telrivo", "[UPDATE] unknown-sources settings denied ("
                               + e.getClass().getSimpleName() + ")");
-                        j5.b_2[] entries = new j5.b_2[3];
-                        entries[0] = new j5.b_2("opened", Boolean.FALSE);
-                        entries[1] = new j5.b_2("granted", Boolean.FALSE);
-                        entries[2] = new j5.b_2("unavailable", Boolean.TRUE);
-                        pending.c(k5.o_2.h0(entries));
+                        kotlin.Pair[] entries = new kotlin.Pair[3];
+                        entries[0] = new kotlin.Pair("opened", Boolean.FALSE);
+                        entries[1] = new kotlin.Pair("granted", Boolean.FALSE);
+                        entries[2] = new kotlin.Pair("unavailable", Boolean.TRUE);
+                        pending.success(kotlin.collections.MapsKt.mapOf(entries));
                         return;
                      } catch (Exception e) {
                         handler.pendingResult = null;
                         Log.w("telrivo", "[UPDATE] unknown-sources settings error ("
                               + e.getClass().getSimpleName() + ")");
-                        j5.b_2[] entries = new j5.b_2[3];
-                        entries[0] = new j5.b_2("opened", Boolean.FALSE);
-                        entries[1] = new j5.b_2("granted", Boolean.FALSE);
-                        entries[2] = new j5.b_2("unavailable", Boolean.TRUE);
-                        pending.c(k5.o_2.h0(entries));
+                        kotlin.Pair[] entries = new kotlin.Pair[3];
+                        entries[0] = new kotlin.Pair("opened", Boolean.FALSE);
+                        entries[1] = new kotlin.Pair("granted", Boolean.FALSE);
+                        entries[2] = new kotlin.Pair("unavailable", Boolean.TRUE);
+                        pending.success(kotlin.collections.MapsKt.mapOf(entries));
                         return;
                      }
                   }
 
                   // Reached only when the settings page is not needed.
-                  j5.b_2[] entries = new j5.b_2[3];
+                  kotlin.Pair[] entries = new kotlin.Pair[3];
                   Boolean no = Boolean.FALSE;
-                  entries[0] = new j5.b_2("opened", no);
+                  entries[0] = new kotlin.Pair("opened", no);
                   Boolean yes = Boolean.TRUE;
-                  entries[1] = new j5.b_2("granted", yes);
-                  entries[2] = new j5.b_2("unavailable", no);
-                  Map response = k5.o_2.h0(entries);
-                  ((a5.q_2) result).c(response);
+                  entries[1] = new kotlin.Pair("granted", yes);
+                  entries[2] = new kotlin.Pair("unavailable", no);
+                  Map response = kotlin.collections.MapsKt.mapOf(entries);
+                  ((io.flutter.plugin.common.MethodChannel.Result) result).success(response);
                   return;
                }
                default:
                   break;
             }
 
-            ((a5.q_2) result).a();
+            ((io.flutter.plugin.common.MethodChannel.Result) result).notImplemented();
             return;
          }
          case 2: {
             // Method names other than "list" and "open" fall through to a().
             ExternalPlayerLauncher launcher = (ExternalPlayerLauncher) this.target;
-            String method = call.a;
+            String method = call.method;
             if (method.equals("list")) {
-               a5.q_2 pending = (a5.q_2) result;
+               io.flutter.plugin.common.MethodChannel.Result pending = (io.flutter.plugin.common.MethodChannel.Result) result;
                // list runs on a new thread in a ReadReply built with 8, the launcher and the
                // result; this branch sends no reply of its own.
                new Thread(new ReadReply(8, launcher, pending)).start();
             } else if (method.equals("open")) {
                // Each missing string argument becomes the empty string, and an empty activity or
                // url ends in started false below.
-               String packageName = (String) call.a("package");
+               String packageName = (String) call.argument("package");
                if (packageName == null) {
                   packageName = "";
                }
 
-               String activityName = (String) call.a("activity");
+               String activityName = (String) call.argument("activity");
                if (activityName == null) {
                   activityName = "";
                }
 
-               String url = (String) call.a("url");
+               String url = (String) call.argument("url");
                if (url == null) {
                   url = "";
                }
 
-               String title = (String) call.a("title");
+               String title = (String) call.argument("title");
                if (title == null) {
                   title = "";
                }
 
-               Number position = (Number) call.a("positionMs");
+               Number position = (Number) call.argument("positionMs");
                // A missing positionMs becomes 0, and any Number is widened to long; for example,
                // an Integer 90000 becomes 90000L.
                long positionMs = (position == null ? Integer.valueOf(0) : position).longValue();
-               List subtitleMaps = (List) call.a("subtitles");
+               List subtitleMaps = (List) call.argument("subtitles");
                if (subtitleMaps == null) {
                   // Elements are later cast to Map, so a list holding anything else throws
                   // ClassCastException in the subtitle loop.
-                  subtitleMaps = k5.l.o;
+                  subtitleMaps = kotlin.collections.CollectionsKt.emptyList();
                }
 
-               Integer subtitleOn = (Integer) call.a("subtitleOn");
+               Integer subtitleOn = (Integer) call.argument("subtitleOn");
                // -1 means no subtitle is selected; the index points into the raw subtitles
                // argument, not into the filtered list built below.
                int subtitleIndex = subtitleOn != null ? subtitleOn.intValue() : -1;
                // Only packages found in EXTERNAL_PLAYERS are launched; any other package gets
                // started false.
-               ExternalPlayer player = (ExternalPlayer) ((Map) ExternalPlayerLauncher.EXTERNAL_PLAYERS).get(packageName);
+               TrackDescriptor player = (TrackDescriptor) ((Map) ExternalPlayerLauncher.EXTERNAL_PLAYERS).get(packageName);
 
                if (player != null) {
                   // A non-null track replaces the activity name for the first launch attempt, and
                   // the caller's activity is kept for a retry.
-                  String overrideActivity = player.track;
-                  PlayerTier tier = player.label;
+                  String overrideActivity = player.label;
+                  SourceType tier = player.track;
                   if (activityName.length() != 0 && url.length() != 0) {
                      // a plain path is shared through the FileProvider, anything else is parsed as a URI
-                     boolean localFile = z5.l.v(url, "/", false);
+                     boolean localFile = kotlin.text.StringsKt.startsWith(url, "/", false);
                      Uri uri;
                      if (localFile) {
                         Object uriOutcome;
@@ -455,14 +455,14 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
                            // any parked result is touched.
                            uriOutcome = FileProvider.getUriForFile(activity, ownPackage + ".externalplayer", new File(url));
                         } catch (Throwable e) {
-                           uriOutcome = android.support.v4.media.session.b_2.y(e);
+                           uriOutcome = kotlin.ResultKt.createFailure(e);
                         }
 
-                        Throwable uriError = j5.d_2.a(uriOutcome);
+                        Throwable uriError = (uriOutcome instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) uriOutcome).exception : null);
                         if (uriError != null) {
                            Log.w("telrivo", "no content uri for ".concat(url), uriError);
-                           Map response = k5.o_2.g0(new j5.b_2("started", Boolean.FALSE));
-                           ((a5.q_2) result).c(response);
+                           Map response = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("started", Boolean.FALSE));
+                           ((io.flutter.plugin.common.MethodChannel.Result) result).success(response);
                            return;
                         }
 
@@ -554,7 +554,7 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
                         int size = subtitles.size();
                         for (int index = 0; index < size; index++) {
                            UriRequest candidate = (UriRequest) subtitles.get(index);
-                           if (u5.i_2.a(candidate.uri.toString(), selectedMap.get("url"))) {
+                           if (kotlin.jvm.internal.Intrinsics.areEqual(candidate.uri.toString(), selectedMap.get("url"))) {
                               selected = candidate;
                               break;
                            }
@@ -569,7 +569,7 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
                      if (ordinal != 0) {
                         if (ordinal != 1) {
                            if (ordinal != 2) {
-                              throw new a6.p_2();
+                              throw new kotlin.NoWhenBranchMatchedException();
                            }
                         } else {
                            intent.putExtra("return_result", true);
@@ -583,21 +583,21 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
                               // All three arrays are built in the same order from the same
                               // filtered list, so index i in subs, subs.name and subs.filename
                               // describes one subtitle.
-                              ArrayList uris = new ArrayList<>(k5.f_2.T(subtitles));
+                              ArrayList uris = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(subtitles, 10));
                               int size = subtitles.size();
                               for (int index = 0; index < size; index++) {
                                  uris.add(((UriRequest) subtitles.get(index)).uri);
                               }
                               intent.putExtra("subs", (Parcelable[]) uris.toArray(new Parcelable[0]));
 
-                              ArrayList names = new ArrayList<>(k5.f_2.T(subtitles));
+                              ArrayList names = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(subtitles, 10));
                               int namesSize = subtitles.size();
                               for (int index = 0; index < namesSize; index++) {
                                  names.add(((UriRequest) subtitles.get(index)).name);
                               }
                               intent.putExtra("subs.name", (String[]) names.toArray(new String[0]));
 
-                              ArrayList fileNames = new ArrayList<>(k5.f_2.T(subtitles));
+                              ArrayList fileNames = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(subtitles, 10));
                               int fileNamesSize = subtitles.size();
                               for (int index = 0; index < fileNamesSize; index++) {
                                  fileNames.add(((UriRequest) subtitles.get(index)).fileName);
@@ -629,19 +629,19 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
 
                      // Every tier except BASIC counts as awaiting a result, and that flag is
                      // passed to startPlayer.
-                     boolean awaitsResult = tier != PlayerTier.BASIC;
+                     boolean awaitsResult = tier != SourceType.BASIC;
                      if (awaitsResult) {
                         // a previous launch still waiting for its result counts as started
                         try {
                            // The old result is answered and cleared before the new launch, so its
                            // caller is not left waiting even if this launch fails; exceptions from
                            // that reply are caught and dropped.
-                           a5.q_2 previous = launcher.pendingResult;
+                           io.flutter.plugin.common.MethodChannel.Result previous = launcher.pendingResult;
                            if (previous != null) {
-                              previous.c(k5.o_2.g0(new j5.b_2("started", Boolean.TRUE)));
+                              previous.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("started", Boolean.TRUE)));
                            }
                         } catch (Throwable e) {
-                           android.support.v4.media.session.b_2.y(e);
+                           kotlin.ResultKt.createFailure(e);
                         }
 
                         launcher.pendingResult = null;
@@ -650,15 +650,15 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
                      // When the override activity fails to start and differs from the caller's
                      // activity, the same intent is retried with the caller's activity; a null
                      // override gets no retry.
-                     boolean started = launcher.startPlayer(intent, awaitsResult, packageName);
+                     boolean started = launcher.launch(intent, awaitsResult, packageName);
                      if (!started && overrideActivity != null && !overrideActivity.equals(activityName)) {
                         intent.setClassName(packageName, activityName);
-                        started = launcher.startPlayer(intent, awaitsResult, packageName);
+                        started = launcher.launch(intent, awaitsResult, packageName);
                      }
 
                      if (!started) {
-                        Map response = k5.o_2.g0(new j5.b_2("started", Boolean.FALSE));
-                        ((a5.q_2) result).c(response);
+                        Map response = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("started", Boolean.FALSE));
+                        ((io.flutter.plugin.common.MethodChannel.Result) result).success(response);
                         return;
                      }
 
@@ -666,33 +666,33 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
                         // On success, an awaiting tier parks this result and records its tier in
                         // activePlayer instead of replying now; BASIC replies started true at
                         // once.
-                        launcher.pendingResult = (a5.q_2) result;
+                        launcher.pendingResult = (io.flutter.plugin.common.MethodChannel.Result) result;
                         launcher.activePlayer = tier;
                         return;
                      }
 
-                     Map response = k5.o_2.g0(new j5.b_2("started", Boolean.TRUE));
-                     ((a5.q_2) result).c(response);
+                     Map response = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("started", Boolean.TRUE));
+                     ((io.flutter.plugin.common.MethodChannel.Result) result).success(response);
                      return;
                   }
                }
 
                // Reached for an unknown package or for an empty activity or url.
-               Map response = k5.o_2.g0(new j5.b_2("started", Boolean.FALSE));
-               ((a5.q_2) result).c(response);
+               Map response = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("started", Boolean.FALSE));
+               ((io.flutter.plugin.common.MethodChannel.Result) result).success(response);
             } else {
-               ((a5.q_2) result).a();
+               ((io.flutter.plugin.common.MethodChannel.Result) result).notImplemented();
             }
             return;
          }
          default: {
             // Every type other than 0 and 2, including 1, arrives here with target as a Context.
             Context context = (Context) this.target;
-            String method = call.a;
+            String method = call.method;
             if (method.equals("set")) {
                // Arguments that are not a Map are replaced by k5.m_2.o, and every lookup below
                // then runs against that map.
-               Object arguments = call.b;
+               Object arguments = call.arguments;
                Map settings;
                if (arguments instanceof Map) {
                   settings = (Map) arguments;
@@ -701,7 +701,7 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
                }
 
                if (settings == null) {
-                  settings = k5.m_2.o;
+                  settings = kotlin.collections.MapsKt.emptyMap();
                }
 
                ProxyRouter router = ProxyRouter.INSTANCE;
@@ -778,7 +778,7 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
                   boolean manual = mode.equals("manual");
                   String proxyHost;
                   if (manual) {
-                     proxyHost = z5.l.E(z5.l.q(z5.l.D(host).toString(), "http://"), '[', ']');
+                     proxyHost = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.removePrefix(kotlin.text.StringsKt.trim((CharSequence) host).toString(), "http://"), '[', ']');
                   } else {
                      proxyHost = "";
                   }
@@ -816,7 +816,7 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
                         + " login=" + (authentication != null));
                }
 
-               ((a5.q_2) result).c(null);
+               ((io.flutter.plugin.common.MethodChannel.Result) result).success(null);
             } else if (method.equals("startSystemProxy")) {
                ProxyRouter router = ProxyRouter.INSTANCE;
                synchronized (router) {
@@ -829,14 +829,14 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
                         Object outcome;
                         try {
                            manager.registerDefaultNetworkCallback(new NetworkStateCallback(context));
-                           outcome = j5.g_2.a;
+                           outcome = kotlin.Unit.INSTANCE;
                         } catch (Throwable e) {
-                           outcome = android.support.v4.media.session.b_2.y(e);
+                           outcome = kotlin.ResultKt.createFailure(e);
                         }
 
                         // A non-null throwable from j5.d_2.a leads to a logged warning and a reset
                         // flag rather than a failed reply.
-                        Throwable error = j5.d_2.a(outcome);
+                        Throwable error = outcome instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) outcome).exception : null;
                         if (error != null) {
                            ProxyRouter.initialized = false;
                            Log.w("ProxyRouting", "[PROXY] can't watch the default network: " + error);
@@ -848,9 +848,9 @@ public final class MethodCallRouter implements a5.r_2, a1.y_2, MediaCodecSelecto
                // The system proxy settings are read on every call, even when registration failed,
                // then stored in lastSelection and sent as the reply.
                Map selection = (Map) (ProxyRouter.lastSelection = ProxyRouter.readSystemProxySettings(context));
-               ((a5.q_2) result).c(selection);
+               ((io.flutter.plugin.common.MethodChannel.Result) result).success(selection);
             } else {
-               ((a5.q_2) result).a();
+               ((io.flutter.plugin.common.MethodChannel.Result) result).notImplemented();
             }
             return;
          }

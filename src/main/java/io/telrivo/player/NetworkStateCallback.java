@@ -39,7 +39,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
     public void onAvailable(Network network) {
         int i = this.mode;
         Context context = this.context;
-        u5.i_2.e(network, "network");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(network, "network");
         switch (i) {
             case 0:
                 Activity activity = (MainActivity) context;
@@ -59,7 +59,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
     public void onLost(Network network) {
         switch (this.mode) {
             case 1:
-                u5.i_2.e(network, "network");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(network, "network");
                 ProxyRouter.INSTANCE.scheduleRefresh(context);
                 return;
             default:
@@ -72,8 +72,8 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
     public void onLinkPropertiesChanged(Network network, LinkProperties lp) {
         switch (this.mode) {
             case 1:
-                u5.i_2.e(network, "network");
-                u5.i_2.e(lp, "lp");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(network, "network");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(lp, "lp");
                 ProxyRouter.INSTANCE.scheduleRefresh(context);
                 return;
             default:

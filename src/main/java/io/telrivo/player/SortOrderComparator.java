@@ -22,19 +22,19 @@ public final class SortOrderComparator implements Comparator {
         // Elements must match the expected type or the casts throw.
         switch(this.order) {
             case 0:
-                result = a.a_2.m(((l2.a_2) first).b,((l2.a_2) second).b);
+                result = kotlin.comparisons.ComparisonsKt.compareValues(((androidx.media3.extractor.text.CuesWithTiming) first).startTimeUs,((androidx.media3.extractor.text.CuesWithTiming) second).startTimeUs);
                 break;
             case 1:
-                result = a.a_2.m(((ExitRecord) first).timestampMs,((ExitRecord) second).timestampMs);
+                result = kotlin.comparisons.ComparisonsKt.compareValues(((ExitRecord) first).timestampMs,((ExitRecord) second).timestampMs);
                 break;
             case 2:
-                result = a.a_2.m(((ExitRecord) second).timestampMs,((ExitRecord) first).timestampMs);
+                result = kotlin.comparisons.ComparisonsKt.compareValues(((ExitRecord) second).timestampMs,((ExitRecord) first).timestampMs);
                 break;
             case 3:
-                result = a.a_2.m(((File) first).getName(),((File) second).getName());
+                result = kotlin.comparisons.ComparisonsKt.compareValues(((File) first).getName(),((File) second).getName());
                 break;
             default:
-                result = a.a_2.m(((File) first).getName(),((File) second).getName());
+                result = kotlin.comparisons.ComparisonsKt.compareValues(((File) first).getName(),((File) second).getName());
         }
         return result;
     }

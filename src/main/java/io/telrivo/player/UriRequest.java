@@ -6,13 +6,13 @@ package io.telrivo.player;
 import android.net.Uri;
 
 public final class UriRequest {
-    public final Uri input;
-    public final String cache;
-    public final String key;
+    public final Uri uri;
+    public final String name;
+    public final String fileName;
 
-    public UriRequest(Uri input, String cache, String key) {
-        this.input = input;
-        this.cache = cache;
-        this.key = key;
+    public UriRequest(Uri uri, String name, String fileName) {
+        this.uri = uri;
+        this.name = name;
+        this.fileName = fileName;
     }
 }

@@ -28,7 +28,7 @@ public final class VideoCodecCapability {
             return false;
         }
         VideoCodecCapability other2 = (VideoCodecCapability) other;
-        if (!u5.i_2.a(this.hardwareMaxInstances, other2.hardwareMaxInstances)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.hardwareMaxInstances, other2.hardwareMaxInstances)) {
             return false;
         }
         return this.hasSoftwareDecoder == other2.hasSoftwareDecoder;

@@ -16,7 +16,7 @@ public final class VideoCodecDescriptor {
 	 * The name must be non-null; the check throws before any field is assigned.
 	 */
 	public VideoCodecDescriptor(String name, boolean softwareOnly, boolean hardwareAccelerated, int maxSupportedInstances) {
-		u5.Intrinsics.e(name, "name");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
 
 		this.name = name;
 		this.softwareOnly = softwareOnly;
@@ -33,7 +33,7 @@ public final class VideoCodecDescriptor {
 			return false;
 		}
 		VideoCodecDescriptor other = (VideoCodecDescriptor) o;
-		if (!u5.Intrinsics.areEqual(this.name, other.name)) {
+		if (!kotlin.jvm.internal.Intrinsics.areEqual(this.name, other.name)) {
 			return false;
 		}
 		if (this.softwareOnly != other.softwareOnly) {
