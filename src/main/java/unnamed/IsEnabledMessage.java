@@ -3,7 +3,7 @@
  */
 package unnamed;
 
-import u5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IsEnabledMessage {
     public final Boolean enabled;

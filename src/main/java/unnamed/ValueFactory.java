@@ -50,7 +50,7 @@ public final class ValueFactory implements Function0 {
             case 1:
                 return new PigeonCodec(1);
             case 2:
-                return new g5.b_2(1);
+                return new io.flutter.plugin.common.StandardMessageCodec();
             case 3:
                 return new PigeonCodec(2);
             case 4:

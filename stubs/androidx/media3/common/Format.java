@@ -10,6 +10,16 @@ public final class Format {
     public final int channelCount;
     public int cueReplacementBehavior;
     public int cryptoType = C.CRYPTO_TYPE_NONE;
+    /** Track id; null until set. */
+    public String id;
+    /** Audio fields; -1 (no value) until a caller sets them. */
+    public int sampleRate = -1;
+    public int pcmEncoding = -1;
+    /** Video colour signalling; null when the stream gives none. */
+    public ColorInfo colorInfo;
+    /** Application data carried with the format. */
+    public Object customData;
+    public java.util.List<byte[]> initializationData = new java.util.ArrayList<>();
 
     public Format(String label, String language, int bitrate, String codecs, String sampleMimeType, int channelCount) {
         this.label = label;

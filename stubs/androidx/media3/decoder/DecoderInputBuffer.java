@@ -22,6 +22,23 @@ public class DecoderInputBuffer {
         return (flags & FLAG_END_OF_STREAM) != 0;
     }
 
+    /** Makes data able to take size more bytes, keeping what it already holds. */
+    public void ensureSpaceForWrite(int size) {
+        if (data == null) {
+            data = ByteBuffer.allocate(size);
+            return;
+        }
+        if (data.remaining() >= size) return;
+        ByteBuffer grown = ByteBuffer.allocate(data.position() + size);
+        data.flip();
+        grown.put(data);
+        data = grown;
+    }
+
+    public final void setFlags(int flags) {
+        this.flags = flags;
+    }
+
     public final void flip() {
         if (data != null) data.flip();
     }

@@ -65,6 +65,13 @@ public final class SimpleCache implements Cache {
         return bytes;
     }
 
+    /* The spans held for key, ordered by position. */
+    public synchronized java.util.NavigableSet<CacheSpan> getCachedSpans(String key) {
+        java.util.TreeSet<CacheSpan> set = new java.util.TreeSet<>(java.util.Comparator.comparingLong((CacheSpan span) -> span.position));
+        set.addAll(spans.getOrDefault(key, new ArrayList<>()));
+        return set;
+    }
+
     /* Records a written span, as the cache's write path does. */
     public synchronized void addSpan(String key, long position, byte[] data, int length) {
         evictor.onStartFile(this, key, position, length);

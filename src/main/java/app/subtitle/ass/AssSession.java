@@ -22,11 +22,9 @@ import android.view.Choreographer;
 import android.view.View;
 import app.common.BitmapPoolFunction;
 import app.common.FrameProcessorFunction;
-import app.dispatch.DispatchRunnable;
 import app.track.TrackRef;
 import io.telrivo.player.CacheCallbackTask;
 import io.telrivo.player.NamedThreadFactory;
-import io.telrivo.player.ViewQueryTask;
 import io.telrivo.player.ass.LibassNative;
 import unnamed.ValueFactory;
 
@@ -61,9 +59,9 @@ public final class AssSession {
     /**
      * setVisible reads the result of call() as a Number and uses it as the restart position.
      */
-    public final ViewQueryTask clock;
+    public final Function0 clock;
     public final Handler dispatcher;
-    public final ViewQueryTask auxClock;
+    public final Function0 auxClock;
     /**
      * Forces the smallest font budget tier, and is passed to the native create call and logged.
      */
@@ -176,7 +174,7 @@ public final class AssSession {
      * The native binding is the shared LibassNative.instance. Each ActivityManager query is
      * wrapped so that a failure only yields a default.
      */
-    public AssSession(SubtitleFontCache store, FrameSurface frameSink, ViewQueryTask clock, Handler dispatcher, ViewQueryTask auxClock, boolean tvBox, int capWidth, int capHeight) {
+    public AssSession(SubtitleFontCache store, FrameSurface frameSink, Function0 clock, Handler dispatcher, Function0 auxClock, boolean tvBox, int capWidth, int capHeight) {
         LibassNative libass = LibassNative.instance;
         ValueFactory configProvider = new ValueFactory(11);
         BitmapPoolFunction bitmapPool = new BitmapPoolFunction(9);
@@ -284,7 +282,7 @@ public final class AssSession {
         }
 
         if (slotRef.element >= 0) {
-            DispatchRunnable task = new DispatchRunnable(this, generationRef, slotRef, 13);
+            Runnable task = () -> onRenderDone(generationRef.element, slotRef.element);
             ((FrameView) this.frameSink).runWhenAttached(task);
         }
 
@@ -506,6 +504,53 @@ public final class AssSession {
             schedule = this.hasPendingWork() && this.freeSlot() >= 0;
         }
 
+        if (schedule) {
+            this.scheduleRender(false);
+        }
+    }
+
+    /**
+     * Posted by the render loop once a frame was rendered into slot slotIndex. The bitmap is shown
+     * only while the session is live and token is still the current one, and only if it is not
+     * older than the frame on screen. Under the lock the slot stops being in use and, when shown,
+     * becomes pendingFrame; a pending frame it displaces is marked slotPending and handed back
+     * through onRenderDone once the overlay is attached. A slotEntry from an older generation ends
+     * the call without touching the slots. Another render is scheduled on the same conditions as
+     * in publishPending.
+     */
+    public final void onFrameRendered(long token, Bitmap bitmap, Ref.LongRef slotEntry, Ref.IntRef slotIndex) {
+        boolean shown = !this.released && this.nextToken.get() == token;
+        if (shown) {
+            FrameView view = (FrameView) this.frameSink;
+            if (token >= view.frameId) {
+                view.frameId = token;
+                view.bitmap = bitmap;
+                view.invalidate();
+            }
+        }
+        final long expectedGeneration = slotEntry.element;
+        int slot = slotIndex.element;
+        Ref.IntRef drop = new Ref.IntRef();
+        drop.element = -1;
+        boolean schedule = true;
+        synchronized (this.lock) {
+            if (this.generation != expectedGeneration) return;
+            this.slotInUse[slot] = false;
+            if (shown) {
+                int pending = this.pendingFrame;
+                if (pending >= 0 && pending != slot) {
+                    drop.element = pending;
+                    this.slotPending[pending] = true;
+                }
+                this.pendingFrame = slot;
+            }
+            if (!this.renderBlocked && !this.trackChanged && !this.needsFlush && (!this.hasPendingWork() || this.freeSlot() < 0)) {
+                schedule = false;
+            }
+        }
+        if (drop.element >= 0) {
+            ((FrameView) this.frameSink).runWhenAttached(() -> onRenderDone(expectedGeneration, drop.element));
+        }
         if (schedule) {
             this.scheduleRender(false);
         }

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 
 import app.track.TrackRef;
 import io.telrivo.player.CacheCallbackTask;
-import io.telrivo.player.RenderOrTimeoutTask;
 
 public final class RenderTask implements Runnable {
     public final int mode;
@@ -313,7 +312,7 @@ public final class RenderTask implements Runnable {
                         }
 
                         session.recordRenderTime(elapsed); //Отчет о работе
-                        session.dispatcher.post(new RenderOrTimeoutTask(session, myGen, renderBitmap, generationRef, pageBase2));
+                        session.dispatcher.post(() -> session.onFrameRendered(myGen, renderBitmap, generationRef, pageBase2));
                         break;
                     }
                     default: {

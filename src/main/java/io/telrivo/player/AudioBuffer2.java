@@ -26,7 +26,7 @@ public final class AudioBuffer2 {
    public long totalBytes;
    public final Object sourcesLock = new Object();
    public final Object cacheLock = new Object();
-   public final HashMap<String, List<SourceInfo>> sourcesByUri = new HashMap();
+   public final HashMap<String, List<AudioTrackInfo>> sourcesByUri = new HashMap();
    public final HashMap<SourceKey, SourceState> cachesByKey = new HashMap();
    public volatile boolean sourceActive;
    public volatile SeekState activeSeek;
@@ -39,7 +39,7 @@ public final class AudioBuffer2 {
     * Chunks waiting for the current fetchFromPosition loop; a new fetch, reset and setSeekTarget
     * each empty it.
     */
-   public final k5.b_2 pendingChunks = new k5.b_2();
+   public final kotlin.collections.ArrayDeque pendingChunks = new kotlin.collections.ArrayDeque();
 
    public AudioBuffer2() {
       this.chunkListener = null;
@@ -50,15 +50,13 @@ public final class AudioBuffer2 {
     * returned chunk always takes the next index from state.nextIndex, even when the chunk is not
     * cached.
     */
-   public static final CachedChunk addChunk(AudioBuffer2 buffer, SourceState state, m0.w_2 format, long timeUs, int flags, byte[] data) {
-      k5.b_2 chunks = state.chunks;
+   public static final CachedChunk addChunk(AudioBuffer2 buffer, SourceState state, androidx.media3.common.Format format, long timeUs, int flags, byte[] data) {
+      kotlin.collections.ArrayDeque chunks = state.chunks;
       CachedChunk lastChunk;
       if (chunks.isEmpty()) {
          lastChunk = null;
       } else {
-         Object[] elements = chunks.p;
-         int head = chunks.o;
-         lastChunk = (CachedChunk) elements[chunks.f(k5.e_2.R(chunks) + head)];
+         lastChunk = (CachedChunk) chunks.last();
       }
 
       // A jump back of more than two seconds drops everything cached for this source.
@@ -83,17 +81,15 @@ public final class AudioBuffer2 {
       buffer.totalBytes += (long) data.length;
 
       // Keep no more than 60 s between the oldest and the newest chunk of this source.
-      while (chunks.q > 1) {
+      while (chunks.size() > 1) {
          if (chunks.isEmpty()) {
             throw new NoSuchElementException("ArrayDeque is empty.");
          }
-         CachedChunk first = (CachedChunk) chunks.p[chunks.o];
+         CachedChunk first = (CachedChunk) chunks.first();
          if (chunks.isEmpty()) {
             throw new NoSuchElementException("ArrayDeque is empty.");
          }
-         Object[] elements = chunks.p;
-         int head = chunks.o;
-         CachedChunk last = (CachedChunk) elements[chunks.f(k5.e_2.R(chunks) + head)];
+         CachedChunk last = (CachedChunk) chunks.last();
          long firstTimeUs = first.durationUs;
          if (firstTimeUs < 0L) {
             break;
@@ -145,11 +141,11 @@ public final class AudioBuffer2 {
             return chunk;
          }
 
-         k5.b_2 largestChunks = largest.chunks;
+         kotlin.collections.ArrayDeque largestChunks = largest.chunks;
          // Stops when the largest cache is empty or is this source down to one chunk, even if the
          // total is still above the cap; the chunk just added is never evicted here because
          // removal takes the first chunk.
-         if (largestChunks.isEmpty() || largest == state && largestChunks.q <= 1) {
+         if (largestChunks.isEmpty() || largest == state && largestChunks.size() <= 1) {
             return chunk;
          }
 
@@ -173,8 +169,8 @@ public final class AudioBuffer2 {
     * Returns null with no side effects when findSource finds nothing; otherwise returns the source
     * once the drain loop ends. onCached is called at most once, outside the lock.
     */
-   public final SourceInfo fetchFromPosition(String sourceUri, String trackId, Integer trackOrdinal, long generation, long positionUs, t5.l onCached) {
-      SourceInfo source = this.findSource(sourceUri, trackId, trackOrdinal);
+   public final AudioTrackInfo fetchFromPosition(String sourceUri, String trackId, Integer trackOrdinal, long generation, long positionUs, kotlin.jvm.functions.Function1 onCached) {
+      AudioTrackInfo source = this.findSource(sourceUri, trackId, trackOrdinal);
       if (source == null) {
          return null;
       }
@@ -191,7 +187,7 @@ public final class AudioBuffer2 {
       synchronized (this.cacheLock) {
          SourceState state = this.cachesByKey.get(new SourceKey(source.trackOrdinal, sourceUri));
          if (state != null && !state.chunks.isEmpty()) {
-            ArrayList list = new ArrayList(state.chunks.q);
+            ArrayList list = new ArrayList(state.chunks.size());
             Iterator iterator = state.chunks.iterator();
             // Last chunk shortly before the position, sent first so playback can start from it.
             CachedChunk previous = null;
@@ -202,7 +198,7 @@ public final class AudioBuffer2 {
                // added, so it never leads the list.
                if (chunkTimeUs < 0L) {
                   if (!list.isEmpty()) {
-                     list.add(new ChunkData(generation, chunk.format, chunk.durationUs, chunk.flags, chunk.data));
+                     list.add(new EncodedChunk(generation, chunk.format, chunk.durationUs, chunk.flags, chunk.data));
                   }
                } else if (chunkTimeUs < positionUs) {
                   if (chunkTimeUs >= windowStartUs) {
@@ -212,15 +208,15 @@ public final class AudioBuffer2 {
                   // If no chunk at or after positionUs falls in the window, the remembered earlier
                   // chunk is never sent.
                   if (list.isEmpty() && previous != null) {
-                     list.add(new ChunkData(generation, previous.format, previous.durationUs, previous.flags, previous.data));
+                     list.add(new EncodedChunk(generation, previous.format, previous.durationUs, previous.flags, previous.data));
                      previous = null;
                   }
-                  list.add(new ChunkData(generation, chunk.format, chunk.durationUs, chunk.flags, chunk.data));
+                  list.add(new EncodedChunk(generation, chunk.format, chunk.durationUs, chunk.flags, chunk.data));
                }
             }
             cached = list;
          } else {
-            cached = k5.l.o;
+            cached = java.util.Collections.emptyList();
          }
 
          // minLiveSeq is the index that the next chunk added to this cache will get, or 1 when
@@ -233,7 +229,7 @@ public final class AudioBuffer2 {
       }
 
       if (!cached.isEmpty()) {
-         onCached.b(cached);
+         onCached.invoke(cached);
       }
 
       // Hand chunks queued meanwhile to the listener until none are left or the seek is superseded.
@@ -262,7 +258,7 @@ public final class AudioBuffer2 {
                return source;
             }
 
-            batch = new ArrayList(this.pendingChunks.q);
+            batch = new ArrayList(this.pendingChunks.size());
             while (!this.pendingChunks.isEmpty()) {
                batch.add(this.pendingChunks.removeFirst());
             }
@@ -274,7 +270,7 @@ public final class AudioBuffer2 {
          if (listener != null) {
             int size = batch.size();
             for (int index = 0; index < size; index++) {
-               ChunkData chunk = (ChunkData) batch.get(index);
+               EncodedChunk chunk = (EncodedChunk) batch.get(index);
                // Checked again for each chunk, so a seek that goes stale in the middle of a batch
                // drops the rest of the batch.
                if (this.sourceActive) {
@@ -316,10 +312,10 @@ public final class AudioBuffer2 {
     * k5.d_2.V on the list only when both arguments are null. An unmatched id with ordinal 2
     * returns the source with ordinal 2; an unmatched id with a null ordinal returns null.
     */
-   public final SourceInfo findSource(String sourceUri, String trackId, Integer trackOrdinal) {
+   public final AudioTrackInfo findSource(String sourceUri, String trackId, Integer trackOrdinal) {
       Object lock = this.sourcesLock;
       synchronized (lock) {
-         List<SourceInfo> sources = this.sourcesByUri.get(sourceUri);
+         List<AudioTrackInfo> sources = this.sourcesByUri.get(sourceUri);
          if (sources == null) {
             return null;
          }
@@ -330,21 +326,21 @@ public final class AudioBuffer2 {
          if (trackId != null) {
             // The id may carry a "0:" prefix; the id without it is tried as well.
             String bareId;
-            if (z5.l.v(trackId, "0:", false)) {
+            if (kotlin.text.StringsKt.startsWith(trackId, "0:", false)) {
                bareId = trackId.substring(2);
             } else {
                bareId = trackId;
             }
 
-            for (SourceInfo candidate : sources) {
-               if (u5.i_2.a(candidate.trackId, trackId)) {
+            for (AudioTrackInfo candidate : sources) {
+               if (kotlin.jvm.internal.Intrinsics.areEqual(candidate.trackId, trackId)) {
                   return candidate;
                }
             }
 
             if (!bareId.equals(trackId)) {
-               for (SourceInfo candidate : sources) {
-                  if (u5.i_2.a(candidate.trackId, bareId)) {
+               for (AudioTrackInfo candidate : sources) {
+                  if (kotlin.jvm.internal.Intrinsics.areEqual(candidate.trackId, bareId)) {
                      return candidate;
                   }
                }
@@ -352,7 +348,7 @@ public final class AudioBuffer2 {
          }
 
          if (trackOrdinal != null) {
-            for (SourceInfo candidate : sources) {
+            for (AudioTrackInfo candidate : sources) {
                if (candidate.trackOrdinal == trackOrdinal.intValue()) {
                   return candidate;
                }
@@ -360,7 +356,7 @@ public final class AudioBuffer2 {
          }
 
          if (trackId == null && trackOrdinal == null) {
-            return (SourceInfo) k5.d_2.V(sources);
+            return (AudioTrackInfo) kotlin.collections.CollectionsKt.firstOrNull(sources);
          }
 
          return null;

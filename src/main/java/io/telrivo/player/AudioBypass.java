@@ -28,10 +28,10 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class AudioBypass {
     public final AudioBuffer2 bufferStage;
     public final AudioTimestampProcessor pipeline;
-    public final HdrColorUtils stateHolder;
-    public final ViewDispatcher eventSink;
+    public final DecoderState stateHolder;
+    public final kotlin.jvm.functions.Function1 eventSink;
     public final String tag;
-    public final ViewSourceProvider trackSource;
+    public final androidx.media3.datasource.DataSource.Factory trackSource;
     public final TelrivoSttJni stt;
     public final Object stateLock = new Object();
     public final Object decodeLock = new Object();
@@ -75,13 +75,13 @@ public final class AudioBypass {
     public AudioBypass(
             AudioBuffer2 bufferStage,
             AudioTimestampProcessor pipeline,
-            ViewDispatcher eventSink,
-            ViewSourceProvider trackSource
+            kotlin.jvm.functions.Function1 eventSink,
+            androidx.media3.datasource.DataSource.Factory trackSource
     ) {
         this.seekEpoch = new AtomicLong(-1L);
         this.queue = new java.util.concurrent.ArrayBlockingQueue(2048);
         this.stt = TelrivoSttJni.INSTANCE;
-        this.stateHolder = HdrColorUtils.instance;
+        this.stateHolder = DecoderState.INSTANCE;
         this.tag = "exo-audio-bypass";
         this.bufferStage = bufferStage;
         this.pipeline = pipeline;
@@ -204,6 +204,11 @@ public final class AudioBypass {
                 }
             }
         }
+    }
+
+    /** Instance form of pushPcm, the target of the accumulators' push references. */
+    public final boolean pushIfCurrentGeneration(long epoch, long generation, CacheMode mode, float[] pcm, long timestampUs) {
+        return pushPcm(this, epoch, generation, mode, pcm, timestampUs);
     }
 
     /**
@@ -346,7 +351,7 @@ public final class AudioBypass {
      */
     public final void sendEvent(Map map) {
         try {
-            this.eventSink.dispatch(map);
+            this.eventSink.invoke(map);
         } catch (Throwable t) {
             ResultKt.createFailure(t);
         }
@@ -411,7 +416,7 @@ public final class AudioBypass {
                     this.bufferStage.reset();
                     this.mode = CacheMode.TEE;
                     // Resume the tee path from the last observed playback position (ms).
-                    long livePosition = this.elementMs.get();
+                    long livePosition = this.positionMs.get();
                     if (livePosition < 0L) {
                         livePosition = 0L;
                     }

@@ -21,7 +21,7 @@ public final class AudioBypassStartRequest {
      * May be null. It adds 0 to the hash in that case and is otherwise compared through u5.i_2.a
      * like the other references.
      */
-    public final m0.w_2 audioTrackFormat;
+    public final androidx.media3.common.Format audioTrackFormat;
     public final boolean hasAnyAudioTrack;
     /**
      * Compared exactly in equals, with no tolerance; 1000 and 1001 make two requests unequal.
@@ -31,7 +31,7 @@ public final class AudioBypassStartRequest {
     public final boolean isLive;
     public final String cacheKey;
 
-    public AudioBypassStartRequest(long sessionId, String sourceUri, Integer audioTrackIndex, String audioTrackFormatId, m0.w_2 audioTrackFormat, boolean hasAnyAudioTrack, long startPositionMs, String sourceMode, boolean isLive, String cacheKey) {
+    public AudioBypassStartRequest(long sessionId, String sourceUri, Integer audioTrackIndex, String audioTrackFormatId, androidx.media3.common.Format audioTrackFormat, boolean hasAnyAudioTrack, long startPositionMs, String sourceMode, boolean isLive, String cacheKey) {
         this.sessionId = sessionId;
         this.sourceUri = sourceUri;
         this.audioTrackIndex = audioTrackIndex;
@@ -54,7 +54,7 @@ public final class AudioBypassStartRequest {
         }
         AudioBypassStartRequest audioBypassStartRequest = (AudioBypassStartRequest) obj;
         // Checks run in declaration order and stop at the first field that differs.
-        if (this.sessionId != audioBypassStartRequest.sessionId || !u5.i_2.a(this.sourceUri, audioBypassStartRequest.sourceUri) || !u5.i_2.a(this.audioTrackIndex, audioBypassStartRequest.audioTrackIndex) || !u5.i_2.a(this.audioTrackFormatId, audioBypassStartRequest.audioTrackFormatId) || !u5.i_2.a(this.audioTrackFormat, audioBypassStartRequest.audioTrackFormat) || this.hasAnyAudioTrack != audioBypassStartRequest.hasAnyAudioTrack || this.startPositionMs != audioBypassStartRequest.startPositionMs || !u5.i_2.a(this.sourceMode, audioBypassStartRequest.sourceMode) || this.isLive != audioBypassStartRequest.isLive || !u5.i_2.a(this.cacheKey, audioBypassStartRequest.cacheKey)) {
+        if (this.sessionId != audioBypassStartRequest.sessionId || !kotlin.jvm.internal.Intrinsics.areEqual(this.sourceUri, audioBypassStartRequest.sourceUri) || !kotlin.jvm.internal.Intrinsics.areEqual(this.audioTrackIndex, audioBypassStartRequest.audioTrackIndex) || !kotlin.jvm.internal.Intrinsics.areEqual(this.audioTrackFormatId, audioBypassStartRequest.audioTrackFormatId) || !kotlin.jvm.internal.Intrinsics.areEqual(this.audioTrackFormat, audioBypassStartRequest.audioTrackFormat) || this.hasAnyAudioTrack != audioBypassStartRequest.hasAnyAudioTrack || this.startPositionMs != audioBypassStartRequest.startPositionMs || !kotlin.jvm.internal.Intrinsics.areEqual(this.sourceMode, audioBypassStartRequest.sourceMode) || this.isLive != audioBypassStartRequest.isLive || !kotlin.jvm.internal.Intrinsics.areEqual(this.cacheKey, audioBypassStartRequest.cacheKey)) {
             return false;
         }
         return true;
@@ -69,11 +69,11 @@ public final class AudioBypassStartRequest {
         int trackIndexHash = (sourceUriHash + (trackIndex == null ? 0 : trackIndex.hashCode())) * 31;
         String formatId = this.audioTrackFormatId;
         int formatIdHash = (trackIndexHash + (formatId == null ? 0 : formatId.hashCode())) * 31;
-        m0.w_2 audioFormat = this.audioTrackFormat;
+        androidx.media3.common.Format audioFormat = this.audioTrackFormat;
         // The format, hasAnyAudioTrack and startPositionMs are folded in the same way. sourceMode
         // is then folded in through unnamed.Strings.hashStep, which is given the running value and
         // 31.
-        int sourceModeHash = unnamed.Strings.hashStep((((((formatIdHash + (audioFormat == null ? 0 : audioFormat.hashCode())) * 31) + Boolean.hashCode(this.hasAnyAudioTrack)) * 31) + Long.hashCode(this.startPositionMs)) * 31, 31, this.sourceMode);
+        int sourceModeHash = ((((((((formatIdHash + (audioFormat == null ? 0 : audioFormat.hashCode())) * 31) + Boolean.hashCode(this.hasAnyAudioTrack)) * 31) + Long.hashCode(this.startPositionMs)) * 31) + this.sourceMode.hashCode()) * 31);
         // isLive and then cacheKey finish the chain, with a null cacheKey adding 0. Int overflow
         // simply wraps, which is acceptable for a hash.
         return ((sourceModeHash + Boolean.hashCode(this.isLive)) * 31) + (this.cacheKey != null ? this.cacheKey.hashCode() : 0);
@@ -95,7 +95,7 @@ public final class AudioBypassStartRequest {
         builder.append(this.hasAnyAudioTrack);
         // The helper gets both the start-position label and the next label, so the following
         // append supplies only the sourceMode value.
-        unnamed.Strings.appendLabeledLong(builder, ", startPositionMs=", this.startPositionMs, ", sourceMode=");
+        builder.append(", startPositionMs=").append(this.startPositionMs).append(", sourceMode=");
         builder.append(this.sourceMode);
         builder.append(", isLive=");
         builder.append(this.isLive);

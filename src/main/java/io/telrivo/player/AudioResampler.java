@@ -26,7 +26,7 @@ public final class AudioResampler {
      * Returned for a non-positive byte count, rate or channel count, for an encoding with no known
      * sample size, and for fewer bytes than one frame.
      */
-    public static final f3.b_2 EMPTY_PACKET = new f3.b_2(EMPTY_FLOATS, 0L, 2);
+    public static final codec.DecodeResult EMPTY_PACKET = new codec.DecodeResult(EMPTY_FLOATS, 0L, 2);
     public boolean primed;
     /**
      * Together with samplesWritten this gives the next output time as startOffsetUs +
@@ -71,7 +71,7 @@ public final class AudioResampler {
         nextTimeUs = 0L;
     }
 
-    public final f3.b_2 decodePcm(byte[] pcm, int byteCount, int sourceSampleRate, int channelCount,
+    public final codec.DecodeResult decodePcm(byte[] pcm, int byteCount, int sourceSampleRate, int channelCount,
                                   int encoding, long presentationTimeUs) {
         float[] converted;
         if (byteCount > 0 && sourceSampleRate > 0 && channelCount > 0) {
@@ -93,7 +93,7 @@ public final class AudioResampler {
                 if (this.sampleRate != sourceSampleRate) {
                     this.sampleRate = sourceSampleRate;
                     double ratio = ((double) sourceSampleRate) / 16000.0f;
-                    this.halfWidth = ratio > 1.0 ? a.a_2.k((int) Math.ceil(ratio * 6.0), 8, 32) : 8;
+                    this.halfWidth = ratio > 1.0 ? kotlin.ranges.RangesKt.coerceIn((int) Math.ceil(ratio * 6.0), 8, 32) : 8;
                     this.historyLength = 0;
                     this.fractionalPos = 0.0;
                     this.primed = false;
@@ -137,19 +137,19 @@ public final class AudioResampler {
                     // more channels are simply averaged.
                     switch (channelCount) {
                         case 1:
-                            mono[frame] = a.a_2.j(DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset, encoding)), -1.0F, 1.0F);
+                            mono[frame] = kotlin.ranges.RangesKt.coerceIn(DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset, encoding)), -1.0F, 1.0F);
                             break;
                         case 2: {
                             float left = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset, encoding));
                             float right = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset + sampleStride, encoding));
-                            mono[frame] = a.a_2.j(left * 0.5F + right * 0.5F, -1.0F, 1.0F);
+                            mono[frame] = kotlin.ranges.RangesKt.coerceIn(left * 0.5F + right * 0.5F, -1.0F, 1.0F);
                             break;
                         }
                         case 3: {
                             float c0 = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset, encoding));
                             float c1 = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset + sampleStride, encoding));
                             float c2 = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset + sampleStride * 2, encoding));
-                            mono[frame] = a.a_2.j((c0 * 0.35F + c2 * 0.7F + c1 * 0.35F) / 1.4F, -1.0F, 1.0F);
+                            mono[frame] = kotlin.ranges.RangesKt.coerceIn((c0 * 0.35F + c2 * 0.7F + c1 * 0.35F) / 1.4F, -1.0F, 1.0F);
                             break;
                         }
                         case 4: {
@@ -157,7 +157,7 @@ public final class AudioResampler {
                             float c1 = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset + sampleStride, encoding));
                             float c2 = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset + sampleStride * 2, encoding));
                             float c3 = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset + sampleStride * 3, encoding));
-                            mono[frame] = a.a_2.j((c0 * 0.35F + c1 * 0.35F + c2 * 0.15F + c3 * 0.15F) / 1.0F, -1.0F, 1.0F);
+                            mono[frame] = kotlin.ranges.RangesKt.coerceIn((c0 * 0.35F + c1 * 0.35F + c2 * 0.15F + c3 * 0.15F) / 1.0F, -1.0F, 1.0F);
                             break;
                         }
                         case 5: {
@@ -166,7 +166,7 @@ public final class AudioResampler {
                             float c2 = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset + sampleStride * 2, encoding));
                             float c3 = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset + sampleStride * 3, encoding));
                             float c4 = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset + sampleStride * 4, encoding));
-                            mono[frame] = a.a_2.j((c0 * 0.35F + c2 * 0.7F + c1 * 0.35F + c3 * 0.15F + c4 * 0.15F) / 1.6999999F, -1.0F, 1.0F);
+                            mono[frame] = kotlin.ranges.RangesKt.coerceIn((c0 * 0.35F + c2 * 0.7F + c1 * 0.35F + c3 * 0.15F + c4 * 0.15F) / 1.6999999F, -1.0F, 1.0F);
                             break;
                         }
                         case 6: {
@@ -175,7 +175,7 @@ public final class AudioResampler {
                             float c2 = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset + sampleStride * 2, encoding));
                             float c4 = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset + sampleStride * 4, encoding));
                             float c5 = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset + sampleStride * 5, encoding));
-                            mono[frame] = a.a_2.j((c0 * 0.35F + c2 * 0.7F + c1 * 0.35F + c4 * 0.15F + c5 * 0.15F) / 1.6999999F, -1.0F, 1.0F);
+                            mono[frame] = kotlin.ranges.RangesKt.coerceIn((c0 * 0.35F + c2 * 0.7F + c1 * 0.35F + c4 * 0.15F + c5 * 0.15F) / 1.6999999F, -1.0F, 1.0F);
                             break;
                         }
                         case 7: {
@@ -185,7 +185,7 @@ public final class AudioResampler {
                             float c4 = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset + sampleStride * 4, encoding));
                             float c5 = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset + sampleStride * 5, encoding));
                             float c6 = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset + sampleStride * 6, encoding));
-                            mono[frame] = a.a_2.j((c0 * 0.35F + c2 * 0.7F + c1 * 0.35F + c4 * 0.15F + c5 * 0.15F + c6 * 0.15F) / 1.8499999F, -1.0F, 1.0F);
+                            mono[frame] = kotlin.ranges.RangesKt.coerceIn((c0 * 0.35F + c2 * 0.7F + c1 * 0.35F + c4 * 0.15F + c5 * 0.15F + c6 * 0.15F) / 1.8499999F, -1.0F, 1.0F);
                             break;
                         }
                         case 8: {
@@ -196,7 +196,7 @@ public final class AudioResampler {
                             float rs = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset + sampleStride * 5, encoding));
                             float lb = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset + sampleStride * 6, encoding));
                             float rb = DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset + sampleStride * 7, encoding));
-                            mono[frame] = a.a_2.j((lf * 0.35F + c * 0.7F + rf * 0.35F + ls * 0.1F + rs * 0.1F + lb * 0.1F + rb * 0.1F) / 1.8F, -1.0F, 1.0F);
+                            mono[frame] = kotlin.ranges.RangesKt.coerceIn((lf * 0.35F + c * 0.7F + rf * 0.35F + ls * 0.1F + rs * 0.1F + lb * 0.1F + rb * 0.1F) / 1.8F, -1.0F, 1.0F);
                             break;
                         }
                         default: {
@@ -206,7 +206,7 @@ public final class AudioResampler {
                                 sum += DecoderState.sanitizeFloat(DecoderState.readPcmSample(pcm, byteOffset + channel * sampleStride, encoding));
                             }
 
-                            mono[frame] = a.a_2.j(sum / (float) channelCount, -1.0F, 1.0F);
+                            mono[frame] = kotlin.ranges.RangesKt.coerceIn(sum / (float) channelCount, -1.0F, 1.0F);
                         }
                     }
 
@@ -219,11 +219,11 @@ public final class AudioResampler {
                     converted = new float[frames];
 
                     for (int i = 0; i < frames; ++i) {
-                        converted[i] = a.a_2.j(DecoderState.sanitizeFloat(this.sampleBuffer[i]), -1.0F, 1.0F);
+                        converted[i] = kotlin.ranges.RangesKt.coerceIn(DecoderState.sanitizeFloat(this.sampleBuffer[i]), -1.0F, 1.0F);
                     }
 
                     this.samplesWritten += (long) frames;
-                    return new f3.b_2(converted, timeUs / 1000L, 2);
+                    return new codec.DecodeResult(converted, timeUs / 1000L, 2);
                 } else {
                     float[] resampled = this.resample(this.sampleBuffer, frames);
                     // samplesWritten advances by the count actually emitted, which varies per
@@ -231,7 +231,7 @@ public final class AudioResampler {
                     // the emitted samples.
                     this.samplesWritten += (long) resampled.length;
                     converted = resampled;
-                    return new f3.b_2(converted, timeUs / 1000L, 2);
+                    return new codec.DecodeResult(converted, timeUs / 1000L, 2);
                 }
             }
         }
@@ -351,7 +351,7 @@ public final class AudioResampler {
                     this.outBuffer = Arrays.copyOf(this.outBuffer, this.outBuffer.length * 2);
                 }
 
-                this.outBuffer[count] = a.a_2.j(value, -1.0F, 1.0F);
+                this.outBuffer[count] = kotlin.ranges.RangesKt.coerceIn(value, -1.0F, 1.0F);
                 // Ratio 3 steps three input samples per output, while 8000 Hz (ratio 0.5) gives
                 // two outputs per input sample.
                 this.fractionalPos += ratio;

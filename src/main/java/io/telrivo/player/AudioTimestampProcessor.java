@@ -10,12 +10,14 @@
 package io.telrivo.player;
 
 import java.nio.Buffer;
+import androidx.media3.common.audio.AudioProcessor.AudioFormat;
+import androidx.media3.common.audio.AudioProcessor.StreamMetadata;
 import java.nio.ByteBuffer;
 
-public final class AudioTimestampProcessor extends n0.p_2 {
+public final class AudioTimestampProcessor extends androidx.media3.common.audio.BaseAudioProcessor {
 
     public volatile boolean enabled;
-    public volatile ViewQueryTask timeSource;
+    public volatile kotlin.jvm.functions.Function0 timeSource;
     public volatile long streamOffsetUs;
     public volatile CaptureTarget pendingSegment;
     public volatile ChunkListener sampleSink;
@@ -44,7 +46,7 @@ public final class AudioTimestampProcessor extends n0.p_2 {
      */
     public final java.util.concurrent.atomic.AtomicLong writeCount;
 
-    public AudioTimestampProcessor(ViewQueryTask client) {
+    public AudioTimestampProcessor(kotlin.jvm.functions.Function0 client) {
         this.timeSource = client;
         this.pendingPosition = -1;
         this.lastPosition = new java.util.concurrent.atomic.AtomicLong(-1);
@@ -53,23 +55,23 @@ public final class AudioTimestampProcessor extends n0.p_2 {
     }
 
     @Override
-    public n0.l h(n0.l inputAudioFormat) {
+    public AudioFormat onConfigure(AudioFormat inputAudioFormat) {
         // The format is accepted only when a and b are positive and DecoderState reports a
         // positive byte size for encoding c. Anything else returns n0.l.e and clears
         // formatSupported.
-        if (inputAudioFormat.a > 0 && inputAudioFormat.b > 0) {
+        if (inputAudioFormat.sampleRate > 0 && inputAudioFormat.channelCount > 0) {
             float[] floats = AudioResampler.EMPTY_FLOATS;
-            if (io.telrivo.player.DecoderState.pcmEncodingBytes(inputAudioFormat.c) > 0) {
+            if (io.telrivo.player.DecoderState.pcmEncodingBytes(inputAudioFormat.encoding) > 0) {
                 formatSupported = true;
                 return inputAudioFormat;
             }
         }
         formatSupported = false;
-        return n0.l.e;
+        return AudioFormat.NOT_SET;
     }
 
     @Override
-    public void i(n0.m_2 streamMetadata) {
+    public void onFlush(StreamMetadata streamMetadata) {
 
         long currentPosition = pendingPosition;
         // The first test consumes a pending update. Either that or a generation change restarts
@@ -80,8 +82,8 @@ public final class AudioTimestampProcessor extends n0.p_2 {
             sampleCountSinceBase = 0;
             return;
         }
-        ViewQueryTask source;
-        t5.a_2 positionSupplier;
+        kotlin.jvm.functions.Function0 source;
+        kotlin.jvm.functions.Function0 positionSupplier;
         source = timeSource;
         // timeSource takes priority; fallbackPositionSupplier is used only while timeSource is
         // null.
@@ -91,13 +93,13 @@ public final class AudioTimestampProcessor extends n0.p_2 {
         if (positionSupplier != null) {
             Object result;
             try {
-                result = (Long) positionSupplier.a();
+                result = (Long) positionSupplier.invoke();
             } catch (Throwable e) {
                 // A failure from the supplier goes to b_2.y, and a j5.c_2 result then counts as no
                 // timestamp.
-                result = android.support.v4.media.session.b_2.y(e);
+                result = kotlin.ResultKt.createFailure(e);
             }
-            if (result instanceof j5.c_2) result = null;
+            if (result instanceof kotlin.Result.Failure) result = null;
             timestamp = (Long) result;
         }
 
@@ -107,8 +109,8 @@ public final class AudioTimestampProcessor extends n0.p_2 {
         if (timestamp != null && timestamp >= 0) {
             baseTimestampUs = timestamp;
             sampleCountSinceBase = 0;
-        } else if (b.a > 0 && sampleCountSinceBase > 0) {
-            baseTimestampUs += sampleCountSinceBase * 1000000L / b.a;
+        } else if (inputAudioFormat.sampleRate > 0 && sampleCountSinceBase > 0) {
+            baseTimestampUs += sampleCountSinceBase * 1000000L / inputAudioFormat.sampleRate;
             sampleCountSinceBase = 0;
         } else {
             sampleCountSinceBase = 0;
@@ -116,7 +118,7 @@ public final class AudioTimestampProcessor extends n0.p_2 {
     }
 
     @Override
-    public void f(ByteBuffer inputBuffer) {
+    public void queueInput(ByteBuffer inputBuffer) {
         int remaining = inputBuffer.remaining();
         if (remaining == 0) {
             return;
@@ -126,12 +128,12 @@ public final class AudioTimestampProcessor extends n0.p_2 {
         if (enabled) {
             CaptureTarget segment = pendingSegment;
             ChunkListener sampleSink = this.sampleSink;
-            n0.l inputFormat = b;
+            AudioFormat inputFormat = inputAudioFormat;
 
             // Capture needs a target, a sink, and positive a and d on the current format;
             // otherwise only the pass-through below runs.
             if (segment != null && sampleSink != null
-                    && inputFormat.a > 0 && inputFormat.d > 0) {
+                    && inputFormat.sampleRate > 0 && inputFormat.bytesPerFrame > 0) {
                 try {
                     long pending = pendingPosition;
                     if (lastPosition.get() == pending) {
@@ -158,10 +160,10 @@ public final class AudioTimestampProcessor extends n0.p_2 {
                     // Timestamp of this buffer's first frame. For example, base 1000000 µs plus
                     // 9600 counted frames with a of 48000 gives 1200000 µs; the count then grows
                     // by remaining / d, such as 3840 / 4 = 960.
-                    long timestampUs = baseTimestampUs + sampleCountSinceBase * 1_000_000L / inputFormat.a;
-                    sampleCountSinceBase += remaining / inputFormat.d;
+                    long timestampUs = baseTimestampUs + sampleCountSinceBase * 1_000_000L / inputFormat.sampleRate;
+                    sampleCountSinceBase += remaining / inputFormat.bytesPerFrame;
                     writeCount.incrementAndGet();
-                    sampleSink.b(new AudioPacket(segment.generation, segment.sessionId, inputFormat.a, inputFormat.b, inputFormat.c, timestampUs, copy));
+                    sampleSink.b(new AudioPacket(segment.generation, segment.sessionId, inputFormat.sampleRate, inputFormat.channelCount, inputFormat.encoding, timestampUs, copy));
                 } catch (Throwable e) {
                     // Capture errors must not disturb the audio output.
                 }
@@ -170,13 +172,13 @@ public final class AudioTimestampProcessor extends n0.p_2 {
 
         // Runs whether or not capture happened, so the output always carries the input bytes; flip
         // readies outputBuffer for reading.
-        ByteBuffer outputBuffer = l(remaining);
+        ByteBuffer outputBuffer = replaceOutputBuffer(remaining);
         outputBuffer.put(inputBuffer);
         ((Buffer) outputBuffer).flip();
     }
 
     @Override
-    public void j() {
+    public void onQueueEndOfStream() {
         boolean enabled = this.enabled;
         CaptureTarget segment = pendingSegment;
         // Acts only while a stream is started; the listener gets the current target's generation
@@ -186,15 +188,15 @@ public final class AudioTimestampProcessor extends n0.p_2 {
         try {
             DispatchAdapter errorListener = this.errorListener;
             if (errorListener != null) {
-                errorListener.i(segment.generation, segment.sessionId);
+                errorListener.invoke(segment.generation, segment.sessionId);
             }
         } catch (Throwable e) {
-            android.support.v4.media.session.b_2.y(e);
+            kotlin.ResultKt.createFailure(e);
         }
     }
 
     @Override
-    public void k() {
+    public void onReset() {
         // Returns the timing state to its initial values, so the next f or i rebases unless
         // pendingPosition is also -1.
         formatSupported = false;

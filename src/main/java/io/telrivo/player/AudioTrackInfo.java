@@ -10,9 +10,9 @@ public final class AudioTrackInfo {
     public final String sourceUri;
     public final String trackId;
     public final int trackOrdinal;
-    public final m0.w_2 format;
+    public final androidx.media3.common.Format format;
 
-    public AudioTrackInfo(String sourceUri, String trackId, int trackOrdinal, m0.w_2 format) {
+    public AudioTrackInfo(String sourceUri, String trackId, int trackOrdinal, androidx.media3.common.Format format) {
         this.sourceUri = sourceUri;
         this.trackId = trackId;
         this.trackOrdinal = trackOrdinal;
@@ -21,7 +21,7 @@ public final class AudioTrackInfo {
 
     @Override
     public final String toString() {
-        return unnamed.e_2.o("TelrivoAudioTrackInfo(sourceUri=", sourceUri, ", trackId=", trackId, ", trackOrdinal=")
+        return new StringBuilder("TelrivoAudioTrackInfo(sourceUri=").append(sourceUri).append(", trackId=").append(trackId).append(", trackOrdinal=")
                 .append(trackOrdinal).append(", format=").append(format).append(")").toString();
     }
 

@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import androidx.media3.datasource.cache.Cache;
 import androidx.media3.datasource.cache.SimpleCache;
 
+import messaging.ResultCallback;
+
 public final class CacheCallbackTask implements Runnable {
     public final int kind;
     public final Object owner;
@@ -75,7 +77,11 @@ public final class CacheCallbackTask implements Runnable {
                     view.bitmap = null;
                     view.invalidate();
                 }
-                app.dispatch.DispatchRunnable update = new app.dispatch.DispatchRunnable(firstBitmap, session, secondBitmap, 12);
+                // The replaced bitmaps are released once the view no longer draws them; either may be null.
+                Runnable update = () -> {
+                    if (firstBitmap != null) firstBitmap.recycle();
+                    if (secondBitmap != null) secondBitmap.recycle();
+                };
                 ((app.subtitle.ass.FrameView) surface).runWhenAttached(update);
                 return;
             }

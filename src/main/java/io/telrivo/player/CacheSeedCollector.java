@@ -5,10 +5,10 @@
  */
 package io.telrivo.player;
 
-import j5.Unit;
+import kotlin.Unit;
 import java.util.List;
-import t5.Function1;
-import u5.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CacheSeedCollector implements Function1 {
 	public final long startMs;
@@ -24,7 +24,7 @@ public final class CacheSeedCollector implements Function1 {
 	@Override
 	public final Object invoke(Object seed) {
 		List list = (List) seed;
-		Intrinsics.e(list, "seed");
+		Intrinsics.checkNotNullParameter(list, "seed");
 		if (!list.isEmpty()) {
 			session.queue.offer(new PacketSegment(startMs, entry.sessionId, list));
 		}

@@ -8,7 +8,6 @@ package io.telrivo.player;
 
 import android.content.SharedPreferences;
 
-import app.events.EventBridge;
 import c4.CacheReportTask;
 import kotlin.Result;
 import kotlin.jvm.internal.Ref;
@@ -23,9 +22,9 @@ public final class CacheStateUpdater implements Runnable {
     public final ArrayList keys;
     public final Ref.LongRef info;
     public final SharedPreferences preferences;
-    public final EventBridge callback;
+    public final HangLog callback;
 
-    public CacheStateUpdater(Ref.BooleanRef session, ArrayList keys, CallbackAdapter params, ArrayList pendingKeys, Ref.LongRef map, SharedPreferences preferences, EventBridge callback) {
+    public CacheStateUpdater(Ref.BooleanRef session, ArrayList keys, CallbackAdapter params, ArrayList pendingKeys, Ref.LongRef map, SharedPreferences preferences, HangLog callback) {
         super();
         this.session = session;
         // Fields and parameters are cross-named: the second argument lands in pendingKeys and the
@@ -46,7 +45,7 @@ public final class CacheStateUpdater implements Runnable {
         ArrayList pendingKeys = this.keys;
         Ref.LongRef info = this.info;
         SharedPreferences preferences = this.preferences;
-        EventBridge callback = this.callback;
+        HangLog callback = this.callback;
         Object result = null;
         try {
             // A thrown error is handed to b_2.y; a Result.Failure outcome counts like false and

@@ -10,8 +10,8 @@ package io.telrivo.player;
 
 /** Per-frame callback of the decode loop: decodes a frame and pushes its samples
  * to the bypass pipeline while the generation and mode still match. */
-public final class DecodeCallback implements t5.l {
-    public final u5.n_2 owner;
+public final class DecodeCallback implements kotlin.jvm.functions.Function1 {
+    public final kotlin.jvm.internal.Ref.BooleanRef owner;
     public final AudioBypass pipeline;
     public final EncodedChunk generationRef;
     public final CacheMode stateToken;
@@ -19,7 +19,7 @@ public final class DecodeCallback implements t5.l {
     public final PcmAccumulator bypassController;
     public final long interval;
     public DecodeCallback(
-        final u5.n_2 bypassState,
+        final kotlin.jvm.internal.Ref.BooleanRef bypassState,
         final AudioBypass audioBypass,
         final EncodedChunk generationGate,
         final CacheMode mode,
@@ -41,11 +41,11 @@ public final class DecodeCallback implements t5.l {
      * and the generation and mode are still the pipeline's current ones.
      */
     @Override
-    public final Object b(Object frameObj) {
-        FrameInput frame = (FrameInput) frameObj;
+    public final Object invoke(Object frameObj) {
+        PcmChunk frame = (PcmChunk) frameObj;
 
         // Fast-path evaluation: Check lifecycle flags and generation token pointers
-        boolean isCurrent = owner.o
+        boolean isCurrent = owner.element
                 && pipeline.running
                 && generationRef.timeUs == pipeline.epoch.get()
                 && stateToken == pipeline.mode;
@@ -53,27 +53,27 @@ public final class DecodeCallback implements t5.l {
         boolean keepGoing;
         if (isCurrent) {
             // Decode the frame payload
-            f3.b_2 r = gainCalculator.decodePcm(
+            codec.DecodeResult r = gainCalculator.decodePcm(
                     frame.data,
-                    frame.offset,
                     frame.size,
-                    frame.timeUs,
+                    frame.sampleRate,
                     frame.channels,
-                    frame.sampleRate
+                    frame.encoding,
+                    frame.timeUs
             );
 
             // Only push when decoding produced samples
-            if (((float[]) r.q).length != 0) {
+            if (r.samples.length != 0) {
                 // Remember the anchor that came with the samples
-                pipeline.teeAnchor = r.p;
+                pipeline.teeAnchor = r.ptsMs;
 
                 // Append the samples; the result tells whether to keep going
                 keepGoing = bypassController.append(
                         generationRef.timeUs,
                         interval,
                         stateToken,
-                        (float[]) r.q,
-                        r.p,
+                        r.samples,
+                        r.ptsMs,
 
                         // Reference to the pipeline's generation-checked push
                         new WrappedValueHolder(
@@ -90,16 +90,16 @@ public final class DecodeCallback implements t5.l {
                 // A false result stops decoding from the next frame on. An empty decode never
                 // reaches this line, so it leaves the flag as it was and the next frame is still
                 // tried.
-                owner.o = keepGoing;
+                owner.element = keepGoing;
             }
 
         } else {
             // Stop once the generation or mode has changed
-            owner.o = false;
+            owner.element = false;
         }
 
         // The same object is returned on every path, so callers get no per-frame information from
         // it.
-        return j5.g_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

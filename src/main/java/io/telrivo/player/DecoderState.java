@@ -18,9 +18,13 @@ import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.util.Log;
 
+import androidx.media3.common.util.GlUtil;
 import androidx.media3.decoder.ffmpeg.CuveeFfmpegDecoderBridge;
 
 import java.nio.ByteBuffer;
+
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class DecoderState {
 
@@ -40,24 +44,24 @@ public final class DecoderState {
         boolean yuvTarget = false;
         boolean pq = false;
         try {
-            EGLDisplay dpy = p0.b_2.r();
+            EGLDisplay dpy = GlUtil.getDefaultEglDisplay();
             // GL_EXTENSIONS is read between creating the context through p0.b_2 and releasing it
             // in the finally block, so the release runs even when the surface step or the query
             // throws.
-            EGLContext ctx = p0.b_2.h(EGL14.EGL_NO_CONTEXT, dpy, 3, p0.b_2.b);
+            EGLContext ctx = GlUtil.createEglContext(EGL14.EGL_NO_CONTEXT, dpy, 3, GlUtil.EGL_CONFIG_ATTRIBUTES_RGBA_8888);
             try {
-                EGLSurface surf = p0.b_2.i(ctx, dpy);
+                EGLSurface surf = GlUtil.createFocusedPlaceholderEglSurface(ctx, dpy);
                 String ext = GLES20.glGetString(GLES20.GL_EXTENSIONS);
                 // A null extension string is replaced so the checks below always receive a
                 // non-null value.
                 if (ext == null) ext = "";
-                if (!surf.equals(EGL14.EGL_NO_SURFACE)) p0.b_2.l(dpy, surf);
-                yuvTarget = z5.l.e(ext, "GL_EXT_YUV_target", false);
+                if (!surf.equals(EGL14.EGL_NO_SURFACE)) GlUtil.destroyEglSurface(dpy, surf);
+                yuvTarget = StringsKt.contains(ext, "GL_EXT_YUV_target", false);
                 // pq is true whenever yuvTarget is; otherwise it takes the result of the second
                 // extension check.
-                pq = yuvTarget || z5.l.e(ext, "GL_OES_EGL_image_external_essl3", false);
+                pq = yuvTarget || StringsKt.contains(ext, "GL_OES_EGL_image_external_essl3", false);
             } finally {
-                p0.b_2.k(ctx, dpy);
+                GlUtil.destroyEglContext(dpy, ctx);
             }
         } catch (Exception e) {
             // An exception leaves the two locals as last assigned (false unless already set) and
@@ -77,13 +81,18 @@ public final class DecoderState {
      * pcmEncodingBytes recognises; every other MIME type is judged by
      * CuveeFfmpegDecoderBridge.supportsFormat, and a missing MIME type is rejected.
      */
-    public boolean isSupportedFormat(m0.w_2 format) {
-        String mime = format.p;
+    public boolean isSupportedFormat(androidx.media3.common.Format format) {
+        String mime = format.sampleMimeType;
         if (mime == null) return false;
         if (mime.equals("audio/raw")) {
-            return format.I > 0 && format.H > 0 && pcmEncodingBytes(format.J) > 0;
+            return format.sampleRate > 0 && format.channelCount > 0 && pcmEncodingBytes(format.pcmEncoding) > 0;
         }
         return CuveeFfmpegDecoderBridge.supportsFormat(mime);
+    }
+
+    /** Name under which AudioBypass callers ask isSupportedFormat. */
+    public boolean supportsFormat(androidx.media3.common.Format format) {
+        return isSupportedFormat(format);
     }
 
     /**
@@ -195,12 +204,12 @@ public final class DecoderState {
      */
     public static final HdrFrameParams resolveColorParams(
             VideoOutputMode outputMode,
-            m0.w_2 streamFormat,
+            androidx.media3.common.Format streamFormat,
             MediaFormat codecFormat) {
         // A missing stream format or colour info leaves transfer at -1, meaning the stream gives
         // no transfer.
-        m0.l colorInfo = streamFormat != null ? streamFormat.F : null;
-        int transfer = colorInfo != null ? colorInfo.c : -1;
+        androidx.media3.common.ColorInfo colorInfo = streamFormat != null ? streamFormat.colorInfo : null;
+        int transfer = colorInfo != null ? colorInfo.colorTransfer : -1;
         // Stream transfer codes 3 and 10 return null at once, before any codec data is read.
         if (transfer == 3 || transfer == 10) {
             return null;
@@ -243,7 +252,7 @@ public final class DecoderState {
             }
         }
         if (colorRange == -1) {
-            colorRange = (colorInfo != null && colorInfo.b == 1) ? 1 : 2;
+            colorRange = (colorInfo != null && colorInfo.colorRange == 1) ? 1 : 2;
         }
 
         // Transfer 7 keeps this default peak; every other transfer derives it from static
@@ -269,7 +278,7 @@ public final class DecoderState {
             // Prefer the codec's static metadata; fall back to the stream's.
             peakNormalized = codecHdr != null && codecHdr.length >= 25 && best != PQ_SDR_PEAK_NORMALIZED
                     ? best
-                    : parseMaxLuminance(colorInfo != null ? colorInfo.d : null);
+                    : parseMaxLuminance(colorInfo != null ? colorInfo.hdrStaticInfo : null);
         }
 
         return new HdrFrameParams(peakNormalized, resolvedTransfer, colorRange);
@@ -305,7 +314,7 @@ public final class DecoderState {
     public static final double pqCodeToNits(int code) {
         // Multiplying by 10000 turns pqEotf's unit (1.0 = 10000 nits) into nits; the code passes
         // through a.a_2.k with bounds 0 and 4095 and is then divided by 4095.
-        return pqEotf(a.a_2.k(code, 0, 4095) / 4095.0) * 10000.0;
+        return pqEotf(RangesKt.coerceIn(code, 0, 4095) / 4095.0) * 10000.0;
     }
 
     /**
@@ -342,8 +351,8 @@ public final class DecoderState {
         // sigMax)^0.2, the shader's coeff for such values. Example: sigMax 2.0 gives 0.9 *
         // 0.91^0.2 ≈ 0.883.
         if (sigMax <= 1.0F) {
-            int idx = (int) (a.a_2.j(sigMax, 0.0F, 1.0F) * 4096 + 0.5F);
-            return DolbyVisionGlRenderer.desatLut[idx];
+            int idx = (int) (RangesKt.coerceIn(sigMax, 0.0F, 1.0F) * 4096 + 0.5F);
+            return DolbyVisionGlRenderer.highPowerLut[idx];
         }
         double d = sigMax;
         return (float) (Math.pow(Math.max(d - 0.18, 1e-06) / d, 0.2) * 0.9);
@@ -384,7 +393,7 @@ public final class DecoderState {
         // The input passes through a.a_2.i with bounds 0 and 1; the exponents 0.0126833... and
         // 6.2773946... are 1/78.84375 and 1/0.1593017578125, the PQ_M2 and PQ_M1 constants of the
         // shader library.
-        double e = a.a_2.i(code, 0.0, 1.0);
+        double e = RangesKt.coerceIn(code, 0.0, 1.0);
         if (e != 0.0) {
             double p = Math.pow(e, 0.012683313515655966);
             double num = Math.max(p - 0.8359375, 0.0);
@@ -402,7 +411,7 @@ public final class DecoderState {
     public static double pqOetf(double linear) {
         // Input passes through a.a_2.i with bounds 0 and 1, and zero returns 0 directly. Example:
         // 0.0203 (203 nits) encodes to about 0.58, and 1.0 encodes to exactly 1.0.
-        double l = a.a_2.i(linear, 0.0, 1.0);
+        double l = RangesKt.coerceIn(linear, 0.0, 1.0);
         if (l == 0.0) {
             return 0.0;
         }
@@ -413,7 +422,7 @@ public final class DecoderState {
     /** GLSL PQ helpers, optionally followed by the SDR tone-mapping function. */
     public static String buildPqShaderLib(boolean withToneMap) {
         // The BT.2020-to-BT.709 matrix is transposed before being written as a GLSL mat3 literal.
-        float[] m = transposeMat3(DolbyVisionGlRenderer.bt2020ToBt709);
+        float[] m = transposeMat3(DolbyVisionGlRenderer.xyzToRgbMatrix);
         String pqLib = "const float PQ_M1 = 0.1593017578125;\n"
                 + "const float PQ_M2 = 78.84375;\n"
                 + "const float PQ_C1 = 0.8359375;\n"
@@ -536,7 +545,7 @@ public final class DecoderState {
             // gives black.
             hlgBlock = "const float HLG_A = 0.17883277;\n"
                     + "const float HLG_B = 0.28466892;\n"
-                    + "const float HLG_C = " + DolbyVisionGlRenderer.SDR_KNEE_BASE + ";\n"
+                    + "const float HLG_C = " + DolbyVisionGlRenderer.HLG_C + ";\n"
                     + "vec3 hlgToLinear10k(vec3 e) {\n"
                     + "  vec3 v = clamp(e, 0.0, 1.0);\n"
                     + "  vec3 low = (v * v) / 3.0;\n"
@@ -609,9 +618,9 @@ public final class DecoderState {
         byte[] sdrOetfLut = DolbyVisionGlRenderer.sdrOetfLut;
         // Each channel indexes sdrOetfLut at round(value * 16383) after a.a_2.j with bounds 0 and
         // 1; & 0xFF reads the stored byte as 0–255.
-        int ir = sdrOetfLut[(int) (a.a_2.j(rClip, 0.0f, 1.0f) * 16383 + 0.5f)] & 0xFF;
-        int ig = sdrOetfLut[(int) (a.a_2.j(gClip, 0.0f, 1.0f) * 16383 + 0.5f)] & 0xFF;
-        int ib = sdrOetfLut[(int) (a.a_2.j(bClip, 0.0f, 1.0f) * 16383 + 0.5f)] & 0xFF;
+        int ir = sdrOetfLut[(int) (RangesKt.coerceIn(rClip, 0.0f, 1.0f) * 16383 + 0.5f)] & 0xFF;
+        int ig = sdrOetfLut[(int) (RangesKt.coerceIn(gClip, 0.0f, 1.0f) * 16383 + 0.5f)] & 0xFF;
+        int ib = sdrOetfLut[(int) (RangesKt.coerceIn(bClip, 0.0f, 1.0f) * 16383 + 0.5f)] & 0xFF;
         // Alpha is always 0xFF; red, green and blue fill bits 16–23, 8–15 and 0–7.
         return (0xFF << 24) | (ir << 16) | (ig << 8) | ib;
     }
@@ -627,7 +636,7 @@ public final class DecoderState {
 
         int compIdx = 0;
         for (ComponentCurve comp : hdrMeta.labels) {
-            int pc = comp.pivots.length;
+            int pc = comp.breakpoints.length;
             // n pivots give n - 1 segments; a single segment emits no branch and no pivot uniform.
             // Example: 3 pivots on component 0 produce "if (s < uPivot0_1) … else …" and declare
             // only uPivot0_1, since the outer pivots are not referenced and uBound0 limits the
@@ -658,17 +667,17 @@ public final class DecoderState {
                 // Flag 1 emits a constant uMmrK plus, per term t, a vec3 dot and a vec4 dot with
                 // the expressions named by DolbyVisionGlRenderer.sigFieldNames[t] and
                 // sigxFieldNames[t]; termCounts[seg] is bounded by those arrays' lengths.
-                if (comp.mmrFlags[seg] == 1) {
+                if (comp.segmentKinds[seg] == 1) {
                     decls.append(unnamed.Strings.concat("uniform float uMmrK", compIdx, "_", seg, ";\n"));
                     body.append("    r = uMmrK").append(idx).append("_").append(seg).append(";\n");
-                    int terms = comp.termCounts[seg];
+                    int terms = comp.mmrTermCounts[seg];
                     for (int t = 0; t < terms; t++) {
                         decls.append("uniform vec3 uMmrA").append(idx).append("_").append(seg).append("_").append(t).append(";\n");
                         decls.append("uniform vec4 uMmrB").append(idx).append("_").append(seg).append("_").append(t).append(";\n");
                         body.append("    r += dot(uMmrA").append(idx).append("_").append(seg).append("_").append(t)
-                                .append(", ").append(DolbyVisionGlRenderer.sigFieldNames[t]).append(") + ")
+                                .append(", ").append(DolbyVisionGlRenderer.sigNames[t]).append(") + ")
                                 .append("dot(uMmrB").append(idx).append("_").append(seg).append("_").append(t)
-                                .append(", ").append(DolbyVisionGlRenderer.sigxFieldNames[t]).append(");\n");
+                                .append(", ").append(DolbyVisionGlRenderer.sigxNames[t]).append(");\n");
                     }
                 } else {
                     // Any other flag emits a quadratic in this component's own code, in Horner

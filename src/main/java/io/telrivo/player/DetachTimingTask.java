@@ -9,7 +9,7 @@ package io.telrivo.player;
 import java.util.Arrays;
 
 /** Deferred renderer action: detaches the output surface, releases GL, or detaches and resets the per-session timing state. */
-public final class DetachTimingTask implements t5.a_2 {
+public final class DetachTimingTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final DolbyVisionGlRenderer owner;
 
@@ -19,21 +19,21 @@ public final class DetachTimingTask implements t5.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 this.owner.setOutputSurface(null);
-                return j5.g_2.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 this.owner.releaseGl();
-                return j5.g_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 DolbyVisionGlRenderer renderer = this.owner;
                 renderer.setOutputSurface(null);
                 // A session with no timed frames is not logged at all. The logged figures come
                 // from renderer.stats, not from the raw counters zeroed below.
                 if (renderer.timedFrameCount > 0) {
-                    RenderMode mode = renderer.stats.mode;
+                    VideoOutputMode mode = renderer.stats.mode;
                     long frames = renderer.stats.frames;
                     // Arrays.copyOf wraps the single value as the varargs array. "%.2f" rounds to
                     // two decimals using the default locale, so 16.666 becomes "16.67".
@@ -43,26 +43,26 @@ public final class DetachTimingTask implements t5.a_2 {
                     long dropped = renderer.stats.dropped;
                     String message = "[DV] detach timing mode=" + mode + " frames=" + frames + " avgMs=" + avgMs
                             + " p95Ms=" + p95Ms + " maxMs=" + maxMs + " dropped=" + dropped;
-                    j3.a_2.r(renderer.log, "ExoVideoView", 'i', message, null);
+                    logging.Logger.log(renderer.log, "ExoVideoView", 'i', message, null);
                 }
                 // The reset follows the log line, so the next surface starts with no pending
                 // metadata, no last RPU frame or HDR parameters, and every counter at zero.
                 renderer.pendingMetadata.clear();
-                renderer.lastRpuFrame = null;
+                renderer.lastRpu = null;
                 renderer.lastHdrParams = null;
                 renderer.hasFrame = false;
                 renderer.undrawableStreak = 0;
                 // Both of overloadTracker's fields b and c are zeroed in place, not replaced.
-                f3.l overloadCounter = renderer.overloadTracker;
-                overloadCounter.b = 0;
-                overloadCounter.c = 0;
+                stats.OverloadCounter overloadCounter = renderer.overloadTracker;
+                overloadCounter.warmupFrames = 0;
+                overloadCounter.overloadStreak = 0;
                 renderer.timedFrameCount = 0L;
                 renderer.totalSwapNanos = 0L;
                 renderer.maxSwapNanos = 0L;
                 renderer.totalDrawNanos = 0L;
                 renderer.droppedFrameCount = 0L;
                 renderer.ringIndex = 0;
-                return j5.g_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -22,7 +22,7 @@ public final class DiagLine {
             return false;
         }
         DiagLine other2 = (DiagLine) other;
-        return u5.i_2.a(this.level, other2.level) && u5.i_2.a(this.line, other2.line);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.level, other2.level) && kotlin.jvm.internal.Intrinsics.areEqual(this.line, other2.line);
     }
 
     @Override

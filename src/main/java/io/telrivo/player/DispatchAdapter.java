@@ -4,10 +4,9 @@
  */
 package io.telrivo.player;
 
-import app.events.EventBridge;
 import java.util.List;
 
-public final class DispatchAdapter implements t5.p_2 {
+public final class DispatchAdapter implements kotlin.jvm.functions.Function2 {
     public final int kind;
     public final Object target;
 
@@ -17,28 +16,28 @@ public final class DispatchAdapter implements t5.p_2 {
     }
 
     @Override
-    public final Object i(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         // kind and target must agree, since a mismatched pair fails at the cast with a
         // ClassCastException, and so do arguments of the wrong type.
         switch (this.kind) {
             case 0:
                 AudioBypass audioBypass = (AudioBypass) this.target;
                 audioBypass.enqueueChunk((Long) obj, (Long) obj2);
-                return j5.g_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
-                EventBridge bridge = (EventBridge) this.target;
+                HangLog bridge = (HangLog) this.target;
                 String id = (String) obj;
                 List lines = (List) obj2;
-                u5.i_2.e(id, "id");
-                u5.i_2.e(lines, "lines");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(lines, "lines");
                 try {
                     bridge.writeHang(id, lines);
                 } catch (Throwable th) {
                     // A Throwable from writeHang goes to b_2.y, and if that call returns, the
                     // method returns the same value as the kind 0 path.
-                    android.support.v4.media.session.b_2.y(th);
+                    kotlin.ResultKt.createFailure(th);
                 }
-                return j5.g_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -31,7 +31,7 @@ class DispatchTask(
         // cue-buffer branch.
         when (taskType) {
             0 -> {
-                ExoVideoPlatformView.ForwardPreCacher.runPrecacheThread(target as ExoVideoPlatformView.ForwardPreCacher)
+                (target as ExoVideoPlatformView.ForwardPreCacher).runLoop()
             }
 
             1 -> {
@@ -43,7 +43,7 @@ class DispatchTask(
             }
 
             3 -> {
-                (target as PendingRequest).complete(null)
+                (target as Function1<Any?, Any?>).invoke(null)
             }
 
             4 -> {
@@ -155,7 +155,7 @@ class DispatchTask(
                     continue
                 }
                 when (event) {
-                    EmptyChunkEvent -> {
+                    EmptyChunkEvent.INSTANCE -> {
                         // Stopping drops pending samples without pushing them.
                         acc.sidecarBatchSamples = 0;
                         break

@@ -29,7 +29,11 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import androidx.media3.exoplayer.video.c0_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.util.GlException;
+import androidx.media3.common.util.GlProgram;
+import androidx.media3.common.util.GlUtil;
+import androidx.media3.exoplayer.video.VideoFrameMetadataListener;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -43,21 +47,17 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import cache.LruCache;
-import app.dispatch.DispatchRunnable;
 import logging.Logger;
-import m0.w_2;
-import p0.b_2;
-import p0.o_2;
-import p0.p_2;
 import stats.OverloadCounter;
-import t5.a_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Draws decoder frames from a SurfaceTexture onto the view's window surface on a dedicated GL
  * thread, applying Dolby Vision RPU reshaping or HDR tone mapping shaders. When frames can no
  * longer be drawn, the error listener is told to give up on this path.
  */
-public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback {
+public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, SurfaceHolder.Callback {
 
     private static final String TAG = "ExoVideoView";
 
@@ -88,7 +88,7 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
 
     public static volatile Boolean sHdrOutputSupported;
     public static volatile Boolean sPqOutputSupported;
-    public static final HdrColorUtils sMathHelper = new HdrColorUtils();
+    public static final DecoderState sMathHelper = new DecoderState();
 
     /**
      * Row-major 3x3 matrix that drawDolbyVisionFrame multiplies on the left of each frame's maxima
@@ -168,7 +168,7 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
      * Together with currentFrame this records which program and LabelSet object last received
      * uniforms. drawDolbyVisionFrame re-uploads only when either reference changes.
      */
-    public o_2 currentShader;
+    public GlProgram currentShader;
     public LabelSet currentFrame;
     public LabelSet lastRpu;
     public HdrFrameParams lastHdrParams;
@@ -211,6 +211,8 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
      */
     public int ringIndex;
     public Surface inputSurface;
+    /** Frame-available signals not yet rendered; FrameAvailableDrainer counts it up and down. */
+    public int pendingFrames;
     /**
      * While false, b() queues nothing, reportUndrawable does nothing and a failed window creation
      * does not give up.
@@ -225,7 +227,7 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
     public final boolean hdrRequested;
     public final boolean requireYuvTarget;
     public final PlaybackMarker log;
-    public final PlatformCallbackAdapter errorListener;
+    public final Function2 errorListener;
     public final HandlerThread glThread;
     public final Handler glHandler;
     /** Release timestamp (ns) to the frame's RPU, HDR params or a sentinel. */
@@ -268,12 +270,12 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
         // pqToLinear(1.0) times 49.26108374384236, the 10000 / 203 scale.
         float[] pqTable = new float[1024];
         for (int i = 0; i < 1024; i++) {
-            pqTable[i] = (float) (HdrColorUtils.pqToLinear(i / 1023.0) * 49.26108374384236);
+            pqTable[i] = (float) (DecoderState.pqEotf(i / 1023.0) * 49.26108374384236);
         }
         pqLut1024 = pqTable;
         float[] pqTable8 = new float[256];
         for (int i = 0; i < 256; i++) {
-            pqTable8[i] = (float) (HdrColorUtils.pqToLinear(i / 255.0) * 49.26108374384236);
+            pqTable8[i] = (float) (DecoderState.pqEotf(i / 255.0) * 49.26108374384236);
         }
         pqLut256 = pqTable8;
         // Inverse HLG OETF: E²/3 for codes up to 0.5, else (exp((E − HLG_C)/0.17883277) +
@@ -330,7 +332,7 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
                                  boolean hdrRequested,
                                  boolean requireYuvTarget,
                                  PlaybackMarker log,
-                                 PlatformCallbackAdapter errorListener) {
+                                 Function2 errorListener) {
 
         this.holder = holder;
         this.hdrRequested = hdrRequested;
@@ -376,9 +378,9 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
      * no usable config, context or external texture support exists.
      */
     public static final void init(DolbyVisionGlRenderer renderer) {
-        // The display from b_2.r() is stored before its extension string is read. A null string
+        // The display from GlUtil.getDefaultEglDisplay() is stored before its extension string is read. A null string
         // becomes empty, so every extension check below reads false.
-        String extensions = EGL14.eglQueryString(renderer.eglDisplay = b_2.r(), EGL14.EGL_EXTENSIONS);
+        String extensions = EGL14.eglQueryString(renderer.eglDisplay = GlUtil.getDefaultEglDisplay(), EGL14.EGL_EXTENSIONS);
         if (extensions == null) {
             extensions = "";
         }
@@ -454,9 +456,9 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
         }
         int[] textureIds = new int[1];
         GLES20.glGenTextures(1, textureIds, 0);
-        b_2.c();
+        GlUtil.checkGlError();
         int oesTextureId = textureIds[0];
-        b_2.a(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, oesTextureId, GLES20.GL_LINEAR);
+        GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, oesTextureId, GLES20.GL_LINEAR);
 
         renderer.oesTextureId = oesTextureId;
         // The SurfaceTexture wraps the external texture, and its frame-available listener is
@@ -480,7 +482,7 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
      * SurfaceTexture image later.
      */
     @Override
-    public final void b(long timeUs, long timestampNs, w_2 audioFormat, MediaFormat format) {
+    public final void onVideoFrameAboutToBeRendered(long timeUs, long timestampNs, Format audioFormat, MediaFormat format) {
 
         // Unless a branch below finds metadata, the entry stays noParamsSentinel and
         // renderNextFrame skips that frame without drawing it.
@@ -502,7 +504,7 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
 
                 // When the format's m field is null, the frame keeps noParamsSentinel and is
                 // skipped, unlike a missing RPU, which is marked noRpuSentinel.
-                RpuTimelineCache timeline = audioFormat.m;
+                RpuTimelineCache timeline = (RpuTimelineCache) audioFormat.customData;
 
                 if (timeline != null) {
                     ConcurrentSkipListMap rpuMap = timeline.rpuByTime;
@@ -528,7 +530,7 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
                 // Null params leave the sentinel in place, so such a frame is skipped rather than
                 // drawn with fallbackParams.
                 HdrFrameParams params =
-                        HdrColorUtils.resolveColorParams(mode, audioFormat, format);
+                        DecoderState.resolveColorParams(mode, audioFormat, format);
 
                 if (params != null) {
                     value = params;
@@ -587,11 +589,11 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
      * resolved from the format alone and, when that yields null, built from fixed constants with 7
      * for HLG and 6 for PQ as the second argument; other modes get null.
      */
-    public final void setOutputMode(VideoOutputMode mode, w_2 format) {
+    public final void setOutputMode(VideoOutputMode mode, Format format) {
         this.outputMode = mode;
         HdrFrameParams params = null;
         if (mode == VideoOutputMode.HDR_PQ_SDR || mode == VideoOutputMode.HDR_HLG_SDR) {
-            params = HdrColorUtils.resolveColorParams(mode, format, null);
+            params = DecoderState.resolveColorParams(mode, format, null);
             if (params == null) {
                 params = new HdrFrameParams(0.7518f, mode == VideoOutputMode.HDR_HLG_SDR ? 7 : 6, 2);
             }
@@ -623,7 +625,7 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
      */
     public final void drawDolbyVisionFrame(LabelSet frame, long presentationTimeNs) {
         String key = frame.labelKey;
-        o_2 shader = (o_2) programCache.get(key);
+        GlProgram shader = (GlProgram) programCache.get(key);
 
         if (shader == null) {
             if (failedShaders.contains(key)) {
@@ -632,13 +634,13 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
             long startNanos = System.nanoTime();
 
             try {
-                shader = new o_2(VERTEX_SHADER, HdrColorUtils.buildMmrShaderSource(frame, bt2020PqOutput));
+                shader = new GlProgram(VERTEX_SHADER, DecoderState.buildMmrShaderSource(frame, bt2020PqOutput));
 
-                shader.d(b_2.t());
+                shader.setBufferAttribute("aFramePosition", GlUtil.getNormalizedCoordinateBounds(), GlUtil.HOMOGENEOUS_COORDINATE_VECTOR_SIZE);
                 programCache.put(key, shader);
 
                 Logger.log(log, TAG, (char) 105, "[DV] shader for " + key + " built in " + ((System.nanoTime() - startNanos) / 1000000) + "ms", null);
-            } catch (p_2 e) {
+            } catch (GlException e) {
                 this.failedShaders.add(key);
                 Logger.log(log, TAG, (char) 101, "[DV] shader for " + key + " failed", e);
                 giveUp("shader for " + key + " failed", true);
@@ -665,17 +667,17 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
 
                 float[] fArr = curve.breakpoints;
 
-                shader.f("uBound" + currentObject, new float[]{fArr[0], fArr[lastIndex]});
+                shader.setFloatsUniform("uBound" + currentObject, new float[]{fArr[0], fArr[lastIndex]});
 
                 for (int segment = 0; segment < lastIndex; segment++) {
                     if (segment > 0) {
-                        shader.f("uPivot" + currentObject + "_" + segment, new float[]{curve.breakpoints[segment]});
+                        shader.setFloatsUniform("uPivot" + currentObject + "_" + segment, new float[]{curve.breakpoints[segment]});
                     }
 
                     // Segment kind 1 uses MMR coefficients; any other kind takes three polynomial
                     // coefficients at polyCoeffs[segment*3 .. segment*3+3).
                     if (curve.segmentKinds[segment] == 1) {
-                        shader.f("uMmrK" + currentObject + "_" + segment, new float[]{curve.mmrK[segment]});
+                        shader.setFloatsUniform("uMmrK" + currentObject + "_" + segment, new float[]{curve.mmrK[segment]});
 
                         int termCount = curve.mmrTermCounts[segment];
                         for (int term = 0; term < termCount; term++) {
@@ -685,22 +687,22 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
                             int start = (term * 7) + (segment * 21);
                             int end = start + 3;
 
-                            shader.f("uMmrA" + currentObject + "_" + segment + "_" + term, Arrays.copyOfRange(curve.mmrCoeffs, start, end));
+                            shader.setFloatsUniform("uMmrA" + currentObject + "_" + segment + "_" + term, Arrays.copyOfRange(curve.mmrCoeffs, start, end));
 
                             int end2 = start + 7;
 
-                            shader.f("uMmrB" + currentObject + "_" + segment + "_" + term, Arrays.copyOfRange(curve.mmrCoeffs, end, end2));
+                            shader.setFloatsUniform("uMmrB" + currentObject + "_" + segment + "_" + term, Arrays.copyOfRange(curve.mmrCoeffs, end, end2));
                         }
                     } else {
-                        shader.f("uPoly" + currentObject + "_" + segment, Arrays.copyOfRange(curve.polyCoeffs, segment * 3, (segment * 3) + 3));
+                        shader.setFloatsUniform("uPoly" + currentObject + "_" + segment, Arrays.copyOfRange(curve.polyCoeffs, segment * 3, (segment * 3) + 3));
                     }
                 }
 
                 currentObject = nextObject;
             }
 
-            shader.f("uNonlinear", HdrColorUtils.transposeMat3(frame.minima));
-            shader.f("uOffset", frame.values);
+            shader.setFloatsUniform("uNonlinear", DecoderState.transposeMat3(frame.minima));
+            shader.setFloatsUniform("uOffset", frame.values);
 
             // Row-major 3x3 product rgbToLmsMatrix * frame.maxima.
             float[] maxima = frame.maxima;
@@ -716,7 +718,7 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
                 float sum2 = rgbToLmsMatrix[rowStart + 1] * maxima[column + 3] + sum;
                 lmsToRgb[index] = rgbToLmsMatrix[rowStart + 2] * maxima[column + 6] + sum2;
             }
-            shader.f("uLms2Rgb", HdrColorUtils.transposeMat3(lmsToRgb));
+            shader.setFloatsUniform("uLms2Rgb", DecoderState.transposeMat3(lmsToRgb));
 
             int height = frame.height;
 
@@ -726,7 +728,7 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
             float srcPeakPq = height > 0 ? height / 4095.0f : 0.7518f;
             this.srcPeakPq = height;
 
-            shader.f("uSrcPeakPq", new float[]{srcPeakPq});
+            shader.setFloatsUniform("uSrcPeakPq", new float[]{srcPeakPq});
 
             this.currentShader = shader;
             this.currentFrame = frame;
@@ -749,8 +751,8 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
             pairsToMap.put(13128, 0.329d);
             // Maximum luminance comes from frame.height and minimum from frame.width, both
             // converted from PQ codes to nits.
-            pairsToMap.put(13129, HdrColorUtils.pqCodeToNits(frame.height));
-            pairsToMap.put(13130, HdrColorUtils.pqCodeToNits(frame.width));
+            pairsToMap.put(13129, DecoderState.pqCodeToNits(frame.height));
+            pairsToMap.put(13130, DecoderState.pqCodeToNits(frame.width));
             for (Map.Entry<Integer, Double> entry : pairsToMap.entrySet()) {
                 int intValue = entry.getKey().intValue();
                 double doubleValue = entry.getValue().doubleValue();
@@ -759,7 +761,7 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
                 // 0.68 becomes 34000.
                 EGL14.eglSurfaceAttrib(this.eglDisplay, this.windowSurface, intValue, (int) (doubleValue * 50000));
             }
-            Logger.log(this.log, TAG, (char) 105, "[DV] HDR metadata: max " + (int) HdrColorUtils.pqCodeToNits(frame.height) + " nits", null);
+            Logger.log(this.log, TAG, (char) 105, "[DV] HDR metadata: max " + (int) DecoderState.pqCodeToNits(frame.height) + " nits", null);
 
             this.lastMetadataPeak = frame.height;
         }
@@ -771,13 +773,13 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
         EGL14.eglQuerySurface(this.eglDisplay, this.windowSurface, EGL14.EGL_WIDTH, intArr, 0);
         EGL14.eglQuerySurface(this.eglDisplay, this.windowSurface, EGL14.EGL_HEIGHT, intArr, 1);
         GLES20.glViewport(0, 0, intArr[0], intArr[1]);
-        GLES20.glUseProgram(shader.a);
-        b_2.c();
-        shader.h(this.oesTextureId, 0, "uTexSampler");
-        shader.e("uTexTransformationMatrix", this.texMatrix);
-        shader.b();
+        shader.use();
+        GlUtil.checkGlError();
+        shader.setSamplerTexIdUniform("uTexSampler", this.oesTextureId, 0);
+        shader.setFloatsUniform("uTexTransformationMatrix", this.texMatrix);
+        shader.bindAttributesAndUniforms();
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        b_2.c();
+        GlUtil.checkGlError();
 
         // Zero is passed by redraws and by frames with no metadata, which makes them present as
         // soon as possible instead of at a set time.
@@ -806,7 +808,7 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
     public final void drawHdrFrame(HdrFrameParams params, long presentationTimeNs, int droppedBefore, boolean redraw) {
         String key = "hdr_" + params.colorTransfer + "_" + params.colorRange + "_" + (yuvTargetSupported ? "yuv" : "ext");
 
-        o_2 window = (o_2) programCache.get(key);
+        GlProgram window = (GlProgram) programCache.get(key);
 
         if (window == null) {
             if (failedShaders.contains(key)) return;
@@ -814,16 +816,16 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
             long startNanos = System.nanoTime();
 
             try {
-                String source = HdrColorUtils.buildYuvShaderSource(params.colorTransfer, params.colorRange, yuvTargetSupported);
+                String source = DecoderState.buildYuvShaderSource(params.colorTransfer, params.colorRange, yuvTargetSupported);
 
-                window = new o_2(VERTEX_SHADER, source);
+                window = new GlProgram(VERTEX_SHADER, source);
 
-                window.d(b_2.t());
+                window.setBufferAttribute("aFramePosition", GlUtil.getNormalizedCoordinateBounds(), GlUtil.HOMOGENEOUS_COORDINATE_VECTOR_SIZE);
 
                 programCache.put(key, window);
 
                 Logger.log(log, TAG, (char) 105, "[DV] HDR shader for " + key + " built in " + ((System.nanoTime() - startNanos) / 1000000) + "ms", null);
-            } catch (p_2 e) {
+            } catch (GlException e) {
                 this.failedShaders.add(key);
                 Logger.log(log, TAG, (char) 101, "[DV] HDR shader for " + key + " failed", e);
                 giveUp("HDR shader for " + key + " failed", true);
@@ -840,15 +842,15 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
         EGL14.eglQuerySurface(this.eglDisplay, this.windowSurface, EGL14.EGL_WIDTH, intArr, 0);
         EGL14.eglQuerySurface(this.eglDisplay, this.windowSurface, EGL14.EGL_HEIGHT, intArr, 1);
         GLES20.glViewport(0, 0, intArr[0], intArr[1]);
-        GLES20.glUseProgram(window.a);
-        b_2.c();
-        window.h(this.oesTextureId, 0, "uTexSampler");
-        window.e("uTexTransformationMatrix", this.texMatrix);
-        window.f("uSrcPeakPq", new float[]{params.srcPeakPq});
-        window.b();
+        window.use();
+        GlUtil.checkGlError();
+        window.setSamplerTexIdUniform("uTexSampler", this.oesTextureId, 0);
+        window.setFloatsUniform("uTexTransformationMatrix", this.texMatrix);
+        window.setFloatsUniform("uSrcPeakPq", new float[]{params.srcPeakPq});
+        window.bindAttributesAndUniforms();
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        b_2.c();
+        GlUtil.checkGlError();
 
         long drawNanos = System.nanoTime() - drawStartNanos;
 
@@ -976,17 +978,25 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
     }
 
     /** Runs the task on the GL thread, waiting up to 2000ms when called from another thread. */
-    public final void runOnGlThread(a_2 task) {
+    public final void runOnGlThread(Function0 task) {
         // When already on the GL thread, the task runs directly, because waiting for a task queued
         // on the current thread would block until the timeout.
         try {
             if (Objects.equals(Looper.myLooper(), glThread.getLooper())) {
-                task.a();
+                task.invoke();
                 return;
             }
 
             CountDownLatch latch = new CountDownLatch(1);
-            DispatchRunnable runnable = new DispatchRunnable(task, this, latch, 6);
+            Runnable runnable = () -> {
+                try {
+                    task.invoke();
+                } catch (Exception e) {
+                    Logger.log(log, TAG, 'e', "[DV] GL task failed", e);
+                } finally {
+                    latch.countDown();
+                }
+            };
 
             // If post fails, the call returns without waiting. If 2000 ms pass, it only logs and
             // returns, and the task may still run afterwards.
@@ -1054,10 +1064,10 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
 
         while (frameTexture.hasNext()) {
             Object obj = frameTexture.next();
-            o_2 glProgram = (o_2) obj;
+            GlProgram glProgram = (GlProgram) obj;
 
             try {
-                glProgram.c();
+                glProgram.delete();
             } catch (Throwable ignored) {
                 // Best effort release.
             }
@@ -1072,7 +1082,7 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
             try {
                 int[] textures = {oesTextureId};
                 GLES20.glDeleteTextures(1, textures, 0);
-                b_2.c();
+                GlUtil.checkGlError();
             } catch (Throwable ignored) {
                 // Best effort release.
             }
@@ -1091,7 +1101,7 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
             }
             try {
                 EGLDisplay display = eglDisplay;
-                b_2.k(eglContext, display);
+                GlUtil.destroyEglContext(display, eglContext);
             } catch (Throwable ignored) {
                 // Best effort release.
             }
@@ -1238,7 +1248,7 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
      * Moves the EGL window surface onto the given surface, preferring a BT.2020 PQ window and
      * falling back to SDR output when that cannot be created.
      */
-    public final void attachWindowSurface(Surface surface) {
+    public final void setOutputSurface(Surface surface) {
         // Re-attaching the same valid surface with a live window only redraws. Any other call
         // first destroys the old window while the pbuffer is current.
         if (surface != null && surface == outputSurface && !Objects.equals(windowSurface, EGL14.EGL_NO_SURFACE)) {
@@ -1266,9 +1276,9 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
                     Logger.log(log, TAG, (char) 119, "[DV] no BT.2020 PQ window (0x" + Integer.toHexString(EGL14.eglGetError()) + "): SDR output", null);
                     bt2020PqOutput = false;
                     for (Object obj : programCache.values()) {
-                        o_2 glProgram = (o_2) obj;
+                        GlProgram glProgram = (GlProgram) obj;
                         try {
-                            glProgram.c();
+                            glProgram.delete();
                         } catch (Throwable ignored) {
                             // Best effort release; the shaders are rebuilt for SDR output.
                         }
@@ -1312,14 +1322,14 @@ public final class DolbyVisionGlRenderer implements c0_2, SurfaceHolder.Callback
     public final void surfaceChanged(@androidx.annotation.NonNull SurfaceHolder holder, int format, int width, int height) {
         Logger.log(log, TAG, (char) 105, "[DV] window surface changed " + width + "x" + height, null);
 
-        runOnGlThread(new WindowSurfaceTask(this, holder, 0));
+        runOnGlThread(new SurfaceAttachTask(this, holder, 0));
     }
 
     @Override
     public final void surfaceCreated(@androidx.annotation.NonNull SurfaceHolder holder) {
         Logger.log(log, TAG, (char) 105, "[DV] window surface created", null);
 
-        runOnGlThread(new WindowSurfaceTask(this, holder, 1));
+        runOnGlThread(new SurfaceAttachTask(this, holder, 1));
     }
 
     /**

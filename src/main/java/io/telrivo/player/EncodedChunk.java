@@ -8,14 +8,14 @@ public final class EncodedChunk {
 
     public final long timeUs;
 
-    public final m0.Format format;
+    public final androidx.media3.common.Format format;
 
     public final long durationUs;
     public final int flags;
     public final byte[] data;
-    public EncodedChunk(long timeUs, m0.Format format, long durationUs, int flags, byte[] data) {
-        u5.Intrinsics.e(format, "format");
-        u5.Intrinsics.e(data, "data");
+    public EncodedChunk(long timeUs, androidx.media3.common.Format format, long durationUs, int flags, byte[] data) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(format, "format");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(data, "data");
         this.timeUs = timeUs;
         this.format = format;
         this.durationUs = durationUs;

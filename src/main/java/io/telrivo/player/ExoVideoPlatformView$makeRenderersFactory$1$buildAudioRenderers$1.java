@@ -3,27 +3,27 @@ package io.telrivo.player;
 import android.content.Context;
 import android.os.Handler;
 
-import androidx.media3.exoplayer.mediacodec.c0_2;
-import androidx.media3.exoplayer.mediacodec.m_2;
-import androidx.media3.exoplayer.mediacodec.z_2;
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.RendererCapabilities;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
 
-import audio.AudioEventListener;
-import audio.AudioOutput;
-import audio.CodecAudioRenderer;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.MediaCodecAudioRenderer;
+import androidx.media3.exoplayer.mediacodec.DefaultMediaCodecAdapterFactory;
 
-import model.TrackFormat;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 
-import renderer.RendererFlags;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 /**
  * Audio renderer that answers with fixed flags for formats the platform view marks as
  * passthrough-disabled and defers to the codec check otherwise.
  */
-public final class ExoVideoPlatformView$makeRenderersFactory$1$buildAudioRenderers$1 extends CodecAudioRenderer {
+public final class ExoVideoPlatformView$makeRenderersFactory$1$buildAudioRenderers$1 extends MediaCodecAudioRenderer {
     final ExoVideoPlatformView platformView;
 
-    public ExoVideoPlatformView$makeRenderersFactory$1$buildAudioRenderers$1(Context context, z_2 codecSelector, boolean enableFallback, Handler handler, AudioEventListener eventListener, AudioOutput audioOutput, ExoVideoPlatformView exoVideoPlatformView) {
-        super(context, new m_2(context), codecSelector, enableFallback, handler, eventListener, audioOutput);
+    public ExoVideoPlatformView$makeRenderersFactory$1$buildAudioRenderers$1(Context context, MediaCodecSelector codecSelector, boolean enableFallback, Handler handler, AudioRendererEventListener eventListener, AudioSink audioOutput, ExoVideoPlatformView exoVideoPlatformView) {
+        super(context, new DefaultMediaCodecAdapterFactory(context), codecSelector, enableFallback, handler, eventListener, audioOutput);
         this.platformView = exoVideoPlatformView;
     }
 
@@ -35,10 +35,10 @@ public final class ExoVideoPlatformView$makeRenderersFactory$1$buildAudioRendere
     }
 
     @Override
-    public int supportsFormat(z_2 mediaCodecSelector, TrackFormat format) throws c0_2 {
+    public int supportsFormat(MediaCodecSelector mediaCodecSelector, Format format) throws MediaCodecUtil.DecoderQueryException {
         // Returns RendererFlags.create(1, 0, 0, 0) without querying the codec selector.
         if (this.platformView.isPassthroughDisabled(format)) {
-            return RendererFlags.create(1, 0, 0, 0);
+            return RendererCapabilities.create(1, 0, 0, 0);
         }
         return super.supportsFormat(mediaCodecSelector, format);
     }

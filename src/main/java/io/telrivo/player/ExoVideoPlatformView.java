@@ -710,7 +710,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
             }
             if (playbackException != null && playbackException.type == 1) {
                 Format rendererFormat = playbackException.rendererFormat;
-                if (MimeTypes.isAudio(rendererFormat != null ? rendererFormat.o : null)) {
+                if (MimeTypes.isAudio(rendererFormat != null ? rendererFormat.sampleMimeType : null)) {
                     return true;
                 }
             }
@@ -1074,9 +1074,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
             return null;
         }
         ExoPlayer player = (ExoPlayer) this.player;
-        Format audioFormat = player.getAudioFormat();ExoPlayer player = (ExoPlayer) this.player;
-        player.A1();
-        Format audioFormat = player.W;
+        Format audioFormat = player.getAudioFormat();
         if (audioFormat == null) {
             return null;
         }
@@ -1151,7 +1149,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
             parametersBuilder.setTrackTypeDisabled(1, true);
         }
         trackSelector.setParameters(parametersBuilder.build());
-        ((ExoPlayer) this.player).seekTo(this.lastPositionMs, 5);
+        ((ExoPlayer) this.player).seekTo(this.lastPositionMs);
         ((ExoPlayer) this.player).prepare();
         ((ExoPlayer) this.player).setPlayWhenReady(true);
         return true;
@@ -1748,9 +1746,9 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
                     lastPositionMs = startMs;
                     if (seekInTimeline) {
                         int nextIndex = ((ExoPlayer) this.player).getCurrentMediaItemIndex() + 1;
-                        ((ExoPlayer) this.player).seekTo(nextIndex, startMs, false);
+                        ((ExoPlayer) this.player).seekTo(nextIndex, startMs);
                     } else {
-                        ((ExoPlayer) this.player).seekTo(startMs, 5);
+                        ((ExoPlayer) this.player).seekTo(startMs);
                     }
                     ((ExoPlayer) this.player).setPlayWhenReady(true);
                     if (((ExoPlayer) this.player).getCurrentMediaItemIndex() > 0) {
@@ -1779,7 +1777,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
             case "seek": {
                 Number time = (Number) call.argument("time");
                 double seconds = time != null ? time.doubleValue() : 0.0;
-                ((ExoPlayer) this.player).seekTo((long) (seconds * 1000), 5);
+                ((ExoPlayer) this.player).seekTo((long) (seconds * 1000));
                 pausedAtItemBoundary = false;
                 ForwardPreCacher precacher = this.precacher;
                 if (precacher != null) {
@@ -2065,6 +2063,11 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
      */
     public final class ForwardPreCacher {
         private volatile boolean cancelled;
+
+        /** Whether cancel has been asked of this precacher (read by ValueSupplier kind 0). */
+        public static Boolean isCancelled(ForwardPreCacher precacher) {
+            return precacher.cancelled;
+        }
         private volatile CacheWriter writer;
         private final SimpleCache cache;
         private final DataSource.Factory upstream;
@@ -2113,7 +2116,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         }
 
         // Keeps the range from the play head up to forwardBytes ahead written into the cache.
-        private final void runLoop() {
+        final void runLoop() {
             // A positive value is below the default priority of 0, so playback threads go first.
             // The 512 KiB buffer is reused for every write, since only this thread touches it.
             android.os.Process.setThreadPriority(1);
@@ -2230,5 +2233,28 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         public final void start() {
             thread.start();
         }
+    }
+
+    /**
+     * Ends the frame-capture HandlerThread held in ref (DispatchTask type 4). quitSafely lets
+     * capture results already queued on its looper be delivered first; an empty ref does nothing.
+     */
+    public static final void shutdownCaptureThread2(kotlin.jvm.internal.Ref.ObjectRef ref) {
+        android.os.HandlerThread thread = (android.os.HandlerThread) ref.element;
+        if (thread != null) {
+            thread.quitSafely();
+        }
+    }
+
+    /** Thread factory behind NamedThreadFactory kind 2: the daemon cache janitor thread. */
+    static Thread createThread(Runnable runnable) {
+        return janitor$lambda$28(runnable);
+    }
+
+    /** Thread factory behind NamedThreadFactory kind 3: a daemon background worker thread. */
+    static Thread createWorkerThread(Runnable runnable) {
+        Thread thread = new Thread(runnable, "exo-worker");
+        thread.setDaemon(true);
+        return thread;
     }
 }

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class ExoVideoViewFactory extends PlatformViewFactory {
 
-    public static final ExoVideoViewFactoryCompanion Companion = new ExoVideoViewFactoryCompanion();
+    public static final ViewFactoryCompanion Companion = new ViewFactoryCompanion();
     public static final String VIEW_TYPE = "telrivo/exoplayer/view";
     private final BinaryMessenger messenger;
 

@@ -17,16 +17,16 @@ public final class ExtractorSession {
     public static final ExtractorsProvider extractorsProvider = new ExtractorsProvider();
     public static final byte[] emptyBytes = new byte[0];
 
-    public final t5.l extractorsFactory;
+    public final kotlin.jvm.functions.Function1 extractorsFactory;
     /**
      * Shared by every c call; after c returns 1, its a_3 is read as the byte position to continue
      * from, with negatives treated as 0.
      */
-    public final g1.o0_2 positionHolder;
-    public o1.n_2 extractor;
-    public o1.j_2 extractorInput;
+    public final androidx.media3.extractor.PositionHolder positionHolder;
+    public androidx.media3.extractor.Extractor extractor;
+    public androidx.media3.extractor.DefaultExtractorInput extractorInput;
     public boolean formatKnown;
-    public o1.c0_2 seekMap;
+    public androidx.media3.extractor.SeekMap seekMap;
     /**
      * True only while open's header-read loop runs; the catch in open and reset both clear it.
      */
@@ -34,7 +34,7 @@ public final class ExtractorSession {
     public boolean endOfInput;
     public PacketSink output;
     public final ArrayList trackStates;
-    public final k5.b_2 pendingSamples;
+    public final kotlin.collections.ArrayDeque pendingSamples;
     /**
      * Starts at -1 and reset restores -1; readSample passes on only pending samples whose
      * trackIndex equals it.
@@ -42,38 +42,37 @@ public final class ExtractorSession {
     public int seekTrack;
 
     public ExtractorSession() {
-        this.extractorsFactory = new a6.u0_2(1, extractorsProvider, ExtractorsProvider.class, "defaultExtractors",
-                "defaultExtractors(Ljava/lang/String;)[Landroidx/media3/extractor/Extractor;", 0, 0, 1);
-        this.positionHolder = new g1.o0_2();
+        this.extractorsFactory = (kotlin.jvm.functions.Function1<String, androidx.media3.extractor.Extractor[]>) extractorsProvider::defaultExtractors;
+        this.positionHolder = new androidx.media3.extractor.PositionHolder();
         this.trackStates = new ArrayList();
-        this.pendingSamples = new k5.b_2();
+        this.pendingSamples = new kotlin.collections.ArrayDeque();
         this.seekTrack = -1;
     }
 
-    public final OpenResult open(CachedStreamReader reader, String sourceId) throws IOException {
+    public final OpenResult open(CachedReader reader, String sourceId) throws IOException {
         CachedMediaSource source = (CachedMediaSource) reader.source;
         reset();
         // Cleared in the finally block, so probing is true only for the length of this call,
         // whether it returns or throws.
         reader.probing = true;
         reader.seek(0L);
-        o1.n_2[] extractors = (o1.n_2[]) this.extractorsFactory.b(sourceId);
+        androidx.media3.extractor.Extractor[] extractors = (androidx.media3.extractor.Extractor[]) this.extractorsFactory.invoke(sourceId);
         try {
-            o1.n_2 selected = null;
-            o1.j_2 selectedInput = null;
-            for (o1.n_2 candidate : extractors) {
+            androidx.media3.extractor.Extractor selected = null;
+            androidx.media3.extractor.DefaultExtractorInput selectedInput = null;
+            for (androidx.media3.extractor.Extractor candidate : extractors) {
                 // Each candidate sniffs from byte 0 with its own input over the whole source
                 // length, so bytes one candidate consumed do not shift the next.
                 reader.seek(0L);
-                o1.j_2 candidateInput = new o1.j_2(reader, 0L, source.getLength());
+                androidx.media3.extractor.DefaultExtractorInput candidateInput = new androidx.media3.extractor.DefaultExtractorInput(reader, 0L, source.getLength());
                 boolean sniffed = false;
                 try {
-                    sniffed = candidate.e(candidateInput);
+                    sniffed = candidate.sniff(candidateInput);
                 } catch (EOFException e) {
                     // Too little data to sniff counts as no match.
                 }
                 if (sniffed) {
-                    candidateInput.t = 0;
+                    candidateInput.resetPeekPosition();
                     selected = candidate;
                     selectedInput = candidateInput;
                     break;
@@ -82,14 +81,14 @@ public final class ExtractorSession {
             // Every candidate but the chosen one is released, and a release failure goes to y
             // without stopping the loop. If none matched, all are released before null is
             // returned.
-            for (o1.n_2 candidate : extractors) {
+            for (androidx.media3.extractor.Extractor candidate : extractors) {
                 if (candidate == selected) {
                     continue;
                 }
                 try {
                     candidate.release();
                 } catch (Throwable e) {
-                    android.support.v4.media.session.b_2.y(e);
+                    kotlin.ResultKt.createFailure(e);
                 }
             }
             if (selected == null || selectedInput == null) {
@@ -104,7 +103,7 @@ public final class ExtractorSession {
             this.trackStates.clear();
             // The extractor is handed an object built from this session and sourceId; the loop
             // below reads the results back from the session's fields.
-            selected.f(new g1.m_2(this, sourceId));
+            selected.init(new SessionExtractorOutput(this, sourceId));
             this.loading = true;
             // Read until the tracks are described, with a cap on the number of reads.
             int reads = 0;
@@ -133,16 +132,16 @@ public final class ExtractorSession {
                 if (ready && allFormats && this.seekMap != null) {
                     break;
                 }
-                if (ready && anyFormat && this.pendingSamples.q >= 4) {
+                if (ready && anyFormat && this.pendingSamples.size() >= 4) {
                     break;
                 }
-                o1.j_2 currentInput = this.extractorInput;
+                androidx.media3.extractor.DefaultExtractorInput currentInput = this.extractorInput;
                 if (currentInput == null) {
                     break;
                 }
                 // Each call counts toward the 512 cap. A result of -1 ends the input, 1 asks for a
                 // reposition, and any other value loops.
-                int readResult = selected.c(currentInput, this.positionHolder);
+                int readResult = selected.read(currentInput, this.positionHolder);
                 reads++;
                 if (readResult == -1) {
                     this.endOfInput = true;
@@ -151,7 +150,7 @@ public final class ExtractorSession {
                 if (readResult != 1) {
                     continue;
                 }
-                long seekPosition = this.positionHolder.a_3;
+                long seekPosition = this.positionHolder.position;
                 if (seekPosition < 0L) {
                     seekPosition = 0L;
                 }
@@ -164,41 +163,41 @@ public final class ExtractorSession {
                     } else {
                         Object cached;
                         try {
-                            t0.b_2 cache = (t0.b_2) source.cache;
+                            androidx.media3.datasource.cache.Cache cache = (androidx.media3.datasource.cache.Cache) source.cache;
                             String key = (String) source.key;
                             // Asks about a 4096-byte window at the target; negative answers and
                             // failures both become 0.
-                            long length = ((t0.t_2) cache).g(seekPosition, 4096L, key);
+                            long length = ((androidx.media3.datasource.cache.SimpleCache) cache).getCachedBytes(key, seekPosition, 4096L);
                             if (length < 0L) {
                                 length = 0L;
                             }
                             cached = length;
                         } catch (Throwable e) {
-                            cached = android.support.v4.media.session.b_2.y(e);
+                            cached = kotlin.ResultKt.createFailure(e);
                         }
-                        if (cached instanceof j5.c_2) {
+                        if (cached instanceof kotlin.Result.Failure) {
                             cached = 0L;
                         }
                         cachedLength = ((Number) cached).longValue();
                     }
                     // The throw reaches the outer catch, which resets the session and rethrows.
                     if (cachedLength <= 0L) {
-                        throw new CacheRangeException("Header probe seek target (" + seekPosition
+                        throw new ReadException("Header probe seek target (" + seekPosition
                                 + ") is outside local read-only cache");
                     }
                 }
                 reader.seek(seekPosition);
-                this.extractorInput = new o1.j_2(reader, seekPosition, source.getLength());
+                this.extractorInput = new androidx.media3.extractor.DefaultExtractorInput(reader, seekPosition, source.getLength());
             }
             this.loading = false;
             ArrayList tracks = new ArrayList();
             for (int index = 0; index < this.trackStates.size(); index++) {
                 TrackState trackState = (TrackState) this.trackStates.get(index);
-                m0.w_2 format = trackState.format;
+                androidx.media3.common.Format format = trackState.format;
                 if (format != null) {
                     // Only tracks that received a format become results, with the track id taken
                     // from the format's a field.
-                    tracks.add(new AudioTrackInfo(sourceId, format.a, trackState.trackOrdinal, format));
+                    tracks.add(new AudioTrackInfo(sourceId, format.id, trackState.trackOrdinal, format));
                 }
             }
             // No described track resets the session, releasing the selected extractor, and returns
@@ -212,14 +211,14 @@ public final class ExtractorSession {
             this.loading = false;
             // Candidates other than the current extractor are released, and reset releases that
             // one. The original throwable is rethrown unchanged.
-            for (o1.n_2 candidate : extractors) {
+            for (androidx.media3.extractor.Extractor candidate : extractors) {
                 if (candidate == this.extractor) {
                     continue;
                 }
                 try {
                     candidate.release();
                 } catch (Throwable e) {
-                    android.support.v4.media.session.b_2.y(e);
+                    kotlin.ResultKt.createFailure(e);
                 }
             }
             reset();
@@ -229,46 +228,46 @@ public final class ExtractorSession {
         }
     }
 
-    public final PacketRead readSample(CachedStreamReader reader, PacketSink output) throws IOException {
+    public final ReadStatus readSample(CachedReader reader, PacketSink output) throws IOException {
         // Queued samples for other tracks are discarded; the first one matching seekTrack is
         // written, and the extractor is not called.
         while (!this.pendingSamples.isEmpty()) {
-            PendingSample pending = (PendingSample) this.pendingSamples.removeFirst();
+            SessionSample pending = (SessionSample) this.pendingSamples.removeFirst();
             if (pending.trackIndex == this.seekTrack) {
-                output.writeSample(pending.algorithmId, pending.sortKey, pending.carrierCipherId, pending.packet);
-                return PacketRead.CONTINUE;
+                output.c(pending.algorithmId, pending.sortKey, pending.carrierCipherId, pending.packet);
+                return ReadStatus.CONTINUE;
             }
         }
         if (this.endOfInput) {
-            return PacketRead.END_OF_INPUT;
+            return ReadStatus.END_OF_INPUT;
         }
-        o1.n_2 extractorSnapshot = this.extractor;
+        androidx.media3.extractor.Extractor extractorSnapshot = this.extractor;
         if (extractorSnapshot == null) {
-            return PacketRead.END_OF_INPUT;
+            return ReadStatus.END_OF_INPUT;
         }
-        o1.j_2 inputSnapshot = this.extractorInput;
+        androidx.media3.extractor.DefaultExtractorInput inputSnapshot = this.extractorInput;
         if (inputSnapshot == null) {
-            return PacketRead.END_OF_INPUT;
+            return ReadStatus.END_OF_INPUT;
         }
         try {
             this.output = output;
-            int extractResult = extractorSnapshot.c(inputSnapshot, this.positionHolder);
+            int extractResult = extractorSnapshot.read(inputSnapshot, this.positionHolder);
             // Results 0 and 1 return CONTINUE, and for 1 the reader and input first move to the
             // target. Any other result, -1 included, returns END_OF_INPUT without setting
             // endOfInput.
             if (extractResult != 0) {
                 if (extractResult == 1) {
-                    long seekPosition = this.positionHolder.a_3;
+                    long seekPosition = this.positionHolder.position;
                     if (seekPosition < 0L) {
                         seekPosition = 0L;
                     }
                     reader.seek(seekPosition);
-                    this.extractorInput = new o1.j_2(reader, seekPosition, ((CachedMediaSource) reader.source).getLength());
+                    this.extractorInput = new androidx.media3.extractor.DefaultExtractorInput(reader, seekPosition, ((CachedMediaSource) reader.source).getLength());
                 } else {
-                    return PacketRead.END_OF_INPUT;
+                    return ReadStatus.END_OF_INPUT;
                 }
             }
-            return PacketRead.CONTINUE;
+            return ReadStatus.CONTINUE;
         } finally {
             this.output = null;
         }
@@ -277,7 +276,7 @@ public final class ExtractorSession {
     public final void reset() {
         // State is cleared before release is called, so a release failure, which goes to y, still
         // leaves the session empty.
-        o1.n_2 releasedExtractor = this.extractor;
+        androidx.media3.extractor.Extractor releasedExtractor = this.extractor;
         this.extractor = null;
         this.extractorInput = null;
         this.formatKnown = false;
@@ -292,13 +291,13 @@ public final class ExtractorSession {
             try {
                 releasedExtractor.release();
             } catch (Throwable e) {
-                android.support.v4.media.session.b_2.y(e);
+                kotlin.ResultKt.createFailure(e);
             }
         }
     }
 
-    public final void seek(CachedStreamReader reader, long seekPosition, long outputOffset) {
-        o1.n_2 currentExtractor = this.extractor;
+    public final void seek(CachedReader reader, long seekPosition, long outputOffset) {
+        androidx.media3.extractor.Extractor currentExtractor = this.extractor;
         if (currentExtractor == null) {
             return;
         }
@@ -315,9 +314,9 @@ public final class ExtractorSession {
         }
         // The extractor learns the target and outputOffset before the reader moves; a new input at
         // the target then replaces the old one.
-        currentExtractor.a(target, outputOffset);
+        currentExtractor.seek(target, outputOffset);
         reader.seek(target);
-        this.extractorInput = new o1.j_2(reader, target, ((CachedMediaSource) reader.source).getLength());
+        this.extractorInput = new androidx.media3.extractor.DefaultExtractorInput(reader, target, ((CachedMediaSource) reader.source).getLength());
     }
 
     /** Rethrows any throwable without declaring it. */

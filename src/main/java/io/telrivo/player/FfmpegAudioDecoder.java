@@ -45,7 +45,7 @@ public final class FfmpegAudioDecoder implements FrameSink {
                 // returns false.
                 Log.w("TelrivoFfmpegDec", "[AI-STT] FFmpeg decoder open failed for " + mime, e);
             } catch (Throwable logError) {
-                android.support.v4.media.session.b_2.y(logError);
+                kotlin.ResultKt.createFailure(logError);
             }
             session = null;
             format = null;
@@ -54,7 +54,7 @@ public final class FfmpegAudioDecoder implements FrameSink {
     }
 
     @Override
-    public final void queueBuffer(byte[] data, long ptsUs, int flags, BypassFrameHandler onPcm) {
+    public final void queueBuffer(byte[] data, long ptsUs, int flags, kotlin.jvm.functions.Function1 onPcm) {
         Intrinsics.checkNotNullParameter(data, "data");
         final CuveeFfmpegDecoderBridge.Session session = this.session;
         // Without a session, or for an empty packet, the call does nothing.
@@ -105,7 +105,7 @@ public final class FfmpegAudioDecoder implements FrameSink {
     // Emits every available output buffer; returns true if at least one was dequeued.
     public final boolean drainOutput(
             CuveeFfmpegDecoderBridge.Session session,
-            BypassFrameHandler onPcm
+            kotlin.jvm.functions.Function1 onPcm
     ) {
         boolean emitted = false;
         while (true) {
@@ -139,7 +139,7 @@ public final class FfmpegAudioDecoder implements FrameSink {
                         int encoding = session.getEncoding();
                         // Output with an unknown rate or channel count is not delivered.
                         if (rate > 0 && channels > 0) {
-                            onPcm.process(new PcmChunk(
+                            onPcm.invoke(new PcmChunk(
                                 outputBuffer, size, rate, channels, encoding, output.timeUs));
                         }
                     }
@@ -162,7 +162,7 @@ public final class FfmpegAudioDecoder implements FrameSink {
             }
         } catch (Throwable e) {
             // Flush errors go to b_2.y and are not rethrown.
-            android.support.v4.media.session.b_2.y(e);
+            kotlin.ResultKt.createFailure(e);
         }
     }
 
@@ -177,7 +177,7 @@ public final class FfmpegAudioDecoder implements FrameSink {
             try {
                 session.release();
             } catch (Throwable e) {
-                android.support.v4.media.session.b_2.y(e);
+                kotlin.ResultKt.createFailure(e);
             }
         }
     }

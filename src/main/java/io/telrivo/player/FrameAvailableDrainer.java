@@ -23,7 +23,7 @@ public final class FrameAvailableDrainer implements SurfaceTexture.OnFrameAvaila
                 dvRenderer.renderNextFrame();
             } catch (Exception e) {
                 Log.e("ExoVideoView", "[DV] frame failed", e);
-                dvRenderer.reportError("frame failed: " + e);
+                dvRenderer.reportUndrawable("frame failed: " + e);
             }
         }
     }

@@ -12,16 +12,18 @@ public final class FrameCounters {
     public final AtomicLong decodedFrames;
     public final AtomicLong queuedFrames;
     public final AtomicLong lastRenderTimeUs;
+    /** Bytes read from local (non-network) sources, added to by handler. */
+    public final AtomicLong localBytesRead = new AtomicLong(0L);
     public final ByteCountingListener handler;
-    public final t5.a_2 executor;
-    public final t5.a_2 sink;
-    public final t5.l clock;
+    public final kotlin.jvm.functions.Function0 executor;
+    public final kotlin.jvm.functions.Function0 sink;
+    public final kotlin.jvm.functions.Function1 clock;
 
     /**
      * The Clock argument is stored in the field sink, and the FrameProcessor argument in the field
      * clock.
      */
-    public FrameCounters(Clock sink, FrameProcessor clock) {
+    public FrameCounters(kotlin.jvm.functions.Function0 sink, kotlin.jvm.functions.Function1 clock) {
         this.executor = new unnamed.ValueFactory(6);
         this.sink = sink;
         this.clock = clock;

@@ -4,14 +4,14 @@
  */
 package io.telrivo.player;
 
-import m0.AudioFormat;
+import androidx.media3.common.Format;
 
 public interface FrameSink {
-    boolean supportsFormat(AudioFormat format);
+    boolean supportsFormat(Format format);
 
     void flush();
 
-    void queueBuffer(byte[] data, long timeUs, int size, BypassFrameHandler auxEffect);
+    void queueBuffer(byte[] data, long timeUs, int size, kotlin.jvm.functions.Function1 auxEffect);
 
     void release();
 }

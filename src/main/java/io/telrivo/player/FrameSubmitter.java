@@ -5,8 +5,6 @@
  */
 package io.telrivo.player;
 
-import app.dispatch.DispatchRunnable;
-
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -14,14 +12,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * [pendingEncode] to [cancelHandler] and posts the reply to [worker].
  */
 public final class FrameSubmitter {
-    public final ViewDispatcher worker;
-    public final ExoVideoMapper session;
-    public final ViewDispatcher cancelHandler;
+    public final android.os.Handler worker;
+    public final kotlin.jvm.functions.Function1 session;
+    public final android.os.Handler cancelHandler;
     public final AtomicBoolean submitted = new AtomicBoolean(false);
     /** In-flight work handed to [cancelHandler] when a frame is submitted. */
-    public volatile DispatchRunnable pendingEncode;
+    public volatile Runnable pendingEncode;
 
-    public FrameSubmitter(ExoVideoMapper session, ViewDispatcher worker, ViewDispatcher cancelHandler) {
+    public FrameSubmitter(kotlin.jvm.functions.Function1 session, android.os.Handler worker, android.os.Handler cancelHandler) {
         this.session = session;
         this.worker = worker;
         this.cancelHandler = cancelHandler;
@@ -31,7 +29,7 @@ public final class FrameSubmitter {
     public boolean submit(final byte[] jpeg) {
         // compareAndSet keeps the latch correct even when two threads submit at once.
         if (!submitted.compareAndSet(false, true)) return false;
-        DispatchRunnable pending = this.pendingEncode;
+        Runnable pending = this.pendingEncode;
         if (pending != null) {
             this.cancelHandler.post(pending);
         }

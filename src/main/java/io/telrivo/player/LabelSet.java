@@ -8,7 +8,7 @@ package io.telrivo.player;
 import java.util.List;
 
 public final class LabelSet {
-    public final List labels;
+    public final List<ComponentCurve> labels;
     public final float[] values;
     public final float[] minima;
     public final float[] maxima;
@@ -23,6 +23,6 @@ public final class LabelSet {
         this.width = width;
         this.height = height;
         // Labels joined with "|" serve as a compact key for this set.
-        this.labelKey = k5.d_2.Z(labels, "|", null, null, new a6.r_2(2), 30);
+        this.labelKey = kotlin.collections.CollectionsKt.joinToString(this.labels, "|", "", "", -1, "...", ComponentCurve::shaderKey);
     }
 }

@@ -179,9 +179,16 @@ class MainActivity : FlutterActivity() {
         val factory = ExoVideoViewFactory(flutterEngine.dartExecutor.binaryMessenger)
         flutterEngine.platformViewsController.registry
             .registerViewFactory("telrivo/exoplayer/view", factory)
-        MethodChannel(messenger, "io.telrivo.player/proxy").setMethodCallHandler(MethodCallRouter(1, applicationContext))
+        val proxyChannel = MethodChannel(messenger, "io.telrivo.player/proxy")
+        proxyChannel.setMethodCallHandler(MethodCallRouter(1, applicationContext))
+        // The router sends system proxy changes on this channel, and its selector and
+        // authenticator answer every connection from here on.
+        ProxyRouter.routingState = proxyChannel
+        ProxyRouter.enabled = true
+        java.net.Authenticator.setDefault(ProxyAuthenticator.INSTANCE)
         MethodChannel(messenger, "io.telrivo.player/app_updater").setMethodCallHandler(MethodCallRouter(0, InstallPermissionHandler(this, messenger)))
         MethodChannel(messenger, "io.telrivo.player/external_player").setMethodCallHandler(MethodCallRouter(2, ExternalPlayerLauncher(this, messenger)))
+        unnamed.WakelockApiSetup.setUp(unnamed.WakelockApiSetup.INSTANCE, messenger, unnamed.WakelockPlus(this))
 
         MethodChannel(messenger, "io.telrivo.player/device").setMethodCallHandler { call, result ->
             if (call.method == "id") {

@@ -8,9 +8,9 @@ import java.util.ArrayList;
 
 public final class OpenResult {
     public final ArrayList audioTracks;
-    public final o1.c0_2 seekMap;
+    public final androidx.media3.extractor.SeekMap seekMap;
 
-    public OpenResult(ArrayList tracks, o1.c0_2 seekMap) {
+    public OpenResult(ArrayList tracks, androidx.media3.extractor.SeekMap seekMap) {
         super();
         this.audioTracks = tracks;
         this.seekMap = seekMap;
@@ -27,13 +27,13 @@ public final class OpenResult {
         OpenResult other = (OpenResult) obj;
         // Track lists compare element by element in order; audioTracks is dereferenced here and in
         // hashCode, so it must not be null, while a null seekMap is handled by hashCode.
-        return this.audioTracks.equals(other.audioTracks) && u5.i_2.a(this.seekMap, other.seekMap);
+        return this.audioTracks.equals(other.audioTracks) && kotlin.jvm.internal.Intrinsics.areEqual(this.seekMap, other.seekMap);
     }
 
     @Override
     public final int hashCode() {
         int result = this.audioTracks.hashCode() * 31;
-        o1.c0_2 seekMap = this.seekMap;
+        androidx.media3.extractor.SeekMap seekMap = this.seekMap;
         return result + (seekMap == null ? 0 : seekMap.hashCode());
     }
 

@@ -8,7 +8,7 @@ package io.telrivo.player;
 
 import java.util.concurrent.TimeUnit;
 
-public final class PacketFeeder implements t5.l {
+public final class PacketFeeder implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final AudioBypass owner;
     public final AudioBypassStartRequest source;
@@ -20,22 +20,22 @@ public final class PacketFeeder implements t5.l {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         boolean zOffer;
         switch (this.kind) {
             case 0:
                 EncodedChunk encodedChunk = (EncodedChunk) obj;
-                u5.i_2.e(encodedChunk, "pkt");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(encodedChunk, "pkt");
                 io.telrivo.player.AudioBypass audioBypass = this.owner;
                 io.telrivo.player.AudioBypassStartRequest request = this.source;
-                long timeBase = request.timeBase;
+                long timeBase = request.sessionId;
                 audioBypass.getClass();
                 io.telrivo.player.TimedPacket packet = new io.telrivo.player.TimedPacket(encodedChunk, timeBase, io.telrivo.player.CacheMode.DISK);
                 // keep retrying while the bypass still runs in disk mode for this chunk's epoch
                 while (true) {
                     // Besides the bypass states named above, an interrupted thread also stops the
                     // retries and returns false without touching the queue.
-                    if (!audioBypass.running || audioBypass.mode != io.telrivo.player.CacheMode.DISK || encodedChunk.epoch != audioBypass.epoch.get() || Thread.currentThread().isInterrupted()) {
+                    if (!audioBypass.running || audioBypass.mode != io.telrivo.player.CacheMode.DISK || encodedChunk.timeUs != audioBypass.epoch.get() || Thread.currentThread().isInterrupted()) {
                         zOffer = false;
                         break;
                     }
@@ -57,8 +57,8 @@ public final class PacketFeeder implements t5.l {
                 }
                 return Boolean.valueOf(zOffer);
             default:
-                this.owner.enqueueChunk((Long) obj, this.source.timeBase);
-                return j5.g_2.a;
+                this.owner.enqueueChunk((Long) obj, this.source.sessionId);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

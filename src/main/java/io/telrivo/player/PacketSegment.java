@@ -8,7 +8,7 @@ import java.util.List;
 public final class PacketSegment extends ChunkEvent {
     public final long startTimeUs;
     public final long endTimeUs;
-    public final List packets;
+    public final List<EncodedChunk> packets;
 
     public PacketSegment(long startTimeUs, long endTimeUs, List packets) {
         super();

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Ref;
  * Push sink for demuxed packets: forwards each packet of the current generation
  * to the loader's consumer and throws to abort a stale generation.
  */
-public final class PacketSink implements j5.a_2 {
+public final class PacketSink {
     public final CacheSideLoader loader;
     public final long generation;
     public final Ref.LongRef stream;
@@ -47,7 +47,7 @@ public final class PacketSink implements j5.a_2 {
             // A negative timestamp keeps the last read position.
             long frame = ptsMs >= 0 ? ptsMs / 1000L : loader.lastReadUs.get();
             EncodedChunk packet = new EncodedChunk(generation, format, ptsMs, durationMs, data);
-            if (!((Boolean) loader.bitrateSelector.b(packet)).booleanValue()) throw new PlaybackException("consumer rejected packet");
+            if (!((Boolean) loader.bitrateSelector.invoke(packet)).booleanValue()) throw new PlaybackException("consumer rejected packet");
             boolean buffering = loader.buffering;
             // The first accepted packet while buffering was false sets lastReadUs outright; later
             // ones only move it forward, so out-of-order packets never pull it back.

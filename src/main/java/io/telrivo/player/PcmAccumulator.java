@@ -22,14 +22,14 @@ public final class PcmAccumulator {
     public int sidecarBatchSamples;
     public long sidecarBatchStartTimeUs;
     public long sidecarBatchEndTimeUs;
-    public BypassMode sidecarBatchFormat;
+    public CacheMode sidecarBatchFormat;
     public long sidecarBatchNextTimeUs;
 
     // Appends a decoded float frame to the batch; flushes when the
     // ~300 ms window fills. Returns false when a push was rejected.
     public final boolean append(
-            long originalStart, long originalEnd, BypassMode mode,
-            float[] frame, long frameStartUs, WrappedValueHolder holder
+            long originalStart, long originalEnd, CacheMode mode,
+            float[] frame, long frameStartUs, kotlin.jvm.functions.Function5<Long, Long, CacheMode, float[], Long, Boolean> holder
     ) {
         if (frame.length == 0) return true;
         // A frame continues the batch only if the batch is non-empty, has the same range and mode,
@@ -85,16 +85,16 @@ public final class PcmAccumulator {
 
     // Copies the running batch into a fresh array and pushes it.
     // Returns the push result.
-    public final boolean flush(WrappedValueHolder holder) {
+    public final boolean flush(kotlin.jvm.functions.Function5<Long, Long, CacheMode, float[], Long, Boolean> holder) {
         if (sidecarBatchSamples == 0) return true;
         float[] pcm = Arrays.copyOf(sidecarBatchPcm, sidecarBatchSamples);
         long start = sidecarBatchStartTimeUs;
         long end = sidecarBatchEndTimeUs;
-        BypassMode fmt = sidecarBatchFormat;
+        CacheMode fmt = sidecarBatchFormat;
         long next = sidecarBatchNextTimeUs;
         // The count is reset before the push, so the batch is discarded whether the push succeeds
         // or not.
         sidecarBatchSamples = 0;
-        return BypassPipeline.pushPcm((BypassPipeline) holder.pipeline, start, end, fmt, pcm, next);
+        return holder.invoke(start, end, fmt, pcm, next);
     }
 }

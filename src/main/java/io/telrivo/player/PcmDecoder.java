@@ -5,35 +5,34 @@
  */
 package io.telrivo.player;
 
-public final class PcmDecoder implements SampleDecoder {
+public final class PcmDecoder implements FrameSink {
 
     public int sampleRate;
     public int channelCount;
     public int pcmEncoding;
 
     @Override
-    public final void decode(byte[] data, long timeUs, int flags, DecodeCallback decodeCallback) {
-        u5.Intrinsics.e(data, "data");
+    public final void queueBuffer(byte[] data, long timeUs, int flags, kotlin.jvm.functions.Function1 decodeCallback) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(data, "data");
         if (data.length != 0) {
             int sampleRate = this.sampleRate;
             if (sampleRate <= 0 || this.channelCount <= 0) {
                 return;
             }
-            decodeCallback.process(new PcmBuffer(data, data.length, sampleRate, this.channelCount, this.pcmEncoding, timeUs));
+            decodeCallback.invoke(new PcmChunk(data, data.length, sampleRate, this.channelCount, this.pcmEncoding, timeUs));
         }
     }
 
     @Override
-    public final boolean configure(m0.Format format) {
-        u5.Intrinsics.e(format, "format");
-        int encoding = format.J;
-        int channels = format.H;
-        int rate = format.I;
-        if (!u5.Intrinsics.a(format.p, "audio/raw") || rate <= 0 || channels <= 0) {
+    public final boolean supportsFormat(androidx.media3.common.Format format) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(format, "format");
+        int encoding = format.pcmEncoding;
+        int channels = format.channelCount;
+        int rate = format.sampleRate;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(format.sampleMimeType, "audio/raw") || rate <= 0 || channels <= 0) {
             return false;
         }
-        float[] colorMatrix = HdrColorUtils.colorMatrix;
-        if (AudioFormats.pcmEncodingBytes(encoding) <= 0) {
+        if (DecoderState.pcmEncodingBytes(encoding) <= 0) {
             return false;
         }
         this.sampleRate = rate;

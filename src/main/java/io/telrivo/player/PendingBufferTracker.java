@@ -11,8 +11,8 @@ public final class PendingBufferTracker {
     public final CueListener primaryExecutor;
     public final CueListener secondaryExecutor;
     public final CueListener tertiaryExecutor;
-    public final ErrorListener cacheStore;
-    public final ViewQueryTask clock;
+    public final Object cacheStore;
+    public final kotlin.jvm.functions.Function0 clock;
     public final java.lang.Object lock;
     public volatile boolean released;
     /**
@@ -21,8 +21,8 @@ public final class PendingBufferTracker {
     public final LinkedHashSet<FrameSubmitter> pendingBuffers;
 
     public PendingBufferTracker(CueListener primaryExecutor,
-                                CueListener secondaryExecutor, ErrorListener cacheStore,
-                                CueListener tertiaryExecutor, ViewQueryTask clock) {
+                                CueListener secondaryExecutor, Object cacheStore,
+                                CueListener tertiaryExecutor, kotlin.jvm.functions.Function0 clock) {
         this.primaryExecutor = primaryExecutor;
         this.secondaryExecutor = secondaryExecutor;
         this.cacheStore = cacheStore;
@@ -40,6 +40,18 @@ public final class PendingBufferTracker {
         // Runs after the lock is released, so other threads can use the set during submit. An
         // entry already absent is simply not removed, and submit still runs.
         return ownsContent.submit(buffer);
+    }
+
+    /**
+     * Used on a capture timeout: drops [request] from the pending set and takes its submit latch
+     * so no late frame is delivered. Returns true only when the request was still pending and
+     * unanswered, in which case the caller reports the failure; [buffer] is not delivered.
+     */
+    public boolean clearIfCurrent(FrameSubmitter request, byte[] buffer) {
+        synchronized (lock) {
+            if (!pendingBuffers.remove(request)) return false;
+        }
+        return request.submitted.compareAndSet(false, true);
     }
 
 }

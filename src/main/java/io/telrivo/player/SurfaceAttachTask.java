@@ -7,7 +7,7 @@ package io.telrivo.player;
 
 import android.view.SurfaceHolder;
 
-public final class SurfaceAttachTask implements t5.a_2 {
+public final class SurfaceAttachTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final SurfaceHolder holder;
     public final DolbyVisionGlRenderer owner;
@@ -19,14 +19,14 @@ public final class SurfaceAttachTask implements t5.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 owner.setOutputSurface(holder.getSurface());
-                return j5.g_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 owner.setOutputSurface(holder.getSurface());
-                return j5.g_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

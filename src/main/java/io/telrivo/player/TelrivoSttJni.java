@@ -46,12 +46,12 @@ public final class TelrivoSttJni {
             } catch (UnsatisfiedLinkError e) {
                 try {
                     Log.w(TAG, "[AI-STT] libcuvee_core.so unavailable: " + e.getMessage());
-                } catch (Throwable t) { android.support.v4.media.session.b_2.y(t); }
+                } catch (Throwable t) { kotlin.ResultKt.createFailure(t); }
                 loaded = false;
             } catch (SecurityException e) {
                 try {
                     Log.w(TAG, "[AI-STT] libcuvee_core.so load denied: " + e.getMessage());
-                } catch (Throwable t) { android.support.v4.media.session.b_2.y(t); }
+                } catch (Throwable t) { kotlin.ResultKt.createFailure(t); }
                 loaded = false;
             }
             return loaded;

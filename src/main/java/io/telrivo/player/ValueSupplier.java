@@ -9,19 +9,19 @@ import android.app.ApplicationExitInfo;
 
 import java.io.InputStream;
 
-public final class ValueSupplier implements t5.a_2 {
+public final class ValueSupplier implements kotlin.jvm.functions.Function0 {
 
     public final java.lang.Object target;
     public final int kind;
 
     @java.lang.Override
-    public java.lang.Object a() {
+    public java.lang.Object invoke() {
         switch (kind) {
             case 0: {
                 return ExoVideoPlatformView.ForwardPreCacher.isCancelled((ExoVideoPlatformView.ForwardPreCacher) target);
             }
             case 1: {
-                long longValue = ((AudioBypassPipeline) target).positionMs.get();
+                long longValue = ((AudioBypass) target).positionMs.get();
                 // A negative position becomes 0; for example, -5 gives 0, and 2500 gives 2500000.
                 long clamped = longValue >= 0 ? longValue : 0;
                 return java.lang.Long.valueOf(clamped * 1000L);
@@ -32,11 +32,11 @@ public final class ValueSupplier implements t5.a_2 {
                 try {
                     traceInputStream = exitInfo.getTraceInputStream();
                 } catch (Throwable e) {
-                    traceInputStream = android.support.v4.media.session.b_2.y(e);
+                    traceInputStream = kotlin.ResultKt.createFailure(e);
                 }
                 // When getTraceInputStream throws, the error goes to b_2.y, and a j5.c_2 result
                 // yields null instead of a stream.
-                return (InputStream) (traceInputStream instanceof j5.c_2 ? null : traceInputStream);
+                return (InputStream) (traceInputStream instanceof kotlin.Result.Failure ? null : traceInputStream);
             }
         }
     }

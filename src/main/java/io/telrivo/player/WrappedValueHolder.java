@@ -4,14 +4,20 @@
  */
 package io.telrivo.player;
 
-public final class WrappedValueHolder extends u5.h_2 implements j5.a_2 {
+public final class WrappedValueHolder extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function5 {
     public final int kind;
 
     public WrappedValueHolder(int arity, java.lang.Object receiver,
                               java.lang.Class owner, java.lang.String name,
                               java.lang.String signature, int flags,
                               int version, int kind) {
-        super(arity, receiver, owner, name, signature, flags, version);
+        super(arity, receiver, owner, name, signature, flags);
         this.kind = kind;
+    }
+
+    /** Calls the referenced pushIfCurrentGeneration on the bound AudioBypass. */
+    @Override
+    public Object invoke(Object epoch, Object generation, Object mode, Object pcm, Object timestampUs) {
+        return ((AudioBypass) getBoundReceiver()).pushIfCurrentGeneration((Long) epoch, (Long) generation, (CacheMode) mode, (float[]) pcm, (Long) timestampUs);
     }
 }

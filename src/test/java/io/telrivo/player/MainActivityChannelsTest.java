@@ -10,17 +10,34 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.view.WindowManager;
+
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MessageCodec;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMethodCodec;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.Authenticator;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -29,8 +46,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetwork;
+
+import unnamed.IsEnabledMessage;
+import unnamed.ToggleMessage;
+import unnamed.WakelockApiSetup;
 
 /** MainActivity's channels, called the way the Dart side calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +95,9 @@ public class MainActivityChannelsTest {
             invoked.add(channel + " " + m.method + " " + m.arguments);
         });
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/b.mp4")));
+        assertEquals("file:///sdcard/b.mp4", call(dart, "io.telrivo.player/intent", "getInitialUri", null));
         c.newIntent(new Intent(Intent.ACTION_MAIN));
         assertEquals(List.of("io.telrivo.player/intent onUri file:///sdcard/b.mp4"), invoked);
-        assertEquals("file:///sdcard/b.mp4", call(dart, "io.telrivo.player/intent", "getInitialUri", null));
     }
 
     private static Object pickSubtitle(ActivityController<MainActivity> c, File picked) throws Exception {
@@ -121,5 +144,156 @@ public class MainActivityChannelsTest {
         assertEquals(-1.0, call(dart, "io.telrivo.player/screen", "getBrightness", null));
         assertEquals(true, call(dart, "io.telrivo.player/multicast", "acquire", null));
         assertNull(call(dart, "io.telrivo.player/multicast", "release", null));
+    }
+
+    private static List<String> listenToDart(DartExecutor dart) {
+        List<String> invoked = new ArrayList<>();
+        dart.setDartReceiver((channel, message, reply) -> {
+            MethodCall m = CODEC.decodeMethodCall(message);
+            invoked.add(channel + " " + m.method + " " + m.arguments);
+        });
+        return invoked;
+    }
+
+    @Test
+    public void networkAvailabilityIsSentToDart() {
+        DartExecutor dart = start(new Intent()).get().getFlutterEngine().getDartExecutor();
+        List<String> invoked = listenToDart(dart);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+            cb.onAvailable(ShadowNetwork.newInstance(7));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(invoked.contains("io.telrivo.player/network onNetworkAvailable null"));
+    }
+
+    @Test
+    public void pipIsEnteredAndItsModeChangesReported() {
+        ActivityController<MainActivity> c = start(new Intent());
+        DartExecutor dart = c.get().getFlutterEngine().getDartExecutor();
+        List<String> invoked = listenToDart(dart);
+        assertNull(call(dart, "io.telrivo.player/pip", "setPipEnabled",
+                Map.of("enabled", true, "width", 3840, "height", 1080)));
+        assertEquals(true, call(dart, "io.telrivo.player/pip", "enterPip", null));
+        c.get().onPictureInPictureModeChanged(true, new Configuration());
+        assertEquals(List.of("io.telrivo.player/pip onPipModeChanged true"), invoked);
+        assertEquals("notImplemented", call(dart, "io.telrivo.player/pip", "resize", null));
+    }
+
+    @Test
+    public void downloadUpdateShowsProgressAndStopEndsTheService() {
+        DartExecutor dart = start(new Intent()).get().getFlutterEngine().getDartExecutor();
+        assertNull(call(dart, "io.telrivo.player/download", "update",
+                Map.of("title", "Movie", "progress", 42, "queued", 2)));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(TelrivoDownloadService.class.getName(), started.getComponent().getClassName());
+        TelrivoDownloadService service = Robolectric.buildService(TelrivoDownloadService.class, started)
+                .create().startCommand(0, 1).get();
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Movie", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("42% \u00b7 +2", n.extras.getString(Notification.EXTRA_TEXT));
+
+        assertNull(call(dart, "io.telrivo.player/download", "stop", null));
+        Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        service.onStartCommand(stop, 0, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void castServiceShowsItsNotificationUntilStopped() {
+        Intent start = new Intent().putExtra("title", " ").putExtra("text", "Living room");
+        TelrivoCastService service = Robolectric.buildService(TelrivoCastService.class, start)
+                .create().startCommand(0, 1).get();
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Telrivo", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Living room", n.extras.getString(Notification.EXTRA_TEXT));
+        service.onStartCommand(new Intent("io.telrivo.player.action.STOP_LOCAL_CAST"), 0, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void appUpdaterMeasuresSpaceAndRefusesMissingApks() throws Exception {
+        DartExecutor dart = start(new Intent()).get().getFlutterEngine().getDartExecutor();
+        File dir = Files.createTempDirectory("upd").toFile();
+        Object free = call(dart, "io.telrivo.player/app_updater", "availableSpaceBytes",
+                Map.of("path", dir + "/not/yet/app.apk"));
+        assertTrue(free instanceof Long);
+        assertEquals(Map.of("status", "failed"), call(dart, "io.telrivo.player/app_updater", "installApk",
+                Map.of("path", dir + "/missing.apk")));
+        assertEquals(Map.of("status", "failed"), call(dart, "io.telrivo.player/app_updater", "installApk", null));
+        assertEquals("notImplemented", call(dart, "io.telrivo.player/app_updater", "update", null));
+    }
+
+    @Test
+    public void externalPlayersAreListedFromTheKnownTable() throws Exception {
+        ActivityController<MainActivity> c = start(new Intent());
+        DartExecutor dart = c.get().getFlutterEngine().getDartExecutor();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(
+                Uri.parse("https://example.invalid/video.mp4"), "video/*");
+        for (String pkg : List.of("org.videolan.vlc", "com.unknown.player")) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = pkg;
+            info.activityInfo.name = pkg + ".Main";
+            info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.activityInfo.applicationInfo.packageName = pkg;
+            shadowOf(c.get().getPackageManager()).addResolveInfoForIntent(view, info);
+        }
+        AtomicReference<Object> out = new AtomicReference<>();
+        dart.handleMessageFromDart("io.telrivo.player/external_player",
+                CODEC.encodeMethodCall(new MethodCall("list", null)), r -> out.set(CODEC.decodeEnvelope(r)));
+        for (int i = 0; i < 200 && out.get() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<?> players = (List<?>) out.get();
+        assertEquals(1, players.size());
+        assertEquals("org.videolan.vlc", ((Map<?, ?>) players.get(0)).get("package"));
+        assertEquals(1, ((Map<?, ?>) players.get(0)).get("tier"));
+        assertEquals(Map.of("started", false), call(dart, "io.telrivo.player/external_player", "open",
+                Map.of("package", "com.unknown.player", "activity", "A", "url", "https://h/v.mp4")));
+    }
+
+    @Test
+    public void manualProxyIsUsedForPublicHostsWithItsLogin() throws Exception {
+        DartExecutor dart = start(new Intent()).get().getFlutterEngine().getDartExecutor();
+        assertNull(call(dart, "io.telrivo.player/proxy", "set", Map.of("mode", "manual",
+                "host", " http://proxy.lan ", "port", 3128, "username", "u", "password", "p")));
+        Proxy proxy = ProxySelector.getDefault().select(URI.create("https://example.org/v.mp4")).get(0);
+        assertEquals(InetSocketAddress.createUnresolved("proxy.lan", 3128), proxy.address());
+        assertEquals(Proxy.NO_PROXY, ProxySelector.getDefault().select(URI.create("http://192.168.1.5/v.mp4")).get(0));
+        PasswordAuthentication login = Authenticator.requestPasswordAuthentication("proxy.lan",
+                (InetAddress) null, 3128, "http", "", "basic", null, Authenticator.RequestorType.PROXY);
+        assertEquals("u", login.getUserName());
+
+        assertNull(call(dart, "io.telrivo.player/proxy", "set", Map.of("mode", "manual", "host", "proxy.lan", "port", 70000)));
+        assertEquals(List.of(), ProxySelector.getDefault().select(URI.create("https://example.org/")));
+        assertEquals(Map.of("host", "", "port", 0, "exclusions", List.of(), "pac", false),
+                call(dart, "io.telrivo.player/proxy", "startSystemProxy", null));
+        assertNull(call(dart, "io.telrivo.player/proxy", "set", Map.of("mode", "off")));
+        assertEquals(Proxy.NO_PROXY, ProxySelector.getDefault().select(URI.create("https://example.org/")).get(0));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object send(DartExecutor dart, String channel, Object message) {
+        MessageCodec<Object> codec = (MessageCodec<Object>) WakelockApiSetup.messageCodec.getValue();
+        AtomicReference<Object> out = new AtomicReference<>();
+        dart.handleMessageFromDart(channel, codec.encodeMessage(message), r -> out.set(codec.decodeMessage(r)));
+        shadowOf(Looper.getMainLooper()).idle();
+        return out.get();
+    }
+
+    @Test
+    public void wakelockToggleKeepsTheScreenOn() {
+        MainActivity activity = start(new Intent()).get();
+        DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
+        String api = "dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.";
+        assertEquals(List.of(new IsEnabledMessage(false)), send(dart, api + "isEnabled", null));
+        assertEquals(Arrays.asList((Object) null), send(dart, api + "toggle", List.of(new ToggleMessage(true))));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals(List.of(new IsEnabledMessage(true)), send(dart, api + "isEnabled", null));
+        send(dart, api + "toggle", List.of(new ToggleMessage(false)));
+        assertEquals(List.of(new IsEnabledMessage(false)), send(dart, api + "isEnabled", null));
     }
 }

@@ -1,0 +1,90 @@
+/* Stand-in for Media3 ExoPlayer (called members only). The engine is not rebuilt here: build() gives a
+ * plain player that keeps the state it is told and reports changes to its listeners. */
+package androidx.media3.exoplayer;
+
+import android.content.Context;
+import android.view.SurfaceHolder;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.Format;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.trackselection.TrackSelector;
+import java.util.List;
+
+public interface ExoPlayer extends Player {
+    void setSeekParameters(SeekParameters seekParameters);
+
+    void setVideoSurfaceHolder(SurfaceHolder surfaceHolder);
+
+    /** With true, playback pauses when an item ends and a later item follows. */
+    void setPauseAtEndOfMediaItems(boolean pauseAtEndOfMediaItems);
+
+    void setPreloadConfiguration(PreloadConfiguration preloadConfiguration);
+
+    /** Format the audio renderer is playing, or null when none is playing. */
+    Format getAudioFormat();
+
+    void addMediaSources(List<MediaSource> mediaSources);
+
+    /** Seeks within the current item; seekCommand names the command the seek stands for. */
+    void seekTo(long positionMs, int seekCommand);
+
+    /** Seeks to an item; isRepeatingCurrentItem marks a seek that restarts the current item. */
+    void seekTo(int mediaItemIndex, long positionMs, boolean isRepeatingCurrentItem);
+
+    final class Builder {
+        final Context context;
+        RenderersFactory renderersFactory;
+        MediaSource.Factory mediaSourceFactory;
+        TrackSelector trackSelector;
+        LoadControl loadControl;
+        AudioAttributes audioAttributes;
+        boolean handleAudioFocus;
+        boolean handleAudioBecomingNoisy;
+        int wakeMode;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder setRenderersFactory(RenderersFactory renderersFactory) {
+            this.renderersFactory = renderersFactory;
+            return this;
+        }
+
+        public Builder setMediaSourceFactory(MediaSource.Factory mediaSourceFactory) {
+            this.mediaSourceFactory = mediaSourceFactory;
+            return this;
+        }
+
+        public Builder setTrackSelector(TrackSelector trackSelector) {
+            this.trackSelector = trackSelector;
+            return this;
+        }
+
+        public Builder setLoadControl(LoadControl loadControl) {
+            this.loadControl = loadControl;
+            return this;
+        }
+
+        public Builder setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus) {
+            this.audioAttributes = audioAttributes;
+            this.handleAudioFocus = handleAudioFocus;
+            return this;
+        }
+
+        public Builder setHandleAudioBecomingNoisy(boolean handleAudioBecomingNoisy) {
+            this.handleAudioBecomingNoisy = handleAudioBecomingNoisy;
+            return this;
+        }
+
+        public Builder setWakeMode(int wakeMode) {
+            this.wakeMode = wakeMode;
+            return this;
+        }
+
+        public ExoPlayer build() {
+            return new StandInExoPlayer(this);
+        }
+    }
+}

@@ -1,0 +1,519 @@
+/* Stand-in for the Media3 player engine: no decoding or rendering. It keeps the state it is told,
+ * reports changes to its listeners on the main Looper, and on prepare checks that the current item can be
+ * opened (a local file exists, an http(s) url answers), reporting onPlayerError when it cannot. */
+package androidx.media3.exoplayer;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.trackselection.TrackSelector;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+final class StandInExoPlayer implements ExoPlayer {
+    private static final int TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED = 0;
+    private static final int MEDIA_ITEM_TRANSITION_REASON_SEEK = 2;
+    private static final int MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED = 3;
+    private static final int OPEN_TIMEOUT_MS = 8000;
+
+    /** One playlist entry: the item, and the source it was added as (null when added as an item). */
+    private static final class Entry {
+        final MediaItem mediaItem;
+        final MediaSource mediaSource;
+        final Object uid = new Object();
+
+        Entry(MediaItem mediaItem, MediaSource mediaSource) {
+            this.mediaItem = mediaItem;
+            this.mediaSource = mediaSource;
+        }
+    }
+
+    private interface Event {
+        void send(Listener listener);
+    }
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
+    private final ExecutorService opener = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "StandInExoPlayer:open");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private final MediaSource.Factory mediaSourceFactory;
+    private final TrackSelector trackSelector;
+    private final LoadControl loadControl;
+    private final RenderersFactory renderersFactory;
+    private final AudioAttributes audioAttributes;
+    private final boolean handleAudioFocus;
+    private final boolean handleAudioBecomingNoisy;
+    private final int wakeMode;
+
+    private List<Entry> entries = new ArrayList<>();
+    private int currentIndex;
+    private boolean prepared;
+    private boolean released;
+    private boolean playWhenReady;
+    private int playbackState = STATE_IDLE;
+    private PlaybackException playerError;
+    /** Position at baseRealtimeMs; while playing the position runs on from there at the set speed. */
+    private long basePositionMs;
+    private long baseRealtimeMs;
+    private float speed = 1f;
+    private float volume = 1f;
+    private SeekParameters seekParameters = SeekParameters.CLOSEST_SYNC;
+    private SurfaceHolder surfaceHolder;
+    private boolean pauseAtEndOfMediaItems;
+    private PreloadConfiguration preloadConfiguration = PreloadConfiguration.DEFAULT;
+    /** Bumped for each open check so a late answer for an earlier item is dropped. */
+    private int openGeneration;
+
+    StandInExoPlayer(ExoPlayer.Builder builder) {
+        mediaSourceFactory = builder.mediaSourceFactory;
+        trackSelector = builder.trackSelector;
+        loadControl = builder.loadControl;
+        renderersFactory = builder.renderersFactory;
+        audioAttributes = builder.audioAttributes;
+        handleAudioFocus = builder.handleAudioFocus;
+        handleAudioBecomingNoisy = builder.handleAudioBecomingNoisy;
+        wakeMode = builder.wakeMode;
+        if (trackSelector != null) {
+            trackSelector.init(() -> send(l -> l.onTrackSelectionParametersChanged(trackSelector.getParameters())));
+        }
+    }
+
+    // Listeners and events.
+
+    @Override
+    public void addListener(Listener listener) {
+        listeners.addIfAbsent(listener);
+    }
+
+    @Override
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
+    private void send(Event event) {
+        handler.post(() -> {
+            if (released) {
+                return;
+            }
+            for (Listener listener : listeners) {
+                event.send(listener);
+            }
+        });
+    }
+
+    // Playlist.
+
+    @Override
+    public void setMediaItem(MediaItem mediaItem, long startPositionMs) {
+        List<Entry> list = new ArrayList<>();
+        list.add(new Entry(mediaItem, null));
+        replaceEntries(list, startPositionMs);
+    }
+
+    @Override
+    public void addMediaItems(List<MediaItem> mediaItems) {
+        List<Entry> added = new ArrayList<>();
+        for (MediaItem item : mediaItems) {
+            added.add(new Entry(item, null));
+        }
+        appendEntries(added);
+    }
+
+    @Override
+    public void addMediaSources(List<MediaSource> mediaSources) {
+        List<Entry> added = new ArrayList<>();
+        for (MediaSource source : mediaSources) {
+            added.add(new Entry(source.getMediaItem(), source));
+        }
+        appendEntries(added);
+    }
+
+    @Override
+    public void removeMediaItem(int index) {
+        if (index < 0 || index >= entries.size()) {
+            return;
+        }
+        List<Entry> list = new ArrayList<>(entries);
+        list.remove(index);
+        entries = list;
+        sendTimeline();
+        if (index < currentIndex) {
+            currentIndex--;
+        } else if (index == currentIndex) {
+            // The item that followed takes the removed one's place, from its start.
+            if (currentIndex >= list.size()) {
+                currentIndex = Math.max(0, list.size() - 1);
+            }
+            rebase();
+            basePositionMs = 0;
+            MediaItem item = getCurrentMediaItem();
+            send(l -> l.onMediaItemTransition(item, MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED));
+            reload();
+        }
+    }
+
+    private void replaceEntries(List<Entry> list, long startPositionMs) {
+        rebase();
+        entries = list;
+        currentIndex = 0;
+        basePositionMs = Math.max(0, startPositionMs);
+        sendTimeline();
+        MediaItem item = getCurrentMediaItem();
+        send(l -> l.onMediaItemTransition(item, MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED));
+        reload();
+    }
+
+    private void appendEntries(List<Entry> added) {
+        boolean wasEmpty = entries.isEmpty();
+        List<Entry> list = new ArrayList<>(entries);
+        list.addAll(added);
+        entries = list;
+        sendTimeline();
+        if (wasEmpty && !list.isEmpty()) {
+            MediaItem item = getCurrentMediaItem();
+            send(l -> l.onMediaItemTransition(item, MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED));
+            reload();
+        }
+    }
+
+    private void sendTimeline() {
+        Timeline timeline = getCurrentTimeline();
+        send(l -> l.onTimelineChanged(timeline, TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED));
+    }
+
+    @Override
+    public MediaItem getCurrentMediaItem() {
+        return currentIndex < entries.size() ? entries.get(currentIndex).mediaItem : null;
+    }
+
+    @Override
+    public int getCurrentMediaItemIndex() {
+        return currentIndex;
+    }
+
+    @Override
+    public Timeline getCurrentTimeline() {
+        return new EntryTimeline(entries);
+    }
+
+    /** One window and one period per entry; durations are unknown since nothing is parsed. */
+    private static final class EntryTimeline extends Timeline {
+        private final List<Entry> entries;
+
+        EntryTimeline(List<Entry> entries) {
+            this.entries = entries;
+        }
+
+        @Override
+        public int getWindowCount() {
+            return entries.size();
+        }
+
+        @Override
+        public Window getWindow(int windowIndex, Window window, long defaultPositionProjectionUs) {
+            window.isDynamic = false;
+            window.isPlaceholder = false;
+            window.isLive = false;
+            window.defaultPositionUs = 0;
+            window.durationUs = C.TIME_UNSET;
+            return window;
+        }
+
+        @Override
+        public Period getPeriod(int periodIndex, Period period, boolean setIds) {
+            Object uid = setIds ? entries.get(periodIndex).uid : null;
+            return period.set(uid, uid, periodIndex, C.TIME_UNSET, 0, null, false);
+        }
+    }
+
+    // Preparing and opening.
+
+    @Override
+    public void prepare() {
+        prepared = true;
+        if (playerError != null) {
+            playerError = null;
+            send(l -> l.onPlayerErrorChanged(null));
+        }
+        reload();
+    }
+
+    /** When prepared, (re)checks the current item: BUFFERING until the check answers, ENDED for no items. */
+    private void reload() {
+        if (!prepared || released) {
+            return;
+        }
+        openGeneration++;
+        if (entries.isEmpty()) {
+            setState(STATE_ENDED);
+            return;
+        }
+        setState(STATE_BUFFERING);
+        int generation = openGeneration;
+        MediaItem item = getCurrentMediaItem();
+        Uri uri = item != null && item.localConfiguration != null ? item.localConfiguration.uri : null;
+        opener.execute(() -> {
+            PlaybackException error = open(uri);
+            handler.post(() -> onOpened(generation, error));
+        });
+    }
+
+    private void onOpened(int generation, PlaybackException error) {
+        if (released || generation != openGeneration) {
+            return;
+        }
+        if (error == null) {
+            setState(STATE_READY);
+            return;
+        }
+        prepared = false;
+        playerError = error;
+        send(l -> l.onPlayerErrorChanged(error));
+        send(l -> l.onPlayerError(error));
+        setState(STATE_IDLE);
+    }
+
+    /** Returns null when the uri can be opened, else the error to report. */
+    private static PlaybackException open(Uri uri) {
+        if (uri == null) {
+            return ExoPlaybackException.createForSource(new FileNotFoundException("no uri"),
+                    PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND);
+        }
+        String scheme = uri.getScheme();
+        if (scheme == null || "file".equals(scheme)) {
+            String path = uri.getPath();
+            if (path == null || !new File(path).isFile()) {
+                return ExoPlaybackException.createForSource(new FileNotFoundException(String.valueOf(path)),
+                        PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND);
+            }
+            return null;
+        }
+        if ("http".equals(scheme) || "https".equals(scheme)) {
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+                connection.setConnectTimeout(OPEN_TIMEOUT_MS);
+                connection.setReadTimeout(OPEN_TIMEOUT_MS);
+                connection.setRequestProperty("Range", "bytes=0-0");
+                int status = connection.getResponseCode();
+                if (status >= 400) {
+                    throw new IOException("HTTP " + status + " for " + uri);
+                }
+                return null;
+            } catch (IOException | RuntimeException e) {
+                IOException cause = e instanceof IOException ? (IOException) e : new IOException(e);
+                return ExoPlaybackException.createForSource(cause,
+                        PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+        }
+        // Other schemes (content:, asset:, ...) are taken as openable.
+        return null;
+    }
+
+    // Play state.
+
+    @Override
+    public void setPlayWhenReady(boolean playWhenReady) {
+        if (this.playWhenReady == playWhenReady) {
+            return;
+        }
+        boolean wasPlaying = isPlaying();
+        rebase();
+        this.playWhenReady = playWhenReady;
+        send(l -> l.onPlayWhenReadyChanged(playWhenReady, PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST));
+        sendIsPlaying(wasPlaying);
+    }
+
+    @Override
+    public boolean getPlayWhenReady() {
+        return playWhenReady;
+    }
+
+    @Override
+    public int getPlaybackState() {
+        return playbackState;
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return playWhenReady && playbackState == STATE_READY;
+    }
+
+    private void setState(int state) {
+        if (playbackState == state) {
+            return;
+        }
+        boolean wasPlaying = isPlaying();
+        rebase();
+        playbackState = state;
+        send(l -> l.onPlaybackStateChanged(state));
+        sendIsPlaying(wasPlaying);
+    }
+
+    private void sendIsPlaying(boolean wasPlaying) {
+        boolean playing = isPlaying();
+        if (playing != wasPlaying) {
+            send(l -> l.onIsPlayingChanged(playing));
+        }
+    }
+
+    // Position.
+
+    /** Folds the time played so far into basePositionMs; called before anything that changes the clock. */
+    private void rebase() {
+        basePositionMs = getCurrentPosition();
+        baseRealtimeMs = SystemClock.elapsedRealtime();
+    }
+
+    @Override
+    public long getCurrentPosition() {
+        if (!isPlaying()) {
+            return basePositionMs;
+        }
+        return basePositionMs + (long) ((SystemClock.elapsedRealtime() - baseRealtimeMs) * speed);
+    }
+
+    @Override
+    public long getDuration() {
+        return C.TIME_UNSET;
+    }
+
+    @Override
+    public long getBufferedPosition() {
+        return getCurrentPosition();
+    }
+
+    @Override
+    public void seekTo(long positionMs) {
+        seekTo(currentIndex, positionMs);
+    }
+
+    @Override
+    public void seekTo(long positionMs, int seekCommand) {
+        seekTo(currentIndex, positionMs);
+    }
+
+    @Override
+    public void seekTo(int mediaItemIndex, long positionMs, boolean isRepeatingCurrentItem) {
+        seekTo(mediaItemIndex, positionMs);
+    }
+
+    @Override
+    public void seekTo(int mediaItemIndex, long positionMs) {
+        if (mediaItemIndex < 0 || (!entries.isEmpty() && mediaItemIndex >= entries.size())) {
+            return;
+        }
+        PositionInfo oldPosition = new PositionInfo(getCurrentPosition());
+        rebase();
+        boolean itemChanged = mediaItemIndex != currentIndex;
+        currentIndex = mediaItemIndex;
+        basePositionMs = Math.max(0, positionMs);
+        PositionInfo newPosition = new PositionInfo(basePositionMs);
+        send(l -> l.onPositionDiscontinuity(oldPosition, newPosition, DISCONTINUITY_REASON_SEEK));
+        if (itemChanged) {
+            MediaItem item = getCurrentMediaItem();
+            send(l -> l.onMediaItemTransition(item, MEDIA_ITEM_TRANSITION_REASON_SEEK));
+        }
+        if (itemChanged || playbackState == STATE_ENDED) {
+            reload();
+        }
+    }
+
+    @Override
+    public void setPlaybackSpeed(float speed) {
+        rebase();
+        this.speed = speed;
+        PlaybackParameters parameters = new PlaybackParameters(speed);
+        send(l -> l.onPlaybackParametersChanged(parameters));
+    }
+
+    @Override
+    public void setVolume(float volume) {
+        float clamped = Math.max(0f, Math.min(1f, volume));
+        if (clamped == this.volume) {
+            return;
+        }
+        this.volume = clamped;
+        send(l -> l.onVolumeChanged(clamped));
+    }
+
+    @Override
+    public float getVolume() {
+        return volume;
+    }
+
+    // Settings kept as told.
+
+    @Override
+    public void setSeekParameters(SeekParameters seekParameters) {
+        this.seekParameters = seekParameters;
+    }
+
+    @Override
+    public void setVideoSurfaceHolder(SurfaceHolder surfaceHolder) {
+        this.surfaceHolder = surfaceHolder;
+    }
+
+    @Override
+    public void setPauseAtEndOfMediaItems(boolean pauseAtEndOfMediaItems) {
+        this.pauseAtEndOfMediaItems = pauseAtEndOfMediaItems;
+    }
+
+    @Override
+    public void setPreloadConfiguration(PreloadConfiguration preloadConfiguration) {
+        this.preloadConfiguration = preloadConfiguration;
+    }
+
+    /** Nothing is decoded here, so no track is ever selected or playing. */
+    @Override
+    public Tracks getCurrentTracks() {
+        return Tracks.EMPTY;
+    }
+
+    @Override
+    public Format getAudioFormat() {
+        return null;
+    }
+
+    @Override
+    public void release() {
+        if (released) {
+            return;
+        }
+        rebase();
+        released = true;
+        prepared = false;
+        openGeneration++;
+        playbackState = STATE_IDLE;
+        surfaceHolder = null;
+        listeners.clear();
+        handler.removeCallbacksAndMessages(null);
+        opener.shutdownNow();
+    }
+}

@@ -1,0 +1,21 @@
+/* Stand-in for Media3 DefaultExtractorsFactory (called members only). */
+package androidx.media3.extractor;
+
+public final class DefaultExtractorsFactory implements ExtractorsFactory {
+    private boolean constantBitrateSeekingEnabled;
+
+    /** Lets streams without a seek index be seeked by assuming a constant bitrate. */
+    public synchronized DefaultExtractorsFactory setConstantBitrateSeekingEnabled(boolean enabled) {
+        constantBitrateSeekingEnabled = enabled;
+        return this;
+    }
+
+    public synchronized boolean isConstantBitrateSeekingEnabled() {
+        return constantBitrateSeekingEnabled;
+    }
+
+    /** The container parsers to try, in order; this stand-in carries no parsers, so the array is empty. */
+    public synchronized Extractor[] createExtractors() {
+        return new Extractor[0];
+    }
+}
