@@ -100,6 +100,25 @@ public class MainActivityChannelsTest {
         assertEquals(List.of("io.telrivo.player/intent onUri file:///sdcard/b.mp4"), invoked);
     }
 
+    @Test
+    public void pickedVideoUriGoesBackAndAnEarlierPickGetsNull() {
+        ActivityController<MainActivity> c = start(new Intent());
+        DartExecutor dart = c.get().getFlutterEngine().getDartExecutor();
+        List<Object> replies = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            dart.handleMessageFromDart("io.telrivo.player/intent",
+                    CODEC.encodeMethodCall(new MethodCall("pickLocalVideo", null)),
+                    reply -> replies.add(CODEC.decodeEnvelope(reply)));
+        }
+        assertEquals(java.util.Collections.singletonList(null), replies);
+        ShadowActivity shadow = shadowOf(c.get());
+        Intent picker = shadow.getNextStartedActivityForResult().intent;
+        assertEquals("video/*", picker.getType());
+        shadow.receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/video/7")));
+        assertEquals(Arrays.asList(null, "content://media/external/video/7"), replies);
+    }
+
     private static Object pickSubtitle(ActivityController<MainActivity> c, File picked) throws Exception {
         DartExecutor dart = c.get().getFlutterEngine().getDartExecutor();
         AtomicReference<Object> out = new AtomicReference<>();
@@ -142,6 +161,9 @@ public class MainActivityChannelsTest {
         assertNull(call(dart, "io.telrivo.player/screen", "setVolume", Map.of("value", 2.0)));
         assertEquals(1.0, call(dart, "io.telrivo.player/screen", "getVolume", null));
         assertEquals(-1.0, call(dart, "io.telrivo.player/screen", "getBrightness", null));
+        assertNull(call(dart, "io.telrivo.player/screen", "setBrightness", Map.of("value", 1.7)));
+        assertEquals(1.0, call(dart, "io.telrivo.player/screen", "getBrightness", null));
+        assertEquals("notImplemented", call(dart, "io.telrivo.player/screen", "getContrast", null));
         assertEquals(true, call(dart, "io.telrivo.player/multicast", "acquire", null));
         assertNull(call(dart, "io.telrivo.player/multicast", "release", null));
     }
