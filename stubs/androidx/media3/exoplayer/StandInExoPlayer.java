@@ -1,8 +1,13 @@
 /* Stand-in for the Media3 player engine: no decoding or rendering. It keeps the state it is told,
  * reports changes to its listeners on the main Looper, and on prepare checks that the current item can be
- * opened (a local file exists, an http(s) url answers), reporting onPlayerError when it cannot. */
+ * opened (a local file exists, an http(s) url answers), reporting onPlayerError when it cannot. A local
+ * (file or content) item's duration and tracks are read with the framework's MediaExtractor; the track
+ * selection parameters decide which tracks are marked selected. */
 package androidx.media3.exoplayer;
 
+import android.content.Context;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,9 +17,13 @@ import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.trackselection.TrackSelector;
@@ -40,11 +49,20 @@ final class StandInExoPlayer implements ExoPlayer {
         final MediaItem mediaItem;
         final MediaSource mediaSource;
         final Object uid = new Object();
+        /** What the media holds, learned when it was opened; unknown until then. */
+        long durationUs = C.TIME_UNSET;
+        List<TrackGroup> trackGroups = new ArrayList<>();
 
         Entry(MediaItem mediaItem, MediaSource mediaSource) {
             this.mediaItem = mediaItem;
             this.mediaSource = mediaSource;
         }
+    }
+
+    /** Duration and tracks read from a local media file. */
+    private static final class Probe {
+        long durationUs = C.TIME_UNSET;
+        final List<TrackGroup> trackGroups = new ArrayList<>();
     }
 
     private interface Event {
@@ -58,6 +76,7 @@ final class StandInExoPlayer implements ExoPlayer {
         thread.setDaemon(true);
         return thread;
     });
+    private final Context context;
     private final MediaSource.Factory mediaSourceFactory;
     private final TrackSelector trackSelector;
     private final LoadControl loadControl;
@@ -87,6 +106,7 @@ final class StandInExoPlayer implements ExoPlayer {
     private int openGeneration;
 
     StandInExoPlayer(ExoPlayer.Builder builder) {
+        context = builder.context;
         mediaSourceFactory = builder.mediaSourceFactory;
         trackSelector = builder.trackSelector;
         loadControl = builder.loadControl;
@@ -96,7 +116,10 @@ final class StandInExoPlayer implements ExoPlayer {
         handleAudioBecomingNoisy = builder.handleAudioBecomingNoisy;
         wakeMode = builder.wakeMode;
         if (trackSelector != null) {
-            trackSelector.init(() -> send(l -> l.onTrackSelectionParametersChanged(trackSelector.getParameters())));
+            trackSelector.init(() -> {
+                send(l -> l.onTrackSelectionParametersChanged(trackSelector.getParameters()));
+                sendTracks();
+            });
         }
     }
 
@@ -203,6 +226,11 @@ final class StandInExoPlayer implements ExoPlayer {
         send(l -> l.onTimelineChanged(timeline, TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED));
     }
 
+    private void sendTracks() {
+        Tracks tracks = getCurrentTracks();
+        send(l -> l.onTracksChanged(tracks));
+    }
+
     @Override
     public MediaItem getCurrentMediaItem() {
         return currentIndex < entries.size() ? entries.get(currentIndex).mediaItem : null;
@@ -218,7 +246,7 @@ final class StandInExoPlayer implements ExoPlayer {
         return new EntryTimeline(entries);
     }
 
-    /** One window and one period per entry; durations are unknown since nothing is parsed. */
+    /** One window and one period per entry; a duration is known once its entry was opened. */
     private static final class EntryTimeline extends Timeline {
         private final List<Entry> entries;
 
@@ -237,14 +265,14 @@ final class StandInExoPlayer implements ExoPlayer {
             window.isPlaceholder = false;
             window.isLive = false;
             window.defaultPositionUs = 0;
-            window.durationUs = C.TIME_UNSET;
+            window.durationUs = entries.get(windowIndex).durationUs;
             return window;
         }
 
         @Override
         public Period getPeriod(int periodIndex, Period period, boolean setIds) {
             Object uid = setIds ? entries.get(periodIndex).uid : null;
-            return period.set(uid, uid, periodIndex, C.TIME_UNSET, 0, null, false);
+            return period.set(uid, uid, periodIndex, entries.get(periodIndex).durationUs, 0, null, false);
         }
     }
 
@@ -274,17 +302,26 @@ final class StandInExoPlayer implements ExoPlayer {
         int generation = openGeneration;
         MediaItem item = getCurrentMediaItem();
         Uri uri = item != null && item.localConfiguration != null ? item.localConfiguration.uri : null;
+        Context context = this.context;
         opener.execute(() -> {
             PlaybackException error = open(uri);
-            handler.post(() -> onOpened(generation, error));
+            Probe probe = error == null ? probe(context, uri) : null;
+            handler.post(() -> onOpened(generation, error, probe));
         });
     }
 
-    private void onOpened(int generation, PlaybackException error) {
+    private void onOpened(int generation, PlaybackException error, Probe probe) {
         if (released || generation != openGeneration) {
             return;
         }
         if (error == null) {
+            if (probe != null && currentIndex < entries.size()) {
+                Entry entry = entries.get(currentIndex);
+                entry.durationUs = probe.durationUs;
+                entry.trackGroups = probe.trackGroups;
+                sendTimeline();
+                sendTracks();
+            }
             setState(STATE_READY);
             return;
         }
@@ -334,6 +371,48 @@ final class StandInExoPlayer implements ExoPlayer {
         }
         // Other schemes (content:, asset:, ...) are taken as openable.
         return null;
+    }
+
+    /**
+     * Reads a local (file or content) item's tracks with MediaExtractor, one group per track, and its
+     * duration as the longest track's. Returns null for other schemes or when the media can't be read.
+     */
+    private static Probe probe(Context context, Uri uri) {
+        String scheme = uri.getScheme();
+        MediaExtractor extractor = new MediaExtractor();
+        try {
+            if (scheme == null || "file".equals(scheme)) {
+                extractor.setDataSource(uri.getPath());
+            } else if ("content".equals(scheme) && context != null) {
+                extractor.setDataSource(context, uri, null);
+            } else {
+                return null;
+            }
+            Probe probe = new Probe();
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                MediaFormat mediaFormat = extractor.getTrackFormat(i);
+                if (mediaFormat.containsKey(MediaFormat.KEY_DURATION)) {
+                    long durationUs = mediaFormat.getLong(MediaFormat.KEY_DURATION);
+                    probe.durationUs = Math.max(probe.durationUs, durationUs);
+                }
+                String mimeType = MimeTypes.normalizeMimeType(mediaFormat.getString(MediaFormat.KEY_MIME));
+                int type = MimeTypes.isAudio(mimeType) ? C.TRACK_TYPE_AUDIO
+                        : MimeTypes.isVideo(mimeType) ? C.TRACK_TYPE_VIDEO
+                        : MimeTypes.isText(mimeType) ? C.TRACK_TYPE_TEXT : -1;
+                String language = mediaFormat.getString(MediaFormat.KEY_LANGUAGE);
+                Format format = new Format(null, "und".equals(language) ? null : language,
+                        mediaFormat.getInteger(MediaFormat.KEY_BIT_RATE, -1), null, mimeType,
+                        mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT, -1));
+                format.sampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE, -1);
+                format.id = String.valueOf(mediaFormat.getInteger(MediaFormat.KEY_TRACK_ID, i + 1));
+                probe.trackGroups.add(new TrackGroup(type, format));
+            }
+            return probe;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        } finally {
+            extractor.release();
+        }
     }
 
     // Play state.
@@ -401,7 +480,8 @@ final class StandInExoPlayer implements ExoPlayer {
 
     @Override
     public long getDuration() {
-        return C.TIME_UNSET;
+        long durationUs = currentIndex < entries.size() ? entries.get(currentIndex).durationUs : C.TIME_UNSET;
+        return durationUs == C.TIME_UNSET ? C.TIME_UNSET : durationUs / 1000;
     }
 
     @Override
@@ -490,10 +570,41 @@ final class StandInExoPlayer implements ExoPlayer {
         this.preloadConfiguration = preloadConfiguration;
     }
 
-    /** Nothing is decoded here, so no track is ever selected or playing. */
+    /**
+     * The current item's tracks. Per track type: none is selected when the type is disabled; with an
+     * override for the type, the override's tracks are; else the first track of the type is.
+     */
     @Override
     public Tracks getCurrentTracks() {
-        return Tracks.EMPTY;
+        if (currentIndex >= entries.size()) {
+            return Tracks.EMPTY;
+        }
+        TrackSelectionParameters parameters = trackSelector != null ? trackSelector.getParameters() : null;
+        List<Integer> chosenTypes = new ArrayList<>();
+        List<Tracks.Group> groups = new ArrayList<>();
+        for (TrackGroup trackGroup : entries.get(currentIndex).trackGroups) {
+            boolean[] selected = new boolean[trackGroup.length];
+            int type = trackGroup.type;
+            boolean overridden = parameters != null
+                    && parameters.overrides.values().stream().anyMatch(o -> o.mediaTrackGroup.type == type);
+            if (parameters != null && parameters.disabledTrackTypes.contains(type)) {
+                // Nothing of a disabled type plays.
+            } else if (overridden) {
+                TrackSelectionOverride override = parameters.overrides.get(trackGroup);
+                if (override != null) {
+                    for (int index : override.trackIndices) {
+                        if (index >= 0 && index < selected.length) {
+                            selected[index] = true;
+                        }
+                    }
+                }
+            } else if (type != -1 && !chosenTypes.contains(type) && selected.length > 0) {
+                chosenTypes.add(type);
+                selected[0] = true;
+            }
+            groups.add(new Tracks.Group(trackGroup, selected));
+        }
+        return new Tracks(groups);
     }
 
     @Override

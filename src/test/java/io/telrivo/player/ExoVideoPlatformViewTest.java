@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 /** The player view, created through the platform view registry as Flutter creates it. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +91,38 @@ public class ExoVideoPlatformViewTest {
         call("telrivo/exoplayer/method/1", "open", Map.of("url", missing));
         settle(1000);
         assertTrue(events.stream().anyMatch(e -> "finish".equals(e.get("type")) && missing.equals(e.get("error"))));
+    }
+
+    private static MediaFormat audio(String language) {
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2);
+        format.setString(MediaFormat.KEY_LANGUAGE, language);
+        format.setLong(MediaFormat.KEY_DURATION, 10_000_000L);
+        return format;
+    }
+
+    @Test
+    public void tracksAreListedAndAudioTrackCanBeSelected() throws Exception {
+        createView();
+        File clip = File.createTempFile("tracks", ".mp4");
+        Files.write(clip.toPath(), new byte[4096]);
+        DataSource source = DataSource.toDataSource(clip.getPath());
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 1280, 720), new byte[0]);
+        ShadowMediaExtractor.addTrack(source, audio("en"), new byte[0]);
+        ShadowMediaExtractor.addTrack(source, audio("de"), new byte[0]);
+        call("telrivo/exoplayer/method/1", "open", Map.of("url", clip.getPath()));
+        settle(1500);
+        Map<?, ?> tracks = lastOfType("tracks");
+        List<?> audio = (List<?>) tracks.get("audio");
+        assertEquals(2, audio.size());
+        assertEquals("de", ((Map<?, ?>) audio.get(1)).get("language"));
+        assertEquals("0:0", tracks.get("currentAudioId"));
+        assertEquals(10.0, ((Number) lastOfType("progress").get("total")).doubleValue(), 0.001);
+        call("telrivo/exoplayer/method/1", "selectAudioTrack", Map.of("id", "1:0"));
+        assertEquals("1:0", lastOfType("tracks").get("currentAudioId"));
+        call("telrivo/exoplayer/method/1", "dispose", null);
+    }
+
+    private Map<?, ?> lastOfType(String type) {
+        return events.stream().filter(e -> type.equals(e.get("type"))).reduce((a, b) -> b).orElseThrow();
     }
 }
