@@ -85,6 +85,22 @@ public class ExoVideoPlatformViewTest {
     }
 
     @Test
+    public void seekAndRateMoveTheReportedPosition() throws Exception {
+        createView();
+        File clip = File.createTempFile("clip", ".mp4");
+        Files.write(clip.toPath(), new byte[4096]);
+        call("telrivo/exoplayer/method/1", "open", Map.of("url", clip.getPath()));
+        settle(1200);
+        assertEquals(true, call("telrivo/exoplayer/method/1", "seek", Map.of("time", 30)));
+        call("telrivo/exoplayer/method/1", "setRate", Map.of("rate", 2.0));
+        events.clear();
+        settle(1000);
+        double current = events.stream().filter(e -> "progress".equals(e.get("type")))
+                .mapToDouble(e -> ((Number) e.get("current")).doubleValue()).max().orElse(-1);
+        assertTrue("position " + current, current >= 31.5 && current <= 32.5);
+    }
+
+    @Test
     public void missingFileEndsWithAnError() throws Exception {
         createView();
         String missing = new File(Files.createTempDirectory("none").toFile(), "gone.mp4").getPath();
