@@ -26,12 +26,6 @@ public interface ExoPlayer extends Player {
 
     void addMediaSources(List<MediaSource> mediaSources);
 
-    /** Seeks within the current item; seekCommand names the command the seek stands for. */
-    void seekTo(long positionMs, int seekCommand);
-
-    /** Seeks to an item; isRepeatingCurrentItem marks a seek that restarts the current item. */
-    void seekTo(int mediaItemIndex, long positionMs, boolean isRepeatingCurrentItem);
-
     final class Builder {
         final Context context;
         RenderersFactory renderersFactory;

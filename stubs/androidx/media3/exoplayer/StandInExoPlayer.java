@@ -495,16 +495,6 @@ final class StandInExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void seekTo(long positionMs, int seekCommand) {
-        seekTo(currentIndex, positionMs);
-    }
-
-    @Override
-    public void seekTo(int mediaItemIndex, long positionMs, boolean isRepeatingCurrentItem) {
-        seekTo(mediaItemIndex, positionMs);
-    }
-
-    @Override
     public void seekTo(int mediaItemIndex, long positionMs) {
         if (mediaItemIndex < 0 || (!entries.isEmpty() && mediaItemIndex >= entries.size())) {
             return;

@@ -530,8 +530,7 @@ public final class AssSession {
         }
         final long expectedGeneration = slotEntry.element;
         int slot = slotIndex.element;
-        Ref.IntRef drop = new Ref.IntRef();
-        drop.element = -1;
+        int dropped = -1;
         boolean schedule = true;
         synchronized (this.lock) {
             if (this.generation != expectedGeneration) return;
@@ -539,7 +538,7 @@ public final class AssSession {
             if (shown) {
                 int pending = this.pendingFrame;
                 if (pending >= 0 && pending != slot) {
-                    drop.element = pending;
+                    dropped = pending;
                     this.slotPending[pending] = true;
                 }
                 this.pendingFrame = slot;
@@ -548,8 +547,9 @@ public final class AssSession {
                 schedule = false;
             }
         }
-        if (drop.element >= 0) {
-            ((FrameView) this.frameSink).runWhenAttached(() -> onRenderDone(expectedGeneration, drop.element));
+        if (dropped >= 0) {
+            final int droppedSlot = dropped;
+            ((FrameView) this.frameSink).runWhenAttached(() -> onRenderDone(expectedGeneration, droppedSlot));
         }
         if (schedule) {
             this.scheduleRender(false);

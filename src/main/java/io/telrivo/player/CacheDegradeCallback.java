@@ -69,7 +69,7 @@ public final class CacheDegradeCallback implements Function2 {
                     // The cached source is looked up only when a flush is pending and the source
                     // id is non-empty. Otherwise the code goes straight to the fallback check.
                     AudioTrackInfo source = (bypass.pendingFlush && sourceId != null && sourceId.length() > 0) ? bypass.bufferStage.findSource(sourceId, bypass.sinkId, bypass.sourceKey) : null;
-                    if (source != null && bypass.stateHolder.supportsFormat(source.format)) {
+                    if (source != null && bypass.stateHolder.isSupportedFormat(source.format)) {
                         // Switch to reading the cached track directly.
                         bypass.pendingFlush = false;
                         degradedMode = bypass.mode = CacheMode.TAP;

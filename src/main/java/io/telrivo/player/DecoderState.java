@@ -90,11 +90,6 @@ public final class DecoderState {
         return CuveeFfmpegDecoderBridge.supportsFormat(mime);
     }
 
-    /** Name under which AudioBypass callers ask isSupportedFormat. */
-    public boolean supportsFormat(androidx.media3.common.Format format) {
-        return isSupportedFormat(format);
-    }
-
     /**
      * Returns bytes per sample for an encoding code, matching for each code the width
      * readPcmSample consumes; 0 marks an unrecognised code, which isSupportedFormat treats as

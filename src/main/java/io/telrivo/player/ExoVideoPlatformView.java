@@ -118,10 +118,10 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
     public static final Companion Companion = new Companion();
     /**
      * A single thread, so cache drops run one at a time in submission order. Its thread is a
-     * daemon, from janitor$lambda$28.
+     * daemon, from createThread.
      */
     private static final ExecutorService janitor =
-            Executors.newSingleThreadExecutor(ExoVideoPlatformView::janitor$lambda$28);
+            Executors.newSingleThreadExecutor(ExoVideoPlatformView::createThread);
     private boolean currentKeyFromDart;
     /**
      * durationMsSnapshot, playByteSnapshot and contentLengthBytes are volatile because the
@@ -787,7 +787,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         return false;
     }
 
-    private static final Thread janitor$lambda$28(Runnable runnable) {
+    static final Thread createThread(Runnable runnable) {
         Thread thread = new Thread(runnable, "exo-cache-janitor");
         thread.setDaemon(true);
         return thread;
@@ -2244,11 +2244,6 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         if (thread != null) {
             thread.quitSafely();
         }
-    }
-
-    /** Thread factory behind NamedThreadFactory kind 2: the daemon cache janitor thread. */
-    static Thread createThread(Runnable runnable) {
-        return janitor$lambda$28(runnable);
     }
 
     /** Thread factory behind NamedThreadFactory kind 3: a daemon background worker thread. */
