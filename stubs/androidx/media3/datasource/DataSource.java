@@ -10,6 +10,20 @@ public interface DataSource {
 
     void close() throws IOException;
 
+    /* The uri read from after the latest open (a redirect's target), or null; none by default. */
+    default android.net.Uri getUri() {
+        return null;
+    }
+
+    /* Headers of the latest response; none by default. */
+    default java.util.Map<String, java.util.List<String>> getResponseHeaders() {
+        return java.util.Collections.emptyMap();
+    }
+
+    /* Sources that report transfers take the listener; by default it is not used. */
+    default void addTransferListener(TransferListener transferListener) {
+    }
+
     interface Factory {
         DataSource createDataSource();
     }

@@ -8,7 +8,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class DefaultHttpDataSource implements DataSource {
+public final class DefaultHttpDataSource implements HttpDataSource {
     private final Map<String, String> requestProperties;
     private final TransferListener listener;
     private HttpURLConnection connection;
@@ -27,19 +27,35 @@ public final class DefaultHttpDataSource implements DataSource {
         for (Map.Entry<String, String> e : requestProperties.entrySet()) {
             connection.setRequestProperty(e.getKey(), e.getValue());
         }
+        for (Map.Entry<String, String> e : dataSpec.httpRequestHeaders.entrySet()) {
+            connection.setRequestProperty(e.getKey(), e.getValue());
+        }
         if (dataSpec.position > 0 || dataSpec.length >= 0) {
             connection.setRequestProperty("Range", "bytes=" + dataSpec.position + "-"
                     + (dataSpec.length >= 0 ? String.valueOf(dataSpec.position + dataSpec.length - 1) : ""));
         }
         int code = connection.getResponseCode();
         if (code < 200 || code > 299) {
-            throw new IOException("Response code: " + code);
+            throw new HttpDataSource.InvalidResponseCodeException(code, dataSpec);
         }
         stream = connection.getInputStream();
+        long length = connection.getContentLengthLong();
+        // A server that ignores Range answers 200 with the whole body: the bytes before the
+        // position are skipped, so reads start where the spec asks.
+        if (code == 200 && dataSpec.position > 0) {
+            stream.skipNBytes(dataSpec.position);
+            length = length < 0 ? -1 : Math.max(0, length - dataSpec.position);
+        }
         if (listener != null) {
             listener.onTransferStart(this, dataSpec, true);
         }
-        return connection.getContentLengthLong();
+        return length;
+    }
+
+    /* Where the latest open ended, after any redirects the connection followed. */
+    @Override
+    public android.net.Uri getUri() {
+        return connection == null ? null : android.net.Uri.parse(connection.getURL().toString());
     }
 
     @Override

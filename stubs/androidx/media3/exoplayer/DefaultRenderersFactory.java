@@ -35,6 +35,16 @@ public class DefaultRenderersFactory implements RenderersFactory {
         return this;
     }
 
+    /** Builds the audio sink, then the audio renderers writing to it, with the platform's decoder selector. */
+    @Override
+    public Renderer[] createRenderers(Handler eventHandler, AudioRendererEventListener audioRendererEventListener) {
+        ArrayList<Renderer> renderers = new ArrayList<>();
+        AudioSink audioSink = buildAudioSink(context, false, false);
+        buildAudioRenderers(context, extensionRendererMode, MediaCodecSelector.DEFAULT, enableDecoderFallback,
+                audioSink, eventHandler, audioRendererEventListener, renderers);
+        return renderers.toArray(new Renderer[0]);
+    }
+
     /** Adds the codec audio renderer to out; no extension decoders are available to the stand-in. */
     protected void buildAudioRenderers(Context context, int extensionRendererMode,
             MediaCodecSelector mediaCodecSelector, boolean enableDecoderFallback, AudioSink audioSink,

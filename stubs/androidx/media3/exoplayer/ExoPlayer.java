@@ -24,6 +24,12 @@ public interface ExoPlayer extends Player {
     /** Format the audio renderer is playing, or null when none is playing. */
     Format getAudioFormat();
 
+    /** How many renderers the player has, built by its renderers factory. */
+    int getRendererCount();
+
+    /** The renderer at index (0 to getRendererCount() - 1). */
+    Renderer getRenderer(int index);
+
     void addMediaSources(List<MediaSource> mediaSources);
 
     final class Builder {

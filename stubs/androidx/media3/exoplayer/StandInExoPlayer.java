@@ -1,8 +1,10 @@
 /* Stand-in for the Media3 player engine: no decoding or rendering. It keeps the state it is told,
  * reports changes to its listeners on the main Looper, and on prepare checks that the current item can be
- * opened (a local file exists, an http(s) url answers), reporting onPlayerError when it cannot. A local
- * (file or content) item's duration and tracks are read with the framework's MediaExtractor; the track
- * selection parameters decide which tracks are marked selected. */
+ * opened (a local file exists, an http(s) url answers), reporting onPlayerError when it cannot. An
+ * item's duration and tracks are read with the framework's MediaExtractor, and its subtitle configurations
+ * add text tracks; the track selection parameters decide which tracks are marked selected. When the playing
+ * position reaches the item's duration, play pauses there (pauseAtEndOfMediaItems), goes on to the next
+ * item of the playlist, or ends. */
 package androidx.media3.exoplayer;
 
 import android.content.Context;
@@ -81,6 +83,8 @@ final class StandInExoPlayer implements ExoPlayer {
     private final TrackSelector trackSelector;
     private final LoadControl loadControl;
     private final RenderersFactory renderersFactory;
+    /** Audio (issue 9): the renderers the factory built for this player; they are given no samples. */
+    private final Renderer[] renderers;
     private final AudioAttributes audioAttributes;
     private final boolean handleAudioFocus;
     private final boolean handleAudioBecomingNoisy;
@@ -104,6 +108,10 @@ final class StandInExoPlayer implements ExoPlayer {
     private PreloadConfiguration preloadConfiguration = PreloadConfiguration.DEFAULT;
     /** Bumped for each open check so a late answer for an earlier item is dropped. */
     private int openGeneration;
+    /** Runs when the playing item reaches its duration; posted while playing with a known duration. */
+    private final Runnable itemEnd = this::onItemEnd;
+    /** Set when play paused at the current item's end (pauseAtEndOfMediaItems); play then goes on past it. */
+    private boolean pausedAtEnd;
 
     StandInExoPlayer(ExoPlayer.Builder builder) {
         context = builder.context;
@@ -111,6 +119,8 @@ final class StandInExoPlayer implements ExoPlayer {
         trackSelector = builder.trackSelector;
         loadControl = builder.loadControl;
         renderersFactory = builder.renderersFactory;
+        // Audio (issue 9): the factory builds the player's renderers, as the engine does when it is made.
+        renderers = renderersFactory != null ? renderersFactory.createRenderers(handler, null) : new Renderer[0];
         audioAttributes = builder.audioAttributes;
         handleAudioFocus = builder.handleAudioFocus;
         handleAudioBecomingNoisy = builder.handleAudioBecomingNoisy;
@@ -191,6 +201,7 @@ final class StandInExoPlayer implements ExoPlayer {
             }
             rebase();
             basePositionMs = 0;
+            pausedAtEnd = false;
             MediaItem item = getCurrentMediaItem();
             send(l -> l.onMediaItemTransition(item, MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED));
             reload();
@@ -199,6 +210,7 @@ final class StandInExoPlayer implements ExoPlayer {
 
     private void replaceEntries(List<Entry> list, long startPositionMs) {
         rebase();
+        pausedAtEnd = false;
         entries = list;
         currentIndex = 0;
         basePositionMs = Math.max(0, startPositionMs);
@@ -229,6 +241,52 @@ final class StandInExoPlayer implements ExoPlayer {
     private void sendTracks() {
         Tracks tracks = getCurrentTracks();
         send(l -> l.onTracksChanged(tracks));
+        showSelectedSubtitle(tracks); // issue 8: cues of the selected sidecar text track
+    }
+
+    // Subtitle cues (issue 8). The selected sidecar text track's file goes to the text renderer, which
+    // parses it; while a file is shown, a tick renders at the current position every CUE_TICK_MS, and the
+    // renderer hands the cues active there to the listeners' onCues.
+    private static final long CUE_TICK_MS = 50;
+    private final androidx.media3.exoplayer.text.TextRenderer textRenderer =
+            new androidx.media3.exoplayer.text.TextRenderer(cueGroup -> send(l -> l.onCues(cueGroup)),
+                    Looper.getMainLooper());
+    private boolean subtitleShown;
+    private final Runnable cueTick = new Runnable() {
+        @Override
+        public void run() {
+            textRenderer.render(getCurrentPosition() * 1000, SystemClock.elapsedRealtime() * 1000);
+            if (!released && subtitleShown) {
+                handler.postDelayed(this, CUE_TICK_MS);
+            }
+        }
+    };
+
+    /** The selected text group whose format id is a subtitle configuration's uri names the file shown. */
+    private void showSelectedSubtitle(Tracks tracks) {
+        MediaItem item = getCurrentMediaItem();
+        MediaItem.SubtitleConfiguration shown = null;
+        if (item != null && item.localConfiguration != null && item.localConfiguration.subtitleConfigurations != null) {
+            for (Tracks.Group group : tracks.getGroups()) {
+                if (group.getType() != C.TRACK_TYPE_TEXT || !group.isTrackSelected(0)) {
+                    continue;
+                }
+                String id = group.getMediaTrackGroup().getFormat(0).id;
+                for (MediaItem.SubtitleConfiguration config : item.localConfiguration.subtitleConfigurations) {
+                    if (config.uri != null && config.uri.toString().equals(id)) {
+                        shown = config;
+                    }
+                }
+            }
+        }
+        try {
+            textRenderer.replaceStream(shown);
+        } catch (IOException e) {
+            android.util.Log.w("StandInExoPlayer", "subtitle " + shown.uri + " unreadable: " + e);
+        }
+        subtitleShown = shown != null;
+        handler.removeCallbacks(cueTick);
+        handler.post(cueTick);
     }
 
     @Override
@@ -315,10 +373,20 @@ final class StandInExoPlayer implements ExoPlayer {
             return;
         }
         if (error == null) {
-            if (probe != null && currentIndex < entries.size()) {
+            if (currentIndex < entries.size()) {
                 Entry entry = entries.get(currentIndex);
-                entry.durationUs = probe.durationUs;
-                entry.trackGroups = probe.trackGroups;
+                if (probe != null) {
+                    entry.durationUs = probe.durationUs;
+                }
+                // Groups are made once per entry, so overrides naming them keep holding on a reload.
+                if (entry.trackGroups.isEmpty()) {
+                    List<TrackGroup> groups = new ArrayList<>();
+                    if (probe != null) {
+                        groups.addAll(probe.trackGroups);
+                    }
+                    groups.addAll(sidecarTextGroups(entry.mediaItem));
+                    entry.trackGroups = groups;
+                }
                 sendTimeline();
                 sendTracks();
             }
@@ -330,6 +398,20 @@ final class StandInExoPlayer implements ExoPlayer {
         send(l -> l.onPlayerErrorChanged(error));
         send(l -> l.onPlayerError(error));
         setState(STATE_IDLE);
+    }
+
+    /** One text group per subtitle configuration of the item, after the media's own tracks. */
+    private static List<TrackGroup> sidecarTextGroups(MediaItem item) {
+        List<TrackGroup> groups = new ArrayList<>();
+        if (item == null || item.localConfiguration == null || item.localConfiguration.subtitleConfigurations == null) {
+            return groups;
+        }
+        for (MediaItem.SubtitleConfiguration config : item.localConfiguration.subtitleConfigurations) {
+            Format format = new Format(config.label, config.language, -1, null, config.mimeType, -1);
+            format.id = config.uri != null ? config.uri.toString() : null;
+            groups.add(new TrackGroup(C.TRACK_TYPE_TEXT, format));
+        }
+        return groups;
     }
 
     /** Returns null when the uri can be opened, else the error to report. */
@@ -374,7 +456,7 @@ final class StandInExoPlayer implements ExoPlayer {
     }
 
     /**
-     * Reads a local (file or content) item's tracks with MediaExtractor, one group per track, and its
+     * Reads a file, content or http(s) item's tracks with MediaExtractor, one group per track, and its
      * duration as the longest track's. Returns null for other schemes or when the media can't be read.
      */
     private static Probe probe(Context context, Uri uri) {
@@ -385,6 +467,8 @@ final class StandInExoPlayer implements ExoPlayer {
                 extractor.setDataSource(uri.getPath());
             } else if ("content".equals(scheme) && context != null) {
                 extractor.setDataSource(context, uri, null);
+            } else if ("http".equals(scheme) || "https".equals(scheme)) {
+                extractor.setDataSource(uri.toString());
             } else {
                 return null;
             }
@@ -427,6 +511,7 @@ final class StandInExoPlayer implements ExoPlayer {
         this.playWhenReady = playWhenReady;
         send(l -> l.onPlayWhenReadyChanged(playWhenReady, PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST));
         sendIsPlaying(wasPlaying);
+        scheduleItemEnd();
     }
 
     @Override
@@ -453,6 +538,48 @@ final class StandInExoPlayer implements ExoPlayer {
         playbackState = state;
         send(l -> l.onPlaybackStateChanged(state));
         sendIsPlaying(wasPlaying);
+        scheduleItemEnd();
+    }
+
+    /** (Re)posts itemEnd for when the position reaches the current item's duration, while playing. */
+    private void scheduleItemEnd() {
+        handler.removeCallbacks(itemEnd);
+        long durationMs = getDuration();
+        if (released || !isPlaying() || durationMs == C.TIME_UNSET || speed <= 0f) {
+            return;
+        }
+        long remainingMs = Math.max(0, durationMs - getCurrentPosition());
+        handler.postDelayed(itemEnd, (long) Math.ceil(remainingMs / speed));
+    }
+
+    /**
+     * The playing item reached its end. With pauseAtEndOfMediaItems play pauses there (reason 5) the
+     * first time; otherwise the next item starts (transition reason 1), or with none left play ends.
+     */
+    private void onItemEnd() {
+        long durationMs = getDuration();
+        if (released || !isPlaying() || durationMs == C.TIME_UNSET) {
+            return;
+        }
+        rebase();
+        basePositionMs = durationMs;
+        if (pauseAtEndOfMediaItems && !pausedAtEnd) {
+            pausedAtEnd = true;
+            playWhenReady = false;
+            send(l -> l.onPlayWhenReadyChanged(false, PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM));
+            sendIsPlaying(true);
+            return;
+        }
+        pausedAtEnd = false;
+        if (currentIndex + 1 < entries.size()) {
+            currentIndex++;
+            basePositionMs = 0;
+            MediaItem item = getCurrentMediaItem();
+            send(l -> l.onMediaItemTransition(item, MEDIA_ITEM_TRANSITION_REASON_AUTO));
+            reload();
+        } else {
+            setState(STATE_ENDED);
+        }
     }
 
     private void sendIsPlaying(boolean wasPlaying) {
@@ -504,6 +631,7 @@ final class StandInExoPlayer implements ExoPlayer {
         boolean itemChanged = mediaItemIndex != currentIndex;
         currentIndex = mediaItemIndex;
         basePositionMs = Math.max(0, positionMs);
+        pausedAtEnd = false;
         PositionInfo newPosition = new PositionInfo(basePositionMs);
         send(l -> l.onPositionDiscontinuity(oldPosition, newPosition, DISCONTINUITY_REASON_SEEK));
         if (itemChanged) {
@@ -513,6 +641,7 @@ final class StandInExoPlayer implements ExoPlayer {
         if (itemChanged || playbackState == STATE_ENDED) {
             reload();
         }
+        scheduleItemEnd();
     }
 
     @Override
@@ -521,6 +650,7 @@ final class StandInExoPlayer implements ExoPlayer {
         this.speed = speed;
         PlaybackParameters parameters = new PlaybackParameters(speed);
         send(l -> l.onPlaybackParametersChanged(parameters));
+        scheduleItemEnd();
     }
 
     @Override
@@ -602,6 +732,17 @@ final class StandInExoPlayer implements ExoPlayer {
         return null;
     }
 
+    // Audio (issue 9): the renderers built by the renderers factory.
+    @Override
+    public int getRendererCount() {
+        return renderers.length;
+    }
+
+    @Override
+    public Renderer getRenderer(int index) {
+        return renderers[index];
+    }
+
     @Override
     public void release() {
         if (released) {
@@ -616,5 +757,8 @@ final class StandInExoPlayer implements ExoPlayer {
         listeners.clear();
         handler.removeCallbacksAndMessages(null);
         opener.shutdownNow();
+        for (Renderer renderer : renderers) { // Audio (issue 9)
+            renderer.release();
+        }
     }
 }

@@ -57,5 +57,6 @@ public final class SubtitleView extends FrameLayout {
         }
         textView.setText(text);
         textView.setVisibility(text.length() > 0 ? VISIBLE : INVISIBLE);
+        android.util.Log.i("SubtitleView", "cues [" + text.toString().replace("\n", " | ") + "]");
     }
 }

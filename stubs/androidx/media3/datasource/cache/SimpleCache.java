@@ -75,6 +75,8 @@ public final class SimpleCache implements Cache {
     /* Records a written span, as the cache's write path does. */
     public synchronized void addSpan(String key, long position, byte[] data, int length) {
         evictor.onStartFile(this, key, position, length);
+        // A folder removed from under the cache is made again before the write.
+        cacheDir.mkdirs();
         File file = new File(cacheDir, Integer.toHexString(key.hashCode()) + "." + position + ".v3.exo");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
             out.write(data, 0, length);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Flutter embedding's PlatformViewsController (host). It answers the Dart side's
  * "create" and "dispose" calls on the flutter/platform_views channel: create takes id, viewType
- * and params (bytes in the factory's codec) and builds the view through the registered factory.
+ * and params (bytes in the factory's codec) and builds the view through the registered factory;
+ * resize takes id, width and height and lays the view out at that size.
  */
 package io.flutter.plugin.platform;
 
@@ -53,6 +54,24 @@ public final class PlatformViewsController {
                         : factory.getCreateArgsCodec().decodeMessage(ByteBuffer.wrap(params));
                 views.put(id, factory.create(context, id, creationArgs));
                 result.success(id);
+            } else if (call.method.equals("resize")) {
+                // The engine lays the view out at the size Dart gives (logical pixels times density).
+                PlatformView view = views.get(id);
+                if (view == null) {
+                    result.error("error", "no view with id " + id, null);
+                    return;
+                }
+                float density = context.getResources().getDisplayMetrics().density;
+                int width = Math.round(((Number) args.get("width")).floatValue() * density);
+                int height = Math.round(((Number) args.get("height")).floatValue() * density);
+                android.view.View v = view.getView();
+                v.measure(android.view.View.MeasureSpec.makeMeasureSpec(width, android.view.View.MeasureSpec.EXACTLY),
+                        android.view.View.MeasureSpec.makeMeasureSpec(height, android.view.View.MeasureSpec.EXACTLY));
+                v.layout(0, 0, width, height);
+                Map<String, Object> size = new HashMap<>();
+                size.put("width", args.get("width"));
+                size.put("height", args.get("height"));
+                result.success(size);
             } else if (call.method.equals("dispose")) {
                 PlatformView view = views.get(id);
                 views.remove(id);

@@ -16,10 +16,10 @@ import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 
-import collections.Arrays2;
-import collections.CollectionUtils;
-import result.DecodeFailure;
-import runtime.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.Result;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class CharsetDetector {
     // Frequent two-byte codes, used when scoring the Korean decoding.
@@ -37,10 +37,10 @@ public abstract class CharsetDetector {
             } catch (Throwable throwable) {
                 // Lookup errors such as an illegal charset name are caught here, so the loop moves
                 // on to the next name instead of propagating the error.
-                result = android.support.v4.media.session.b_2.y(throwable);
+                result = kotlin.ResultKt.createFailure(throwable);
             }
             // A DecodeFailure result counts as absent, as does the null from an unsupported name.
-            Charset charset = (Charset) (result instanceof DecodeFailure ? null : result);
+            Charset charset = (Charset) (result instanceof Result.Failure ? null : result);
             if (charset != null) {
                 return charset;
             }
@@ -142,7 +142,7 @@ public abstract class CharsetDetector {
         Integer[] codes = {49356, 45217, 49338, 46274, 49339, 47270, 49351, 49057, 46517, 47054, 51151, 46297, 45293, 49654, 48301, 51153, 45527, 48103, 49366, 48878, 49124, 48576, 46287, 47278, 48840, 46055, 48316, 49572, 47291, 49601, 46039, 49372, 51160, 46569, 45268, 49065, 47023, 47824, 47288, 45253, 45994, 47344, 47531, 49132, 49056, 45538, 47564, 45306, 49358, 49403, 49574, 47583, 45224, 46300, 49656, 46315, 49646, 48838, 47267, 49404};
         // Fills commonGbkCodes once at class load. Entries are later compared against keys built
         // as lead << 8 | trail in the Korean scorer.
-        HashSet hashSet = new HashSet(CollectionUtils.mapCapacity(60));
+        HashSet hashSet = new HashSet(MapsKt.mapCapacity(60));
         for (int index = 0; index < 60; index++) {
             hashSet.add(codes[index]);
         }
@@ -161,7 +161,7 @@ public abstract class CharsetDetector {
         // UTF-8 byte order mark 239 187 191: the rest of the range is returned as is, without
         // validation.
         if (length >= 3 && (raw[offset] & 0xff) == 239 && (raw[offset + 1] & 0xff) == 187 && (raw[offset + 2] & 0xff) == 191) {
-            return Arrays2.copyOfRange(raw, offset + 3, offset + length);
+            return ArraysKt.copyOfRange(raw, offset + 3, offset + length);
         }
         // UTF-16 byte order marks (255 254 little endian here, 254 255 big endian below) decode
         // the remainder with the String constructor. That constructor substitutes replacement
@@ -189,7 +189,7 @@ public abstract class CharsetDetector {
         if (isValidUtf8(raw, offset, length)) {
             // Valid UTF-8 is passed through. When the range covers the whole array, the caller's
             // array itself is returned; otherwise only the slice is returned.
-            return (offset == 0 && length == raw.length) ? raw : Arrays2.copyOfRange(raw, offset, length + offset);
+            return (offset == 0 && length == raw.length) ? raw : ArraysKt.copyOfRange(raw, offset, length + offset);
         }
         int end = offset + length;
         int cyrillicLetters = 0;

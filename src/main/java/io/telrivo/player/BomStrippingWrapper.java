@@ -3,28 +3,34 @@
  * input that starts with a UTF-8 or UTF-16 byte-order mark, or that is not valid UTF-8, is
  * replaced by the CharsetDetector conversion before the delegate sees it. When trackTimestamps is
  * set, the delegate's output goes through a consumer that shares a flag and two time holders.
- * Afterwards a trailing empty cue may be added to the output. The r and reset calls go straight to
+ * Afterwards a trailing empty cue may be added to the output. The getCueReplacementBehavior and reset calls go straight to
  * the delegate.
  */
 package io.telrivo.player;
 
 import app.subtitle.ass.CharsetDetector;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.extractor.text.CuesWithTiming;
+import androidx.media3.extractor.text.SubtitleParser;
+import com.google.common.collect.ImmutableList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import java.util.HashSet;
 
-public final class BomStrippingWrapper implements l2.SubtitleParser {
-    public final l2.SubtitleParser delegate;
+public final class BomStrippingWrapper implements SubtitleParser {
+    public final SubtitleParser delegate;
     public final boolean stripBom;
     public final boolean trackTimestamps;
 
-    public BomStrippingWrapper(l2.SubtitleParser delegate, boolean stripBom, boolean trackTimestamps) {
+    public BomStrippingWrapper(SubtitleParser delegate, boolean stripBom, boolean trackTimestamps) {
         this.delegate = delegate;
         this.stripBom = stripBom;
         this.trackTimestamps = trackTimestamps;
     }
 
     @Override
-    public final int r() {
-        return this.delegate.r();
+    public final int getCueReplacementBehavior() {
+        return this.delegate.getCueReplacementBehavior();
     }
 
     @Override
@@ -33,8 +39,8 @@ public final class BomStrippingWrapper implements l2.SubtitleParser {
     }
 
     @Override
-    public final void w(byte[] data, int offset, int length, l2.OutputOptions outputOptions, p0.Consumer output) {
-        u5.Intrinsics.e(data, "data");
+    public final void parse(byte[] data, int offset, int length, OutputOptions outputOptions, Consumer<CuesWithTiming> output) {
+        Intrinsics.checkNotNullParameter(data, "data");
         convert: {
             // An empty slice is never converted. After any conversion the new array is read from
             // offset 0 over its full length, so the caller's original offset no longer applies.
@@ -69,31 +75,36 @@ public final class BomStrippingWrapper implements l2.SubtitleParser {
             }
         }
         if (!this.trackTimestamps) {
-            this.delegate.w(data, offset, length, outputOptions, output);
+            this.delegate.parse(data, offset, length, outputOptions, output);
             return;
         }
         // These holders are handed to the wrapping consumer. Both times start at Long.MIN_VALUE,
         // so if neither is raised the end-after-start test below fails and nothing extra is
         // emitted.
-        u5.BooleanRef sawCues = new u5.BooleanRef();
-        u5.LongRef lastStartUs = new u5.LongRef();
-        lastStartUs.o = Long.MIN_VALUE;
-        u5.LongRef lastEndUs = new u5.LongRef();
-        lastEndUs.o = Long.MIN_VALUE;
-        this.delegate.w(data, offset, length, outputOptions, new androidx.media3.exoplayer.trackselection.g_2(output, sawCues, lastStartUs, lastEndUs));
+        Ref.BooleanRef sawCues = new Ref.BooleanRef();
+        Ref.LongRef lastStartUs = new Ref.LongRef();
+        lastStartUs.element = Long.MIN_VALUE;
+        Ref.LongRef lastEndUs = new Ref.LongRef();
+        lastEndUs.element = Long.MIN_VALUE;
+        // The wrapping consumer passes each output on and raises the latest start and end seen.
+        this.delegate.parse(data, offset, length, outputOptions, cues -> {
+            sawCues.element = true;
+            lastStartUs.element = Math.max(lastStartUs.element, cues.startTimeUs);
+            lastEndUs.element = Math.max(lastEndUs.element, cues.endTimeUs);
+            output.accept(cues);
+        });
         // Emit an empty cue at the last end time so the final cue gets cleared.
-        if (sawCues.o) {
-            long endUs = lastEndUs.o;
-            if (endUs > lastStartUs.o) {
-                long startTimeUs = outputOptions.a;
+        if (sawCues.element) {
+            long endUs = lastEndUs.element;
+            if (endUs > lastStartUs.element) {
+                long startTimeUs = outputOptions.startTimeUs;
                 // The cue is emitted when the start time is unset, when the options' b flag is
                 // true, or when the end is not before the start. For example, with last times
                 // 5000000 and 7000000 and a start of 6000000, an empty cue at 7000000 with zero
                 // duration is sent.
-                if (startTimeUs == -9223372036854775807L || outputOptions.b || endUs >= startTimeUs) {
-                    x3.d0_2 emptyIterator = x3.ImmutableList.p;
-                    x3.RegularImmutableList emptyList = x3.RegularImmutableList.s;
-                    output.accept(new l2.CuesWithTiming(endUs, 0L, emptyList));
+                if (startTimeUs == -9223372036854775807L || outputOptions.outputAllCues || endUs >= startTimeUs) {
+                    ImmutableList emptyList = ImmutableList.of();
+                    output.accept(new CuesWithTiming(emptyList, endUs, 0L));
                 }
             }
         }

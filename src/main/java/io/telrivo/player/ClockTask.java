@@ -63,7 +63,7 @@ public final class ClockTask implements Runnable {
                     } catch (Throwable b) {
                         // This catch block has no return or break, so the loop goes on to the next
                         // tick.
-                        android.support.v4.media.session.b_2.y(b);
+                        kotlin.ResultKt.createFailure(b);
                     }
                 }
             default:

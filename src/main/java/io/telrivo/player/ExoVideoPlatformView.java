@@ -144,6 +144,8 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
     private long queuedNextStartMs;
     private String queuedNextUrl;
     private volatile boolean released;
+    private final HangMonitor hangMonitor;
+    private final Thread hangWatchdog;
     private int tickCount;
     private boolean viewReady;
     private final Context context;
@@ -268,7 +270,11 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         Map passthrough = rawPassthrough instanceof Map ? (Map) rawPassthrough : null;
         passthroughPrefs = passthrough != null ? passthrough : emptyMap;
         applyHttpHeaders(args != null ? args.get("httpHeaders") : null);
-        this.upstreamFactory = new DefaultDataSource.Factory(context, httpFactory);
+        // Issue 7: each http source is wrapped in a RedirectAwareDataSource, so a url that was
+        // redirected is reopened at its recorded landing (one redirect record per view).
+        RedirectCache redirectCache = new RedirectCache();
+        this.upstreamFactory = new DefaultDataSource.Factory(context,
+                () -> new RedirectAwareDataSource(httpDataSourceFactory.createDataSource(), redirectCache, null));
         Object rawPhoneAudio = args != null ? args.get("phoneAudioBehaviour") : null;
         Boolean phoneAudio = rawPhoneAudio instanceof Boolean ? (Boolean) rawPhoneAudio : null;
         boolean phoneAudioBehaviour = phoneAudio != null ? phoneAudio : false;
@@ -352,6 +358,20 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
             sessionOrFailure = ResultKt.createFailure(e);
         }
         mediaSession = (MediaSession) (sessionOrFailure instanceof Result.Failure ? null : sessionOrFailure);
+        // Main-thread hang watchdog: ticks once a second on its own thread, posts its check to main,
+        // and stores a report when main has not run it for 3 s (again at 10 s, and on recovery).
+        hangMonitor = new HangMonitor(DecoderState.INSTANCE, () -> android.os.Debug.isDebuggerConnected(),
+                task -> main.post((Runnable) task), () -> mainStackLines(),
+                new DispatchAdapter(1, HangReportStore.INSTANCE.getReportStore(context)),
+                (hangId, lines) -> {
+                    for (Object line : (List) lines) {
+                        Log.w(tag, ((DiagLine) line).line);
+                    }
+                    return kotlin.Unit.INSTANCE;
+                });
+        hangWatchdog = new Thread(new ClockTask(hangMonitor, 0), "exo-hang-monitor");
+        hangWatchdog.setDaemon(true);
+        hangWatchdog.start();
         Object rawHdr = args != null ? args.get("hdrPassthrough") : null;
         // hdrPassthrough true turns tunneling on at creation, and "setTunneling" can change it
         // later.
@@ -557,6 +577,15 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         if (!overrides.isEmpty()) {
             audioOverrides = overrides;
         }
+    }
+
+    /** The main thread's current stack, one frame per line, for hang reports. */
+    private static List<String> mainStackLines() {
+        List<String> lines = new ArrayList<>();
+        for (StackTraceElement frame : Looper.getMainLooper().getThread().getStackTrace()) {
+            lines.add(frame.toString());
+        }
+        return lines;
     }
 
     /**
@@ -1163,6 +1192,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
     private final void release() {
         if (!released) {
             released = true;
+            hangWatchdog.interrupt();
             ForwardPreCacher precacher = this.precacher;
             if (precacher != null) {
                 precacher.shutdown();

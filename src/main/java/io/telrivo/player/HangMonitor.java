@@ -26,14 +26,14 @@ public final class HangMonitor {
     /**
      * Polled on each tick; a true result marks the tick healthy.
      */
-    public final unnamed.c_2 renderFrameCount;
-    public final a6.r_2 checkScheduler;
+    public final kotlin.jvm.functions.Function0 renderFrameCount;
+    public final kotlin.jvm.functions.Function1 checkScheduler;
     /**
      * Supplies the text lines logged after each stage header.
      */
-    public final unnamed.c_2 frameTimes;
-    public final FlushCallback reportFlusher;
-    public final a6.q_2 diagSink;
+    public final kotlin.jvm.functions.Function0 frameTimes;
+    public final kotlin.jvm.functions.Function2 reportFlusher;
+    public final kotlin.jvm.functions.Function2 diagSink;
     public volatile long lastUptimeMs;
     public volatile long lastElapsedMs;
     /**
@@ -48,7 +48,7 @@ public final class HangMonitor {
     public final AtomicBoolean running;
     public final ClockTask checkTask;
 
-    public HangMonitor(DecoderState scheduler, unnamed.c_2 renderFrameCount, a6.r_2 checkScheduler, unnamed.c_2 frameTimes, FlushCallback reportFlusher, a6.q_2 diagSink) {
+    public HangMonitor(DecoderState scheduler, kotlin.jvm.functions.Function0 renderFrameCount, kotlin.jvm.functions.Function1 checkScheduler, kotlin.jvm.functions.Function0 frameTimes, kotlin.jvm.functions.Function2 reportFlusher, kotlin.jvm.functions.Function2 diagSink) {
         this.scheduler = scheduler;
         this.renderFrameCount = renderFrameCount;
         this.checkScheduler = checkScheduler;
@@ -59,6 +59,11 @@ public final class HangMonitor {
         this.checkTask = new ClockTask(this, 1);
     }
 
+    /** Called by the watchdog thread after it reset the state: schedules the first check. */
+    public final void onStart() {
+        runCheckOnce();
+    }
+
     public final void runCheckOnce() {
         // Returns if a check is already scheduled.
         if (!this.running.compareAndSet(false, true)) {
@@ -67,14 +72,14 @@ public final class HangMonitor {
 
         Object result;
         try {
-            result = (Boolean) this.checkScheduler.b(this.checkTask);
+            result = (Boolean) this.checkScheduler.invoke(this.checkTask);
         } catch (Throwable throwable) {
-            result = android.support.v4.media.session.b_2.y(throwable);
+            result = kotlin.ResultKt.createFailure(throwable);
         }
 
         // A failure result counts as false; only a true result leaves running set, and any other
         // result resets it so the next tick can schedule again.
-        if (((Boolean) (result instanceof j5.c_2 ? false : result))) {
+        if (((Boolean) (result instanceof kotlin.Result.Failure ? false : result))) {
             return;
         }
 
@@ -82,7 +87,7 @@ public final class HangMonitor {
     }
 
     public final void onTick(long uptimeMs, long elapsedMs, long realtimeMs) {
-        if ((Boolean) this.renderFrameCount.a()) {
+        if ((Boolean) this.renderFrameCount.invoke()) {
             this.lastUptimeMs = uptimeMs;
             this.lastElapsedMs = elapsedMs;
             this.activeHang = null;
@@ -110,13 +115,13 @@ public final class HangMonitor {
             List lines = (List) stalled.lines;
             String id = (String) stalled.id;
             lines.add(new DiagLine("warn", "[hang] id=" + id + " stage=recovered started=" + Timestamps.format(stalled.startElapsedMs) + " duration=" + recoveredMs + 'm' + 's'));
-            List snapshot = k5.d_2.g0((List) stalled.lines);
+            List snapshot = kotlin.collections.CollectionsKt.toList((List) stalled.lines);
             String hangKey = (String) stalled.id;
             // Cleared before flushing so the next tick starts fresh; recovery lines go to both
             // sinks, while stage lines go only to reportFlusher.
             this.activeHang = null;
-            this.reportFlusher.i(hangKey, snapshot);
-            this.diagSink.i(hangKey, snapshot);
+            this.reportFlusher.invoke(hangKey, snapshot);
+            this.diagSink.invoke(hangKey, snapshot);
             runCheckOnce();
             return;
         }
@@ -129,20 +134,20 @@ public final class HangMonitor {
                 // Zero-padded id from elapsed time and count, such as 0000000123456_0001 for
                 // 123456 ms and the first hang.
                 String id3 = String.format(Locale.US, "%013d_%04d", Arrays.copyOf(new Object[]{Long.valueOf(elapsedMs), Integer.valueOf(++this.hangCount)}, 2));
-                List<String> frames = k5.d_2.d0((Iterable) this.frameTimes.a(), FRAME_COUNT);
+                List<String> frames = kotlin.collections.CollectionsKt.take((Iterable) this.frameTimes.invoke(), FRAME_COUNT);
                 HangRecord newHang = new HangRecord(lastUptime, lastElapsedMsValue, id3);
                 ((List) newHang.lines).add(new DiagLine("warn", "[hang] id=" + id3 + " stage=3s started=" + Timestamps.format(lastElapsedMsValue) + " blocked=" + stalledMs + "ms frames=" + frames.size()));
                 for (String f : frames) ((List) newHang.lines).add(new DiagLine("warn", "[hang]   at " + f));
                 this.activeHang = newHang;
-                this.reportFlusher.i(id3, k5.d_2.g0((List) newHang.lines));
+                this.reportFlusher.invoke(id3, kotlin.collections.CollectionsKt.toList((List) newHang.lines));
             }
         } else if (!stalled.escalated && stalledMs >= HANG_STAGE_10S_MS) {
             // Set first so that the 10 s stage is reported once per hang.
             stalled.escalated = true;
-            List<String> frames2 = k5.d_2.d0((Iterable) this.frameTimes.a(), FRAME_COUNT);
+            List<String> frames2 = kotlin.collections.CollectionsKt.take((Iterable) this.frameTimes.invoke(), FRAME_COUNT);
             ((List) stalled.lines).add(new DiagLine("warn", "[hang] id=" + (String) stalled.id + " stage=10s started=" + Timestamps.format(stalled.startElapsedMs) + " blocked=" + stalledMs + "ms frames=" + frames2.size()));
             for (String f : frames2) ((List) stalled.lines).add(new DiagLine("warn", "[hang]   at " + f));
-            this.reportFlusher.i((String) stalled.id, k5.d_2.g0((List) stalled.lines));
+            this.reportFlusher.invoke((String) stalled.id, kotlin.collections.CollectionsKt.toList((List) stalled.lines));
         }
 
         runCheckOnce();

@@ -11,20 +11,30 @@ package io.telrivo.player;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.datasource.TransferListener;
+
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Data source that opens a request at its cached redirect landing and goes back to
  * the original URI when the landing is rejected.
  */
-public final class RedirectAwareDataSource implements s0.i_2 {
+public final class RedirectAwareDataSource implements DataSource {
     /**
      * Lower-case names of request headers that carry credentials or tokens.
      */
-    public static final Set SENSITIVE_HEADERS = j3.a_2.b0(new String[]{
+    public static final Set SENSITIVE_HEADERS = SetsKt.setOf(new String[]{
         "authorization",
         "cookie",
         "proxy-authorization",
@@ -34,16 +44,16 @@ public final class RedirectAwareDataSource implements s0.i_2 {
         "x-emby-authorization",
         "x-api-key"
     });
-    public final s0.i_2 upstream;
+    public final DataSource upstream;
     public final RedirectCache cache;
-    public final s0.i_2 fallback;
+    public final DataSource fallback;
     /**
      * The source that handled the latest open; starts as upstream.
      */
-    public s0.i_2 current;
+    public DataSource current;
 
-    public RedirectAwareDataSource(s0.i_2 upstream, RedirectCache cache, s0.i_2 fallback) {
-        u5.i_2.e(cache, "cache");
+    public RedirectAwareDataSource(DataSource upstream, RedirectCache cache, DataSource fallback) {
+        Intrinsics.checkNotNullParameter(cache, "cache");
         this.upstream = upstream;
         this.cache = cache;
         this.fallback = fallback;
@@ -52,23 +62,23 @@ public final class RedirectAwareDataSource implements s0.i_2 {
 
 
     @Override
-    public long a(s0.o_2 dataSpec) {
+    public long open(DataSpec dataSpec) throws IOException {
         try {
-            u5.i_2.e(dataSpec, "dataSpec");
-            Uri originalUri = dataSpec.a;
-            u5.i_2.d(originalUri, "uri");
+            Intrinsics.checkNotNullParameter(dataSpec, "dataSpec");
+            Uri originalUri = dataSpec.uri;
+            Intrinsics.checkNotNullExpressionValue(originalUri, "uri");
 
             RedirectCache cache = this.cache;
             Uri landingUri = null;
             // A landing is reused for 30 minutes; an older one is dropped.
-            if (j3.a_2.J(originalUri)) {
+            if (isHttp(originalUri)) {
                 String key = originalUri.toString();
                 synchronized (cache.lock) {
                     RedirectEntry entry = (RedirectEntry) cache.entries.get(key);
                     if (entry != null) {
                         // Example: an entry stored at 1,000,000 ms is reused at 2,700,000, where
                         // 1,700,000 ms have passed, and removed at 2,900,000.
-                        if (((Number) cache.clock.a()).longValue() - entry.storedAtMs <= 1800000L) {
+                        if (((Number) cache.clock.invoke()).longValue() - entry.storedAtMs <= 1800000L) {
                             landingUri = entry.landingUri;
                         } else {
                             cache.entries.remove(key);
@@ -80,9 +90,9 @@ public final class RedirectAwareDataSource implements s0.i_2 {
             if (landingUri == null) {
                 // With no usable landing, current is set to upstream before opening the original
                 // request, so a later close reaches the right source.
-                long contentLength = (this.current = this.upstream).a(dataSpec);
+                long contentLength = (this.current = this.upstream).open(dataSpec);
 
-                Uri actualUri = this.upstream.t();
+                Uri actualUri = this.upstream.getUri();
                 if (actualUri != null) {
                     // Records where the request ended after any redirects, for the next open of
                     // this URI.
@@ -93,23 +103,23 @@ public final class RedirectAwareDataSource implements s0.i_2 {
             }
 
             String originalText = originalUri.toString();
-            ParsedOrigin originUrl = android.support.v4.media.session.b_2.K(originalText);
+            ParsedOrigin originUrl = ParsedOrigin.parse(originalText);
 
             // An original URI that cannot be parsed counts as cross-origin.
-            boolean sameOrigin = originUrl != null && u5.i_2.a(originUrl, android.support.v4.media.session.b_2.K(landingUri.toString()));
+            boolean sameOrigin = originUrl != null && Intrinsics.areEqual(originUrl, ParsedOrigin.parse(landingUri.toString()));
             // With no fallback, upstream handles even a cross-origin landing.
-            s0.i_2 source = sameOrigin || this.fallback == null ? this.upstream : this.fallback;
+            DataSource source = sameOrigin || this.fallback == null ? this.upstream : this.fallback;
 
-            s0.n_2 landingRequest = dataSpec.a();
-            landingRequest.a = landingUri;
+            DataSpec.Builder landingRequest = dataSpec.buildUpon();
+            landingRequest.setUri(landingUri);
             // Only a cross-origin request gets rewritten headers; a same-origin request keeps the
             // original ones.
             if (!sameOrigin) {
-                Map headers = dataSpec.e;
-                u5.i_2.d(headers, "httpRequestHeaders");
-                landingRequest.e = android.support.v4.media.session.b_2.X(headers);
+                Map headers = dataSpec.httpRequestHeaders;
+                Intrinsics.checkNotNullExpressionValue(headers, "httpRequestHeaders");
+                landingRequest.setHttpRequestHeaders(withoutSensitiveHeaders(headers));
             }
-            s0.o_2 spec = landingRequest.a();
+            DataSpec spec = landingRequest.build();
 
             // Set before opening so that a failed open can still be closed through close.
             this.current = source;
@@ -118,11 +128,11 @@ public final class RedirectAwareDataSource implements s0.i_2 {
                 if (false) {
                     throw (InterruptedIOException) null;
                 }
-                long contentLength = source.a(spec);
-                Uri actualUri = source.t();
+                long contentLength = source.open(spec);
+                Uri actualUri = source.getUri();
 
                 // Stores only when the source ended at a URI other than the landing.
-                if (actualUri != null && !u5.i_2.a(actualUri.toString(), landingUri.toString())) {
+                if (actualUri != null && !Intrinsics.areEqual(actualUri.toString(), landingUri.toString())) {
                     this.cache.store(originalUri, actualUri);
                 }
 
@@ -133,9 +143,9 @@ public final class RedirectAwareDataSource implements s0.i_2 {
                 throw e;
             } catch (IOException e) {
                 Integer code = null;
-                s0.w_2 httpError = HttpErrors.findInvalidResponse(e);
+                HttpDataSource.InvalidResponseCodeException httpError = HttpErrors.findInvalidResponse(e);
                 if (httpError != null) {
-                    code = httpError.r;
+                    code = httpError.responseCode;
                 }
 
                 // Any other HTTP status is passed on; these, or a failure without one, drop the landing.
@@ -156,7 +166,7 @@ public final class RedirectAwareDataSource implements s0.i_2 {
                     // A close failure is ignored so that the retry still runs.
                     source.close();
                 } catch (Throwable closeFailure) {
-                    android.support.v4.media.session.b_2.y(closeFailure);
+                    // ignored
                 }
                 try {
                     Log.i(
@@ -164,12 +174,12 @@ public final class RedirectAwareDataSource implements s0.i_2 {
                         "[redirect] cached landing rejected (code=" + String.valueOf(code == null ? "io" : code) + "); retrying origin"
                     );
                 } catch (Throwable logFailure) {
-                    android.support.v4.media.session.b_2.y(logFailure);
+                    // ignored
                 }
 
                 // The retry uses the original dataSpec, with its own URI and headers.
-                long contentLength = (this.current = this.upstream).a(dataSpec);
-                Uri actualUri = this.upstream.t();
+                long contentLength = (this.current = this.upstream).open(dataSpec);
+                Uri actualUri = this.upstream.getUri();
 
                 if (actualUri != null) {
                     this.cache.store(originalUri, actualUri);
@@ -183,40 +193,58 @@ public final class RedirectAwareDataSource implements s0.i_2 {
     }
 
     @Override
-    public int read(byte[] buffer, int offset, int length) throws a1.d_2, PreviewException, s0.a_2, s0.d_2, s0.e0_2, s0.r_2, s0.u, s0.z_2 {
-        u5.i_2.e(buffer, "buffer");
+    public int read(byte[] buffer, int offset, int length) throws IOException {
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         // Reads from whichever source opened last.
         return this.current.read(buffer, offset, length);
     }
 
     @Override
-    public Uri t() {
-        return this.current.t();
+    public Uri getUri() {
+        return this.current.getUri();
     }
 
     @Override
-    public Map k() {
-        Map headers = this.current.k();
-        u5.i_2.d(headers, "getResponseHeaders(...)");
+    public Map getResponseHeaders() {
+        Map headers = this.current.getResponseHeaders();
+        Intrinsics.checkNotNullExpressionValue(headers, "getResponseHeaders(...)");
         return headers;
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         this.current.close();
     }
 
     @Override
-    public void z(s0.d0_2 transferListener) {
-        u5.i_2.e(transferListener, "transferListener");
-        this.upstream.z(transferListener);
+    public void addTransferListener(TransferListener transferListener) {
+        Intrinsics.checkNotNullParameter(transferListener, "transferListener");
+        this.upstream.addTransferListener(transferListener);
 
-        s0.i_2 fallbackSource = this.fallback;
+        DataSource fallbackSource = this.fallback;
         // Skips the fallback when it is missing or is the same object as upstream, so the listener
         // is never registered twice.
         if (fallbackSource != null && fallbackSource != this.upstream) {
-            fallbackSource.z(transferListener);
+            fallbackSource.addTransferListener(transferListener);
         }
+    }
+
+    /** Whether the uri is http or https (only those have landings). */
+    private static boolean isHttp(Uri uri) {
+        String scheme = uri.getScheme();
+        return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
+    }
+
+    /** The headers without those named in SENSITIVE_HEADERS (matched in lower case), for another origin. */
+    static Map withoutSensitiveHeaders(Map headers) {
+        Map kept = new LinkedHashMap();
+        for (Object next : headers.entrySet()) {
+            Map.Entry entry = (Map.Entry) next;
+            if (!SENSITIVE_HEADERS.contains(((String) entry.getKey()).toLowerCase(Locale.ROOT))) {
+                kept.put(entry.getKey(), entry.getValue());
+            }
+        }
+        return kept;
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

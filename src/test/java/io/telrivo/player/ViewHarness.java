@@ -31,6 +31,11 @@ final class ViewHarness {
     final DartExecutor dart;
 
     ViewHarness() {
+        this(null);
+    }
+
+    /** With creationArgs, view 1 is created with them as its params (the factory's standard codec). */
+    ViewHarness(Map<String, Object> creationArgs) {
         activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         dart = activity.getFlutterEngine().getDartExecutor();
         dart.setDartReceiver((channel, message, reply) -> {
@@ -38,8 +43,15 @@ final class ViewHarness {
                 events.add((Map<?, ?>) CODEC.decodeEnvelope(message));
             }
         });
-        assertEquals(1, call("flutter/platform_views", "create",
-                Map.of("id", 1, "viewType", "telrivo/exoplayer/view")));
+        Map<String, Object> create = new java.util.HashMap<>(Map.of("id", 1, "viewType", "telrivo/exoplayer/view"));
+        if (creationArgs != null) {
+            java.nio.ByteBuffer params = io.flutter.plugin.common.StandardMessageCodec.INSTANCE.encodeMessage(creationArgs);
+            byte[] bytes = new byte[params.limit()];
+            params.rewind();
+            params.get(bytes);
+            create.put("params", bytes);
+        }
+        assertEquals(1, call("flutter/platform_views", "create", create));
         call("telrivo/exoplayer/event/1", "listen", null);
     }
 

@@ -11,6 +11,8 @@
  *                                         codec value of that type (pigeon data classes)
  *   intent <uri>                          delivers a new VIEW intent (onNewIntent)
  *   wait <ms>                             lets <ms> of clock time pass (timers, background threads)
+ *   media <url or path> <durationMs>      gives that media a video track of that duration (the host's
+ *                                         MediaExtractor reads no real media)
  *   quit
  * Calls that MainActivity makes itself (invokeMethod) are printed as "invoke <channel> ...".
  */
@@ -117,6 +119,13 @@ public class Console {
             case "wait":
                 settle(Long.parseLong(parts[1]));
                 return;
+            case "media": {
+                android.media.MediaFormat video = android.media.MediaFormat.createVideoFormat("video/avc", 1280, 720);
+                video.setLong(android.media.MediaFormat.KEY_DURATION, Long.parseLong(parts[2]) * 1000);
+                org.robolectric.shadows.ShadowMediaExtractor.addTrack(
+                        org.robolectric.shadows.util.DataSource.toDataSource(parts[1]), video, new byte[0]);
+                return;
+            }
             case "intent":
                 controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(7).trim())));
                 return;

@@ -1,0 +1,93 @@
+/* Stand-in for Media3 SubripParser (called members only): parses SubRip (.srt) text for real, in its
+ * plainest form. Blocks are separated by blank lines: an optional index line, a timing line
+ * "HH:MM:SS,mmm --> HH:MM:SS,mmm", then the text lines (tags such as <i> and {\an8} are dropped). The
+ * bytes are read as UTF-8 unless they start with a UTF-16 byte-order mark. Each cue goes to the
+ * consumer as one CuesWithTiming. */
+package androidx.media3.extractor.text.subrip;
+
+import androidx.media3.common.C;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.extractor.text.CuesWithTiming;
+import androidx.media3.extractor.text.SubtitleParser;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class SubripParser implements SubtitleParser {
+    private static final Pattern TIMING = Pattern.compile(
+            "\\s*((?:\\d+:)?\\d+:\\d+(?:[,.]\\d+)?)\\s*-->\\s*((?:\\d+:)?\\d+:\\d+(?:[,.]\\d+)?).*");
+
+    @Override
+    public void parse(byte[] data, int offset, int length, OutputOptions outputOptions,
+            Consumer<CuesWithTiming> output) {
+        String[] lines = decode(data, offset, length).split("\r\n|\r|\n", -1);
+        int i = 0;
+        while (i < lines.length) {
+            Matcher timing = TIMING.matcher(lines[i]);
+            if (!timing.matches()) {
+                i++;
+                continue;
+            }
+            long startUs = parseTimeUs(timing.group(1));
+            long endUs = parseTimeUs(timing.group(2));
+            StringBuilder text = new StringBuilder();
+            for (i++; i < lines.length && !lines[i].trim().isEmpty(); i++) {
+                if (text.length() > 0) {
+                    text.append('\n');
+                }
+                text.append(lines[i].replaceAll("<[^>]*>", "").replaceAll("\\{\\\\[^}]*\\}", ""));
+            }
+            if (outputOptions.startTimeUs == C.TIME_UNSET || outputOptions.outputAllCues
+                    || endUs > outputOptions.startTimeUs) {
+                output.accept(new CuesWithTiming(Collections.singletonList(new Cue(text.toString())), startUs,
+                        endUs - startUs));
+            }
+        }
+    }
+
+    @Override
+    public int getCueReplacementBehavior() {
+        return CUE_REPLACEMENT_BEHAVIOR_MERGE;
+    }
+
+    /** Media3's CUE_REPLACEMENT_BEHAVIOR_MERGE: cues of overlapping times are shown together. */
+    private static final int CUE_REPLACEMENT_BEHAVIOR_MERGE = 1;
+
+    /** "H:MM:SS,mmm" or "MM:SS,mmm" (comma or dot before the milliseconds) in microseconds. */
+    private static long parseTimeUs(String time) {
+        String[] fraction = time.split("[,.]");
+        String[] parts = fraction[0].split(":");
+        long seconds = 0;
+        for (String part : parts) {
+            seconds = seconds * 60 + Long.parseLong(part);
+        }
+        long millis = 0;
+        if (fraction.length > 1) {
+            String digits = (fraction[1] + "000").substring(0, 3);
+            millis = Long.parseLong(digits);
+        }
+        return (seconds * 1000 + millis) * 1000;
+    }
+
+    /** UTF-8, or UTF-16 when a byte-order mark says so; a UTF-8 mark is dropped. */
+    private static String decode(byte[] data, int offset, int length) {
+        Charset charset = StandardCharsets.UTF_8;
+        if (length >= 2 && (data[offset] & 0xFF) == 0xFE && (data[offset + 1] & 0xFF) == 0xFF) {
+            charset = StandardCharsets.UTF_16BE;
+            offset += 2;
+            length -= 2;
+        } else if (length >= 2 && (data[offset] & 0xFF) == 0xFF && (data[offset + 1] & 0xFF) == 0xFE) {
+            charset = StandardCharsets.UTF_16LE;
+            offset += 2;
+            length -= 2;
+        } else if (length >= 3 && (data[offset] & 0xFF) == 0xEF && (data[offset + 1] & 0xFF) == 0xBB
+                && (data[offset + 2] & 0xFF) == 0xBF) {
+            offset += 3;
+            length -= 3;
+        }
+        return new String(data, offset, length, charset);
+    }
+}
