@@ -74,12 +74,12 @@ public final class RedirectAwareDataSource implements DataSource {
             if (isHttp(originalUri)) {
                 String key = originalUri.toString();
                 synchronized (cache.lock) {
-                    RedirectEntry entry = (RedirectEntry) cache.entries.get(key);
+                    LandedUriEntry entry = (LandedUriEntry) cache.entries.get(key);
                     if (entry != null) {
                         // Example: an entry stored at 1,000,000 ms is reused at 2,700,000, where
                         // 1,700,000 ms have passed, and removed at 2,900,000.
-                        if (((Number) cache.clock.invoke()).longValue() - entry.storedAtMs <= 1800000L) {
-                            landingUri = entry.landingUri;
+                        if (((Number) cache.clock.invoke()).longValue() - entry.recordedAtMs <= 1800000L) {
+                            landingUri = entry.landedUri;
                         } else {
                             cache.entries.remove(key);
                         }

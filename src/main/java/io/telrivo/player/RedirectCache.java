@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function0;
 
 public final class RedirectCache {
     public final Object lock = new Object();
-    public final Map<String, RedirectEntry> entries = new HashMap<>();
+    public final Map<String, LandedUriEntry> entries = new HashMap<>();
     /** Milliseconds of a monotonic clock; entries are aged by it. */
     public final Function0<Long> clock;
 
@@ -37,7 +37,7 @@ public final class RedirectCache {
             if (key.equals(actualUri.toString())) {
                 entries.remove(key);
             } else {
-                entries.put(key, new RedirectEntry(actualUri, clock.invoke()));
+                entries.put(key, new LandedUriEntry(actualUri, clock.invoke()));
             }
         }
     }

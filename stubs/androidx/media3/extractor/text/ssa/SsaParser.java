@@ -11,8 +11,7 @@ import androidx.media3.common.text.Cue;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.extractor.text.CuesWithTiming;
 import androidx.media3.extractor.text.SubtitleParser;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
+import androidx.media3.extractor.text.SubtitleText;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -32,7 +31,7 @@ public final class SsaParser implements SubtitleParser {
             Consumer<CuesWithTiming> output) {
         List<String> format = DEFAULT_FORMAT;
         boolean inEvents = false;
-        for (String line : decode(data, offset, length).split("\r\n|\r|\n")) {
+        for (String line : SubtitleText.decode(data, offset, length).split("\r\n|\r|\n")) {
             String trimmed = line.trim();
             if (trimmed.startsWith("[")) {
                 inEvents = trimmed.equalsIgnoreCase("[Events]");
@@ -77,24 +76,5 @@ public final class SsaParser implements SubtitleParser {
         long seconds = Long.parseLong(m.group(1)) * 3600 + Long.parseLong(m.group(2)) * 60
                 + Long.parseLong(m.group(3));
         return seconds * 1_000_000 + Long.parseLong(m.group(4)) * 10_000;
-    }
-
-    /** UTF-8, or UTF-16 when a byte-order mark says so; a UTF-8 mark is dropped. */
-    private static String decode(byte[] data, int offset, int length) {
-        Charset charset = StandardCharsets.UTF_8;
-        if (length >= 2 && (data[offset] & 0xFF) == 0xFE && (data[offset + 1] & 0xFF) == 0xFF) {
-            charset = StandardCharsets.UTF_16BE;
-            offset += 2;
-            length -= 2;
-        } else if (length >= 2 && (data[offset] & 0xFF) == 0xFF && (data[offset + 1] & 0xFF) == 0xFE) {
-            charset = StandardCharsets.UTF_16LE;
-            offset += 2;
-            length -= 2;
-        } else if (length >= 3 && (data[offset] & 0xFF) == 0xEF && (data[offset + 1] & 0xFF) == 0xBB
-                && (data[offset + 2] & 0xFF) == 0xBF) {
-            offset += 3;
-            length -= 3;
-        }
-        return new String(data, offset, length, charset);
     }
 }

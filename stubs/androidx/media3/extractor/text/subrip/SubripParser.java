@@ -10,8 +10,7 @@ import androidx.media3.common.text.Cue;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.extractor.text.CuesWithTiming;
 import androidx.media3.extractor.text.SubtitleParser;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
+import androidx.media3.extractor.text.SubtitleText;
 import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,7 +22,7 @@ public final class SubripParser implements SubtitleParser {
     @Override
     public void parse(byte[] data, int offset, int length, OutputOptions outputOptions,
             Consumer<CuesWithTiming> output) {
-        String[] lines = decode(data, offset, length).split("\r\n|\r|\n", -1);
+        String[] lines = SubtitleText.decode(data, offset, length).split("\r\n|\r|\n", -1);
         int i = 0;
         while (i < lines.length) {
             Matcher timing = TIMING.matcher(lines[i]);
@@ -70,24 +69,5 @@ public final class SubripParser implements SubtitleParser {
             millis = Long.parseLong(digits);
         }
         return (seconds * 1000 + millis) * 1000;
-    }
-
-    /** UTF-8, or UTF-16 when a byte-order mark says so; a UTF-8 mark is dropped. */
-    private static String decode(byte[] data, int offset, int length) {
-        Charset charset = StandardCharsets.UTF_8;
-        if (length >= 2 && (data[offset] & 0xFF) == 0xFE && (data[offset + 1] & 0xFF) == 0xFF) {
-            charset = StandardCharsets.UTF_16BE;
-            offset += 2;
-            length -= 2;
-        } else if (length >= 2 && (data[offset] & 0xFF) == 0xFF && (data[offset + 1] & 0xFF) == 0xFE) {
-            charset = StandardCharsets.UTF_16LE;
-            offset += 2;
-            length -= 2;
-        } else if (length >= 3 && (data[offset] & 0xFF) == 0xEF && (data[offset + 1] & 0xFF) == 0xBB
-                && (data[offset + 2] & 0xFF) == 0xBF) {
-            offset += 3;
-            length -= 3;
-        }
-        return new String(data, offset, length, charset);
     }
 }
