@@ -83,7 +83,7 @@ final class StandInExoPlayer implements ExoPlayer {
     private final TrackSelector trackSelector;
     private final LoadControl loadControl;
     private final RenderersFactory renderersFactory;
-    /** Audio (issue 9): the renderers the factory built for this player; they are given no samples. */
+    /** The renderers the factory built for this player; they are given no samples. */
     private final Renderer[] renderers;
     private final AudioAttributes audioAttributes;
     private final boolean handleAudioFocus;
@@ -119,7 +119,7 @@ final class StandInExoPlayer implements ExoPlayer {
         trackSelector = builder.trackSelector;
         loadControl = builder.loadControl;
         renderersFactory = builder.renderersFactory;
-        // Audio (issue 9): the factory builds the player's renderers, as the engine does when it is made.
+        // The factory builds the player's renderers, as the engine does when it is made.
         renderers = renderersFactory != null ? renderersFactory.createRenderers(handler, null) : new Renderer[0];
         audioAttributes = builder.audioAttributes;
         handleAudioFocus = builder.handleAudioFocus;
@@ -241,10 +241,10 @@ final class StandInExoPlayer implements ExoPlayer {
     private void sendTracks() {
         Tracks tracks = getCurrentTracks();
         send(l -> l.onTracksChanged(tracks));
-        showSelectedSubtitle(tracks); // issue 8: cues of the selected sidecar text track
+        showSelectedSubtitle(tracks); // cues of the selected sidecar text track
     }
 
-    // Subtitle cues (issue 8). The selected sidecar text track's file goes to the text renderer, which
+    // Subtitle cues. The selected sidecar text track's file goes to the text renderer, which
     // parses it; while a file is shown, a tick renders at the current position every CUE_TICK_MS, and the
     // renderer hands the cues active there to the listeners' onCues.
     private static final long CUE_TICK_MS = 50;
@@ -732,7 +732,7 @@ final class StandInExoPlayer implements ExoPlayer {
         return null;
     }
 
-    // Audio (issue 9): the renderers built by the renderers factory.
+    // The renderers built by the renderers factory.
     @Override
     public int getRendererCount() {
         return renderers.length;
@@ -757,7 +757,7 @@ final class StandInExoPlayer implements ExoPlayer {
         listeners.clear();
         handler.removeCallbacksAndMessages(null);
         opener.shutdownNow();
-        for (Renderer renderer : renderers) { // Audio (issue 9)
+        for (Renderer renderer : renderers) {
             renderer.release();
         }
     }

@@ -39,7 +39,7 @@ public abstract class CharsetDetector {
                 // on to the next name instead of propagating the error.
                 result = kotlin.ResultKt.createFailure(throwable);
             }
-            // A DecodeFailure result counts as absent, as does the null from an unsupported name.
+            // A failure result counts as absent, as does the null from an unsupported name.
             Charset charset = (Charset) (result instanceof Result.Failure ? null : result);
             if (charset != null) {
                 return charset;

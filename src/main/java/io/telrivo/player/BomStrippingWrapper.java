@@ -98,7 +98,7 @@ public final class BomStrippingWrapper implements SubtitleParser {
             long endUs = lastEndUs.element;
             if (endUs > lastStartUs.element) {
                 long startTimeUs = outputOptions.startTimeUs;
-                // The cue is emitted when the start time is unset, when the options' b flag is
+                // The cue is emitted when the start time is unset, when the options' outputAllCues flag is
                 // true, or when the end is not before the start. For example, with last times
                 // 5000000 and 7000000 and a start of 6000000, an empty cue at 7000000 with zero
                 // duration is sent.

@@ -144,7 +144,6 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
     private long queuedNextStartMs;
     private String queuedNextUrl;
     private volatile boolean released;
-    private final HangMonitor hangMonitor;
     private final Thread hangWatchdog;
     private int tickCount;
     private boolean viewReady;
@@ -270,7 +269,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         Map passthrough = rawPassthrough instanceof Map ? (Map) rawPassthrough : null;
         passthroughPrefs = passthrough != null ? passthrough : emptyMap;
         applyHttpHeaders(args != null ? args.get("httpHeaders") : null);
-        // Issue 7: each http source is wrapped in a RedirectAwareDataSource, so a url that was
+        // Each http source is wrapped in a RedirectAwareDataSource, so a url that was
         // redirected is reopened at its recorded landing (one redirect record per view).
         RedirectCache redirectCache = new RedirectCache();
         this.upstreamFactory = new DefaultDataSource.Factory(context,
@@ -360,8 +359,8 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         mediaSession = (MediaSession) (sessionOrFailure instanceof Result.Failure ? null : sessionOrFailure);
         // Main-thread hang watchdog: ticks once a second on its own thread, posts its check to main,
         // and stores a report when main has not run it for 3 s (again at 10 s, and on recovery).
-        hangMonitor = new HangMonitor(DecoderState.INSTANCE, () -> android.os.Debug.isDebuggerConnected(),
-                task -> main.post((Runnable) task), () -> mainStackLines(),
+        HangMonitor hangMonitor = new HangMonitor(DecoderState.INSTANCE, new unnamed.ValueFactory(7),
+                task -> main.post((Runnable) task), new unnamed.ValueFactory(8),
                 new DispatchAdapter(1, HangReportStore.INSTANCE.getReportStore(context)),
                 (hangId, lines) -> {
                     for (Object line : (List) lines) {
@@ -577,15 +576,6 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         if (!overrides.isEmpty()) {
             audioOverrides = overrides;
         }
-    }
-
-    /** The main thread's current stack, one frame per line, for hang reports. */
-    private static List<String> mainStackLines() {
-        List<String> lines = new ArrayList<>();
-        for (StackTraceElement frame : Looper.getMainLooper().getThread().getStackTrace()) {
-            lines.add(frame.toString());
-        }
-        return lines;
     }
 
     /**

@@ -20,6 +20,7 @@ import java.util.Map;
 
 import media.decode.Mp3FrameHeader;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 /** The audio part: volume, the view's audio renderer, software decoding, resampling, MP3 headers. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
+    @After
+    public void disposeViews() {
+        ViewHarness.disposeAll();
+    }
+
     /** The view's player: the view keeps it in its own field and reports its volume in no event. */
     private static ExoPlayer player(ViewHarness h) throws Exception {
         Object view = h.activity.getFlutterEngine().getPlatformViewsController().getPlatformViewById(1);

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.util.DataSource;
 /** The player view, created through the platform view registry as Flutter creates it. */
 @RunWith(RobolectricTestRunner.class)
 public class ExoVideoPlatformViewTest {
+    @After
+    public void disposeViews() {
+        ViewHarness.disposeAll();
+    }
+
     @Test
     public void openedFilePlaysPausesAndReportsProgress() throws Exception {
         ViewHarness h = new ViewHarness();

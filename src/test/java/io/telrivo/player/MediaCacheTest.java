@@ -111,6 +111,7 @@ public class MediaCacheTest {
 
     @After
     public void stop() {
+        ViewHarness.disposeAll();
         if (server != null) {
             server.stop(0);
         }

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Subtitles: sidecar files through addSubtitles, the caption style, and bitmap subtitle decoding. */
 @RunWith(RobolectricTestRunner.class)
 public class SubtitlesTest {
+    @After
+    public void disposeViews() {
+        ViewHarness.disposeAll();
+    }
+
     private static final String SRT = "1\n00:00:02,000 --> 00:00:04,000\nHello <i>there</i>\n\n"
             + "2\n00:00:05,000 --> 00:00:06,500\nSecond line\n";
     private static final String VTT = "WEBVTT\n\nNOTE made for the test\n\n"

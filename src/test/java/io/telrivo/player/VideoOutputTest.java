@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Video output of the player view: frame capture, seek previews and the hang monitor. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoOutputTest {
+    @After
+    public void disposeViews() {
+        ViewHarness.disposeAll();
+    }
+
     /** A view call whose reply comes later (worker threads); waits for it. */
     private static Object await(ViewHarness h, String method, Object args) throws InterruptedException {
         AtomicReference<Object> out = new AtomicReference<>("no reply");

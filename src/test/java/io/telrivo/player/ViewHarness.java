@@ -26,6 +26,9 @@ final class ViewHarness {
     static final StandardMethodCodec CODEC = StandardMethodCodec.INSTANCE;
     static final String METHODS = "telrivo/exoplayer/method/1";
 
+    /** Harnesses of the running test whose view is not disposed yet. */
+    private static final List<ViewHarness> OPEN = new CopyOnWriteArrayList<>();
+
     final List<Map<?, ?>> events = new CopyOnWriteArrayList<>();
     final MainActivity activity;
     final DartExecutor dart;
@@ -53,6 +56,15 @@ final class ViewHarness {
         }
         assertEquals(1, call("flutter/platform_views", "create", create));
         call("telrivo/exoplayer/event/1", "listen", null);
+        OPEN.add(this);
+    }
+
+    /** Disposes the views that a test left open (their players and hang watchdogs stop). */
+    static void disposeAll() {
+        for (ViewHarness h : OPEN) {
+            h.view("dispose", null);
+        }
+        OPEN.clear();
     }
 
     /** A method call from Dart; the reply, or "notImplemented". */
