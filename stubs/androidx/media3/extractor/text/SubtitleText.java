@@ -4,8 +4,12 @@
  */
 package androidx.media3.extractor.text;
 
+import androidx.media3.common.C;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.util.Consumer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 public final class SubtitleText {
     private SubtitleText() {
@@ -28,5 +32,25 @@ public final class SubtitleText {
             length -= 3;
         }
         return new String(data, offset, length, charset);
+    }
+
+    /** Hands one cue to output unless the options ask only for cues that end after their start time. */
+    public static void emit(SubtitleParser.OutputOptions outputOptions, Consumer<CuesWithTiming> output, String text,
+            long startUs, long endUs) {
+        if (outputOptions.startTimeUs == C.TIME_UNSET || outputOptions.outputAllCues
+                || endUs > outputOptions.startTimeUs) {
+            output.accept(new CuesWithTiming(Collections.singletonList(new Cue(text)), startUs, endUs - startUs));
+        }
+    }
+
+    /** "H:MM:SS,mmm", "MM:SS.mmm" and the like (comma or dot before the milliseconds) in microseconds. */
+    public static long clockTimeUs(String time) {
+        String[] fraction = time.split("[,.]");
+        long seconds = 0;
+        for (String part : fraction[0].split(":")) {
+            seconds = seconds * 60 + Long.parseLong(part);
+        }
+        long millis = fraction.length > 1 ? Long.parseLong((fraction[1] + "000").substring(0, 3)) : 0;
+        return (seconds * 1000 + millis) * 1000;
     }
 }

@@ -7,13 +7,11 @@
 package androidx.media3.extractor.text.ssa;
 
 import androidx.media3.common.C;
-import androidx.media3.common.text.Cue;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.extractor.text.CuesWithTiming;
 import androidx.media3.extractor.text.SubtitleParser;
 import androidx.media3.extractor.text.SubtitleText;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -53,11 +51,7 @@ public final class SsaParser implements SubtitleParser {
                 }
                 String plain = fields[text].replaceAll("\\{[^}]*\\}", "").replace("\\N", "\n").replace("\\n", "\n")
                         .replace("\\h", "\u00A0");
-                if (outputOptions.startTimeUs == C.TIME_UNSET || outputOptions.outputAllCues
-                        || endUs > outputOptions.startTimeUs) {
-                    output.accept(new CuesWithTiming(Collections.singletonList(new Cue(plain)), startUs,
-                            endUs - startUs));
-                }
+                SubtitleText.emit(outputOptions, output, plain, startUs, endUs);
             }
         }
     }

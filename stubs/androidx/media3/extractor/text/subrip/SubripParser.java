@@ -5,13 +5,10 @@
  * consumer as one CuesWithTiming. */
 package androidx.media3.extractor.text.subrip;
 
-import androidx.media3.common.C;
-import androidx.media3.common.text.Cue;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.extractor.text.CuesWithTiming;
 import androidx.media3.extractor.text.SubtitleParser;
 import androidx.media3.extractor.text.SubtitleText;
-import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,8 +27,8 @@ public final class SubripParser implements SubtitleParser {
                 i++;
                 continue;
             }
-            long startUs = parseTimeUs(timing.group(1));
-            long endUs = parseTimeUs(timing.group(2));
+            long startUs = SubtitleText.clockTimeUs(timing.group(1));
+            long endUs = SubtitleText.clockTimeUs(timing.group(2));
             StringBuilder text = new StringBuilder();
             for (i++; i < lines.length && !lines[i].trim().isEmpty(); i++) {
                 if (text.length() > 0) {
@@ -39,11 +36,7 @@ public final class SubripParser implements SubtitleParser {
                 }
                 text.append(lines[i].replaceAll("<[^>]*>", "").replaceAll("\\{\\\\[^}]*\\}", ""));
             }
-            if (outputOptions.startTimeUs == C.TIME_UNSET || outputOptions.outputAllCues
-                    || endUs > outputOptions.startTimeUs) {
-                output.accept(new CuesWithTiming(Collections.singletonList(new Cue(text.toString())), startUs,
-                        endUs - startUs));
-            }
+            SubtitleText.emit(outputOptions, output, text.toString(), startUs, endUs);
         }
     }
 
@@ -54,20 +47,4 @@ public final class SubripParser implements SubtitleParser {
 
     /** Media3's CUE_REPLACEMENT_BEHAVIOR_MERGE: cues of overlapping times are shown together. */
     private static final int CUE_REPLACEMENT_BEHAVIOR_MERGE = 1;
-
-    /** "H:MM:SS,mmm" or "MM:SS,mmm" (comma or dot before the milliseconds) in microseconds. */
-    private static long parseTimeUs(String time) {
-        String[] fraction = time.split("[,.]");
-        String[] parts = fraction[0].split(":");
-        long seconds = 0;
-        for (String part : parts) {
-            seconds = seconds * 60 + Long.parseLong(part);
-        }
-        long millis = 0;
-        if (fraction.length > 1) {
-            String digits = (fraction[1] + "000").substring(0, 3);
-            millis = Long.parseLong(digits);
-        }
-        return (seconds * 1000 + millis) * 1000;
-    }
 }

@@ -5,13 +5,10 @@
  * they start with a UTF-16 byte-order mark. Each cue goes to the consumer as one CuesWithTiming. */
 package androidx.media3.extractor.text.webvtt;
 
-import androidx.media3.common.C;
-import androidx.media3.common.text.Cue;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.extractor.text.CuesWithTiming;
 import androidx.media3.extractor.text.SubtitleParser;
 import androidx.media3.extractor.text.SubtitleText;
-import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,8 +39,8 @@ public final class WebvttParser implements SubtitleParser {
                 i++;
                 continue;
             }
-            long startUs = parseTimeUs(timing.group(1));
-            long endUs = parseTimeUs(timing.group(2));
+            long startUs = SubtitleText.clockTimeUs(timing.group(1));
+            long endUs = SubtitleText.clockTimeUs(timing.group(2));
             StringBuilder text = new StringBuilder();
             for (i++; i < lines.length && !lines[i].trim().isEmpty(); i++) {
                 if (text.length() > 0) {
@@ -52,27 +49,12 @@ public final class WebvttParser implements SubtitleParser {
                 text.append(lines[i].replaceAll("<[^>]*>", "").replace("&lt;", "<").replace("&gt;", ">")
                         .replace("&nbsp;", "\u00A0").replace("&amp;", "&"));
             }
-            if (outputOptions.startTimeUs == C.TIME_UNSET || outputOptions.outputAllCues
-                    || endUs > outputOptions.startTimeUs) {
-                output.accept(new CuesWithTiming(Collections.singletonList(new Cue(text.toString())), startUs,
-                        endUs - startUs));
-            }
+            SubtitleText.emit(outputOptions, output, text.toString(), startUs, endUs);
         }
     }
 
     @Override
     public int getCueReplacementBehavior() {
         return CUE_REPLACEMENT_BEHAVIOR_MERGE;
-    }
-
-    /** "[H:]MM:SS.mmm" in microseconds. */
-    private static long parseTimeUs(String time) {
-        String[] fraction = time.split("\\.");
-        long seconds = 0;
-        for (String part : fraction[0].split(":")) {
-            seconds = seconds * 60 + Long.parseLong(part);
-        }
-        long millis = Long.parseLong((fraction[1] + "000").substring(0, 3));
-        return (seconds * 1000 + millis) * 1000;
     }
 }
