@@ -162,6 +162,18 @@ public class MediaCacheTest {
         return ShadowLog.getLogsForTag("ExoVideoView").stream().anyMatch(l -> l.msg.contains(text));
     }
 
+    /** Opens url (10 s long) in a view with an 8 MB forward window, pauses, and waits until the window is cached. */
+    private static SimpleCache openPausedUntil8MbCached(String url) throws InterruptedException {
+        give10s(url);
+        ViewHarness h = diskCacheView(8L * MB, 0L);
+        h.view("open", Map.of("url", url));
+        settleUntil(() -> h.sawState("playing"));
+        h.view("pause", null);
+        SimpleCache cache = ExoVideoPlatformView.Companion.sharedCacheOrNull();
+        settleUntil(() -> cache.getCachedBytes(url, 0, -1) == 8L * MB);
+        return cache;
+    }
+
     @Test
     public void openOfAnHttpUrlFillsTheCacheAheadAndTrimsItBehind() throws Exception {
         String url = start() + "/clip.mp4";
@@ -197,13 +209,7 @@ public class MediaCacheTest {
     public void aRedirectIsFollowedAndItsLandingReusedForLaterReads() throws Exception {
         String base = start();
         String url = base + "/moved.mp4";
-        give10s(url);
-        ViewHarness h = diskCacheView(8L * MB, 0L);
-        h.view("open", Map.of("url", url));
-        settleUntil(() -> h.sawState("playing"));
-        h.view("pause", null);
-        SimpleCache cache = ExoVideoPlatformView.Companion.sharedCacheOrNull();
-        settleUntil(() -> cache.getCachedBytes(url, 0, -1) == 8L * MB);
+        SimpleCache cache = openPausedUntil8MbCached(url);
         // The window is cached under the opened url, and its bytes are those of the redirect's target.
         assertEquals(8L * MB, cache.getCachedBytes(url, 0, -1));
         CacheSpan first = cache.getCachedSpans(url).first();
@@ -213,40 +219,25 @@ public class MediaCacheTest {
         // The engine's check and the precacher's length probe ask /moved.mp4; the probe records
         // the landing, so the window's read goes to /clip.mp4 directly (RedirectAwareDataSource).
         assertEquals(2, movedHits.get());
-        h.view("dispose", null);
     }
 
     @Test
     public void aDroppedConnectionIsLoggedAndThePrecacherTriesAgain() throws Exception {
         String url = start() + "/flaky.mp4";
-        give10s(url);
-        ViewHarness h = diskCacheView(8L * MB, 0L);
-        h.view("open", Map.of("url", url));
-        settleUntil(() -> h.sawState("playing"));
-        h.view("pause", null);
-        SimpleCache cache = ExoVideoPlatformView.Companion.sharedCacheOrNull();
-        settleUntil(() -> cache.getCachedBytes(url, 0, -1) == 8L * MB);
+        SimpleCache cache = openPausedUntil8MbCached(url);
         assertTrue(drops.get() >= 3);
         assertTrue(ShadowLog.getLogsForTag("ExoVideoView").stream()
                 .anyMatch(l -> l.type == android.util.Log.WARN && l.msg.startsWith("[precache] write error")));
         assertEquals(8L * MB, cache.getCachedBytes(url, 0, -1));
-        h.view("dispose", null);
     }
 
     @Test
     public void aRejectedLandingIsDroppedAndTheOriginalUrlOpenedAgain() throws Exception {
         String url = start() + "/hop.mp4";
-        give10s(url);
-        ViewHarness h = diskCacheView(8L * MB, 0L);
-        h.view("open", Map.of("url", url));
-        settleUntil(() -> h.sawState("playing"));
-        h.view("pause", null);
-        SimpleCache cache = ExoVideoPlatformView.Companion.sharedCacheOrNull();
-        settleUntil(() -> cache.getCachedBytes(url, 0, -1) == 8L * MB);
+        SimpleCache cache = openPausedUntil8MbCached(url);
         // The window's read went to the recorded landing, got 404, and reopened /hop.mp4.
         assertTrue(logged("[redirect] cached landing rejected (code=404); retrying origin"));
         assertEquals(3, hopHits.get());
         assertEquals(8L * MB, cache.getCachedBytes(url, 0, -1));
-        h.view("dispose", null);
     }
 }
