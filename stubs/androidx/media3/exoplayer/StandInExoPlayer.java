@@ -1,10 +1,10 @@
 /* Stand-in for the Media3 player engine: no decoding or rendering. It keeps the state it is told,
  * reports changes to its listeners on the main Looper, and on prepare checks that the current item can be
- * opened (a local file exists, an http(s) url answers), reporting onPlayerError when it cannot. An
- * item's duration and tracks are read with the framework's MediaExtractor, and its subtitle configurations
- * add text tracks; the track selection parameters decide which tracks are marked selected. When the playing
- * position reaches the item's duration, play pauses there (pauseAtEndOfMediaItems), goes on to the next
- * item of the playlist, or ends. */
+ * opened (a local file exists, an http(s) item's media source reads its first bytes), reporting onPlayerError
+ * when it cannot. An item's duration and tracks are read with the framework's MediaExtractor, and its
+ * subtitle configurations add text tracks; the track selection parameters decide which tracks are marked
+ * selected. When the playing position reaches the item's duration, play pauses there
+ * (pauseAtEndOfMediaItems), goes on to the next item of the playlist, or ends. */
 package androidx.media3.exoplayer;
 
 import android.content.Context;
@@ -32,8 +32,6 @@ import androidx.media3.exoplayer.trackselection.TrackSelector;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,7 +42,6 @@ final class StandInExoPlayer implements ExoPlayer {
     private static final int TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED = 0;
     private static final int MEDIA_ITEM_TRANSITION_REASON_SEEK = 2;
     private static final int MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED = 3;
-    private static final int OPEN_TIMEOUT_MS = 8000;
 
     /** One playlist entry: the item, and the source it was added as (null when added as an item). */
     private static final class Entry {
@@ -360,9 +357,12 @@ final class StandInExoPlayer implements ExoPlayer {
         int generation = openGeneration;
         MediaItem item = getCurrentMediaItem();
         Uri uri = item != null && item.localConfiguration != null ? item.localConfiguration.uri : null;
+        Entry entry = currentIndex < entries.size() ? entries.get(currentIndex) : null;
+        MediaSource source = entry != null && entry.mediaSource != null ? entry.mediaSource
+                : mediaSourceFactory != null && uri != null ? mediaSourceFactory.createMediaSource(item) : null;
         Context context = this.context;
         opener.execute(() -> {
-            PlaybackException error = open(uri);
+            PlaybackException error = open(uri, source);
             Probe probe = error == null ? probe(context, uri) : null;
             handler.post(() -> onOpened(generation, error, probe));
         });
@@ -415,7 +415,7 @@ final class StandInExoPlayer implements ExoPlayer {
     }
 
     /** Returns null when the uri can be opened, else the error to report. */
-    private static PlaybackException open(Uri uri) {
+    private static PlaybackException open(Uri uri, MediaSource source) {
         if (uri == null) {
             return ExoPlaybackException.createForSource(new FileNotFoundException("no uri"),
                     PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND);
@@ -430,25 +430,16 @@ final class StandInExoPlayer implements ExoPlayer {
             return null;
         }
         if ("http".equals(scheme) || "https".equals(scheme)) {
-            HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
-                connection.setConnectTimeout(OPEN_TIMEOUT_MS);
-                connection.setReadTimeout(OPEN_TIMEOUT_MS);
-                connection.setRequestProperty("Range", "bytes=0-0");
-                int status = connection.getResponseCode();
-                if (status >= 400) {
-                    throw new IOException("HTTP " + status + " for " + uri);
+                // The item's media source reads its first bytes, retrying as its load error policy says.
+                if (source != null) {
+                    source.loadFirstBytes();
                 }
                 return null;
             } catch (IOException | RuntimeException e) {
                 IOException cause = e instanceof IOException ? (IOException) e : new IOException(e);
                 return ExoPlaybackException.createForSource(cause,
                         PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED);
-            } finally {
-                if (connection != null) {
-                    connection.disconnect();
-                }
             }
         }
         // Other schemes (content:, asset:, ...) are taken as openable.

@@ -2,10 +2,15 @@
 package androidx.media3.exoplayer.source;
 
 import androidx.media3.common.MediaItem;
+import java.io.IOException;
 import java.util.Objects;
 
 public interface MediaSource {
     MediaItem getMediaItem();
+
+    /** Stand-in for preparing the source: reads the media's first bytes, throwing when they can't be read. */
+    default void loadFirstBytes() throws IOException {
+    }
 
     interface Factory {
         MediaSource createMediaSource(MediaItem mediaItem);

@@ -3,6 +3,7 @@ package androidx.media3.exoplayer.source;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Timeline;
+import java.io.IOException;
 
 /** Wraps one child source; each timeline the child reports passes through onChildSourceInfoRefreshed. */
 public abstract class WrappingMediaSource implements MediaSource {
@@ -16,6 +17,11 @@ public abstract class WrappingMediaSource implements MediaSource {
     @Override
     public MediaItem getMediaItem() {
         return mediaSource.getMediaItem();
+    }
+
+    @Override
+    public void loadFirstBytes() throws IOException {
+        mediaSource.loadFirstBytes();
     }
 
     /** Called with each new timeline of the child; by default publishes it unchanged. */

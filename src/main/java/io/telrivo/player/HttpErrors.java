@@ -1,6 +1,5 @@
 /*
- * Finds the http status error behind an I/O failure (UrlUtils.findCause walks the same chain but
- * stays out of the build with its other helpers).
+ * Finds the http status error behind an I/O failure; the search is UrlUtils.findCause's.
  */
 package io.telrivo.player;
 
@@ -12,13 +11,6 @@ public final class HttpErrors {
 
     /** The first InvalidResponseCodeException in the cause chain, looking at most 8 levels down; else null. */
     public static HttpDataSource.InvalidResponseCodeException findInvalidResponse(Throwable throwable) {
-        Throwable cause = throwable;
-        for (int i = 0; cause != null && i < 8; i++) {
-            if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
-                return (HttpDataSource.InvalidResponseCodeException) cause;
-            }
-            cause = cause.getCause();
-        }
-        return null;
+        return UrlUtils.findCause(throwable);
     }
 }

@@ -1,35 +1,37 @@
 /*
- * Override B takes the error's exception from loadErrorInfo.q as an IOException and uses
- * UrlUtils.findCause to get a response-code exception from it. B returns -9223372036854775807 only
- * for the code and URI cases it tests. Any other code, or no such exception at all, falls through
- * to the base class's B.
+ * Override getRetryDelayMsFor takes the error's exception from loadErrorInfo.exception as an
+ * IOException and uses UrlUtils.findCause to get a response-code exception from it. It returns
+ * -9223372036854775807 only for the code and URI cases it tests. Any other code, or no such
+ * exception at all, falls through to the base class's getRetryDelayMsFor.
  */
 package io.telrivo.player;
 
 import java.io.IOException;
 
-import s0.HttpDataSource;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
 /**
  * Answers with an unset time for HTTP 429 responses, and for 502/504 responses
  * whose URI {@link UrlUtils#isRtspUri} accepts; everything else goes to the
  * base policy.
  */
-public final class HttpRetryPolicy extends j1.n_2 {
+public final class HttpRetryPolicy extends DefaultLoadErrorHandlingPolicy {
     @Override
-    public long B(g1.o_2 loadErrorInfo) {
+    public long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
         HttpDataSource.InvalidResponseCodeException responseError =
-                UrlUtils.findCause((IOException) loadErrorInfo.q);
+                UrlUtils.findCause((IOException) loadErrorInfo.exception);
         if (responseError != null && responseError.responseCode == 429) {
             return -9223372036854775807L;
         }
         if (responseError != null
                 && (responseError.responseCode == 502 || responseError.responseCode == 504)
                 && (UrlUtils.isRtspUri(responseError.dataSpec.uri)
-                    || UrlUtils.isRtspUri(((i1.w_2) loadErrorInfo.p).b))) {
+                    || UrlUtils.isRtspUri(loadErrorInfo.loadEventInfo.uri))) {
             return -9223372036854775807L;
         }
-        return super.B(loadErrorInfo);
+        return super.getRetryDelayMsFor(loadErrorInfo);
     }
 
     /**

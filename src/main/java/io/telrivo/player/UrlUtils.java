@@ -7,8 +7,11 @@ package io.telrivo.player;
 
 import a.ComparisonUtils;
 import android.net.Uri;
+import androidx.media3.datasource.HttpDataSource;
 import java.util.List;
-import z5.Regex;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public abstract class UrlUtils {
     /**
@@ -35,12 +38,12 @@ public abstract class UrlUtils {
      * one wrapped eight times is not. The cap also ends the loop on a cause chain that cycles. A
      * null input returns null.
      */
-    public static final s0.w_2 findCause(Throwable throwable) {
+    public static final HttpDataSource.InvalidResponseCodeException findCause(Throwable throwable) {
         Throwable cause = throwable;
         // Walk at most 8 levels of the cause chain.
         for (int i = 0; cause != null && i < 8; i++) {
-            if (cause instanceof s0.w_2) {
-                return (s0.w_2) cause;
+            if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
+                return (HttpDataSource.InvalidResponseCodeException) cause;
             }
             cause = cause.getCause();
         }
@@ -54,11 +57,11 @@ public abstract class UrlUtils {
             // A null URI or a null segment list yields a null segment, which is then passed to the
             // comparison as it is.
             if (uri != null && (pathSegments = uri.getPathSegments()) != null) {
-                lastPathSegment = (String) k5.d_2.W(pathSegments);
+                lastPathSegment = CollectionsKt.lastOrNull(pathSegments);
             } else {
                 lastPathSegment = null;
             }
-            if (z5.l.h(lastPathSegment, "rtsp")) {
+            if (StringsKt.equals(lastPathSegment, "rtsp", true)) {
                 return true;
             }
         }

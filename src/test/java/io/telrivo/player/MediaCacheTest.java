@@ -46,10 +46,12 @@ public class MediaCacheTest {
     private final AtomicInteger movedHits = new AtomicInteger();
     private final AtomicInteger hopHits = new AtomicInteger();
     private final AtomicInteger landingHits = new AtomicInteger();
+    private final Map<String, AtomicInteger> hits = new java.util.concurrent.ConcurrentHashMap<>();
 
     /**
      * Serves BODY at /clip.mp4 with byte ranges, redirects /moved.mp4 there, and drops the
-     * connection of the first three range reads of /flaky.mp4.
+     * connection of the first three range reads of /flaky.mp4 and of the first two requests of
+     * /drop2.mp4; /busy.mp4 answers 429, /cam/rtsp and /gateway.mp4 answer 502.
      */
     private String start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -83,9 +85,27 @@ public class MediaCacheTest {
             }
             serveRange(exchange);
         });
+        server.createContext("/drop2.mp4", exchange -> {
+            if (count(exchange) <= 2) {
+                throw new IllegalStateException("dropped");
+            }
+            serveRange(exchange);
+        });
+        for (String path : new String[] {"/busy.mp4", "/cam/rtsp", "/gateway.mp4"}) {
+            server.createContext(path, exchange -> {
+                count(exchange);
+                exchange.sendResponseHeaders(path.equals("/busy.mp4") ? 429 : 502, -1);
+                exchange.close();
+            });
+        }
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Counts a request to the exchange's path; returns the count so far. */
+    private int count(HttpExchange exchange) {
+        return hits.computeIfAbsent(exchange.getRequestURI().getPath(), k -> new AtomicInteger()).incrementAndGet();
     }
 
     private static void serveRange(HttpExchange exchange) throws IOException {
@@ -239,5 +259,32 @@ public class MediaCacheTest {
         assertTrue(logged("[redirect] cached landing rejected (code=404); retrying origin"));
         assertEquals(3, hopHits.get());
         assertEquals(8L * MB, cache.getCachedBytes(url, 0, -1));
+    }
+
+    @Test
+    public void aDroppedConnectionIsRetriedAsHttpRetryPolicySaysAndThenPlays() throws Exception {
+        String url = start() + "/drop2.mp4";
+        give10s(url);
+        ViewHarness h = new ViewHarness();
+        h.view("open", Map.of("url", url));
+        // Two drops are two errors in a row: retried at once, then after 1 s.
+        settleUntil(() -> h.sawState("playing"));
+        assertTrue(h.events.toString(), h.sawState("playing"));
+        assertEquals(3, hits.get("/drop2.mp4").get());
+    }
+
+    @Test
+    public void a429OrAnRtspGateways502EndsAtOnceWhileAnother502IsRetriedThreeTimes() throws Exception {
+        String base = start();
+        ViewHarness h = new ViewHarness();
+        for (String path : new String[] {"/busy.mp4", "/cam/rtsp", "/gateway.mp4"}) {
+            int from = h.events.size();
+            h.view("open", Map.of("url", base + path));
+            java.util.function.Supplier<java.util.Optional<Map<?, ?>>> finish = () -> h.events.subList(from, h.events.size())
+                    .stream().filter(e -> "finish".equals(e.get("type"))).findFirst();
+            settleUntil(() -> finish.get().isPresent());
+            assertEquals(path, "Response code: " + (path.equals("/busy.mp4") ? 429 : 502), finish.get().orElseThrow().get("error"));
+            assertEquals(path, path.equals("/gateway.mp4") ? 4 : 1, hits.get(path).get());
+        }
     }
 }
