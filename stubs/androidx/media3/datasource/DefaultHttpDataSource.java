@@ -9,6 +9,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class DefaultHttpDataSource implements HttpDataSource {
+    /** Media3's defaults: a connection or a read that waits longer fails. */
+    public static final int DEFAULT_CONNECT_TIMEOUT_MILLIS = 8000;
+    public static final int DEFAULT_READ_TIMEOUT_MILLIS = 8000;
+
     private final Map<String, String> requestProperties;
     private final TransferListener listener;
     private HttpURLConnection connection;
@@ -24,6 +28,8 @@ public final class DefaultHttpDataSource implements HttpDataSource {
     public long open(DataSpec dataSpec) throws IOException {
         this.dataSpec = dataSpec;
         connection = (HttpURLConnection) new URL(dataSpec.uri.toString()).openConnection();
+        connection.setConnectTimeout(DEFAULT_CONNECT_TIMEOUT_MILLIS);
+        connection.setReadTimeout(DEFAULT_READ_TIMEOUT_MILLIS);
         for (Map.Entry<String, String> e : requestProperties.entrySet()) {
             connection.setRequestProperty(e.getKey(), e.getValue());
         }

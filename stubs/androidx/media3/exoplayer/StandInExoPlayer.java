@@ -355,9 +355,9 @@ final class StandInExoPlayer implements ExoPlayer {
         }
         setState(STATE_BUFFERING);
         int generation = openGeneration;
-        MediaItem item = getCurrentMediaItem();
-        Uri uri = item != null && item.localConfiguration != null ? item.localConfiguration.uri : null;
         Entry entry = currentIndex < entries.size() ? entries.get(currentIndex) : null;
+        MediaItem item = entry != null ? entry.mediaItem : null;
+        Uri uri = item != null && item.localConfiguration != null ? item.localConfiguration.uri : null;
         MediaSource source = entry != null && entry.mediaSource != null ? entry.mediaSource
                 : mediaSourceFactory != null && uri != null ? mediaSourceFactory.createMediaSource(item) : null;
         Context context = this.context;
