@@ -59,6 +59,8 @@ class MainActivity : FlutterActivity() {
     private var pipChannel: MethodChannel? = null
 
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private var installPermission: InstallPermissionHandler? = null
+    private var externalPlayers: ExternalPlayerLauncher? = null
 
     private fun registerNetworkCallback() {
         val cm = getSystemService(CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return
@@ -91,6 +93,7 @@ class MainActivity : FlutterActivity() {
         // Release the multicast lock so it does not outlive the activity.
         runCatching { multicastLock?.release() }
         multicastLock = null
+        installPermission?.reportStatus()
         super.onDestroy()
     }
 
@@ -186,8 +189,8 @@ class MainActivity : FlutterActivity() {
         ProxyRouter.routingState = proxyChannel
         ProxyRouter.enabled = true
         java.net.Authenticator.setDefault(ProxyAuthenticator.INSTANCE)
-        MethodChannel(messenger, "io.telrivo.player/app_updater").setMethodCallHandler(MethodCallRouter(0, InstallPermissionHandler(this, messenger)))
-        MethodChannel(messenger, "io.telrivo.player/external_player").setMethodCallHandler(MethodCallRouter(2, ExternalPlayerLauncher(this, messenger)))
+        installPermission = InstallPermissionHandler(this, messenger)
+        externalPlayers = ExternalPlayerLauncher(this, messenger)
         unnamed.WakelockApiSetup.setUp(unnamed.WakelockApiSetup.INSTANCE, messenger, unnamed.WakelockPlus(this))
 
         MethodChannel(messenger, "io.telrivo.player/device").setMethodCallHandler { call, result ->
@@ -460,6 +463,12 @@ class MainActivity : FlutterActivity() {
                 runOnUiThread { runCatching { pick.success(map) } }
             }.start()
             return
+        }
+        if (requestCode == 20004) {
+            val launcher = externalPlayers ?: return
+            val pending = launcher.pendingResult ?: return
+            launcher.pendingResult = null
+            pending.success(ExternalPlayerLauncher.buildResult(launcher.activePlayer, resultCode, data))
         }
     }
 

@@ -275,6 +275,17 @@ public class MainActivityChannelsTest {
         assertEquals(1, ((Map<?, ?>) players.get(0)).get("tier"));
         assertEquals(Map.of("started", false), call(dart, "io.telrivo.player/external_player", "open",
                 Map.of("package", "com.unknown.player", "activity", "A", "url", "https://h/v.mp4")));
+
+        // VLC reports back: its returned position and duration answer the open call.
+        out.set(null);
+        dart.handleMessageFromDart("io.telrivo.player/external_player", CODEC.encodeMethodCall(new MethodCall("open",
+                Map.of("package", "org.videolan.vlc", "activity", "org.videolan.vlc.Main", "url", "https://h/v.mp4"))),
+                r -> out.set(CODEC.decodeEnvelope(r)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(out.get());
+        shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("extra_position", 90000L).putExtra("extra_duration", 600000L));
+        assertEquals(Map.of("started", true, "resultCode", -1, "position", 90000L, "duration", 600000L), out.get());
     }
 
     @Test
