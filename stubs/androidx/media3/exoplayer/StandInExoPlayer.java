@@ -51,6 +51,8 @@ final class StandInExoPlayer implements ExoPlayer {
         /** What the media holds, learned when it was opened; unknown until then. */
         long durationUs = C.TIME_UNSET;
         List<TrackGroup> trackGroups = new ArrayList<>();
+        /** Set once its first video frame was reported to the listeners. */
+        boolean firstFrameRendered;
 
         Entry(MediaItem mediaItem, MediaSource mediaSource) {
             this.mediaItem = mediaItem;
@@ -391,6 +393,13 @@ final class StandInExoPlayer implements ExoPlayer {
                 sendTracks();
             }
             setState(STATE_READY);
+            // With a video output, an item with a video track shows its first frame once it is ready.
+            Entry entry = currentIndex < entries.size() ? entries.get(currentIndex) : null;
+            if (entry != null && surfaceHolder != null && !entry.firstFrameRendered
+                    && entry.trackGroups.stream().anyMatch(group -> group.type == C.TRACK_TYPE_VIDEO)) {
+                entry.firstFrameRendered = true;
+                send(Listener::onRenderedFirstFrame);
+            }
             return;
         }
         prepared = false;

@@ -11,16 +11,36 @@
  *                                         codec value of that type (pigeon data classes)
  *   intent <uri>                          delivers a new VIEW intent (onNewIntent)
  *   wait <ms>                             lets <ms> of clock time pass (timers, background threads)
- *   media <url or path> <durationMs>      gives that media a video track of that duration (the host's
- *                                         MediaExtractor reads no real media)
+ *   media <url or path> <durationMs> [mime[:language] ...]
+ *                                         gives that media a video track of that duration, and the
+ *                                         tracks listed (the host's MediaExtractor reads no real media)
+ *   result <code> [JSON]                  answers the latest activity started for a result, as that
+ *                                         activity would: {"data": uri or path, "extras": {...}}
+ *   app <package>                         installs an app that opens VIEW of video/*
+ *   service <class> [action] [JSON extras]  starts a service of the manifest, as the system would
+ *   network available|lost                calls the registered connectivity callbacks
+ *   pip on|off                            the system's picture-in-picture mode change
  *   quit
  * Calls that MainActivity makes itself (invokeMethod) are printed as "invoke <channel> ...".
+ * Services that the program starts are run as Android runs them (created once, then a start
+ * command per intent); their foreground notification ("notification <service> title / text") and
+ * their stopping themselves are printed. StatFs answers with this machine's figures.
  */
 package io.telrivo.player.console;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.media.MediaFormat;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -29,13 +49,19 @@ import io.flutter.plugin.common.FlutterException;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.common.StandardMethodCodec;
+import io.telrivo.player.ExternalPlayerLauncher;
 import io.telrivo.player.MainActivity;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -52,7 +78,14 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Console {
@@ -81,6 +114,12 @@ public class Console {
         }
     };
     private final Set<String> eventChannels = ConcurrentHashMap.newKeySet();
+    /** Activities started for a result and not answered yet, oldest first. */
+    private final Deque<ShadowActivity.IntentForResult> awaitingResult = new ArrayDeque<>();
+    /** Running services by class name, and the foreground notification last printed for each. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Notification> shownNotifications = new HashMap<>();
+    private int startId;
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(Console.class).wasSuccessful() ? 0 : 1);
@@ -88,6 +127,7 @@ public class Console {
 
     @Test
     public void session() throws Exception {
+        registerMachineStats();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         DartExecutor dart = controller.get().getFlutterEngine().getDartExecutor();
         dart.setDartReceiver(this::fromPlatform);
@@ -120,12 +160,57 @@ public class Console {
                 settle(Long.parseLong(parts[1]));
                 return;
             case "media": {
-                android.media.MediaFormat video = android.media.MediaFormat.createVideoFormat("video/avc", 1280, 720);
-                video.setLong(android.media.MediaFormat.KEY_DURATION, Long.parseLong(parts[2]) * 1000);
-                org.robolectric.shadows.ShadowMediaExtractor.addTrack(
-                        org.robolectric.shadows.util.DataSource.toDataSource(parts[1]), video, new byte[0]);
+                String[] tracks = rest.split("\\s+");
+                DataSource source = DataSource.toDataSource(parts[1]);
+                MediaFormat video = MediaFormat.createVideoFormat("video/avc", 1280, 720);
+                video.setLong(MediaFormat.KEY_DURATION, Long.parseLong(tracks[0]) * 1000);
+                ShadowMediaExtractor.addTrack(source, video, new byte[0]);
+                for (int i = 1; i < tracks.length; i++) {
+                    String[] track = tracks[i].split(":", 2);
+                    MediaFormat format = new MediaFormat();
+                    format.setString(MediaFormat.KEY_MIME, track[0]);
+                    if (track.length > 1) {
+                        format.setString(MediaFormat.KEY_LANGUAGE, track[1]);
+                    }
+                    ShadowMediaExtractor.addTrack(source, format, new byte[0]);
+                }
                 return;
             }
+            case "result":
+                answer(controller.get(), Integer.parseInt(parts[1]), rest == null ? Map.of() : (Map<?, ?>) json(rest));
+                return;
+            case "app":
+                installPlayer(controller.get(), parts[1]);
+                return;
+            case "service": {
+                // The action may be left out: service <class> {extras}.
+                String action = rest != null && !rest.startsWith("{") ? rest.split("\\s+", 2)[0] : null;
+                String extras = action == null ? rest : rest.substring(action.length()).trim();
+                String name = parts[1].contains(".") ? parts[1] : "io.telrivo.player." + parts[1];
+                Intent intent = new Intent(action).setComponent(new ComponentName(controller.get(), name));
+                controller.get().startService(extras == null || extras.isEmpty() ? intent
+                        : putExtras(intent, (Map<?, ?>) json(extras)));
+                return;
+            }
+            case "network": {
+                boolean available = parts[1].equals("available");
+                if (!available && !parts[1].equals("lost")) {
+                    throw new IllegalArgumentException("expected network available|lost");
+                }
+                ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+                for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+                    if (available) {
+                        callback.onAvailable(ShadowNetwork.newInstance(1));
+                    } else {
+                        callback.onLost(ShadowNetwork.newInstance(1));
+                    }
+                }
+                return;
+            }
+            case "pip":
+                controller.get().onPictureInPictureModeChanged(parts[1].equals("on"),
+                        controller.get().getResources().getConfiguration());
+                return;
             case "intent":
                 controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(7).trim())));
                 return;
@@ -199,12 +284,110 @@ public class Console {
         }
     }
 
+    /** Answers the latest activity started for a result with the code, data and extras given. */
+    private void answer(Activity activity, int code, Map<?, ?> spec) {
+        for (ShadowActivity.IntentForResult started;
+                (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            awaitingResult.add(started);
+        }
+        ShadowActivity.IntentForResult latest = awaitingResult.pollLast();
+        if (latest == null) {
+            throw new IllegalStateException("no activity is waiting to give a result");
+        }
+        Intent data = spec.isEmpty() ? null : putExtras(new Intent(),
+                spec.containsKey("extras") ? (Map<?, ?>) spec.get("extras") : Map.of());
+        String uri = (String) spec.get("data");
+        if (uri != null) {
+            data.setData(uri.startsWith("/") ? Uri.fromFile(new File(uri)) : Uri.parse(uri));
+        }
+        shadowOf(activity).receiveResult(latest.intent, code, data);
+    }
+
+    private static Intent putExtras(Intent intent, Map<?, ?> extras) {
+        for (Map.Entry<?, ?> e : extras.entrySet()) {
+            String key = (String) e.getKey();
+            Object value = e.getValue();
+            if (value instanceof Integer) {
+                intent.putExtra(key, (int) (Integer) value);
+            } else if (value instanceof Long) {
+                intent.putExtra(key, (long) (Long) value);
+            } else if (value instanceof Number) {
+                intent.putExtra(key, ((Number) value).doubleValue());
+            } else if (value instanceof Boolean) {
+                intent.putExtra(key, (boolean) (Boolean) value);
+            } else {
+                intent.putExtra(key, String.valueOf(value));
+            }
+        }
+        return intent;
+    }
+
+    /** An installed app with an activity that handles VIEW of video/*, as the external players list asks. */
+    private static void installPlayer(Activity activity, String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.nonLocalizedLabel = packageName;
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".PlayerActivity";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(ExternalPlayerLauncher.SAMPLE_URI, "video/*"), info);
+    }
+
+    /** StatFs answers with this machine's figures for the file system that holds the path asked. */
+    private static void registerMachineStats() throws java.io.IOException {
+        for (String mount : Files.readAllLines(Paths.get("/proc/mounts"))) {
+            File dir = new File(mount.split(" ")[1]);
+            if (dir.getTotalSpace() > 0) {
+                ShadowStatFs.registerStats(dir, blocks(dir.getTotalSpace()), blocks(dir.getFreeSpace()),
+                        blocks(dir.getUsableSpace()));
+            }
+        }
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
+    }
+
+    /** Runs the services started since the last look, as Android would, and prints what they show. */
+    private void runServices() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            String shortName = name.substring(name.lastIndexOf('.') + 1);
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    System.out.println("no service " + name);
+                    continue;
+                }
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+            if (notification != null && notification != shownNotifications.put(name, notification)) {
+                System.out.println("notification " + shortName + " "
+                        + show(java.util.Objects.toString(notification.extras.getCharSequence(Notification.EXTRA_TITLE), null)) + " / "
+                        + show(java.util.Objects.toString(notification.extras.getCharSequence(Notification.EXTRA_TEXT), null)));
+            }
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                services.remove(name);
+                shownNotifications.remove(name);
+                System.out.println("service " + shortName + " stopped");
+            }
+        }
+    }
+
     /** Runs the main looper for ms of clock time, giving background threads real time too. */
-    private static void settle(long ms) {
+    private void settle(long ms) {
         long step = 50;
         long done = 0;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            runServices();
             try {
                 Thread.sleep(ms == 0 ? 20 : Math.min(step, 20));
             } catch (InterruptedException e) {
