@@ -116,9 +116,8 @@ public class Console {
     private final Set<String> eventChannels = ConcurrentHashMap.newKeySet();
     /** Activities started for a result and not answered yet, oldest first. */
     private final Deque<ShadowActivity.IntentForResult> awaitingResult = new ArrayDeque<>();
-    /** Running services by class name, and the foreground notification last printed for each. */
+    /** Running services by class name. */
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final Map<String, Notification> shownNotifications = new HashMap<>();
     private int startId;
 
     public static void main(String[] args) {
@@ -198,11 +197,12 @@ public class Console {
                     throw new IllegalArgumentException("expected network available|lost");
                 }
                 ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+                android.net.Network network = ShadowNetwork.newInstance(1);
                 for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
                     if (available) {
-                        callback.onAvailable(ShadowNetwork.newInstance(1));
+                        callback.onAvailable(network);
                     } else {
-                        callback.onLost(ShadowNetwork.newInstance(1));
+                        callback.onLost(network);
                     }
                 }
                 return;
@@ -365,9 +365,10 @@ public class Console {
                 }
                 services.put(name, service);
             }
+            Notification before = shadowOf(service.get()).getLastForegroundNotification();
             service.withIntent(intent).startCommand(0, ++startId);
             Notification notification = shadowOf(service.get()).getLastForegroundNotification();
-            if (notification != null && notification != shownNotifications.put(name, notification)) {
+            if (notification != null && notification != before) {
                 System.out.println("notification " + shortName + " "
                         + show(java.util.Objects.toString(notification.extras.getCharSequence(Notification.EXTRA_TITLE), null)) + " / "
                         + show(java.util.Objects.toString(notification.extras.getCharSequence(Notification.EXTRA_TEXT), null)));
@@ -375,7 +376,6 @@ public class Console {
             if (shadowOf(service.get()).isStoppedBySelf()) {
                 service.destroy();
                 services.remove(name);
-                shownNotifications.remove(name);
                 System.out.println("service " + shortName + " stopped");
             }
         }
