@@ -470,6 +470,12 @@ class MainActivity : FlutterActivity() {
             launcher.pendingResult = null
             pending.success(ExternalPlayerLauncher.buildResult(launcher.activePlayer, resultCode, data))
         }
+        if (requestCode == 20010) {
+            val handler = installPermission ?: return
+            val pending = handler.pendingResult ?: return
+            handler.pendingResult = null
+            pending.success(mapOf("opened" to true, "granted" to handler.canRequestInstalls(), "unavailable" to false))
+        }
     }
 
     override fun onUserLeaveHint() {

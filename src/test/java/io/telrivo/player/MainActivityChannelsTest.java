@@ -235,8 +235,9 @@ public class MainActivityChannelsTest {
     }
 
     @Test
-    public void appUpdaterMeasuresSpaceAndRefusesMissingApks() throws Exception {
-        DartExecutor dart = start(new Intent()).get().getFlutterEngine().getDartExecutor();
+    public void appUpdaterMeasuresSpaceAndInstallsOnceAllowed() throws Exception {
+        MainActivity activity = start(new Intent()).get();
+        DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
         File dir = Files.createTempDirectory("upd").toFile();
         Object free = call(dart, "io.telrivo.player/app_updater", "availableSpaceBytes",
                 Map.of("path", dir + "/not/yet/app.apk"));
@@ -245,6 +246,26 @@ public class MainActivityChannelsTest {
                 Map.of("path", dir + "/missing.apk")));
         assertEquals(Map.of("status", "failed"), call(dart, "io.telrivo.player/app_updater", "installApk", null));
         assertEquals("notImplemented", call(dart, "io.telrivo.player/app_updater", "update", null));
+
+        // An APK in the app's files: refused until the user allows installs on the settings page.
+        File apk = new File(activity.getFilesDir(), "update.apk");
+        Files.write(apk.toPath(), new byte[] {'P', 'K'});
+        Map<String, String> install = Map.of("path", apk.getPath());
+        assertEquals(Map.of("status", "permission_required"), call(dart, "io.telrivo.player/app_updater", "installApk", install));
+        AtomicReference<Object> out = new AtomicReference<>();
+        dart.handleMessageFromDart("io.telrivo.player/app_updater",
+                CODEC.encodeMethodCall(new MethodCall("openUnknownAppSourcesSettings", null)), r -> out.set(CODEC.decodeEnvelope(r)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(out.get());
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Map.of("opened", true, "granted", true, "unavailable", false), out.get());
+        assertEquals(Map.of("status", "launched"), call(dart, "io.telrivo.player/app_updater", "installApk", install));
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals("content", installer.getData().getScheme());
+        assertEquals("io.telrivo.player.externalplayer", installer.getData().getAuthority());
     }
 
     @Test

@@ -18,7 +18,11 @@
  *                                         activity would: {"data": uri or path, "extras": {...}}
  *   app <package>                         installs an app that opens VIEW of video/*
  *   service <class> [action] [JSON extras]  starts a service of the manifest, as the system would
- *   network available|lost                calls the registered connectivity callbacks
+ *   network available|lost                calls the registered connectivity callbacks; the Wi-Fi
+ *                                         network (internet, not metered) is then the active one, or none
+ *   installs on|off                       the user's "install unknown apps" switch for this app
+ *   sysproxy <host:port> [exclusion ...] | pac <url> | off
+ *                                         the device's proxy setting; the callbacks hear the change
  *   pip on|off                            the system's picture-in-picture mode change
  *   quit
  * Calls that MainActivity makes itself (invokeMethod) are printed as "invoke <channel> ...".
@@ -41,6 +45,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.ProxyInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -84,6 +92,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
@@ -197,13 +207,47 @@ public class Console {
                     throw new IllegalArgumentException("expected network available|lost");
                 }
                 ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
-                android.net.Network network = ShadowNetwork.newInstance(1);
+                android.net.Network network = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI);
+                // The active network is the Wi-Fi one, with the internet and not metered, or none.
+                shadowOf(cm).setActiveNetworkInfo(available ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
+                NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+                shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+                shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+                shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+                // The console calls each callback itself, once; the shadow would call them again.
+                shadowOf(cm).setNetworkCallbacksEnabled(false);
+                shadowOf(cm).setNetworkCapabilities(network, capabilities);
                 for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
                     if (available) {
                         callback.onAvailable(network);
                     } else {
                         callback.onLost(network);
                     }
+                }
+                return;
+            }
+            case "installs":
+                shadowOf(controller.get().getPackageManager()).setCanRequestPackageInstalls(parts[1].equals("on"));
+                return;
+            case "sysproxy": {
+                ProxyInfo proxy = null;
+                if (parts[1].equals("pac")) {
+                    proxy = ProxyInfo.buildPacProxy(Uri.parse(rest));
+                } else if (!parts[1].equals("off")) {
+                    int colon = parts[1].lastIndexOf(':');
+                    proxy = ProxyInfo.buildDirectProxy(parts[1].substring(0, colon),
+                            Integer.parseInt(parts[1].substring(colon + 1)), rest == null ? List.of() : List.of(rest.split("\\s+")));
+                }
+                ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+                // The default proxy is the one of the network the process is bound to (none here).
+                shadowOf(cm).setProxyForNetwork(cm.getBoundNetworkForProcess(), proxy);
+                LinkProperties link = new LinkProperties();
+                link.setHttpProxy(proxy);
+                android.net.Network network = cm.getActiveNetwork() != null ? cm.getActiveNetwork()
+                        : ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI);
+                for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+                    callback.onLinkPropertiesChanged(network, link);
                 }
                 return;
             }
