@@ -2,6 +2,9 @@
 package androidx.media3.common;
 
 public final class Format {
+    /** Cues of overlapping times are shown together. */
+    public static final int CUE_REPLACEMENT_BEHAVIOR_MERGE = 1;
+
     public final String label;
     public final String language;
     public final int bitrate;

@@ -10,6 +10,10 @@ import androidx.media3.common.util.Consumer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class SubtitleText {
     private SubtitleText() {
@@ -32,6 +36,39 @@ public final class SubtitleText {
             length -= 3;
         }
         return new String(data, offset, length, charset);
+    }
+
+    /**
+     * Emits the cue blocks of lines from index from on: a line that timing matches (groups 1 and 2 the
+     * start and end clock times), then its text lines up to a blank line, each cleaned and joined by
+     * line breaks. A block whose first line skipBlock accepts is passed over whole.
+     */
+    public static void emitCueBlocks(String[] lines, int from, Pattern timing, Predicate<String> skipBlock,
+            UnaryOperator<String> clean, SubtitleParser.OutputOptions outputOptions, Consumer<CuesWithTiming> output) {
+        int i = from;
+        while (i < lines.length) {
+            if (skipBlock.test(lines[i])) {
+                while (i < lines.length && !lines[i].trim().isEmpty()) {
+                    i++;
+                }
+                continue;
+            }
+            Matcher match = timing.matcher(lines[i]);
+            if (!match.matches()) {
+                i++;
+                continue;
+            }
+            long startUs = clockTimeUs(match.group(1));
+            long endUs = clockTimeUs(match.group(2));
+            StringBuilder text = new StringBuilder();
+            for (i++; i < lines.length && !lines[i].trim().isEmpty(); i++) {
+                if (text.length() > 0) {
+                    text.append('\n');
+                }
+                text.append(clean.apply(lines[i]));
+            }
+            emit(outputOptions, output, text.toString(), startUs, endUs);
+        }
     }
 
     /** Hands one cue to output unless the options ask only for cues that end after their start time. */

@@ -8,6 +8,7 @@
  */
 package io.telrivo.player;
 
+import a.ComparisonUtils;
 import android.net.Uri;
 import android.util.Log;
 
@@ -71,7 +72,7 @@ public final class RedirectAwareDataSource implements DataSource {
             RedirectCache cache = this.cache;
             Uri landingUri = null;
             // A landing is reused for 30 minutes; an older one is dropped.
-            if (isHttp(originalUri)) {
+            if (ComparisonUtils.matches(originalUri)) {
                 String key = originalUri.toString();
                 synchronized (cache.lock) {
                     LandedUriEntry entry = (LandedUriEntry) cache.entries.get(key);
@@ -227,12 +228,6 @@ public final class RedirectAwareDataSource implements DataSource {
         if (fallbackSource != null && fallbackSource != this.upstream) {
             fallbackSource.addTransferListener(transferListener);
         }
-    }
-
-    /** Whether the uri is http or https (only those have landings). */
-    private static boolean isHttp(Uri uri) {
-        String scheme = uri.getScheme();
-        return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
     }
 
     /** The headers without those named in SENSITIVE_HEADERS (matched in lower case), for another origin. */

@@ -7,6 +7,7 @@
 package androidx.media3.extractor.text.ssa;
 
 import androidx.media3.common.C;
+import androidx.media3.common.Format;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.extractor.text.CuesWithTiming;
 import androidx.media3.extractor.text.SubtitleParser;
@@ -21,8 +22,6 @@ public final class SsaParser implements SubtitleParser {
     private static final Pattern TIME = Pattern.compile("\\s*(\\d+):(\\d+):(\\d+)[:.](\\d+)\\s*");
     private static final List<String> DEFAULT_FORMAT = Arrays.asList("layer", "start", "end", "style", "name",
             "marginl", "marginr", "marginv", "effect", "text");
-    /** Media3's CUE_REPLACEMENT_BEHAVIOR_MERGE: cues of overlapping times are shown together. */
-    private static final int CUE_REPLACEMENT_BEHAVIOR_MERGE = 1;
 
     @Override
     public void parse(byte[] data, int offset, int length, OutputOptions outputOptions,
@@ -58,7 +57,7 @@ public final class SsaParser implements SubtitleParser {
 
     @Override
     public int getCueReplacementBehavior() {
-        return CUE_REPLACEMENT_BEHAVIOR_MERGE;
+        return Format.CUE_REPLACEMENT_BEHAVIOR_MERGE;
     }
 
     /** "H:MM:SS.cc" in microseconds; C.TIME_UNSET when it is not a time. */

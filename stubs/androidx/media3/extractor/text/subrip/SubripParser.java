@@ -5,11 +5,11 @@
  * consumer as one CuesWithTiming. */
 package androidx.media3.extractor.text.subrip;
 
+import androidx.media3.common.Format;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.extractor.text.CuesWithTiming;
 import androidx.media3.extractor.text.SubtitleParser;
 import androidx.media3.extractor.text.SubtitleText;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class SubripParser implements SubtitleParser {
@@ -20,31 +20,12 @@ public final class SubripParser implements SubtitleParser {
     public void parse(byte[] data, int offset, int length, OutputOptions outputOptions,
             Consumer<CuesWithTiming> output) {
         String[] lines = SubtitleText.decode(data, offset, length).split("\r\n|\r|\n", -1);
-        int i = 0;
-        while (i < lines.length) {
-            Matcher timing = TIMING.matcher(lines[i]);
-            if (!timing.matches()) {
-                i++;
-                continue;
-            }
-            long startUs = SubtitleText.clockTimeUs(timing.group(1));
-            long endUs = SubtitleText.clockTimeUs(timing.group(2));
-            StringBuilder text = new StringBuilder();
-            for (i++; i < lines.length && !lines[i].trim().isEmpty(); i++) {
-                if (text.length() > 0) {
-                    text.append('\n');
-                }
-                text.append(lines[i].replaceAll("<[^>]*>", "").replaceAll("\\{\\\\[^}]*\\}", ""));
-            }
-            SubtitleText.emit(outputOptions, output, text.toString(), startUs, endUs);
-        }
+        SubtitleText.emitCueBlocks(lines, 0, TIMING, line -> false,
+                line -> line.replaceAll("<[^>]*>", "").replaceAll("\\{\\\\[^}]*\\}", ""), outputOptions, output);
     }
 
     @Override
     public int getCueReplacementBehavior() {
-        return CUE_REPLACEMENT_BEHAVIOR_MERGE;
+        return Format.CUE_REPLACEMENT_BEHAVIOR_MERGE;
     }
-
-    /** Media3's CUE_REPLACEMENT_BEHAVIOR_MERGE: cues of overlapping times are shown together. */
-    private static final int CUE_REPLACEMENT_BEHAVIOR_MERGE = 1;
 }
