@@ -381,9 +381,8 @@ public abstract class ClearKeyUtil {
         Intrinsics.checkNotNullExpressionValue(root, "ROOT");
         String lowerCase = withoutFragment.toLowerCase(root);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        // A .m3u8 path is never progressive; otherwise the result is true for a DASH source or
-        // when the drm reports clear key configured, so "video.mp4" with no drm gives false.
-        return !lowerCase.endsWith(".m3u8")
-                && (isDashSource(str, streamDrm) || streamDrm != null && streamDrm.isClearKeyConfigured());
+        // A .m3u8 path and a DASH source are never progressive, so "video.mp4" with no drm gives
+        // true and "video.mpd" gives false.
+        return !lowerCase.endsWith(".m3u8") && !isDashSource(str, streamDrm);
     }
 }

@@ -11,7 +11,7 @@ public final class CodedException extends n0.j_2 {
     public final String code;
 
     public CodedException(String code, String message) {
-        super();
+        super(message);
         Intrinsics.checkNotNullParameter(code, "code");
         Intrinsics.checkNotNullParameter(message, "message");
         this.code = code;

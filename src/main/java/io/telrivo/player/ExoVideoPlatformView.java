@@ -2112,8 +2112,9 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
 
         /**
          * Opens the URL from byte 0 with no length and stores the returned length only when it is
-         * positive. Otherwise it returns the view's field, which may still be -1. Any exception
-         * gives -1. The source is closed on every path.
+         * positive and this precacher is not shut down (a late answer for the previous file must
+         * not replace the new file's reset length). Otherwise it returns the view's field, which
+         * may still be -1. Any exception gives -1. The source is closed on every path.
          */
         private final long probeContentLength() {
             DataSource source = upstream.createDataSource();
@@ -2122,7 +2123,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
                 Uri uri = this.uri;
                 Assertions.checkStateNotNull(uri, "The uri must be set.");
                 long length = source.open(new DataSpec(uri, 0L, -1L, null, 0));
-                if (length > 0L) {
+                if (length > 0L && !cancelled) {
                     ExoVideoPlatformView.this.contentLengthBytes = length;
                 }
                 return ExoVideoPlatformView.this.contentLengthBytes;

@@ -36,7 +36,7 @@ public final class OffsetSyncer {
             try {
                 ReadResult.applyContentLength(cache, this.key, target, new a6.q_2(7));
             } catch (Exception e) {
-                errorSink.b(e);
+                errorSink.invoke(e);
             }
         }
     }

@@ -20,7 +20,7 @@ public final class ResultDispatcher implements t5.Function1 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 return MainActivity.replyWithMap(this.channel, this.result, (Map) obj);

@@ -1,7 +1,7 @@
 /*
  * Adapts static ExoVideoPlatformView methods to the single-method t5.Function1 interface, so one
  * class can stand in for eleven different callbacks. The kind passed to the constructor fixes
- * which method b calls, and the view is always passed as that method's first argument.
+ * which method invoke calls, and the view is always passed as that method's first argument.
  */
 package io.telrivo.player;
 
@@ -11,7 +11,7 @@ import java.util.Map;
 public final class ViewDispatcher implements t5.Function1 {
 
     /**
-     * Chooses the target in b: 0 for failures, 1 to 4 for text, 5 to 8 for runnables, 9 for lists,
+     * Chooses the target in invoke: 0 for failures, 1 to 4 for text, 5 to 8 for runnables, 9 for lists,
      * and any other value for maps.
      */
     public final int kind;
@@ -23,7 +23,7 @@ public final class ViewDispatcher implements t5.Function1 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         // The argument is cast to the type the chosen method expects, so passing, for example, a
         // String to kind 5 throws ClassCastException before anything is called.
         switch (this.kind) {

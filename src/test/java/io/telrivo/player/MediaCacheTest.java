@@ -51,7 +51,8 @@ public class MediaCacheTest {
     /**
      * Serves BODY at /clip.mp4 with byte ranges, redirects /moved.mp4 there, and drops the
      * connection of the first three range reads of /flaky.mp4 and of the first two requests of
-     * /drop2.mp4; /busy.mp4 answers 429, /cam/rtsp and /gateway.mp4 answer 502.
+     * /drop2.mp4; /busy.mp4 answers 429, /cam/rtsp and /gateway.mp4 answer 502; /slow.mp4 is
+     * /clip.mp4 answered after 1 s, and /short.mp4 its first 8 MB.
      */
     private String start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -98,6 +99,15 @@ public class MediaCacheTest {
                 exchange.close();
             });
         }
+        server.createContext("/slow.mp4", exchange -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            serveRange(exchange);
+        });
+        server.createContext("/short.mp4", exchange -> serveRange(exchange, 8 * MB));
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
@@ -109,8 +119,13 @@ public class MediaCacheTest {
     }
 
     private static void serveRange(HttpExchange exchange) throws IOException {
+        serveRange(exchange, BODY.length);
+    }
+
+    /** Serves the first size bytes of BODY, with byte ranges. */
+    private static void serveRange(HttpExchange exchange, int size) throws IOException {
         long from = 0;
-        long to = BODY.length - 1;
+        long to = size - 1;
         String range = exchange.getRequestHeaders().getFirst("Range");
         if (range != null && range.startsWith("bytes=")) {
             String[] parts = range.substring(6).split("-", -1);
@@ -118,7 +133,7 @@ public class MediaCacheTest {
             if (!parts[1].isEmpty()) {
                 to = Math.min(to, Long.parseLong(parts[1]));
             }
-            exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + BODY.length);
+            exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + size);
         }
         long length = to - from + 1;
         exchange.sendResponseHeaders(range != null ? 206 : 200, length);
@@ -223,6 +238,27 @@ public class MediaCacheTest {
         double playable = ((Number) h.lastOfType("buffer").get("playable")).doubleValue();
         assertEquals(10.0, playable, 0.5);
         h.view("dispose", null);
+    }
+
+    @Test
+    public void aNewFileKeepsItsOwnLengthWhenThePreviousFilesProbeAnswersLate() throws Exception {
+        String base = start();
+        give10s(base + "/slow.mp4");
+        String url = base + "/short.mp4";
+        give10s(url);
+        ViewHarness h = diskCacheView(20L * MB, 0L);
+        // The first file's length probe is still waiting for /slow.mp4 when the second file opens.
+        h.view("open", Map.of("url", base + "/slow.mp4"));
+        ViewHarness.settle(300);
+        h.view("open", Map.of("url", url));
+        h.view("pause", null);
+        SimpleCache cache = ExoVideoPlatformView.Companion.sharedCacheOrNull();
+        settleUntil(() -> cache.getCachedBytes(url, 0, -1) == 8L * MB);
+        ViewHarness.settle(1500);
+        // The whole 8 MB file is cached ahead of byte 0: its 10 s count as playable.
+        int from = h.events.size();
+        settleUntil(() -> h.events.subList(from, h.events.size()).stream().anyMatch(e -> "buffer".equals(e.get("type"))));
+        assertEquals(10.0, ((Number) h.lastOfType("buffer").get("playable")).doubleValue(), 0.5);
     }
 
     @Test
