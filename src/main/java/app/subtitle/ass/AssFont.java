@@ -34,9 +34,8 @@ public final class AssFont {
 
    @Override
    public final int hashCode() {
-      // name must be non-null to hash, because its hashCode is called directly; the bytes are
-      // hashed by content.
-      int nameHash = this.name.hashCode();
+      // A null name hashes to 0, as equals accepts it; the bytes are hashed by content.
+      int nameHash = this.name == null ? 0 : this.name.hashCode();
       return nameHash * 31 + Arrays.hashCode(this.data);
    }
 

@@ -36,7 +36,7 @@ public final class EmbeddedTrackSnapshot {
             EmbeddedTrackSnapshot that = (EmbeddedTrackSnapshot)other;
             if (this.trackNumber == that.trackNumber
                && kotlin.jvm.internal.Intrinsics.areEqual(this.codecId, that.codecId)
-               && this.codecPrivate.equals(that.codecPrivate)
+               && Arrays.equals(this.codecPrivate, that.codecPrivate)
                && this.chunks.equals(that.chunks)
                && this.nextChunkIndex == that.nextChunkIndex) {
                return true;

@@ -15,7 +15,6 @@ import java.util.List;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -64,12 +63,11 @@ public final class SubtitleFontCache {
 
     public final void invalidate(String sourceUri, boolean clearLru) {
         synchronized (this.lock) {
-            // An empty URI clears every source; otherwise the key set is narrowed with retainAll
-            // against the collection built from sourceUri.
+            // An empty URI clears every source; otherwise only sourceUri's entry is removed.
             if (sourceUri.length() == 0) {
                 this.sources.clear();
             } else {
-                this.sources.keySet().retainAll(SetsKt.setOf(sourceUri));
+                this.sources.remove(sourceUri);
             }
 
             if (clearLru) {

@@ -19,6 +19,10 @@ import androidx.media3.extractor.text.CuesWithTiming;
 import androidx.media3.extractor.text.SubtitleParser;
 import androidx.media3.ui.SubtitleView;
 
+import app.subtitle.ass.AssFont;
+import app.subtitle.ass.SourceCache;
+import app.subtitle.ass.SubtitleFontCache;
+
 import dvb.subtitle.DvbSubtitleDecoder;
 
 import java.io.ByteArrayOutputStream;
@@ -240,5 +244,18 @@ public class SubtitlesTest {
         assertEquals(0, bitmap.getPixel(3, 0));
         assertEquals(0x80FFFFFF, bitmap.getPixel(0, 1));
         assertEquals(0xFF101010, bitmap.getPixel(3, 1));
+    }
+
+    @Test
+    public void invalidatingOneFontSourceDropsItAndKeepsTheOthers() {
+        SubtitleFontCache cache = new SubtitleFontCache(uri -> null);
+        for (String uri : List.of("file:///a.mkv", "file:///b.mkv")) {
+            SourceCache source = new SourceCache();
+            source.fonts.add(new AssFont("Font", new byte[] {1, 2}));
+            cache.sources.put(uri, source);
+        }
+        cache.invalidate("file:///a.mkv", false);
+        assertEquals(0, ((List<?>) cache.getChunksFrom(0, "file:///a.mkv").getFirst()).size());
+        assertEquals(1, ((List<?>) cache.getChunksFrom(0, "file:///b.mkv").getFirst()).size());
     }
 }

@@ -36,8 +36,8 @@ public final class LibassNative {
     public static volatile boolean loaded;
 
     /**
-     * Set before the first load attempt begins, so a failed load is never retried and later calls
-     * return false without taking the lock.
+     * Set once the first load attempt ends, so a failed load is never retried and later calls
+     * return false without taking the lock, while calls during the attempt wait for its outcome.
      */
     public static volatile boolean loadAttempted;
 
@@ -177,13 +177,12 @@ public final class LibassNative {
         synchronized (lock) {
             if (loaded) return true;
             if (loadAttempted) return false;
-            loadAttempted = true;
             try {
                 System.loadLibrary("fribidi");
                 System.loadLibrary("telrivo_ass");
                 int version = instance.nativeGetVersion();
                 // A zero or negative version counts as failure; loaded stays false while
-                // loadAttempted stays true.
+                // loadAttempted is still set by the finally below.
                 if (version <= 0) {
                     reportUnavailable("invalid version=" + version);
                     return loaded;
@@ -207,6 +206,8 @@ public final class LibassNative {
                 reportUnavailable("SecurityException");
             } catch (Throwable ex) {
                 reportUnavailable(ex.getClass().getSimpleName());
+            } finally {
+                loadAttempted = true;
             }
             return loaded;
         }
