@@ -5,7 +5,8 @@
  * calls. Each run is tagged by generation: start, seek and seekWithSelection set it to the
  * caller's value, while stop and cancel bump it, so a gate waiting on an old value wakes and
  * returns. start tears down any previous thread, waiting up to joinTimeoutMs for it, before
- * creating the next one.
+ * creating the next one; start is synchronized as a whole, so two starts cannot both tear down
+ * before either stores its thread.
  */
 package io.telrivo.player;
 
@@ -291,7 +292,7 @@ public final class CacheSideLoader {
 
     // --- Lifecycle ---
 
-    public final void start(String sourceKey, String trackId, Integer trackIndex, long fromUs, long gen) {
+    public final synchronized void start(String sourceKey, String trackId, Integer trackIndex, long fromUs, long gen) {
         Thread old;
         synchronized (this.stateLock) {
             // A previous run counts if it is still active or its thread reference remains, as

@@ -285,10 +285,12 @@ public final class CachedStreamReader2 implements m0.m_2 {
                 }
             }
 
-            // position moves by the returned count before the consumer is told the same count.
+            // position moves by the returned count before the consumer, if DelayedStopTask has not
+            // cleared it, is told the same count.
             if (result > 0) {
                 position += (long) result;
-                ((FrameProcessor) this.consumer).onBytesRead(result);
+                t5.l current = this.consumer;
+                if (current != null) ((FrameProcessor) current).onBytesRead(result);
                 return result;
             }
             // -1 covers both reaching a known length and a computed toRead of 0.

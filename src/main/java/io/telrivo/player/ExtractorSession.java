@@ -209,11 +209,12 @@ public final class ExtractorSession {
             return new OpenResult(tracks, this.seekMap);
         } catch (Throwable error) {
             this.loading = false;
-            // Candidates other than the current extractor are released, and reset releases that
-            // one. The original throwable is rethrown unchanged.
+            // Once an extractor is chosen the other candidates have already been released above,
+            // so they are released here only when the error came before the choice; reset releases
+            // the chosen one. The original throwable is rethrown unchanged.
             for (androidx.media3.extractor.Extractor candidate : extractors) {
-                if (candidate == this.extractor) {
-                    continue;
+                if (this.extractor != null) {
+                    break;
                 }
                 try {
                     candidate.release();

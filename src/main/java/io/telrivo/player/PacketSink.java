@@ -44,8 +44,9 @@ public final class PacketSink {
             // With a positive limit, packets timed in [0, limit) are dropped silently. For
             // example, limit 5000 drops ptsMs 4999 but keeps 5000.
             if (limit > 0 && ptsMs >= 0 && ptsMs < limit) return;
-            // A negative timestamp keeps the last read position.
-            long frame = ptsMs >= 0 ? ptsMs / 1000L : loader.lastReadUs.get();
+            // A negative timestamp keeps the last read position. The time is the extractor's
+            // sample time in microseconds, the unit lastReadUs keeps, so it is stored as it is.
+            long frame = ptsMs >= 0 ? ptsMs : loader.lastReadUs.get();
             EncodedChunk packet = new EncodedChunk(generation, format, ptsMs, durationMs, data);
             if (!((Boolean) loader.bitrateSelector.invoke(packet)).booleanValue()) throw new PlaybackException("consumer rejected packet");
             boolean buffering = loader.buffering;

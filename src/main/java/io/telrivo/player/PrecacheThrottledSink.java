@@ -27,7 +27,7 @@ public final class PrecacheThrottledSink implements s0.g_2 {
     public final PrecachePacer pacer;
     public final CancelSignal cancelled;      // Cancellation check for the active precache
     public final BooleanSupplier playing;     // Playback state checker
-    public final BooleanSupplier playbackPosition;       // Playback position in milliseconds
+    public final t5.a_2 playbackPosition;       // Playback position in milliseconds
     public final Sleeper sleeper;        // Sleeps the current thread
     public final t5.a_2 clock;           // Millisecond time source
     /**
@@ -45,7 +45,7 @@ public final class PrecacheThrottledSink implements s0.g_2 {
             PrecachePacer pacer,
             CancelSignal cancelled,
             BooleanSupplier playing,
-            BooleanSupplier playbackPosition,
+            t5.a_2 playbackPosition,
             Sleeper sleeper,
             t5.a_2 clock,
             long pauseLimit,

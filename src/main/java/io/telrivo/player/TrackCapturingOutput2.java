@@ -15,8 +15,8 @@ public final class TrackCapturingOutput2 extends f3.p_2 {
 	public final TrackingExtractor session;
 
 	public TrackCapturingOutput2(TrackingExtractor session, o1.ExtractorOutput output) {
-		Intrinsics.e(output, "output");
 		super(output);
+		Intrinsics.e(output, "output");
 		this.session = session;
 	}
 

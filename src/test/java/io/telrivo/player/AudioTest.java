@@ -186,6 +186,24 @@ public class AudioTest {
     }
 
     @Test
+    public void aCacheSideSampleSetsTheLoadersReadPositionInMicroseconds() throws Exception {
+        AudioBypass bypass = bypass(new ArrayList<>());
+        bypass.mode = CacheMode.DISK;
+        ExtractorSession session = new ExtractorSession();
+        CacheSideLoader loader = new CacheSideLoader(new CacheSource(), session, new LeadController(), null, null,
+                new PacketFeeder(bypass, new AudioBypassStartRequest(0L, "u", null, null, null, true, 0L, "disk", false, null), 0),
+                null, null, "cache-side");
+        loader.start("u", null, null, 0L, 0L);
+        // A queued sample at 1.5 s (the extractor's microseconds) of the session's track goes to the sink.
+        session.seekTrack = 0;
+        session.pendingSamples.addLast(new SessionSample(0, new Format(null, null, -1, null, "audio/raw", 2), 1_500_000L, 1, new byte[4]));
+        session.readSample(null, new PacketSink(loader, 0L, new kotlin.jvm.internal.Ref.LongRef()));
+        loader.stop();
+        assertEquals(1, bypass.queue.size());
+        assertEquals(1_500_000L, loader.lastReadUs.get());
+    }
+
+    @Test
     public void mp3FrameHeaderGivesBitrateAndSampleRate() {
         Mp3FrameHeader header = new Mp3FrameHeader();
         // FF FB 90 00: MPEG-1 Layer III, bitrate index 9, 44.1 kHz, no padding, stereo.
