@@ -40,9 +40,9 @@ public final class BitmapDecoder extends n_2 {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bitmap = BitmapFactory.decodeByteArray(bytes, 0, sizeInBytes, options);
-            // Here header.sampleRate is used as a rotation in degrees; zero skips the rotated
-            // copy.
-            if (header.sampleRate != 0) {
+            // Here header.sampleRate is used as a rotation in degrees; zero, or bytes the fallback
+            // cannot decode either, skips the rotated copy.
+            if (bitmap != null && header.sampleRate != 0) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate((float) header.sampleRate);
                 int width = bitmap.getWidth();

@@ -44,8 +44,9 @@ public final class FallbackBitmapDecoder extends DecodeTask {
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, remaining, options);
                 // A nonzero header.sampleRate is used as a rotation in degrees; the unrotated
-                // bitmap is recycled after the rotated copy is made.
-                if (header.sampleRate != 0) {
+                // bitmap is recycled after the rotated copy is made. A null fallback result is not
+                // rotated.
+                if (decoded != null && header.sampleRate != 0) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(header.sampleRate);
                     Bitmap rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);

@@ -21,6 +21,7 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
@@ -271,15 +272,15 @@ public final class AudioBypass {
             s.element = chunk.timeUs;
         }
 
-        // initData is compared only by entry count, not by content. A format with the same count
-        // but different init bytes reuses the old decoder.
+        // initData is compared entry by entry, by content, so a format with different init bytes
+        // gets a new decoder.
         boolean canReuse = h.element != null &&
                 decoderHolder.element != null &&
                 Intrinsics.areEqual(((Format) decoderHolder.element).sampleMimeType, chunk.format.sampleMimeType) &&
                 ((Format) decoderHolder.element).channelCount == chunk.format.channelCount &&
                 ((Format) decoderHolder.element).sampleRate == chunk.format.sampleRate &&
                 ((Format) decoderHolder.element).pcmEncoding == chunk.format.pcmEncoding &&
-                ((Format) decoderHolder.element).initializationData.size() == chunk.format.initializationData.size();
+                Arrays.deepEquals(((Format) decoderHolder.element).initializationData.toArray(), chunk.format.initializationData.toArray());
 
         if (!canReuse) {
             FrameSink old = (FrameSink) h.element;
