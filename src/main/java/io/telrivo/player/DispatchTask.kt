@@ -68,10 +68,10 @@ class DispatchTask(
                 val map = ProxyRouter.readSystemProxySettings(ctx)
                 // The settings are stored and sent only when they differ from the last selection,
                 // so repeated checks with unchanged settings send nothing.
-                if (map != ProxyRouter.lastSelection) {
-                    ProxyRouter.lastSelection = map
+                if (map != ProxyRouter.lastSystemProxy) {
+                    ProxyRouter.lastSystemProxy = map
                     android.util.Log.i("ProxyRouting", "[PROXY] system proxy changed: set=${(map["host"] as String).isNotEmpty()} pac=${map["pac"]}")
-                    ProxyRouter.routingState?.invokeMethod("systemProxy", map, null)
+                    ProxyRouter.proxyChannel?.invokeMethod("systemProxy", map, null)
                 }
             }
 

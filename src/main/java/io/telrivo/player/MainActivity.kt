@@ -186,7 +186,7 @@ class MainActivity : FlutterActivity() {
         proxyChannel.setMethodCallHandler(MethodCallRouter(1, applicationContext))
         // The router sends system proxy changes on this channel, and its selector and
         // authenticator answer every connection from here on.
-        ProxyRouter.routingState = proxyChannel
+        ProxyRouter.proxyChannel = proxyChannel
         ProxyRouter.enabled = true
         java.net.Authenticator.setDefault(ProxyAuthenticator.INSTANCE)
         installPermission = InstallPermissionHandler(this, messenger)

@@ -846,8 +846,8 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                }
 
                // The system proxy settings are read on every call, even when registration failed,
-               // then stored in lastSelection and sent as the reply.
-               Map selection = (Map) (ProxyRouter.lastSelection = ProxyRouter.readSystemProxySettings(context));
+               // then stored in lastSystemProxy and sent as the reply.
+               Map selection = (Map) (ProxyRouter.lastSystemProxy = ProxyRouter.readSystemProxySettings(context));
                ((io.flutter.plugin.common.MethodChannel.Result) result).success(selection);
             } else {
                ((io.flutter.plugin.common.MethodChannel.Result) result).notImplemented();

@@ -40,10 +40,10 @@ internal object ProxyRouter {
     @JvmField var initialized: Boolean = false
 
     /** The system proxy settings last read and reported. */
-    @JvmField var lastSelection: Map<String, Any?>? = null
+    @JvmField var lastSystemProxy: Map<String, Any?>? = null
 
     /** Channel the system proxy changes are sent to. */
-    @JvmField var routingState: MethodChannel? = null
+    @JvmField var proxyChannel: MethodChannel? = null
 
     /**
      * Volatile, so a replacement set on any thread is seen by the next connection opened on
