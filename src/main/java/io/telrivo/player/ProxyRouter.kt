@@ -64,8 +64,8 @@ internal object ProxyRouter {
     /** Posts the router's main-thread tasks, one of them a second later. */
     fun scheduleRefresh(context: Context) {
         val handler = mainHandler
-        handler.post(ReleaseTask(0))
-        handler.postDelayed(ReleaseTask(1), 1000L)
+        handler.post(ReinstallSelectorTask(0))
+        handler.postDelayed(ReinstallSelectorTask(1), 1000L)
         handler.post(DispatchTask(7, context))
     }
 

@@ -3,10 +3,10 @@
  */
 package io.telrivo.player;
 
-public final class ReleaseTask implements Runnable {
+public final class ReinstallSelectorTask implements Runnable {
     public final int mode;
 
-    public ReleaseTask(int mode) {
+    public ReinstallSelectorTask(int mode) {
         this.mode = mode;
     }
 
