@@ -24,7 +24,6 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
     public NetworkStateCallback(Context context) {
         super();
         this.mode = 1;
-        ProxyRouter router = ProxyRouter.INSTANCE;
         this.context = context;
     }
 
@@ -37,10 +36,8 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
 
     @Override
     public void onAvailable(Network network) {
-        int i = this.mode;
-        Context context = this.context;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(network, "network");
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 Activity activity = (MainActivity) context;
                 // Network callbacks need not arrive on the main thread, so the work is handed to
