@@ -4,7 +4,7 @@
  * open the unknown-sources settings page. With type 2 it lists and launches external video players
  * through an ExternalPlayerLauncher. Any other type treats the target as a Context and stores or
  * reads proxy settings held in ProxyRouter statics under the router's lock. The same object also
- * acts as a MediaCodecSelector wrapping another selector, and its h method builds a media source.
+ * acts as a MediaCodecSelector wrapping another selector, and its createMediaSource builds a media source.
  * Replies that must wait are parked in pendingResult fields, and a parked reply is answered before
  * a new one replaces it.
  */
@@ -37,7 +37,8 @@ import java.util.Map;
 /**
  * The value of type decides which onMethodCall branch runs and what target is cast to: 0 needs an
  * InstallPermissionHandler, 2 an ExternalPlayerLauncher, and every other value a Context.
- * getDecoderInfos and h cast target to MediaCodecSelector and a1.k_2 whatever the type, so a wrong
+ * getDecoderInfos and createMediaSource cast target to MediaCodecSelector and MediaSource.Factory
+ * whatever the type, so a wrong
  * pairing fails with ClassCastException at the first cast.
  */
 public final class MethodCallRouter implements io.flutter.plugin.common.MethodChannel.MethodCallHandler, androidx.media3.exoplayer.source.MediaSource.Factory, MediaCodecSelector {
@@ -60,7 +61,7 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
       // DecoderQueryException propagates unchanged.
       MediaCodecSelector selector = (MediaCodecSelector) this.target;
       List decoders = selector.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
-      // Only MIME types that m0.w0_2.o accepts go through CodecFilters.filterCodecs; every other
+      // Only MIME types that MimeTypes.isVideo accepts go through CodecFilters.filterCodecs; every other
       // type gets the wrapped list back untouched.
       if (androidx.media3.common.MimeTypes.isVideo(mimeType)) {
          return CodecFilters.filterCodecs(decoders);
@@ -70,8 +71,8 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
 
    @Override
    public androidx.media3.exoplayer.source.MediaSource createMediaSource(androidx.media3.common.MediaItem mediaItem) {
-      // Source creation is delegated entirely, with target passed as the a1.k_2 argument together
-      // with the media item.
+      // Source creation is delegated entirely to target, used as a MediaSource.Factory, with the
+      // media item.
       return ((androidx.media3.exoplayer.source.MediaSource.Factory) this.target).createMediaSource(mediaItem);
    }
 
@@ -89,7 +90,7 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                case "isUnmeteredNetwork": {
                   // A null service or one of another type leaves manager null, and the reply is
                   // then false.
-                  Object service = activity.getSystemService("connectivity");
+                  Object service = activity.getSystemService(Context.CONNECTIVITY_SERVICE);
                   ConnectivityManager manager;
                   if (service instanceof ConnectivityManager) {
                      manager = (ConnectivityManager) service;
@@ -103,7 +104,8 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                   } else {
                      Object outcome;
                      // Any throwable from the network queries is caught into outcome through
-                     // b_2.y, and an outcome of type j5.c_2 is reported as false below.
+                     // kotlin.ResultKt.createFailure, and a kotlin.Result.Failure outcome is reported
+                     // as false below.
                      try {
                         // No active network, no capabilities for it, or either capability missing
                         // all give false; for example, an unmetered network without the internet
@@ -111,11 +113,10 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                         Network activeNetwork = manager.getActiveNetwork();
                         NetworkCapabilities capabilities;
                         boolean hasUnmeteredInternet;
-                        // 11: not metered, 12: internet
                         if (activeNetwork != null
                               && (capabilities = manager.getNetworkCapabilities(activeNetwork)) != null
-                              && capabilities.hasCapability(11)
-                              && capabilities.hasCapability(12)) {
+                              && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+                              && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                            hasUnmeteredInternet = true;
                         } else {
                            hasUnmeteredInternet = false;
@@ -124,12 +125,12 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                      } catch (Throwable e) {
                         outcome = kotlin.ResultKt.createFailure(e);
                      }
-                     // The cast to Boolean relies on every outcome that is not a j5.c_2 being the
+                     // The cast to Boolean relies on every outcome that is not a Result.Failure being the
                      // Boolean assigned above.
                      unmetered = (Boolean) (outcome instanceof kotlin.Result.Failure ? Boolean.FALSE : outcome);
                   }
 
-                  ((io.flutter.plugin.common.MethodChannel.Result) result).success(unmetered);
+                  result.success(unmetered);
                   return;
                }
                case "availableSpaceBytes": {
@@ -170,7 +171,7 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                   // zero bytes free.
                   Long fallback = -1L;
                   Long available = ((Number) (outcome instanceof kotlin.Result.Failure ? fallback : outcome)).longValue();
-                  ((io.flutter.plugin.common.MethodChannel.Result) result).success(available);
+                  result.success(available);
                   return;
                }
                case "installApk": {
@@ -180,7 +181,7 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                   }
 
                   Map response;
-                  // Paths that z5.l.n accepts are answered "failed" without touching the file
+                  // Paths that StringsKt.isBlank accepts are answered "failed" without touching the file
                   // system.
                   if (kotlin.text.StringsKt.isBlank(path)) {
                      response = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("status", "failed"));
@@ -248,8 +249,8 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                                     // MIME type and two added flags, never the raw file path.
                                     Intent intent = new Intent("android.intent.action.VIEW");
                                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                                    intent.addFlags(1);
-                                    intent.addFlags(268435456);
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                     // "launched" means only that the installer activity started,
                                     // not that installation finished; a missing activity and a
@@ -288,19 +289,19 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                      }
                   }
 
-                  ((io.flutter.plugin.common.MethodChannel.Result) result).success(response);
+                  result.success(response);
                   return;
                }
                case "canRequestPackageInstalls": {
                   // The permission state is read fresh on every call; nothing is cached.
                   Boolean allowed = handler.canRequestInstalls();
-                  ((io.flutter.plugin.common.MethodChannel.Result) result).success(allowed);
+                  result.success(allowed);
                   return;
                }
                case "openUnknownAppSourcesSettings": {
                   // Below API 26, or when installs are already allowed, the settings page is
                   // skipped and the reply at the end reports granted true.
-                  if (Build.VERSION.SDK_INT >= 26 && !handler.canRequestInstalls()) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !handler.canRequestInstalls()) {
                      // complete a still pending request before starting a new one
                      io.flutter.plugin.common.MethodChannel.Result previous = handler.pendingResult;
                      // The earlier caller is answered with opened false and the current permission
@@ -323,7 +324,7 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                      // The package: URI points the settings screen at this app's own entry.
                      Uri uri = Uri.parse("package:" + activity.getPackageName());
                      Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", uri);
-                     io.flutter.plugin.common.MethodChannel.Result pending = (io.flutter.plugin.common.MethodChannel.Result) result;
+                     io.flutter.plugin.common.MethodChannel.Result pending = result;
                      // The result is parked before the launch; on success the method returns
                      // without replying and leaves the reply to whatever later reads
                      // handler.pendingResult.
@@ -376,22 +377,22 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                   entries[1] = new kotlin.Pair("granted", yes);
                   entries[2] = new kotlin.Pair("unavailable", no);
                   Map response = kotlin.collections.MapsKt.mapOf(entries);
-                  ((io.flutter.plugin.common.MethodChannel.Result) result).success(response);
+                  result.success(response);
                   return;
                }
                default:
                   break;
             }
 
-            ((io.flutter.plugin.common.MethodChannel.Result) result).notImplemented();
+            result.notImplemented();
             return;
          }
          case 2: {
-            // Method names other than "list" and "open" fall through to a().
+            // Method names other than "list" and "open" fall through to notImplemented().
             ExternalPlayerLauncher launcher = (ExternalPlayerLauncher) this.target;
             String method = call.method;
             if (method.equals("list")) {
-               io.flutter.plugin.common.MethodChannel.Result pending = (io.flutter.plugin.common.MethodChannel.Result) result;
+               io.flutter.plugin.common.MethodChannel.Result pending = result;
                // list runs on a new thread in a ReadReply built with 8, the launcher and the
                // result; this branch sends no reply of its own.
                new Thread(new ReadReply(8, launcher, pending)).start();
@@ -462,7 +463,7 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                         if (uriError != null) {
                            Log.w("telrivo", "no content uri for ".concat(url), uriError);
                            Map response = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("started", Boolean.FALSE));
-                           ((io.flutter.plugin.common.MethodChannel.Result) result).success(response);
+                           result.success(response);
                            return;
                         }
 
@@ -477,7 +478,7 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                      intent.setDataAndType(uri, "video/*");
                      intent.setClassName(packageName, overrideActivity == null ? activityName : overrideActivity);
                      if (localFile) {
-                        intent.addFlags(1);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                      }
 
                      if (title.length() > 0) {
@@ -545,7 +546,7 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
 
                      // The selected entry is found by index in the raw list, then matched in the
                      // filtered list by comparing candidate.uri.toString() with its url through
-                     // u5.i_2.a. With the example above, subtitleOn 1 selects a.srt, while
+                     // Intrinsics.areEqual. With the example above, subtitleOn 1 selects a.srt, while
                      // subtitleOn 0 or 5 leaves selected null.
                      Map selectedMap = (Map) (subtitleIndex >= 0 && subtitleIndex < subtitleMaps.size()
                            ? subtitleMaps.get(subtitleIndex) : null);
@@ -565,7 +566,8 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                      int ordinal = tier.ordinal();
                      // Ordinal 0 gets the title, from_start, a long position and one subtitle
                      // location; ordinal 1 gets return_result, an int position and the parallel
-                     // subs arrays; ordinal 2 adds nothing; any other ordinal throws a6.p_2.
+                     // subs arrays; ordinal 2 adds nothing; any other ordinal throws
+                     // NoWhenBranchMatchedException.
                      if (ordinal != 0) {
                         if (ordinal != 1) {
                            if (ordinal != 2) {
@@ -576,7 +578,7 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                            if (positionMs > 0L) {
                               // This tier takes position as an int, so larger values are clamped;
                               // for example, 3000000000 ms becomes 2147483647.
-                              intent.putExtra("position", (int) (positionMs > 2147483647L ? 2147483647L : positionMs));
+                              intent.putExtra("position", (int) (positionMs > Integer.MAX_VALUE ? Integer.MAX_VALUE : positionMs));
                            }
 
                            if (!subtitles.isEmpty()) {
@@ -658,7 +660,7 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
 
                      if (!started) {
                         Map response = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("started", Boolean.FALSE));
-                        ((io.flutter.plugin.common.MethodChannel.Result) result).success(response);
+                        result.success(response);
                         return;
                      }
 
@@ -666,22 +668,22 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                         // On success, an awaiting tier parks this result and records its tier in
                         // activePlayer instead of replying now; BASIC replies started true at
                         // once.
-                        launcher.pendingResult = (io.flutter.plugin.common.MethodChannel.Result) result;
+                        launcher.pendingResult = result;
                         launcher.activePlayer = tier;
                         return;
                      }
 
                      Map response = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("started", Boolean.TRUE));
-                     ((io.flutter.plugin.common.MethodChannel.Result) result).success(response);
+                     result.success(response);
                      return;
                   }
                }
 
                // Reached for an unknown package or for an empty activity or url.
                Map response = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("started", Boolean.FALSE));
-               ((io.flutter.plugin.common.MethodChannel.Result) result).success(response);
+               result.success(response);
             } else {
-               ((io.flutter.plugin.common.MethodChannel.Result) result).notImplemented();
+               result.notImplemented();
             }
             return;
          }
@@ -690,7 +692,7 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
             Context context = (Context) this.target;
             String method = call.method;
             if (method.equals("set")) {
-               // Arguments that are not a Map are replaced by k5.m_2.o, and every lookup below
+               // Arguments that are not a Map are replaced by emptyMap(), and every lookup below
                // then runs against that map.
                Object arguments = call.arguments;
                Map settings;
@@ -816,7 +818,7 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                         + " login=" + (authentication != null));
                }
 
-               ((io.flutter.plugin.common.MethodChannel.Result) result).success(null);
+               result.success(null);
             } else if (method.equals("startSystemProxy")) {
                ProxyRouter router = ProxyRouter.INSTANCE;
                synchronized (router) {
@@ -834,7 +836,7 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                            outcome = kotlin.ResultKt.createFailure(e);
                         }
 
-                        // A non-null throwable from j5.d_2.a leads to a logged warning and a reset
+                        // A non-null throwable from Result.exceptionOrNull leads to a logged warning and a reset
                         // flag rather than a failed reply.
                         Throwable error = outcome instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) outcome).exception : null;
                         if (error != null) {
@@ -848,9 +850,9 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                // The system proxy settings are read on every call, even when registration failed,
                // then stored in lastSystemProxy and sent as the reply.
                Map selection = (Map) (ProxyRouter.lastSystemProxy = ProxyRouter.readSystemProxySettings(context));
-               ((io.flutter.plugin.common.MethodChannel.Result) result).success(selection);
+               result.success(selection);
             } else {
-               ((io.flutter.plugin.common.MethodChannel.Result) result).notImplemented();
+               result.notImplemented();
             }
             return;
          }
