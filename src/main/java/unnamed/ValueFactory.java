@@ -1,6 +1,6 @@
 /*
  * Supplies a value on each invoke, chosen by the variant fixed at construction: new PigeonCodec or
- * g5.b_2 objects for variants 0 to 3, clock readings, a debugger flag, the main thread's stack as
+ * StandardMessageCodec objects for variants 0 to 3, clock readings, a debugger flag, the main thread's stack as
  * strings, or, for any other variant, a font configuration. Only the font branch keeps state: it
  * builds its result from the directories and name lists in FontCatalog, stores it in
  * FontCatalog.cachedConfig and returns that stored object on later calls. Font paths are filtered
@@ -232,7 +232,7 @@ public final class ValueFactory implements Function0 {
                             }
                             if (primaryPath == null) {
                                 // Reached only if every path passed the emoji test; orderedPaths
-                                // is non-empty here, so W gets at least one element.
+                                // is non-empty here, so first() gets at least one element.
                                 primaryPath = (String) CollectionsKt.first(orderedPaths);
                             }
                         }

@@ -29,12 +29,13 @@ public final class InstallPermissionHandler {
 
     // Below API 26 there is no per-app install grant; always allowed.
     public final boolean canRequestInstalls() {
-        if (Build.VERSION.SDK_INT < 26) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         Object result;
         try {
             result = activity.getPackageManager().canRequestPackageInstalls();
         } catch (Throwable e) {
-            // A throw is turned into a value by b_2.y. Any j5.c_2 instance reads as false;
+            // A throw is turned into a value by kotlin.ResultKt.createFailure. Any Result.Failure
+            // instance reads as false;
             // otherwise the Boolean is returned.
             result = kotlin.ResultKt.createFailure(e);
         }

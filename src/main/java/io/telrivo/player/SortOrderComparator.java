@@ -1,6 +1,6 @@
 /*
  * Comparator whose order, fixed at construction, picks the element type and key, and each case
- * passes its two keys to a.a_2.m.
+ * passes its two keys to ComparisonsKt.compareValues.
  */
 package io.telrivo.player;
 
@@ -17,7 +17,7 @@ public final class SortOrderComparator implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
         int result;
-        // 0 compares field b of l2.a_2 values, and 1 sorts ExitRecords by ascending timestampMs. 2
+        // 0 compares startTimeUs of CuesWithTiming values, and 1 sorts ExitRecords by ascending timestampMs. 2
         // swaps the arguments for descending order, and any other value compares File names.
         // Elements must match the expected type or the casts throw.
         switch(this.order) {
