@@ -108,7 +108,7 @@ public final class ExternalPlayerLauncher {
                         io.telrivo.player.ExternalPlayerLauncher.putPositionAndDuration(result, position, duration);
                         // -1 is Android's RESULT_OK, so endUnknown is set only for a successful
                         // return whose duration is missing or not positive.
-                        if (resultCode == -1 && (duration == null || duration.longValue() <= 0)) {
+                        if (resultCode == Activity.RESULT_OK && (duration == null || duration.longValue() <= 0)) {
                             result.put("endUnknown", true);
                         }
                         break;
@@ -180,14 +180,14 @@ public final class ExternalPlayerLauncher {
     public final java.util.ArrayList listPlayers() throws java.io.IOException {
         Context context = this.activity;
         android.content.pm.PackageManager packageManager = context.getPackageManager();
-        android.content.Intent type = new android.content.Intent("android.intent.action.VIEW").setDataAndType(io.telrivo.player.ExternalPlayerLauncher.SAMPLE_URI, "video/*");
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(type, "setDataAndType(...)");
-        java.util.List<ResolveInfo> listQueryIntentActivities = packageManager.queryIntentActivities(type, 131072);
+        android.content.Intent viewIntent = new android.content.Intent("android.intent.action.VIEW").setDataAndType(io.telrivo.player.ExternalPlayerLauncher.SAMPLE_URI, "video/*");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(viewIntent, "setDataAndType(...)");
+        java.util.List<ResolveInfo> listQueryIntentActivities = packageManager.queryIntentActivities(viewIntent, PackageManager.MATCH_ALL);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(listQueryIntentActivities, "queryIntentActivities(...)");
         // icon edge of 36dp, kept between 48 and 192 pixels
         int iconSize = kotlin.ranges.RangesKt.coerceIn((int) (36 * context.getResources().getDisplayMetrics().density), 48, 192);
-        java.util.HashSet hashSet = new java.util.HashSet();
-        java.util.ArrayList arrayList = new java.util.ArrayList();
+        java.util.HashSet seenPackages = new java.util.HashSet();
+        java.util.ArrayList players = new java.util.ArrayList();
         Iterator<ResolveInfo> it = listQueryIntentActivities.iterator();
         while (it.hasNext()) {
             android.content.pm.ResolveInfo resolveInfo = it.next();
@@ -199,7 +199,7 @@ public final class ExternalPlayerLauncher {
             // HashSet.add returns false for a package already seen, so only the first resolved
             // activity of each listed package is kept, and unlisted packages are dropped before
             // any icon work.
-            if (trackDescriptor == null || !hashSet.add(activityInfo.packageName)) {
+            if (trackDescriptor == null || !seenPackages.add(activityInfo.packageName)) {
                 continue;
             }
             kotlin.Pair packageEntry = new kotlin.Pair("package", activityInfo.packageName);
@@ -245,20 +245,20 @@ public final class ExternalPlayerLauncher {
             });
             // The descriptor travels with its map into the sort, and after sorting only the map
             // half of each pair is returned.
-            arrayList.add(new kotlin.Pair(trackDescriptor, entry));
+            players.add(new kotlin.Pair(trackDescriptor, entry));
         }
         kotlin.jvm.functions.Function1[] comparators = {new io.telrivo.player.PlayerSortKey(5), new io.telrivo.player.PlayerSortKey(6)};
-        java.lang.Iterable sorted = kotlin.collections.CollectionsKt.sortedWith(arrayList, kotlin.comparisons.ComparisonsKt.compareBy(comparators));
-        java.util.ArrayList arrayList2 = new java.util.ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(sorted, 10));
+        java.lang.Iterable sorted = kotlin.collections.CollectionsKt.sortedWith(players, kotlin.comparisons.ComparisonsKt.compareBy(comparators));
+        java.util.ArrayList playerMaps = new java.util.ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(sorted, 10));
         for (kotlin.Pair pair : (java.lang.Iterable<kotlin.Pair>) sorted) {
-            arrayList2.add((java.util.Map) pair.getSecond());
+            playerMaps.add((java.util.Map) pair.getSecond());
         }
-        return arrayList2;
+        return playerMaps;
     }
 
     /**
      * Adds position and duration together or not at all: both must be present and duration must be
-     * above 0. position is stored after passing through a.a_2.l with the bounds 0 and duration,
+     * above 0. position is stored after passing through RangesKt.coerceIn with the bounds 0 and duration,
      * and duration is stored unchanged; for example, duration 0 or a missing position adds neither
      * key.
      */
