@@ -33,29 +33,29 @@ public final class TelrivoCastService extends Service {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        String stringExtra;
+        String channelLabel;
         // A null intent gives a null action, so it does not stop the service; it takes the normal
         // path with every default text.
         if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "io.telrivo.player.action.STOP_LOCAL_CAST")) {
-            stopForeground(1);
+            stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         String channelName = intent != null ? intent.getStringExtra("channelName") : null;
         // A missing or blank channelName falls back to the default label. That label is only used
         // if the channel has to be created below.
-        if (channelName == null || (stringExtra = StringsKt.isBlank(channelName) ? null : channelName) == null) {
-            stringExtra = "Local File Casting";
+        if (channelName == null || (channelLabel = StringsKt.isBlank(channelName) ? null : channelName) == null) {
+            channelLabel = "Local File Casting";
         }
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 26) {
-            Object systemService = getSystemService("notification");
+        if (sdkInt >= Build.VERSION_CODES.O) {
+            Object systemService = getSystemService(NOTIFICATION_SERVICE);
             NotificationManager notificationManager = systemService instanceof NotificationManager ? (NotificationManager) systemService : null;
             // The channel is created only while none exists, so a later start with a different
             // channelName leaves the existing channel's name as it was.
             if (notificationManager != null && NotificationApi.getCastChannel(notificationManager) == null) {
                 NotificationApi.prepareChannel();
-                NotificationChannel channel = NotificationApi.newCastChannel(stringExtra);
+                NotificationChannel channel = NotificationApi.newCastChannel(channelLabel);
                 NotificationApi.configureChannel(channel);
                 notificationManager.createNotificationChannel(channel);
             }
@@ -71,19 +71,20 @@ public final class TelrivoCastService extends Service {
             text = "";
         }
         Intent launchIntent = new Intent(this, MainActivity.class);
-        launchIntent.setFlags(335544320);
-        PendingIntent activity = PendingIntent.getActivity(this, 0, launchIntent, 201326592);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Ongoing and only-alert-once let repeated start commands re-post the notification without
         // alerting again.
-        Notification build = (sdkInt >= 26 ? NotificationApi.newCastBuilder(this) : new Notification.Builder(this)).setContentTitle(title).setContentText(text).setSmallIcon(android.R.drawable.stat_sys_upload).setContentIntent(activity).setOngoing(true).setOnlyAlertOnce(true).build();
-        Intrinsics.checkNotNullExpressionValue(build, "build(...)");
+        Notification notification = (sdkInt >= Build.VERSION_CODES.O ? NotificationApi.newCastBuilder(this) : new Notification.Builder(this)).setContentTitle(title).setContentText(text).setSmallIcon(android.R.drawable.stat_sys_upload).setContentIntent(contentIntent).setOngoing(true).setOnlyAlertOnce(true).build();
+        Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         // Below API 29 the notification uses id 4202, while the download service uses 4201, so
         // their notifications do not replace each other.
-        if (sdkInt >= 29) {
-            ForegroundApi.startCastForeground(this, build);
+        if (sdkInt >= Build.VERSION_CODES.Q) {
+            ForegroundApi.startCastForeground(this, notification);
         } else {
-            startForeground(4202, build);
+            startForeground(4202, notification);
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 }

@@ -33,13 +33,13 @@ public final class TelrivoDownloadService extends Service {
         // A null intent has no action, so it never stops the service and instead posts a
         // notification built from default values.
         if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "io.telrivo.player.action.STOP_DOWNLOADS")) {
-            stopForeground(1);
+            stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 26) {
-            Object systemService = getSystemService("notification");
+        if (sdkInt >= Build.VERSION_CODES.O) {
+            Object systemService = getSystemService(NOTIFICATION_SERVICE);
             NotificationManager notificationManager = systemService instanceof NotificationManager ? (NotificationManager) systemService : null;
             if (notificationManager != null && NotificationApi.getDownloadChannel(notificationManager) == null) {
                 NotificationApi.prepareChannel();
@@ -51,22 +51,23 @@ public final class TelrivoDownloadService extends Service {
         }
         // Missing extras fall back to defaults: an empty title, progress 0, determinate mode and
         // no queued items.
-        String stringExtra = intent != null ? intent.getStringExtra("title") : null;
-        if (stringExtra == null) {
-            stringExtra = "";
+        String title = intent != null ? intent.getStringExtra("title") : null;
+        if (title == null) {
+            title = "";
         }
-        int intExtra = intent != null ? intent.getIntExtra("progress", 0) : 0;
-        boolean booleanExtra = intent != null ? intent.getBooleanExtra("indeterminate", false) : false;
+        int progress = intent != null ? intent.getIntExtra("progress", 0) : 0;
+        boolean indeterminate = intent != null ? intent.getBooleanExtra("indeterminate", false) : false;
         int queued = intent != null ? intent.getIntExtra("queued", 0) : 0;
         Intent launchIntent = new Intent(this, MainActivity.class);
-        launchIntent.setFlags(335544320);
-        PendingIntent activity = PendingIntent.getActivity(this, 0, launchIntent, 201326592);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The content text joins a percentage and a queue count. For example, progress 42, not
         // indeterminate, with 3 queued gives "42% · +3". Indeterminate with 0 queued gives an
         // empty text. Indeterminate with 2 queued gives "+2".
         StringBuilder sb = new StringBuilder();
-        if (!booleanExtra) {
-            sb.append(intExtra + "%");
+        if (!indeterminate) {
+            sb.append(progress + "%");
         }
         if (queued > 0) {
             if (sb.length() > 0) {
@@ -77,14 +78,14 @@ public final class TelrivoDownloadService extends Service {
         String progressText = sb.toString();
         // The progress bar value is clamped to 0..100, so 150 draws a full bar and -5 draws an
         // empty one. The max of 100 matches that clamp.
-        Notification build = (sdkInt >= 26 ? NotificationApi.newDownloadBuilder(this) : new Notification.Builder(this)).setContentTitle(stringExtra).setContentText(progressText).setSmallIcon(android.R.drawable.stat_sys_download).setContentIntent(activity).setOngoing(true).setOnlyAlertOnce(true).setProgress(100, RangesKt.coerceIn(intExtra, 0, 100), booleanExtra).build();
-        Intrinsics.checkNotNullExpressionValue(build, "build(...)");
+        Notification notification = (sdkInt >= Build.VERSION_CODES.O ? NotificationApi.newDownloadBuilder(this) : new Notification.Builder(this)).setContentTitle(title).setContentText(progressText).setSmallIcon(android.R.drawable.stat_sys_download).setContentIntent(contentIntent).setOngoing(true).setOnlyAlertOnce(true).setProgress(100, RangesKt.coerceIn(progress, 0, 100), indeterminate).build();
+        Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         // Below API 29 the notification uses id 4201, which differs from the cast service's 4202.
-        if (sdkInt >= 29) {
-            ForegroundApi.startDownloadForeground(this, build);
+        if (sdkInt >= Build.VERSION_CODES.Q) {
+            ForegroundApi.startDownloadForeground(this, notification);
         } else {
-            startForeground(4201, build);
+            startForeground(4201, notification);
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 }
