@@ -45,7 +45,7 @@ public final class DecoderState {
         boolean pq = false;
         try {
             EGLDisplay dpy = GlUtil.getDefaultEglDisplay();
-            // GL_EXTENSIONS is read between creating the context through p0.b_2 and releasing it
+            // GL_EXTENSIONS is read between creating the context through GlUtil.createEglContext and releasing it
             // in the finally block, so the release runs even when the surface step or the query
             // throws.
             EGLContext ctx = GlUtil.createEglContext(EGL14.EGL_NO_CONTEXT, dpy, 3, GlUtil.EGL_CONFIG_ATTRIBUTES_RGBA_8888);
@@ -77,7 +77,7 @@ public final class DecoderState {
     }
 
     /**
-     * Raw PCM is accepted only with positive format.I and format.H and an encoding that
+     * Raw PCM is accepted only with positive format.sampleRate and format.channelCount and an encoding that
      * pcmEncodingBytes recognises; every other MIME type is judged by
      * CuveeFfmpegDecoderBridge.supportsFormat, and a missing MIME type is rejected.
      */
@@ -238,7 +238,7 @@ public final class DecoderState {
         }
 
         int colorRange = -1;
-        // Codec range codes 1 and 2 are taken as they are; otherwise colorInfo.b decides, 1
+        // Codec range codes 1 and 2 are taken as they are; otherwise colorInfo.colorRange decides, 1
         // staying 1 and anything else, including missing colour info, becoming 2.
         if (codecFormat != null && codecFormat.containsKey("color-range")) {
             switch (codecFormat.getInteger("color-range")) {
@@ -308,7 +308,7 @@ public final class DecoderState {
     /** Converts a 12-bit PQ code to nits. */
     public static final double pqCodeToNits(int code) {
         // Multiplying by 10000 turns pqEotf's unit (1.0 = 10000 nits) into nits; the code passes
-        // through a.a_2.k with bounds 0 and 4095 and is then divided by 4095.
+        // through RangesKt.coerceIn with bounds 0 and 4095 and is then divided by 4095.
         return pqEotf(RangesKt.coerceIn(code, 0, 4095) / 4095.0) * 10000.0;
     }
 
@@ -342,7 +342,7 @@ public final class DecoderState {
     /** Desaturation strength for a tone-mapped signal maximum. */
     public static float desatCoefficient(float sigMax) {
         // At or below 1.0 the value comes from DolbyVisionGlRenderer.desatLut, indexed by the
-        // result of a.a_2.j times 4096, rounded; above 1.0 it is 0.9 * ((sigMax - 0.18) /
+        // result of RangesKt.coerceIn times 4096, rounded; above 1.0 it is 0.9 * ((sigMax - 0.18) /
         // sigMax)^0.2, the shader's coeff for such values. Example: sigMax 2.0 gives 0.9 *
         // 0.91^0.2 ≈ 0.883.
         if (sigMax <= 1.0F) {
@@ -385,7 +385,7 @@ public final class DecoderState {
 
     /** PQ signal to linear light, 1.0 = 10000 nits. */
     public static double pqEotf(double code) {
-        // The input passes through a.a_2.i with bounds 0 and 1; the exponents 0.0126833... and
+        // The input passes through RangesKt.coerceIn with bounds 0 and 1; the exponents 0.0126833... and
         // 6.2773946... are 1/78.84375 and 1/0.1593017578125, the PQ_M2 and PQ_M1 constants of the
         // shader library.
         double e = RangesKt.coerceIn(code, 0.0, 1.0);
@@ -404,7 +404,7 @@ public final class DecoderState {
 
     /** Linear light (1.0 = 10000 nits) to PQ signal. */
     public static double pqOetf(double linear) {
-        // Input passes through a.a_2.i with bounds 0 and 1, and zero returns 0 directly. Example:
+        // Input passes through RangesKt.coerceIn with bounds 0 and 1, and zero returns 0 directly. Example:
         // 0.0203 (203 nits) encodes to about 0.58, and 1.0 encodes to exactly 1.0.
         double l = RangesKt.coerceIn(linear, 0.0, 1.0);
         if (l == 0.0) {
@@ -611,7 +611,7 @@ public final class DecoderState {
 
         // 5) Quantise to 8 bits through the SDR OETF table.
         byte[] sdrOetfLut = DolbyVisionGlRenderer.sdrOetfLut;
-        // Each channel indexes sdrOetfLut at round(value * 16383) after a.a_2.j with bounds 0 and
+        // Each channel indexes sdrOetfLut at round(value * 16383) after RangesKt.coerceIn with bounds 0 and
         // 1; & 0xFF reads the stored byte as 0–255.
         int ir = sdrOetfLut[(int) (RangesKt.coerceIn(rClip, 0.0f, 1.0f) * 16383 + 0.5f)] & 0xFF;
         int ig = sdrOetfLut[(int) (RangesKt.coerceIn(gClip, 0.0f, 1.0f) * 16383 + 0.5f)] & 0xFF;

@@ -2,7 +2,7 @@
  * Deferred action run against a DolbyVisionGlRenderer, chosen by kind. Kind 0 clears the output
  * surface and kind 1 releases GL. Any other kind clears the surface, logs the frame-timing summary
  * if any frames were timed, and then resets the renderer's per-session metadata, last-frame,
- * overload and timing state. Every branch returns j5.g_2.a.
+ * overload and timing state. Every branch returns Unit.INSTANCE.
  */
 package io.telrivo.player;
 
@@ -52,7 +52,7 @@ public final class DetachTimingTask implements kotlin.jvm.functions.Function0 {
                 renderer.lastHdrParams = null;
                 renderer.hasFrame = false;
                 renderer.undrawableStreak = 0;
-                // Both of overloadTracker's fields b and c are zeroed in place, not replaced.
+                // Both of overloadTracker's fields warmupFrames and overloadStreak are zeroed in place, not replaced.
                 stats.OverloadCounter overloadCounter = renderer.overloadTracker;
                 overloadCounter.warmupFrames = 0;
                 overloadCounter.overloadStreak = 0;

@@ -1,11 +1,11 @@
 /*
  * Draws decoded video frames with OpenGL ES onto a window surface on a dedicated HandlerThread.
  * For Dolby Vision it reshapes each frame with per-frame RPU curves; for PQ and HLG sources it
- * tone maps them. The callback b() files each frame's metadata in pendingMetadata under its
+ * tone maps them. The callback onVideoFrameAboutToBeRendered files each frame's metadata in pendingMetadata under its
  * release timestamp. renderNextFrame() latches the SurfaceTexture image, finds its metadata by
  * exact timestamp or else takes the oldest entry, and passes it to drawDolbyVisionFrame or
  * drawHdrFrame, which cache shader programs, upload uniforms and swap. init() must run before any
- * of this; attachWindowSurface() and releaseGl() manage the output window and teardown. Persistent
+ * of this; setOutputSurface() and releaseGl() manage the output window and teardown. Persistent
  * draw failures, failed shader builds, failed window creation or sustained slow swaps end in
  * giveUp(), which reports once to the error listener.
  */
@@ -81,7 +81,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
             """;
 
     /**
-     * Two seconds in microseconds. b() drops RPU entries whose key lies this far before the
+     * Two seconds in microseconds. onVideoFrameAboutToBeRendered drops RPU entries whose key lies this far before the
      * current frame, so at timeUs 10,000,000 every key below 8,000,000 is cleared.
      */
     private static final long PTS_MATCH_US = 2_000_000L;
@@ -214,7 +214,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
     /** Frame-available signals not yet rendered; FrameAvailableDrainer counts it up and down. */
     public int pendingFrames;
     /**
-     * While false, b() queues nothing, reportUndrawable does nothing and a failed window creation
+     * While false, onVideoFrameAboutToBeRendered queues nothing, reportUndrawable does nothing and a failed window creation
      * does not give up.
      */
     public volatile boolean recording;
@@ -502,7 +502,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
                 break;
             case 1: {
 
-                // When the format's m field is null, the frame keeps noParamsSentinel and is
+                // When the format's customData is null, the frame keeps noParamsSentinel and is
                 // skipped, unlike a missing RPU, which is marked noRpuSentinel.
                 RpuTimelineCache timeline = (RpuTimelineCache) audioFormat.customData;
 
@@ -735,7 +735,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
         }
 
         // SMPTE 2086 metadata is written only for PQ output with the extension, and only when the
-        // peak code differs from the last one written. attachWindowSurface resets lastMetadataPeak
+        // peak code differs from the last one written. setOutputSurface resets lastMetadataPeak
         // to -1, so each new window receives it again.
         if (this.bt2020PqOutput && this.smpte2086Supported && frame.height != this.lastMetadataPeak) {
             // EGL_EXT_surface_SMPTE2086_metadata attributes: P3 primaries, D65 white point,
@@ -802,7 +802,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
 
     /**
      * The key joins transfer, range and texture variant, so each combination compiles its own
-     * program once. It does not include the output colour space, which is why attachWindowSurface
+     * program once. It does not include the output colour space, which is why setOutputSurface
      * empties the cache when it drops PQ.
      */
     public final void drawHdrFrame(HdrFrameParams params, long presentationTimeNs, int droppedBefore, boolean redraw) {

@@ -1,7 +1,7 @@
 /*
  * Points a DolbyVisionGlRenderer's output at the surface the SurfaceHolder holds. Both kind
  * branches behave the same and call getSurface() when the task runs, not at construction, before
- * returning j5.g_2.a.
+ * returning Unit.INSTANCE.
  */
 package io.telrivo.player;
 
