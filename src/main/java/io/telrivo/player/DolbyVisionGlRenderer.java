@@ -473,7 +473,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
         String rendererName = GLES20.glGetString(GLES20.GL_RENDERER);
         String outputLabel = renderer.bt2020PqOutput ? "BT.2020 PQ" : "SDR (C2 knee160)";
 
-        Logger.log(renderer.log, TAG, (char) 105, "[DV] GPU output ready on " + rendererName + ": " + outputLabel +
+        Logger.log(renderer.log, TAG, 'i', "[DV] GPU output ready on " + rendererName + ": " + outputLabel +
                 " yuvTarget=" + renderer.yuvTargetSupported + " extEssl3=" + renderer.oesEssl3Supported, null);
     }
 
@@ -608,7 +608,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
     public final void reportUndrawable(String reason) {
         if (recording) {
             if (++this.undrawableStreak == 1) {
-                Logger.log(log, TAG, (char) 119,
+                Logger.log(log, TAG, 'w',
                         "[DV] frame not drawable (" + reason + ") after " + frameCount + " frames", null);
             }
             int streak = this.undrawableStreak;
@@ -639,10 +639,10 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
                 shader.setBufferAttribute("aFramePosition", GlUtil.getNormalizedCoordinateBounds(), GlUtil.HOMOGENEOUS_COORDINATE_VECTOR_SIZE);
                 programCache.put(key, shader);
 
-                Logger.log(log, TAG, (char) 105, "[DV] shader for " + key + " built in " + ((System.nanoTime() - startNanos) / 1000000) + "ms", null);
+                Logger.log(log, TAG, 'i', "[DV] shader for " + key + " built in " + ((System.nanoTime() - startNanos) / 1000000) + "ms", null);
             } catch (GlException e) {
                 this.failedShaders.add(key);
-                Logger.log(log, TAG, (char) 101, "[DV] shader for " + key + " failed", e);
+                Logger.log(log, TAG, 'e', "[DV] shader for " + key + " failed", e);
                 giveUp("shader for " + key + " failed", true);
 
                 return;
@@ -761,7 +761,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
                 // 0.68 becomes 34000.
                 EGL14.eglSurfaceAttrib(this.eglDisplay, this.windowSurface, intValue, (int) (doubleValue * 50000));
             }
-            Logger.log(this.log, TAG, (char) 105, "[DV] HDR metadata: max " + (int) DecoderState.pqCodeToNits(frame.height) + " nits", null);
+            Logger.log(this.log, TAG, 'i', "[DV] HDR metadata: max " + (int) DecoderState.pqCodeToNits(frame.height) + " nits", null);
 
             this.lastMetadataPeak = frame.height;
         }
@@ -792,7 +792,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
         if (!EGL14.eglSwapBuffers(this.eglDisplay, this.windowSurface)) {
             Log.w(TAG, "[DV] eglSwapBuffers failed: 0x" + Integer.toHexString(EGL14.eglGetError()));
             if (!swapFailing) {
-                Logger.log(log, TAG, (char) 119, "[DV] eglSwapBuffers failing (window=" + outputSurface + ")", null);
+                Logger.log(log, TAG, 'w', "[DV] eglSwapBuffers failing (window=" + outputSurface + ")", null);
             }
             swapFailing = true;
         } else {
@@ -824,10 +824,10 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
 
                 programCache.put(key, window);
 
-                Logger.log(log, TAG, (char) 105, "[DV] HDR shader for " + key + " built in " + ((System.nanoTime() - startNanos) / 1000000) + "ms", null);
+                Logger.log(log, TAG, 'i', "[DV] HDR shader for " + key + " built in " + ((System.nanoTime() - startNanos) / 1000000) + "ms", null);
             } catch (GlException e) {
                 this.failedShaders.add(key);
-                Logger.log(log, TAG, (char) 101, "[DV] HDR shader for " + key + " failed", e);
+                Logger.log(log, TAG, 'e', "[DV] HDR shader for " + key + " failed", e);
                 giveUp("HDR shader for " + key + " failed", true);
 
                 return;
@@ -864,7 +864,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
         if (!swapped) {
             Log.w(TAG, "[DV] eglSwapBuffers failed: 0x" + Integer.toHexString(EGL14.eglGetError()));
             if (!swapFailing) {
-                Logger.log(log, TAG, (char) 119, "[DV] eglSwapBuffers failing (window=" + outputSurface + ")", null);
+                Logger.log(log, TAG, 'w', "[DV] eglSwapBuffers failing (window=" + outputSurface + ")", null);
             }
             swapFailing = true;
             // A failed swap returns before any timing or overload accounting, so it neither raises
@@ -962,7 +962,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
                 .append(windowAlive)
                 .append(")");
 
-        Logger.log(log, TAG, (char) 101, sb.toString(), null);
+        Logger.log(log, TAG, 'e', sb.toString(), null);
 
         errorListener.invoke(reason, disableMode);
     }
@@ -1001,7 +1001,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
             // If post fails, the call returns without waiting. If 2000 ms pass, it only logs and
             // returns, and the task may still run afterwards.
             if (glHandler.post(runnable) && !latch.await(2000L, TimeUnit.MILLISECONDS)) {
-                Logger.log(log, TAG, (char) 119, "[DV] GL thread did not answer in 2000ms", null);
+                Logger.log(log, TAG, 'w', "[DV] GL thread did not answer in 2000ms", null);
             }
         } catch (InterruptedException e) {
             // The InterruptedException is thrown unchanged, without wrapping, through the
@@ -1108,7 +1108,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
             eglContext = EGL14.EGL_NO_CONTEXT;
         }
 
-        Logger.log(log, TAG, (char) 105, "[DV] reshape released after " + frameCount + " frames (byOrder=" + orderMatchedCount + " unmatched=" + unmatchedCount + " missingRpu=" + missingRpuCount + " reused=" + reusedParamsCount + " noParams=" + noParamsCount + " skipped=" + skippedCount + ")", null);
+        Logger.log(log, TAG, 'i', "[DV] reshape released after " + frameCount + " frames (byOrder=" + orderMatchedCount + " unmatched=" + unmatchedCount + " missingRpu=" + missingRpuCount + " reused=" + reusedParamsCount + " noParams=" + noParamsCount + " skipped=" + skippedCount + ")", null);
     }
 
     /**
@@ -1193,7 +1193,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
             long frames = this.frameCount;
             // Summary logs appear at frame 48 and then at every 600th frame.
             if (frames % 600L == 0L || frames == 48L) {
-                Logger.log(log, TAG, (char) 105, "[DV] reshape frames=" + frames + " byOrder=" + orderMatchedCount + " unmatched=" + unmatchedCount + " missingRpu=" + missingRpuCount + " reused=" + reusedParamsCount + " noParams=" + noParamsCount + " skipped=" + skippedCount + " pending=" + pendingMetadata.size(), null);
+                Logger.log(log, TAG, 'i', "[DV] reshape frames=" + frames + " byOrder=" + orderMatchedCount + " unmatched=" + unmatchedCount + " missingRpu=" + missingRpuCount + " reused=" + reusedParamsCount + " noParams=" + noParamsCount + " skipped=" + skippedCount + " pending=" + pendingMetadata.size(), null);
             }
             if (frame == null) {
                 reportUndrawable("no RPU yet");
@@ -1229,7 +1229,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
             String avgText = String.format("%.2f", snapshot.avgFrameMs);
             String p95Text = String.format("%.2f", snapshot.p95FrameMs);
             String maxText = String.format("%.2f", snapshot.maxFrameMs);
-            Logger.log(log, TAG, (char) 105, "[DV] hdrtm mode=" + mode + " frames=" + frames + " avgMs=" + avgText + " p95Ms=" + p95Text + " maxMs=" + maxText + " dropped=" + droppedFrameCount + " yuv=" + yuvTargetSupported, null);
+            Logger.log(log, TAG, 'i', "[DV] hdrtm mode=" + mode + " frames=" + frames + " avgMs=" + avgText + " p95Ms=" + p95Text + " maxMs=" + maxText + " dropped=" + droppedFrameCount + " yuv=" + yuvTargetSupported, null);
         }
         if (params == null) {
             reportUndrawable("no HDR params yet");
@@ -1273,7 +1273,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
                 int[] pqAttrs = {12445, 13120, EGL14.EGL_NONE};
                 created = EGL14.eglCreateWindowSurface(eglDisplay, eglConfig, surface, pqAttrs, 0);
                 if (created == null || created.equals(EGL14.EGL_NO_SURFACE)) {
-                    Logger.log(log, TAG, (char) 119, "[DV] no BT.2020 PQ window (0x" + Integer.toHexString(EGL14.eglGetError()) + "): SDR output", null);
+                    Logger.log(log, TAG, 'w', "[DV] no BT.2020 PQ window (0x" + Integer.toHexString(EGL14.eglGetError()) + "): SDR output", null);
                     bt2020PqOutput = false;
                     for (Object obj : programCache.values()) {
                         GlProgram glProgram = (GlProgram) obj;
@@ -1306,7 +1306,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
                 return;
             }
             String message = "eglCreateWindowSurface failed: 0x" + Integer.toHexString(EGL14.eglGetError());
-            Logger.log(log, TAG, (char) 101, "[DV] " + message + " (recording=" + recording + ")", null);
+            Logger.log(log, TAG, 'e', "[DV] " + message + " (recording=" + recording + ")", null);
             // Outside recording, a failed window creation is only logged.
             if (recording) {
                 giveUp(message, false);
@@ -1320,14 +1320,14 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
      */
     @Override
     public final void surfaceChanged(@androidx.annotation.NonNull SurfaceHolder holder, int format, int width, int height) {
-        Logger.log(log, TAG, (char) 105, "[DV] window surface changed " + width + "x" + height, null);
+        Logger.log(log, TAG, 'i', "[DV] window surface changed " + width + "x" + height, null);
 
         runOnGlThread(new SurfaceAttachTask(this, holder, 0));
     }
 
     @Override
     public final void surfaceCreated(@androidx.annotation.NonNull SurfaceHolder holder) {
-        Logger.log(log, TAG, (char) 105, "[DV] window surface created", null);
+        Logger.log(log, TAG, 'i', "[DV] window surface created", null);
 
         runOnGlThread(new SurfaceAttachTask(this, holder, 1));
     }
@@ -1338,7 +1338,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
      */
     @Override
     public final void surfaceDestroyed(@androidx.annotation.NonNull SurfaceHolder holder) {
-        Logger.log(log, TAG, (char) 105, "[DV] window surface destroyed", null);
+        Logger.log(log, TAG, 'i', "[DV] window surface destroyed", null);
 
         runOnGlThread(new DetachTimingTask(this, 0));
     }
