@@ -347,7 +347,7 @@ public final class DecoderState {
         // 0.91^0.2 ≈ 0.883.
         if (sigMax <= 1.0F) {
             int idx = (int) (RangesKt.coerceIn(sigMax, 0.0F, 1.0F) * 4096 + 0.5F);
-            return DolbyVisionGlRenderer.highPowerLut[idx];
+            return DolbyVisionGlRenderer.desatLut[idx];
         }
         double d = sigMax;
         return (float) (Math.pow(Math.max(d - 0.18, 1e-06) / d, 0.2) * 0.9);

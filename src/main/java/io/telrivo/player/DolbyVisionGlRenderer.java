@@ -128,8 +128,8 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
     public static final float[] pqLut256;
     /** 8-bit HLG codes through the inverse HLG OETF. */
     public static final float[] hlgLut256;
-    public static final float[] lowPowerLut;
-    public static final float[] highPowerLut;
+    public static final float[] hlgGainLut;
+    public static final float[] desatLut;
     /** Linear light in 16384 steps to 8-bit codes with a 1/2.4 power curve. */
     public static final byte[] sdrOetfLut;
     public static final String[] sigNames;
@@ -302,7 +302,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
         for (int i = 0; i < 4097; i++) {
             lowTable[i] = i == 0 ? 0.0f : (float) (Math.pow((double) i / 4096, 0.2) * 0.1);
         }
-        lowPowerLut = lowTable;
+        hlgGainLut = lowTable;
         // Because x never exceeds 1, max(x, 1) is 1, so each entry is 0.9·(x − 0.18)^0.2. Up to x
         // = 0.18 the 1e-06 floor applies, and x = 1 gives about 0.9·0.82^0.2 ≈ 0.865.
         float[] highTable = new float[4097];
@@ -310,7 +310,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
             double x = (double) i / 4096;
             highTable[i] = (float) (Math.pow(Math.max(x - 0.18, 1e-06) / Math.max(x, 1.0), 0.2) * 0.9);
         }
-        highPowerLut = highTable;
+        desatLut = highTable;
         // Each value is (i/16383)^(1/2.4)·255, rounded by Logger.roundToInt and clamped to 0..255.
         // i = 4096 gives about 143. Values above 127 are stored as negative Java bytes (255
         // becomes -1), so readers must mask with 0xFF.
@@ -482,7 +482,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
      * SurfaceTexture image later.
      */
     @Override
-    public final void onVideoFrameAboutToBeRendered(long timeUs, long timestampNs, Format audioFormat, MediaFormat format) {
+    public final void onVideoFrameAboutToBeRendered(long timeUs, long timestampNs, Format format, MediaFormat mediaFormat) {
 
         // Unless a branch below finds metadata, the entry stays noParamsSentinel and
         // renderNextFrame skips that frame without drawing it.
@@ -504,7 +504,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
 
                 // When the format's customData is null, the frame keeps noParamsSentinel and is
                 // skipped, unlike a missing RPU, which is marked noRpuSentinel.
-                RpuTimelineCache timeline = (RpuTimelineCache) audioFormat.customData;
+                RpuTimelineCache timeline = (RpuTimelineCache) format.customData;
 
                 if (timeline != null) {
                     ConcurrentSkipListMap rpuMap = timeline.rpuByTime;
@@ -530,7 +530,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
                 // Null params leave the sentinel in place, so such a frame is skipped rather than
                 // drawn with fallbackParams.
                 HdrFrameParams params =
-                        DecoderState.resolveColorParams(mode, audioFormat, format);
+                        DecoderState.resolveColorParams(mode, format, mediaFormat);
 
                 if (params != null) {
                     value = params;
