@@ -56,7 +56,7 @@ public final class HangReportStore {
     /** Reads this app's process exit history; ANR exits also carry a [ValueSupplier]. */
     public static List getExitHistory(Context context) {
         // Returns an empty list when the service is missing or is not an ActivityManager.
-        Object service = context.getSystemService("activity");
+        Object service = context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager activityManager;
         if (service instanceof ActivityManager) {
             activityManager = (ActivityManager) service;
@@ -72,10 +72,9 @@ public final class HangReportStore {
         ArrayList reports = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(reasons, 10));
 
         for (ApplicationExitInfo it : reasons) {
-            // 6 = ApplicationExitInfo.REASON_ANR
             reports.add(new ExitRecord(it.getTimestamp(), it.getReason(), it.getStatus(), it.getImportance(),
                     it.getPss(), it.getRss(), it.getDescription(),
-                    it.getReason() == 6 ? new ValueSupplier(2, it) : null));
+                    it.getReason() == ApplicationExitInfo.REASON_ANR ? new ValueSupplier(2, it) : null));
         }
 
         return reports;
