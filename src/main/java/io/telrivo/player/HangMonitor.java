@@ -1,5 +1,5 @@
 /*
- * Detects stalls from periodic onTick calls. A tick is healthy when the renderFrameCount supplier
+ * Detects stalls from periodic onTick calls. A tick is healthy when the debuggerAttached supplier
  * returns true or realtimeMs is at least 2500; a healthy tick records the current time and clears
  * any hang. Otherwise the monitor measures how far uptime has moved past the last healthy uptime.
  * At 3 s it opens a HangRecord with frame lines; at 10 s it escalates once; once lastUptimeMs
@@ -26,12 +26,12 @@ public final class HangMonitor {
     /**
      * Polled on each tick; a true result marks the tick healthy.
      */
-    public final kotlin.jvm.functions.Function0 renderFrameCount;
+    public final kotlin.jvm.functions.Function0 debuggerAttached;
     public final kotlin.jvm.functions.Function1 checkScheduler;
     /**
      * Supplies the text lines logged after each stage header.
      */
-    public final kotlin.jvm.functions.Function0 frameTimes;
+    public final kotlin.jvm.functions.Function0 mainStackTrace;
     public final kotlin.jvm.functions.Function2 reportFlusher;
     public final kotlin.jvm.functions.Function2 diagSink;
     public volatile long lastUptimeMs;
@@ -48,11 +48,11 @@ public final class HangMonitor {
     public final AtomicBoolean running;
     public final ClockTask checkTask;
 
-    public HangMonitor(DecoderState scheduler, kotlin.jvm.functions.Function0 renderFrameCount, kotlin.jvm.functions.Function1 checkScheduler, kotlin.jvm.functions.Function0 frameTimes, kotlin.jvm.functions.Function2 reportFlusher, kotlin.jvm.functions.Function2 diagSink) {
+    public HangMonitor(DecoderState scheduler, kotlin.jvm.functions.Function0 debuggerAttached, kotlin.jvm.functions.Function1 checkScheduler, kotlin.jvm.functions.Function0 mainStackTrace, kotlin.jvm.functions.Function2 reportFlusher, kotlin.jvm.functions.Function2 diagSink) {
         this.scheduler = scheduler;
-        this.renderFrameCount = renderFrameCount;
+        this.debuggerAttached = debuggerAttached;
         this.checkScheduler = checkScheduler;
-        this.frameTimes = frameTimes;
+        this.mainStackTrace = mainStackTrace;
         this.reportFlusher = reportFlusher;
         this.diagSink = diagSink;
         this.running = new AtomicBoolean(false);
@@ -87,7 +87,7 @@ public final class HangMonitor {
     }
 
     public final void onTick(long uptimeMs, long elapsedMs, long realtimeMs) {
-        if ((Boolean) this.renderFrameCount.invoke()) {
+        if ((Boolean) this.debuggerAttached.invoke()) {
             this.lastUptimeMs = uptimeMs;
             this.lastElapsedMs = elapsedMs;
             this.activeHang = null;
@@ -112,11 +112,11 @@ public final class HangMonitor {
         if (stalled != null && lastUptime > stalled.startUptimeMs) {
             long recoveredMs = lastUptime - stalled.startUptimeMs;
             if (recoveredMs < 0L) recoveredMs = 0L;
-            List lines = (List) stalled.lines;
-            String id = (String) stalled.id;
-            lines.add(new DiagLine("warn", "[hang] id=" + id + " stage=recovered started=" + Timestamps.format(stalled.startElapsedMs) + " duration=" + recoveredMs + 'm' + 's'));
-            List snapshot = kotlin.collections.CollectionsKt.toList((List) stalled.lines);
-            String hangKey = (String) stalled.id;
+            List lines = stalled.lines;
+            String id = stalled.id;
+            lines.add(new DiagLine("warn", "[hang] id=" + id + " stage=recovered started=" + Timestamps.format(stalled.startElapsedMs) + " duration=" + recoveredMs + "ms"));
+            List snapshot = kotlin.collections.CollectionsKt.toList(stalled.lines);
+            String hangKey = stalled.id;
             // Cleared before flushing so the next tick starts fresh; recovery lines go to both
             // sinks, while stage lines go only to reportFlusher.
             this.activeHang = null;
@@ -134,20 +134,20 @@ public final class HangMonitor {
                 // Zero-padded id from elapsed time and count, such as 0000000123456_0001 for
                 // 123456 ms and the first hang.
                 String id3 = String.format(Locale.US, "%013d_%04d", Arrays.copyOf(new Object[]{Long.valueOf(elapsedMs), Integer.valueOf(++this.hangCount)}, 2));
-                List<String> frames = kotlin.collections.CollectionsKt.take((Iterable) this.frameTimes.invoke(), FRAME_COUNT);
+                List<String> frames = kotlin.collections.CollectionsKt.take((Iterable) this.mainStackTrace.invoke(), FRAME_COUNT);
                 HangRecord newHang = new HangRecord(lastUptime, lastElapsedMsValue, id3);
-                ((List) newHang.lines).add(new DiagLine("warn", "[hang] id=" + id3 + " stage=3s started=" + Timestamps.format(lastElapsedMsValue) + " blocked=" + stalledMs + "ms frames=" + frames.size()));
-                for (String f : frames) ((List) newHang.lines).add(new DiagLine("warn", "[hang]   at " + f));
+                newHang.lines.add(new DiagLine("warn", "[hang] id=" + id3 + " stage=3s started=" + Timestamps.format(lastElapsedMsValue) + " blocked=" + stalledMs + "ms frames=" + frames.size()));
+                for (String f : frames) newHang.lines.add(new DiagLine("warn", "[hang]   at " + f));
                 this.activeHang = newHang;
-                this.reportFlusher.invoke(id3, kotlin.collections.CollectionsKt.toList((List) newHang.lines));
+                this.reportFlusher.invoke(id3, kotlin.collections.CollectionsKt.toList(newHang.lines));
             }
         } else if (!stalled.escalated && stalledMs >= HANG_STAGE_10S_MS) {
             // Set first so that the 10 s stage is reported once per hang.
             stalled.escalated = true;
-            List<String> frames2 = kotlin.collections.CollectionsKt.take((Iterable) this.frameTimes.invoke(), FRAME_COUNT);
-            ((List) stalled.lines).add(new DiagLine("warn", "[hang] id=" + (String) stalled.id + " stage=10s started=" + Timestamps.format(stalled.startElapsedMs) + " blocked=" + stalledMs + "ms frames=" + frames2.size()));
-            for (String f : frames2) ((List) stalled.lines).add(new DiagLine("warn", "[hang]   at " + f));
-            this.reportFlusher.invoke((String) stalled.id, kotlin.collections.CollectionsKt.toList((List) stalled.lines));
+            List<String> frames2 = kotlin.collections.CollectionsKt.take((Iterable) this.mainStackTrace.invoke(), FRAME_COUNT);
+            stalled.lines.add(new DiagLine("warn", "[hang] id=" + stalled.id + " stage=10s started=" + Timestamps.format(stalled.startElapsedMs) + " blocked=" + stalledMs + "ms frames=" + frames2.size()));
+            for (String f : frames2) stalled.lines.add(new DiagLine("warn", "[hang]   at " + f));
+            this.reportFlusher.invoke(stalled.id, kotlin.collections.CollectionsKt.toList(stalled.lines));
         }
 
         runCheckOnce();
