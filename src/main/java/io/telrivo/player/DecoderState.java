@@ -624,13 +624,13 @@ public final class DecoderState {
     public static String buildMmrShaderSource(LabelSet hdrMeta, boolean outputPQ) {
         // decls collects one uniform per coefficient and body the per-component code; uniform
         // names carry the component, segment and term indices, so the code uploading values must
-        // build the same names. Each ComponentCurve in hdrMeta.labels, in list order, fills one
+        // build the same names. Each ComponentCurve in hdrMeta.curves, in list order, fills one
         // ipt channel.
         StringBuilder decls = new StringBuilder();
         StringBuilder body = new StringBuilder();
 
         int compIdx = 0;
-        for (ComponentCurve comp : hdrMeta.labels) {
+        for (ComponentCurve comp : hdrMeta.curves) {
             int pc = comp.breakpoints.length;
             // n pivots give n - 1 segments; a single segment emits no branch and no pivot uniform.
             // Example: 3 pivots on component 0 produce "if (s < uPivot0_1) … else …" and declare

@@ -91,7 +91,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
     public static final DecoderState sMathHelper = new DecoderState();
 
     /**
-     * Row-major 3x3 matrix that drawDolbyVisionFrame multiplies on the left of each frame's maxima
+     * Row-major 3x3 matrix that drawDolbyVisionFrame multiplies on the left of each frame's linearMatrix
      * to form the uLms2Rgb uniform.
      */
     public static final float[] rgbToLmsMatrix = {
@@ -619,12 +619,12 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
     }
 
     /**
-     * Programs are cached by frame.labelKey and built from MMR source that also depends on
+     * Programs are cached by frame.shaderKey and built from MMR source that also depends on
      * bt2020PqOutput. A build failure is remembered in failedShaders and triggers giveUp with
      * disableMode true.
      */
     public final void drawDolbyVisionFrame(LabelSet frame, long presentationTimeNs) {
-        String key = frame.labelKey;
+        String key = frame.shaderKey;
         GlProgram shader = (GlProgram) programCache.get(key);
 
         if (shader == null) {
@@ -653,7 +653,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
         // a reused lastRpu therefore costs no uploads, while a new object with identical contents
         // still uploads.
         if (shader != currentShader || frame != currentFrame) {
-            Iterator iterator = frame.labels.iterator();
+            Iterator iterator = frame.curves.iterator();
             int currentObject = 0;
 
             while (iterator.hasNext()) {
@@ -701,11 +701,11 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
                 currentObject = nextObject;
             }
 
-            shader.setFloatsUniform("uNonlinear", DecoderState.transposeMat3(frame.minima));
-            shader.setFloatsUniform("uOffset", frame.values);
+            shader.setFloatsUniform("uNonlinear", DecoderState.transposeMat3(frame.nonlinearMatrix));
+            shader.setFloatsUniform("uOffset", frame.nonlinearOffsets);
 
-            // Row-major 3x3 product rgbToLmsMatrix * frame.maxima.
-            float[] maxima = frame.maxima;
+            // Row-major 3x3 product rgbToLmsMatrix * frame.linearMatrix.
+            float[] maxima = frame.linearMatrix;
             float[] lmsToRgb = new float[9];
             for (int index = 0; index < 9; index++) {
                 // maxima is read as a row-major 3x3, so index 5 (row 1, column 2) becomes
@@ -720,13 +720,13 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
             }
             shader.setFloatsUniform("uLms2Rgb", DecoderState.transposeMat3(lmsToRgb));
 
-            int height = frame.height;
+            int maxPq = frame.maxPq;
 
-            // frame.height is treated as a 12-bit PQ code, so 2081 uploads 2081/4095 ≈ 0.508. Zero
+            // frame.maxPq is treated as a 12-bit PQ code, so 2081 uploads 2081/4095 ≈ 0.508. Zero
             // or negative falls back to 0.7518. The field srcPeakPq keeps the raw code, not the
             // fraction.
-            float srcPeakPq = height > 0 ? height / 4095.0f : 0.7518f;
-            this.srcPeakPq = height;
+            float srcPeakPq = maxPq > 0 ? maxPq / 4095.0f : 0.7518f;
+            this.srcPeakPq = maxPq;
 
             shader.setFloatsUniform("uSrcPeakPq", new float[]{srcPeakPq});
 
@@ -737,7 +737,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
         // SMPTE 2086 metadata is written only for PQ output with the extension, and only when the
         // peak code differs from the last one written. setOutputSurface resets lastMetadataPeak
         // to -1, so each new window receives it again.
-        if (this.bt2020PqOutput && this.smpte2086Supported && frame.height != this.lastMetadataPeak) {
+        if (this.bt2020PqOutput && this.smpte2086Supported && frame.maxPq != this.lastMetadataPeak) {
             // EGL_EXT_surface_SMPTE2086_metadata attributes: P3 primaries, D65 white point,
             // maximum and minimum luminance.
             Map<Integer, Double> pairsToMap = new LinkedHashMap<>();
@@ -749,10 +749,10 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
             pairsToMap.put(13126, 0.06d);
             pairsToMap.put(13127, 0.3127d);
             pairsToMap.put(13128, 0.329d);
-            // Maximum luminance comes from frame.height and minimum from frame.width, both
+            // Maximum luminance comes from frame.maxPq and minimum from frame.minPq, both
             // converted from PQ codes to nits.
-            pairsToMap.put(13129, DecoderState.pqCodeToNits(frame.height));
-            pairsToMap.put(13130, DecoderState.pqCodeToNits(frame.width));
+            pairsToMap.put(13129, DecoderState.pqCodeToNits(frame.maxPq));
+            pairsToMap.put(13130, DecoderState.pqCodeToNits(frame.minPq));
             for (Map.Entry<Integer, Double> entry : pairsToMap.entrySet()) {
                 int intValue = entry.getKey().intValue();
                 double doubleValue = entry.getValue().doubleValue();
@@ -761,9 +761,9 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
                 // 0.68 becomes 34000.
                 EGL14.eglSurfaceAttrib(this.eglDisplay, this.windowSurface, intValue, (int) (doubleValue * 50000));
             }
-            Logger.log(this.log, TAG, 'i', "[DV] HDR metadata: max " + (int) DecoderState.pqCodeToNits(frame.height) + " nits", null);
+            Logger.log(this.log, TAG, 'i', "[DV] HDR metadata: max " + (int) DecoderState.pqCodeToNits(frame.maxPq) + " nits", null);
 
-            this.lastMetadataPeak = frame.height;
+            this.lastMetadataPeak = frame.maxPq;
         }
 
         // The viewport is taken from the window's current size on every draw, so a resized window

@@ -1,28 +1,28 @@
 /*
- * Holds a list of labels together with per-label arrays of values, minima and maxima, plus a width
- * and height. At construction it also builds labelKey once from the labels, so later changes to
- * the list do not update it.
+ * Holds a list of component curves together with the RPU's nonlinear offsets, nonlinear and
+ * linear matrices, plus its minimum and maximum PQ codes. At construction it also builds shaderKey
+ * once from the curves, so later changes to the list do not update it.
  */
 package io.telrivo.player;
 
 import java.util.List;
 
 public final class LabelSet {
-    public final List<ComponentCurve> labels;
-    public final float[] values;
-    public final float[] minima;
-    public final float[] maxima;
-    public final int width;
-    public final int height;
-    public final String labelKey;
-    public LabelSet(List labels, float[] values, float[] minima, float[] maxima, int width, int height) {
-        this.labels = labels;
-        this.values = values;
-        this.minima = minima;
-        this.maxima = maxima;
-        this.width = width;
-        this.height = height;
-        // Labels joined with "|" serve as a compact key for this set.
-        this.labelKey = kotlin.collections.CollectionsKt.joinToString(this.labels, "|", "", "", -1, "...", ComponentCurve::shaderKey);
+    public final List<ComponentCurve> curves;
+    public final float[] nonlinearOffsets;
+    public final float[] nonlinearMatrix;
+    public final float[] linearMatrix;
+    public final int minPq;
+    public final int maxPq;
+    public final String shaderKey;
+    public LabelSet(List curves, float[] nonlinearOffsets, float[] nonlinearMatrix, float[] linearMatrix, int minPq, int maxPq) {
+        this.curves = curves;
+        this.nonlinearOffsets = nonlinearOffsets;
+        this.nonlinearMatrix = nonlinearMatrix;
+        this.linearMatrix = linearMatrix;
+        this.minPq = minPq;
+        this.maxPq = maxPq;
+        // Curve keys joined with "|" serve as a compact key for this set.
+        this.shaderKey = kotlin.collections.CollectionsKt.joinToString(this.curves, "|", "", "", -1, "...", ComponentCurve::shaderKey);
     }
 }
