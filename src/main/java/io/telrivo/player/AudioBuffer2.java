@@ -309,7 +309,7 @@ public final class AudioBuffer2 {
 
    /**
     * Tries the exact trackId, then trackId without the "0:" prefix, then trackOrdinal, and uses
-    * k5.d_2.V on the list only when both arguments are null. An unmatched id with ordinal 2
+    * firstOrNull on the list only when both arguments are null. An unmatched id with ordinal 2
     * returns the source with ordinal 2; an unmatched id with a null ordinal returns null.
     */
    public final AudioTrackInfo findSource(String sourceUri, String trackId, Integer trackOrdinal) {

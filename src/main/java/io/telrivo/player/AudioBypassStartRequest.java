@@ -1,7 +1,7 @@
 /*
  * Immutable value holding the ten inputs for starting an audio-bypass session, with field-by-field
  * equality, a matching multiply-by-31 hash, and a labeled string form. Two requests are equal only
- * when the four primitive fields match exactly and u5.i_2.a accepts each of the six reference
+ * when the four primitive fields match exactly and Intrinsics.areEqual accepts each of the six reference
  * fields, so equal requests always produce equal hashes.
  */
 package io.telrivo.player;
@@ -18,7 +18,7 @@ public final class AudioBypassStartRequest {
     public final Integer audioTrackIndex;
     public final String audioTrackFormatId;
     /**
-     * May be null. It adds 0 to the hash in that case and is otherwise compared through u5.i_2.a
+     * May be null. It adds 0 to the hash in that case and is otherwise compared through Intrinsics.areEqual
      * like the other references.
      */
     public final androidx.media3.common.Format audioTrackFormat;

@@ -88,7 +88,7 @@ public final class AudioResampler {
                 }
 
                 // A new rate invalidates the filter. For example, 48000 Hz gives ratio 3.0, so
-                // ceil(18) = 18 is passed to a.a_2.k with 8 and 32; rates of 16000 or less set
+                // ceil(18) = 18 is passed to coerceIn with 8 and 32; rates of 16000 or less set
                 // halfWidth to 8.
                 if (this.sampleRate != sourceSampleRate) {
                     this.sampleRate = sourceSampleRate;

@@ -3,8 +3,8 @@
  * AudioPacket for sampleSink while handing the same bytes on as output. Packet timestamps are
  * baseTimestampUs plus the frames counted since that base, so timing follows a running sample
  * count. startStream, updatePosition and stopStream publish a generation through pendingPosition,
- * lastPosition and pendingSegment. f and i notice a changed generation by comparing it with
- * lastSeenPosition and then rebase on streamOffsetUs. i also re-anchors the base from timeSource,
+ * lastPosition and pendingSegment. queueInput and onFlush notice a changed generation by comparing it with
+ * lastSeenPosition and then rebase on streamOffsetUs. onFlush also re-anchors the base from timeSource,
  * or from fallbackPositionSupplier while timeSource is null.
  */
 package io.telrivo.player;
@@ -31,7 +31,7 @@ public final class AudioTimestampProcessor extends androidx.media3.common.audio.
     public volatile long pendingPosition;
     public volatile long lastPositionTime;
     /**
-     * Generation of an update not yet consumed, or -1. f and i clear it with compareAndSet, so an
+     * Generation of an update not yet consumed, or -1. queueInput and onFlush clear it with compareAndSet, so an
      * update that arrives in between is not lost.
      */
     public final java.util.concurrent.atomic.AtomicLong lastPosition;
@@ -56,8 +56,8 @@ public final class AudioTimestampProcessor extends androidx.media3.common.audio.
 
     @Override
     public AudioFormat onConfigure(AudioFormat inputAudioFormat) {
-        // The format is accepted only when a and b are positive and DecoderState reports a
-        // positive byte size for encoding c. Anything else returns n0.l.e and clears
+        // The format is accepted only when sampleRate and channelCount are positive and DecoderState reports a
+        // positive byte size for its encoding. Anything else returns AudioFormat.NOT_SET and clears
         // formatSupported.
         if (inputAudioFormat.sampleRate > 0 && inputAudioFormat.channelCount > 0) {
             float[] floats = AudioResampler.EMPTY_FLOATS;
@@ -95,7 +95,7 @@ public final class AudioTimestampProcessor extends androidx.media3.common.audio.
             try {
                 result = (Long) positionSupplier.invoke();
             } catch (Throwable e) {
-                // A failure from the supplier goes to b_2.y, and a j5.c_2 result then counts as no
+                // A failure from the supplier goes to ResultKt.createFailure, and a Result.Failure then counts as no
                 // timestamp.
                 result = kotlin.ResultKt.createFailure(e);
             }
@@ -105,7 +105,7 @@ public final class AudioTimestampProcessor extends androidx.media3.common.audio.
 
         // A non-negative position replaces the base outright. Otherwise the counted frames are
         // folded into the base, so later timestamps continue where the count stopped; for example,
-        // 24000 frames with b.a of 48000 add 500000 µs.
+        // 24000 frames with a sampleRate of 48000 add 500000 µs.
         if (timestamp != null && timestamp >= 0) {
             baseTimestampUs = timestamp;
             sampleCountSinceBase = 0;
@@ -130,7 +130,7 @@ public final class AudioTimestampProcessor extends androidx.media3.common.audio.
             ChunkListener sampleSink = this.sampleSink;
             AudioFormat inputFormat = inputAudioFormat;
 
-            // Capture needs a target, a sink, and positive a and d on the current format;
+            // Capture needs a target, a sink, and positive sampleRate and bytesPerFrame on the current format;
             // otherwise only the pass-through below runs.
             if (segment != null && sampleSink != null
                     && inputFormat.sampleRate > 0 && inputFormat.bytesPerFrame > 0) {
@@ -158,8 +158,8 @@ public final class AudioTimestampProcessor extends androidx.media3.common.audio.
                     inputBuffer.get(copy);
                     ((Buffer) inputBuffer).position(position);
                     // Timestamp of this buffer's first frame. For example, base 1000000 µs plus
-                    // 9600 counted frames with a of 48000 gives 1200000 µs; the count then grows
-                    // by remaining / d, such as 3840 / 4 = 960.
+                    // 9600 counted frames with a sampleRate of 48000 gives 1200000 µs; the count then grows
+                    // by remaining / bytesPerFrame, such as 3840 / 4 = 960.
                     long timestampUs = baseTimestampUs + sampleCountSinceBase * 1_000_000L / inputFormat.sampleRate;
                     sampleCountSinceBase += remaining / inputFormat.bytesPerFrame;
                     writeCount.incrementAndGet();
@@ -197,7 +197,7 @@ public final class AudioTimestampProcessor extends androidx.media3.common.audio.
 
     @Override
     public void onReset() {
-        // Returns the timing state to its initial values, so the next f or i rebases unless
+        // Returns the timing state to its initial values, so the next queueInput or onFlush rebases unless
         // pendingPosition is also -1.
         formatSupported = false;
         sampleCountSinceBase = 0;
@@ -213,13 +213,13 @@ public final class AudioTimestampProcessor extends androidx.media3.common.audio.
         lastPosition.set(-1);
         lastPositionTime = 0;
         pendingSegment = new CaptureTarget(segmentGeneration, streamGeneration);
-        // Written last. f reads enabled before pendingSegment, and the volatile write makes the
+        // Written last. queueInput reads enabled before pendingSegment, and the volatile write makes the
         // fields set above visible to any thread that sees enabled as true.
         enabled = true;
     }
 
     public void stopStream() {
-        // Capture stops before the target is dropped, and f also checks the target for null.
+        // Capture stops before the target is dropped, and queueInput also checks the target for null.
         enabled = false;
         pendingSegment = null;
         lastPosition.set(-1);
@@ -230,7 +230,7 @@ public final class AudioTimestampProcessor extends androidx.media3.common.audio.
         // Does nothing before startStream or after stopStream.
         if (segment == null) return;
         streamOffsetUs = sourceBaseUs < 0 ? 0 : sourceBaseUs;
-        // Marks the update time that f uses to hold capture back for 400 ms; the new target keeps
+        // Marks the update time that queueInput uses to hold capture back for 400 ms; the new target keeps
         // the current sessionId.
         lastPositionTime = System.nanoTime();
         lastPosition.set(segmentGeneration);

@@ -33,7 +33,7 @@ public final class DispatchAdapter implements kotlin.jvm.functions.Function2 {
                 try {
                     bridge.writeHang(id, lines);
                 } catch (Throwable th) {
-                    // A Throwable from writeHang goes to b_2.y, and if that call returns, the
+                    // A Throwable from writeHang goes to ResultKt.createFailure, and if that call returns, the
                     // method returns the same value as the kind 0 path.
                     kotlin.ResultKt.createFailure(th);
                 }

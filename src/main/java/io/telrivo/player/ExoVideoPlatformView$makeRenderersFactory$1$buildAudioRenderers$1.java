@@ -36,7 +36,7 @@ public final class ExoVideoPlatformView$makeRenderersFactory$1$buildAudioRendere
 
     @Override
     public int supportsFormat(MediaCodecSelector mediaCodecSelector, Format format) throws MediaCodecUtil.DecoderQueryException {
-        // Returns RendererFlags.create(1, 0, 0, 0) without querying the codec selector.
+        // Returns RendererCapabilities.create(1, 0, 0, 0) without querying the codec selector.
         if (this.platformView.isPassthroughDisabled(format)) {
             return RendererCapabilities.create(1, 0, 0, 0);
         }

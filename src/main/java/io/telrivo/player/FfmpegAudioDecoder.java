@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Decodes compressed audio through the bundled FFmpeg decoder and hands the
- * decoded PCM chunks to a {@link BypassFrameHandler}.
+ * decoded PCM chunks to a PcmChunk callback.
  */
 public final class FfmpegAudioDecoder implements FrameSink {
     public CuveeFfmpegDecoderBridge.Session session;
@@ -41,7 +41,7 @@ public final class FfmpegAudioDecoder implements FrameSink {
             return true;
         } catch (Throwable e) {
             try {
-                // If logging itself throws, that throwable goes to b_2.y and the open still
+                // If logging itself throws, that throwable goes to ResultKt.createFailure and the open still
                 // returns false.
                 Log.w("TelrivoFfmpegDec", "[AI-STT] FFmpeg decoder open failed for " + mime, e);
             } catch (Throwable logError) {
@@ -161,7 +161,7 @@ public final class FfmpegAudioDecoder implements FrameSink {
                 session.flush();
             }
         } catch (Throwable e) {
-            // Flush errors go to b_2.y and are not rethrown.
+            // Flush errors go to ResultKt.createFailure and are not rethrown.
             kotlin.ResultKt.createFailure(e);
         }
     }
