@@ -1,26 +1,26 @@
 /*
- * One block of PCM bytes tapped by AudioTimestampProcessor: the bypass epoch (timeUs) and session
- * (durationUs) it was captured for, its sample rate, channel count and PCM encoding (bits), the
- * presentation time of its first frame (offsetUs) and the copied bytes.
+ * One block of PCM bytes tapped by AudioTimestampProcessor: the bypass epoch and session it was
+ * captured for, its sample rate, channel count and PCM encoding, the presentation time of its first
+ * frame (ptsUs) and the copied bytes.
  */
 package io.telrivo.player;
 
 public final class AudioPacket {
-    public final long timeUs;
-    public final long durationUs;
+    public final long epoch;
+    public final long sessionId;
     public final int sampleRate;
     public final int channels;
-    public final int bits;
-    public final long offsetUs;
+    public final int encoding;
+    public final long ptsUs;
     public final byte[] data;
 
-    public AudioPacket(long timeUs, long durationUs, int sampleRate, int channels, int bits, long offsetUs, byte[] data) {
-        this.timeUs = timeUs;
-        this.durationUs = durationUs;
+    public AudioPacket(long epoch, long sessionId, int sampleRate, int channels, int encoding, long ptsUs, byte[] data) {
+        this.epoch = epoch;
+        this.sessionId = sessionId;
         this.sampleRate = sampleRate;
         this.channels = channels;
-        this.bits = bits;
-        this.offsetUs = offsetUs;
+        this.encoding = encoding;
+        this.ptsUs = ptsUs;
         this.data = data;
     }
 }

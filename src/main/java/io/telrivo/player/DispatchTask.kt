@@ -270,23 +270,23 @@ class DispatchTask(
 
                     is ChunkResult -> {
                         val chunk = event.chunk
-                        if (!AudioBypass.isAnchorValid(bypass, emittedEpoch, chunk.timeUs)) continue
+                        if (!AudioBypass.isAnchorValid(bypass, emittedEpoch, chunk.epoch)) continue
                         if (bypass.mode != CacheMode.TEE) continue
                         // A new chunk time resets the resampler and drops pending samples, so PCM
                         // from different anchors is not mixed.
-                        if (currentEpoch.element != chunk.timeUs) {
-                            resampler.reset(); acc.sidecarBatchSamples = 0; currentEpoch.element = chunk.timeUs
+                        if (currentEpoch.element != chunk.epoch) {
+                            resampler.reset(); acc.sidecarBatchSamples = 0; currentEpoch.element = chunk.epoch
                         }
                         val pcm = resampler.decodePcm(
                             chunk.data, chunk.data.size, chunk.sampleRate,
-                            chunk.channels, chunk.bits, chunk.offsetUs
+                            chunk.channels, chunk.encoding, chunk.ptsUs
                         )
                         if (pcm.samples.isEmpty()) continue
                         // teeAnchor records the timestamp of the latest decoded PCM; the result of
                         // append is ignored.
                         bypass.teeAnchor = pcm.ptsMs
                         acc.append(
-                            chunk.timeUs, chunk.durationUs, CacheMode.TEE,
+                            chunk.epoch, chunk.sessionId, CacheMode.TEE,
                             pcm.samples, pcm.ptsMs, bypass::pushIfCurrentGeneration
                         )
                     }
