@@ -163,7 +163,7 @@ public final class AudioTimestampProcessor extends androidx.media3.common.audio.
                     long timestampUs = baseTimestampUs + sampleCountSinceBase * 1_000_000L / inputFormat.sampleRate;
                     sampleCountSinceBase += remaining / inputFormat.bytesPerFrame;
                     writeCount.incrementAndGet();
-                    sampleSink.b(new AudioPacket(segment.generation, segment.sessionId, inputFormat.sampleRate, inputFormat.channelCount, inputFormat.encoding, timestampUs, copy));
+                    sampleSink.onPacket(new AudioPacket(segment.generation, segment.sessionId, inputFormat.sampleRate, inputFormat.channelCount, inputFormat.encoding, timestampUs, copy));
                 } catch (Throwable e) {
                     // Capture errors must not disturb the audio output.
                 }

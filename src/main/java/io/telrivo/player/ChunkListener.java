@@ -22,7 +22,7 @@ public final class ChunkListener implements kotlin.jvm.functions.Function1 {
     }
 
     /** Called by the tap pipeline for each captured block. */
-    public final Object b(Object packet) {
+    public final Object onPacket(Object packet) {
         return invoke(packet);
     }
 
