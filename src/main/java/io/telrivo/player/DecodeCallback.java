@@ -1,39 +1,39 @@
 /*
- * Runs for each FrameInput passed to b. The frame is decoded only while owner.o and the pipeline's
+ * Runs for each PcmChunk passed to invoke. The frame is decoded only while outcome and the pipeline's
  * running flag are set and the pipeline's epoch and mode still equal the values this callback was
  * built with. A non-empty sample array is then appended through the PcmAccumulator, along with a
  * reference to the pipeline's pushIfCurrentGeneration. The append result is written back to
- * owner.o, so one false result, or one failed check, stops decoding for every later frame. Only
- * owner.o and pipeline.teeAnchor are written.
+ * outcome, so one false result, or one failed check, stops decoding for every later frame. Only
+ * outcome and pipeline.teeAnchor are written.
  */
 package io.telrivo.player;
 
 /** Per-frame callback of the decode loop: decodes a frame and pushes its samples
  * to the bypass pipeline while the generation and mode still match. */
 public final class DecodeCallback implements kotlin.jvm.functions.Function1 {
-    public final kotlin.jvm.internal.Ref.BooleanRef owner;
+    public final kotlin.jvm.internal.Ref.BooleanRef outcome;
     public final AudioBypass pipeline;
-    public final EncodedChunk generationRef;
-    public final CacheMode stateToken;
-    public final AudioResampler gainCalculator;
-    public final PcmAccumulator bypassController;
-    public final long interval;
+    public final EncodedChunk chunk;
+    public final CacheMode mode;
+    public final AudioResampler resampler;
+    public final PcmAccumulator accumulator;
+    public final long sessionId;
     public DecodeCallback(
-        final kotlin.jvm.internal.Ref.BooleanRef bypassState,
+        final kotlin.jvm.internal.Ref.BooleanRef outcome,
         final AudioBypass audioBypass,
-        final EncodedChunk generationGate,
+        final EncodedChunk chunk,
         final CacheMode mode,
-        final AudioResampler transaction,
-        final PcmAccumulator batchSize,
-        final long tunedRate
+        final AudioResampler resampler,
+        final PcmAccumulator accumulator,
+        final long sessionId
     ) {
-        this.owner = bypassState;
+        this.outcome = outcome;
         this.pipeline = audioBypass;
-        this.generationRef = generationGate;
-        this.stateToken = mode;
-        this.gainCalculator = transaction;
-        this.bypassController = batchSize;
-        this.interval = tunedRate;
+        this.chunk = chunk;
+        this.mode = mode;
+        this.resampler = resampler;
+        this.accumulator = accumulator;
+        this.sessionId = sessionId;
     }
 
     /**
@@ -45,15 +45,15 @@ public final class DecodeCallback implements kotlin.jvm.functions.Function1 {
         PcmChunk frame = (PcmChunk) frameObj;
 
         // Fast-path evaluation: Check lifecycle flags and generation token pointers
-        boolean isCurrent = owner.element
+        boolean isCurrent = outcome.element
                 && pipeline.running
-                && generationRef.timeUs == pipeline.epoch.get()
-                && stateToken == pipeline.mode;
+                && chunk.timeUs == pipeline.epoch.get()
+                && mode == pipeline.mode;
 
         boolean keepGoing;
         if (isCurrent) {
             // Decode the frame payload
-            codec.DecodeResult r = gainCalculator.decodePcm(
+            codec.DecodeResult r = resampler.decodePcm(
                     frame.data,
                     frame.size,
                     frame.sampleRate,
@@ -68,10 +68,10 @@ public final class DecodeCallback implements kotlin.jvm.functions.Function1 {
                 pipeline.teeAnchor = r.ptsMs;
 
                 // Append the samples; the result tells whether to keep going
-                keepGoing = bypassController.append(
-                        generationRef.timeUs,
-                        interval,
-                        stateToken,
+                keepGoing = accumulator.append(
+                        chunk.timeUs,
+                        sessionId,
+                        mode,
                         r.samples,
                         r.ptsMs,
 
@@ -90,12 +90,12 @@ public final class DecodeCallback implements kotlin.jvm.functions.Function1 {
                 // A false result stops decoding from the next frame on. An empty decode never
                 // reaches this line, so it leaves the flag as it was and the next frame is still
                 // tried.
-                owner.element = keepGoing;
+                outcome.element = keepGoing;
             }
 
         } else {
             // Stop once the generation or mode has changed
-            owner.element = false;
+            outcome.element = false;
         }
 
         // The same object is returned on every path, so callers get no per-frame information from
