@@ -174,7 +174,7 @@ class DispatchTask(
                         val emitted = synchronized(bypass.decodeLock) {
                             if (!bypass.running || event.epoch != bypass.epoch.get()) return@synchronized false
                             val sttLocal = bypass.stt
-                            val flushPtsUs = event.ptsUs
+                            val flushPtsUs = event.sessionId
                             val seekPtsMs = event.seekPtsMs
                             if (io.telrivo.player.TelrivoSttJni.ensureLoaded()) {
                                 try {
