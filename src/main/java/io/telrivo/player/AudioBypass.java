@@ -105,7 +105,7 @@ public final class AudioBypass {
      * stopped, the epoch or mode changed, the thread was interrupted, or the push failed fatally.
      * Result -4 retries after a backoff with no limit on the number of attempts.
      */
-    public static boolean pushPcm(AudioBypass bypass, long epoch, long generation, CacheMode mode, float[] pcm, long timestampUs) {
+    public static boolean pushPcm(AudioBypass bypass, long epoch, long sessionId, CacheMode mode, float[] pcm, long timestampMs) {
         if (pcm.length == 0) {
             return true;
         }
@@ -130,7 +130,7 @@ public final class AudioBypass {
                         pushCode = -100;
                         if (TelrivoSttJni.ensureLoaded()) {
                             try {
-                                pushCode = bridge.nativePushPcm(generation, pcm, nativeLen, timestampUs);
+                                pushCode = bridge.nativePushPcm(sessionId, pcm, nativeLen, timestampMs);
                             } catch (UnsatisfiedLinkError missingLibrary) {
                                 // native library unavailable: keep the "not loaded" code
                             }
@@ -208,8 +208,8 @@ public final class AudioBypass {
     }
 
     /** Instance form of pushPcm, the target of the accumulators' push references. */
-    public final boolean pushIfCurrentGeneration(long epoch, long generation, CacheMode mode, float[] pcm, long timestampUs) {
-        return pushPcm(this, epoch, generation, mode, pcm, timestampUs);
+    public final boolean pushIfCurrentGeneration(long epoch, long sessionId, CacheMode mode, float[] pcm, long timestampMs) {
+        return pushPcm(this, epoch, sessionId, mode, pcm, timestampMs);
     }
 
     /**
@@ -227,63 +227,63 @@ public final class AudioBypass {
     }
 
     /**
-     * Requires the third argument to equal the current epoch and be at least s.element. When
-     * seekEpoch also equals it, s.element must be at least that value too, which forces the two
+     * Requires the third argument to equal the current epoch and be at least emittedEpoch. When
+     * seekEpoch also equals it, emittedEpoch must be at least that value too, which forces the two
      * to be equal. Example: value 5 and position 3 pass with seekEpoch 4 but fail with seekEpoch
      * 5.
      */
-    public static boolean isAnchorValid(AudioBypass bypass, Ref.LongRef s, long epoch) {
+    public static boolean isAnchorValid(AudioBypass bypass, Ref.LongRef emittedEpoch, long epoch) {
         return epoch == bypass.epoch.get() &&
-                epoch >= s.element &&
-                (bypass.seekEpoch.get() != epoch || s.element >= epoch);
+                epoch >= emittedEpoch.element &&
+                (bypass.seekEpoch.get() != epoch || emittedEpoch.element >= epoch);
     }
 
     /**
-     * `h` holds the current FrameSink and `decoderHolder` the AudioFormat it was configured with.
-     * `s` tracks the expected chunk time. Returns true only if the chunk was queued and
-     * `outcome.element` is still set afterwards.
+     * `decoder` holds the current FrameSink and `decoderFormat` the Format it was configured with.
+     * `currentEpoch` tracks the epoch of the chunks being decoded. Returns true only if the chunk
+     * was queued and `outcome.element` is still set afterwards.
      */
     public static boolean decodeFrame(
             AudioBypass bypass,
-            Ref.LongRef s,
-            Ref.ObjectRef h,
+            Ref.LongRef currentEpoch,
+            Ref.ObjectRef decoder,
             AudioResampler resampler,
             PcmAccumulator pcmAccumulator,
-            Ref.ObjectRef decoderHolder,
-            Ref.LongRef anchorHolder,
+            Ref.ObjectRef decoderFormat,
+            Ref.LongRef emittedEpoch,
             EncodedChunk chunk,
-            long epoch,
+            long sessionId,
             CacheMode mode
     ) {
-        if (!bypass.running || !isAnchorValid(bypass, anchorHolder, chunk.timeUs) || mode != bypass.mode) {
+        if (!bypass.running || !isAnchorValid(bypass, emittedEpoch, chunk.timeUs) || mode != bypass.mode) {
             return false;
         }
 
         // A chunk time that differs from the tracked position marks a discontinuity. The decoder
         // is flushed, and the resampler and sample count are cleared, so audio from before the
         // jump is not joined with audio after it.
-        if (s.element != chunk.timeUs) {
-            FrameSink dec = (FrameSink) h.element;
+        if (currentEpoch.element != chunk.timeUs) {
+            FrameSink dec = (FrameSink) decoder.element;
             if (dec != null) {
                 dec.flush();
             }
             resampler.reset();
             pcmAccumulator.sidecarBatchSamples = 0;
-            s.element = chunk.timeUs;
+            currentEpoch.element = chunk.timeUs;
         }
 
         // initData is compared entry by entry, by content, so a format with different init bytes
         // gets a new decoder.
-        boolean canReuse = h.element != null &&
-                decoderHolder.element != null &&
-                Intrinsics.areEqual(((Format) decoderHolder.element).sampleMimeType, chunk.format.sampleMimeType) &&
-                ((Format) decoderHolder.element).channelCount == chunk.format.channelCount &&
-                ((Format) decoderHolder.element).sampleRate == chunk.format.sampleRate &&
-                ((Format) decoderHolder.element).pcmEncoding == chunk.format.pcmEncoding &&
-                Arrays.deepEquals(((Format) decoderHolder.element).initializationData.toArray(), chunk.format.initializationData.toArray());
+        boolean canReuse = decoder.element != null &&
+                decoderFormat.element != null &&
+                Intrinsics.areEqual(((Format) decoderFormat.element).sampleMimeType, chunk.format.sampleMimeType) &&
+                ((Format) decoderFormat.element).channelCount == chunk.format.channelCount &&
+                ((Format) decoderFormat.element).sampleRate == chunk.format.sampleRate &&
+                ((Format) decoderFormat.element).pcmEncoding == chunk.format.pcmEncoding &&
+                Arrays.deepEquals(((Format) decoderFormat.element).initializationData.toArray(), chunk.format.initializationData.toArray());
 
         if (!canReuse) {
-            FrameSink old = (FrameSink) h.element;
+            FrameSink old = (FrameSink) decoder.element;
             if (old != null) {
                 old.release();
             }
@@ -306,17 +306,17 @@ public final class AudioBypass {
             if (created != null && !created.supportsFormat(chunk.format)) {
                 created = null;
             }
-            h.element = created;
+            decoder.element = created;
             // The format is kept only alongside a live decoder. After a failure, the next chunk
             // therefore cannot pass the reuse check.
-            decoderHolder.element = created != null ? chunk.format : null;
+            decoderFormat.element = created != null ? chunk.format : null;
             resampler.reset();
 
-            if (h.element == null) {
+            if (decoder.element == null) {
                 pcmAccumulator.sidecarBatchSamples = 0;
                 bypass.fallBackToTee(
                         chunk.timeUs,
-                        epoch,
+                        sessionId,
                         mode,
                         Intrinsics.stringPlus("Failed to initialize software decoder for ", chunk.format.sampleMimeType)
                 );
@@ -329,18 +329,18 @@ public final class AudioBypass {
         Ref.BooleanRef outcome = new Ref.BooleanRef();
         outcome.element = true;
         try {
-            FrameSink dec = (FrameSink) h.element;
+            FrameSink dec = (FrameSink) decoder.element;
             byte[] data = chunk.data;
             long durationUs = chunk.durationUs;
             int flags = chunk.flags;
-            dec.queueBuffer(data, durationUs, flags, new DecodeCallback(outcome, bypass, chunk, mode, resampler, pcmAccumulator, epoch));
+            dec.queueBuffer(data, durationUs, flags, new DecodeCallback(outcome, bypass, chunk, mode, resampler, pcmAccumulator, sessionId));
         } catch (Throwable t) {
             pcmAccumulator.sidecarBatchSamples = 0;
             String fallbackMsg = t.getMessage();
             if (fallbackMsg == null) {
                 fallbackMsg = t.getClass().getSimpleName();
             }
-            bypass.fallBackToTee(chunk.timeUs, epoch, mode, "Software audio decode error: " + fallbackMsg);
+            bypass.fallBackToTee(chunk.timeUs, sessionId, mode, "Software audio decode error: " + fallbackMsg);
             return false;
         }
         return outcome.element;
@@ -362,13 +362,13 @@ public final class AudioBypass {
      * Stale epochs are dropped silently. On a full queue, the oldest entry is evicted and the
      * offer is tried once more. A second failure is ignored.
      */
-    public final void enqueueChunk(long epoch, long timestampUs) {
+    public final void enqueueChunk(long epoch, long sessionId) {
         if (!this.running || epoch != this.epoch.get()) {
             return;
         }
-        if (!this.queue.offer(new SeekWindow(epoch, timestampUs))) {
+        if (!this.queue.offer(new SeekWindow(epoch, sessionId))) {
             this.queue.poll();
-            this.queue.offer(new SeekWindow(epoch, timestampUs));
+            this.queue.offer(new SeekWindow(epoch, sessionId));
         }
     }
 
@@ -377,13 +377,13 @@ public final class AudioBypass {
      * so they can recheck their epoch. The marker gets up to nine offers, with one entry evicted
      * before each retry.
      */
-    public final void enqueueSeek(long epoch, long requestedPosition, long anchorPosition) {
+    public final void enqueueSeek(long epoch, long sessionId, long anchorPosition) {
         this.seekEpoch.set(epoch);
         this.queue.clear();
         synchronized (this.waitLock) {
             this.waitLock.notifyAll();
         }
-        FlushEvent marker = new FlushEvent(epoch, requestedPosition, anchorPosition);
+        FlushEvent marker = new FlushEvent(epoch, sessionId, anchorPosition);
         int attempts = 0;
         while (!this.queue.offer(marker) && attempts < 8) {
             this.queue.poll();
@@ -396,7 +396,7 @@ public final class AudioBypass {
      * fallback is enabled and the mode is TAP or DISK. In every other case it emits an error event
      * and leaves the state unchanged.
      */
-    public final void fallBackToTee(long epoch, long requestedPendingStartUs, CacheMode expectedMode, String errorMessage) {
+    public final void fallBackToTee(long epoch, long sessionId, CacheMode expectedMode, String errorMessage) {
         CacheSideLoader releaseSink = null;
         long anchorValue = 0L;
         boolean fellBack = false;
@@ -424,8 +424,8 @@ public final class AudioBypass {
                     // The tee anchor is kept in milliseconds, and the pipeline receives
                     // microseconds. For example, 1500 ms becomes 1,500,000 µs.
                     this.teeAnchor = livePosition;
-                    this.enqueueSeek(nextEpoch, requestedPendingStartUs, livePosition);
-                    this.pipeline.startStream(nextEpoch, requestedPendingStartUs, livePosition * 1000L);
+                    this.enqueueSeek(nextEpoch, sessionId, livePosition);
+                    this.pipeline.startStream(nextEpoch, sessionId, livePosition * 1000L);
                     anchorValue = livePosition;
                     fellBack = true;
                 }

@@ -17,7 +17,7 @@ public final class WrappedValueHolder extends kotlin.jvm.internal.FunctionRefere
 
     /** Calls the referenced pushIfCurrentGeneration on the bound AudioBypass. */
     @Override
-    public Object invoke(Object epoch, Object generation, Object mode, Object pcm, Object timestampUs) {
-        return ((AudioBypass) getBoundReceiver()).pushIfCurrentGeneration((Long) epoch, (Long) generation, (CacheMode) mode, (float[]) pcm, (Long) timestampUs);
+    public Object invoke(Object epoch, Object sessionId, Object mode, Object pcm, Object timestampMs) {
+        return ((AudioBypass) getBoundReceiver()).pushIfCurrentGeneration((Long) epoch, (Long) sessionId, (CacheMode) mode, (float[]) pcm, (Long) timestampMs);
     }
 }
