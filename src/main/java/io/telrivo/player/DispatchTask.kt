@@ -112,10 +112,10 @@ class DispatchTask(
     private fun flushAccumulator(bypass: AudioBypass, acc: PcmAccumulator): Boolean {
         if (acc.sidecarBatchSamples == 0) return true
         val samples = acc.sidecarBatchPcm.copyOf(acc.sidecarBatchSamples)
-        val startUs = acc.sidecarBatchStartTimeUs
-        val endUs = acc.sidecarBatchEndTimeUs
-        val sampleRate = acc.sidecarBatchFormat
-        val nextUs = acc.sidecarBatchNextTimeUs
+        val startUs = acc.sidecarBatchEpoch
+        val endUs = acc.sidecarBatchSessionId
+        val sampleRate = acc.sidecarBatchMode
+        val nextUs = acc.sidecarBatchStartMs
         acc.sidecarBatchSamples = 0
         return AudioBypass.pushPcm(bypass, startUs, endUs, sampleRate, samples, nextUs)
     }

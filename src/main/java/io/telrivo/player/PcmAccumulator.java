@@ -20,29 +20,29 @@ public final class PcmAccumulator {
 
     public float[] sidecarBatchPcm;
     public int sidecarBatchSamples;
-    public long sidecarBatchStartTimeUs;
-    public long sidecarBatchEndTimeUs;
-    public CacheMode sidecarBatchFormat;
-    public long sidecarBatchNextTimeUs;
+    public long sidecarBatchEpoch;
+    public long sidecarBatchSessionId;
+    public CacheMode sidecarBatchMode;
+    public long sidecarBatchStartMs;
 
     // Appends a decoded float frame to the batch; flushes when the
     // ~300 ms window fills. Returns false when a push was rejected.
     public final boolean append(
-            long originalStart, long originalEnd, CacheMode mode,
-            float[] frame, long frameStartUs, kotlin.jvm.functions.Function5<Long, Long, CacheMode, float[], Long, Boolean> holder
+            long epoch, long sessionId, CacheMode mode,
+            float[] frame, long frameStartMs, kotlin.jvm.functions.Function5<Long, Long, CacheMode, float[], Long, Boolean> holder
     ) {
         if (frame.length == 0) return true;
         // A frame continues the batch only if the batch is non-empty, has the same range and mode,
-        // and the frame starts within 50 of sidecarBatchNextTimeUs plus samples*1000/16000. For
+        // and the frame starts within 50 of sidecarBatchStartMs plus samples*1000/16000. For
         // example, 1600 buffered samples give an expected start 100 past that value.
         boolean expectedContinuation = sidecarBatchSamples > 0 &&
-            sidecarBatchStartTimeUs == originalStart &&
-            sidecarBatchEndTimeUs == originalEnd &&
-            sidecarBatchFormat == mode &&
+            sidecarBatchEpoch == epoch &&
+            sidecarBatchSessionId == sessionId &&
+            sidecarBatchMode == mode &&
             Math.abs(
-                frameStartUs -
+                frameStartMs -
                     (
-                        sidecarBatchNextTimeUs +
+                        sidecarBatchStartMs +
                             (sidecarBatchSamples * 1000L) / 16000L
                     )
             ) <= 50L;
@@ -53,10 +53,10 @@ public final class PcmAccumulator {
         // An empty batch, whether after a flush or on the first call, takes its header from this
         // frame.
         if (sidecarBatchSamples == 0) {
-            sidecarBatchStartTimeUs = originalStart;
-            sidecarBatchEndTimeUs = originalEnd;
-            sidecarBatchFormat = mode;
-            sidecarBatchNextTimeUs = frameStartUs;
+            sidecarBatchEpoch = epoch;
+            sidecarBatchSessionId = sessionId;
+            sidecarBatchMode = mode;
+            sidecarBatchStartMs = frameStartMs;
         }
         // Growth example: a 4096-slot array holding 4000 samples plus a 512-sample frame needs
         // 4512, so the array doubles to 8192.
@@ -88,10 +88,10 @@ public final class PcmAccumulator {
     public final boolean flush(kotlin.jvm.functions.Function5<Long, Long, CacheMode, float[], Long, Boolean> holder) {
         if (sidecarBatchSamples == 0) return true;
         float[] pcm = Arrays.copyOf(sidecarBatchPcm, sidecarBatchSamples);
-        long start = sidecarBatchStartTimeUs;
-        long end = sidecarBatchEndTimeUs;
-        CacheMode fmt = sidecarBatchFormat;
-        long next = sidecarBatchNextTimeUs;
+        long start = sidecarBatchEpoch;
+        long end = sidecarBatchSessionId;
+        CacheMode fmt = sidecarBatchMode;
+        long next = sidecarBatchStartMs;
         // The count is reset before the push, so the batch is discarded whether the push succeeds
         // or not.
         sidecarBatchSamples = 0;

@@ -137,7 +137,7 @@ public class AudioTest {
         // A third as many mono samples at 16 kHz, less the filter's half width (18 input samples)
         // held back for the next block.
         assertEquals(1594, accumulator.sidecarBatchSamples);
-        assertEquals(2000, accumulator.sidecarBatchNextTimeUs);
+        assertEquals(2000, accumulator.sidecarBatchStartMs);
         // Output k lies at input sample 3k, so it is the same sine at 16 kHz (past the filter's start-up).
         for (int k = 20; k < accumulator.sidecarBatchSamples; k++) {
             assertEquals("sample " + k, 0.5 * Math.sin(2 * Math.PI * 1000 * k / 16000.0),
