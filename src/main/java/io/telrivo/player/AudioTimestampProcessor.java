@@ -60,7 +60,6 @@ public final class AudioTimestampProcessor extends androidx.media3.common.audio.
         // positive byte size for its encoding. Anything else returns AudioFormat.NOT_SET and clears
         // formatSupported.
         if (inputAudioFormat.sampleRate > 0 && inputAudioFormat.channelCount > 0) {
-            float[] floats = AudioResampler.EMPTY_FLOATS;
             if (io.telrivo.player.DecoderState.pcmEncodingBytes(inputAudioFormat.encoding) > 0) {
                 formatSupported = true;
                 return inputAudioFormat;
@@ -206,13 +205,13 @@ public final class AudioTimestampProcessor extends androidx.media3.common.audio.
         lastPosition.set(-1);
     }
 
-    public void startStream(long segmentGeneration, long streamGeneration, long sourceBaseUs) {
+    public void startStream(long segmentGeneration, long sessionId, long sourceBaseUs) {
         // A negative offset is clamped to 0.
         streamOffsetUs = sourceBaseUs < 0 ? 0 : sourceBaseUs;
         pendingPosition = segmentGeneration;
         lastPosition.set(-1);
         lastPositionTime = 0;
-        pendingSegment = new CaptureTarget(segmentGeneration, streamGeneration);
+        pendingSegment = new CaptureTarget(segmentGeneration, sessionId);
         // Written last. queueInput reads enabled before pendingSegment, and the volatile write makes the
         // fields set above visible to any thread that sees enabled as true.
         enabled = true;
