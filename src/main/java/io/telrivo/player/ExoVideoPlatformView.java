@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
@@ -652,7 +653,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
     }
 
     /**
-     * Returns the id of the first track with its e flag set, or null when there is none.
+     * Returns the id of the first track that isTrackSelected, or null when there is none.
      */
     private final String currentTrackId(int trackType) {
         UnmodifiableListIterator groups = ((ExoPlayer) player).getCurrentTracks().getGroups().listIterator(0);
@@ -904,7 +905,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
                 int size = out.size();
                 int audioIndex = 0;
                 int position = 0;
-                // audioIndex ends at the position of the first t0_2 in out, or at -1 when there is
+                // audioIndex ends at the position of the first MediaCodecAudioRenderer in out, or at -1 when there is
                 // none, which leaves the list unchanged.
                 while (true) {
                     if (position >= size) {
@@ -1287,7 +1288,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         }
         lastPositionMs = pos;
         long duration = ((ExoPlayer) player).getDuration();
-        double total = duration != -9223372036854775807L && duration >= 0L ? duration / 1000.0 : 0.0;
+        double total = duration != C.TIME_UNSET && duration >= 0L ? duration / 1000.0 : 0.0;
         emit(MapsKt.mapOf(new Pair("type", "progress"), new Pair("current", pos / 1000.0),
                 new Pair("total", total)));
         // Snapshots are refreshed before the buffer value below, which reads them.
@@ -1380,7 +1381,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
 
     /**
      * State 1 and any unknown value map to "opening", 2 to buffering, 3 to playing or paused
-     * depending on w(), and 4 to ended.
+     * depending on getPlayWhenReady(), and 4 to ended.
      */
     private final String stateString() {
         int state = ((ExoPlayer) player).getPlaybackState();
@@ -1491,14 +1492,14 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
 
     /**
      * Runs only with a disk cache. Duration 0 means unknown; an unset duration
-     * (-9223372036854775807) or a negative one is stored as 0. The play byte is a linear estimate
+     * (C.TIME_UNSET) or a negative one is stored as 0. The play byte is a linear estimate
      * that assumes a constant bitrate: contentLength × pos / duration. For example, a
      * 4,000,000,000-byte file of 7,200,000 ms at 1,800,000 ms gives 1,000,000,000. While length or
      * duration is unknown, the previous play byte stays.
      */
     private final void updateCacheSnapshots(long posMs, long durationMs) {
         if (mediaCache != null) {
-            this.durationMsSnapshot = durationMs == -9223372036854775807L || durationMs < 0L ? 0L : durationMs;
+            this.durationMsSnapshot = durationMs == C.TIME_UNSET || durationMs < 0L ? 0L : durationMs;
             long contentLengthBytes = this.contentLengthBytes;
             long durationMsSnapshot = this.durationMsSnapshot;
             if (contentLengthBytes > 0L && durationMsSnapshot > 0L) {
@@ -1515,7 +1516,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
     }
 
     /**
-     * The screen stays on only while w() is true and the state is neither 1 nor 4. release() also
+     * The screen stays on only while getPlayWhenReady() is true and the state is neither 1 nor 4. release() also
      * turns it off.
      */
     private final void updateKeepScreenOn() {
@@ -1730,7 +1731,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
                 if (url.length() > 0) {
                     applyHttpHeaders(call.argument("httpHeaders"));
                 }
-                // True while an item after the W() index is still in the timeline. Otherwise, a
+                // True while an item after getCurrentMediaItemIndex() is still in the timeline. Otherwise, a
                 // hit needs the player to be on the queued URL already.
                 boolean seekInTimeline = ((ExoPlayer) this.player).getCurrentTimeline().getWindowCount() > ((ExoPlayer) this.player).getCurrentMediaItemIndex() + 1;
                 MediaItem currentItem = ((ExoPlayer) this.player).getCurrentMediaItem();

@@ -1,6 +1,7 @@
 package io.telrivo.player;
 
 import androidx.media3.common.AdPlaybackState;
+import androidx.media3.common.C;
 import androidx.media3.common.ForwardingTimeline;
 import androidx.media3.common.Timeline;
 
@@ -37,7 +38,7 @@ public final class TimelineWrapper extends ForwardingTimeline {
         Timeline.Period result = inner.getPeriod(periodIndex, period, setIds);
         Timeline.Window window = (Timeline.Window) this.holder;
         // One Timeline.Window per wrapper is reused for this lookup; live windows get the period
-        // rebuilt with AdState.NONE, others are marked placeholder.
+        // rebuilt with AdPlaybackState.NONE, others are marked placeholder.
         if (inner.getWindow(result.windowIndex, window, 0L).isLive()) {
             result.set(period.id, period.uid, period.windowIndex, period.durationUs, period.positionInWindowUs, AdPlaybackState.NONE, true);
         } else {
@@ -54,8 +55,7 @@ public final class TimelineWrapper extends ForwardingTimeline {
             if (window.isDynamic) {
                 long duration = window.durationUs;
                 LiveOffsetMediaSource liveOffsetMediaSource = (LiveOffsetMediaSource) this.holder;
-                // -9223372036854775807L marks an unset duration
-                if (duration == -9223372036854775807L || liveOffsetMediaSource.liveOffset < duration) {
+                if (duration == C.TIME_UNSET || liveOffsetMediaSource.liveOffset < duration) {
                     window.defaultPositionUs = liveOffsetMediaSource.liveOffset;
                 }
             }

@@ -34,8 +34,8 @@ public final class ValueSupplier implements kotlin.jvm.functions.Function0 {
                 } catch (Throwable e) {
                     traceInputStream = kotlin.ResultKt.createFailure(e);
                 }
-                // When getTraceInputStream throws, the error goes to b_2.y, and a j5.c_2 result
-                // yields null instead of a stream.
+                // When getTraceInputStream throws, the error goes to ResultKt.createFailure, and a
+                // Result.Failure yields null instead of a stream.
                 return (InputStream) (traceInputStream instanceof kotlin.Result.Failure ? null : traceInputStream);
             }
         }
