@@ -1,5 +1,5 @@
 /*
- * Classifies video decoders by name and flags. isHardwareCodec returns true for the software cases
+ * Classifies video decoders by name and flags. isSoftwareCodec returns true for the software cases
  * it recognises, and filterCodecs keeps exactly the entries that pass it. summarizeCodecs reports
  * whether any passing decoder exists, together with the smallest positive instance limit among the
  * entries that do not pass.
@@ -12,7 +12,7 @@ import java.util.List;
 
 public abstract class CodecFilters {
     /**
-     * Vendor name patterns that isHardwareCodec consults once softwareOnly is true; the first
+     * Vendor name patterns that isSoftwareCodec consults once softwareOnly is true; the first
      * pattern that matches decides the result.
      */
     public static final java.util.List VENDOR_PREFIXES = kotlin.collections.CollectionsKt.listOf(new String[]{
@@ -25,8 +25,8 @@ public abstract class CodecFilters {
             "c2.hisilicon.", "arc."});
 
     /**
-     * Returns a new list of the entries that pass isHardwareCodec, in input order, passing each
-     * entry's a, h and g fields as name, softwareOnly and hardwareAccelerated.
+     * Returns a new list of the entries that pass isSoftwareCodec, in input order, passing each
+     * entry's name, softwareOnly and hardwareAccelerated fields.
      */
     public static java.util.ArrayList filterCodecs(java.util.List list) {
         java.util.ArrayList arrayList = new java.util.ArrayList();
@@ -37,7 +37,7 @@ public abstract class CodecFilters {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(codecInfo, "info");
             String str = codecInfo.name;
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(str, "name");
-            if (io.telrivo.player.CodecFilters.isHardwareCodec(str, codecInfo.softwareOnly, codecInfo.hardwareAccelerated)) {
+            if (io.telrivo.player.CodecFilters.isSoftwareCodec(str, codecInfo.softwareOnly, codecInfo.hardwareAccelerated)) {
                 arrayList.add(next);
             }
         }
@@ -45,8 +45,8 @@ public abstract class CodecFilters {
     }
 
     /**
-     * Builds one VideoCodecDescriptor per entry, with -1 as the instance limit when d is null. It
-     * then sets hasSoftwareDecoder if any descriptor passes isHardwareCodec and takes the minimum
+     * Builds one VideoCodecDescriptor per entry, with -1 as the instance limit when capabilities is null. It
+     * then sets hasSoftwareDecoder if any descriptor passes isSoftwareCodec and takes the minimum
      * positive limit over the others. Example: non-passing limits of 16, 32 and -1 give 16; if
      * every entry passes, or the list is empty, the limit stays null.
      */
@@ -62,7 +62,7 @@ public abstract class CodecFilters {
         boolean hasSoftware = false;
         for (Object next : arr) {
             VideoCodecDescriptor videoCodecDescriptor = (VideoCodecDescriptor) next;
-            if (io.telrivo.player.CodecFilters.isHardwareCodec(videoCodecDescriptor.name, videoCodecDescriptor.softwareOnly, videoCodecDescriptor.hardwareAccelerated)) {
+            if (io.telrivo.player.CodecFilters.isSoftwareCodec(videoCodecDescriptor.name, videoCodecDescriptor.softwareOnly, videoCodecDescriptor.hardwareAccelerated)) {
                 hasSoftware = true;
             } else {
                 int maxInstances = videoCodecDescriptor.maxSupportedInstances;
@@ -79,7 +79,7 @@ public abstract class CodecFilters {
      * fixed patterns, or exactly omx.qcom.video.decoder.hevcswvdec, returns true; otherwise
      * softwareOnly false returns false, and with softwareOnly true the vendor patterns decide.
      */
-    public static boolean isHardwareCodec(String str, boolean softwareOnly, boolean hardwareAccelerated) {
+    public static boolean isSoftwareCodec(String str, boolean softwareOnly, boolean hardwareAccelerated) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "name");
         if (hardwareAccelerated) {
             return false;
