@@ -47,7 +47,7 @@ class DispatchTask(
             }
 
             4 -> {
-                ExoVideoPlatformView.shutdownCaptureThread2(target as Ref.ObjectRef<*>)
+                ExoVideoPlatformView.shutdownCaptureThread(target as Ref.ObjectRef<*>)
             }
 
             5 -> {

@@ -608,7 +608,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
                 // PixelCopy throws IllegalArgumentException for an invalid surface, which the
                 // catch below handles. The callback runs on main.
                 PixelCopy.request(surfaceView, bitmap,
-                        copyResult -> captureFrame$lambda$14(this, bitmap, result, copyResult), main);
+                        copyResult -> onFrameCopied(this, bitmap, result, copyResult), main);
                 return;
             } catch (IllegalArgumentException e) {
                 Log.i(tag, "captureFrame: surface invalid (" + e.getMessage() + ")");
@@ -623,7 +623,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
     /**
      * PixelCopy result 0 is success. Any other code recycles the bitmap and answers null.
      */
-    private static final void captureFrame$lambda$14(ExoVideoPlatformView view, Bitmap bitmap, MethodChannel.Result result,
+    private static final void onFrameCopied(ExoVideoPlatformView view, Bitmap bitmap, MethodChannel.Result result,
             int copyResult) {
         if (copyResult != 0) {
             Log.i(view.tag, "captureFrame: PixelCopy failed (" + copyResult + ")");
@@ -632,22 +632,22 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
             return;
         }
         // JPEG encoding happens off the main thread
-        new Thread(() -> captureFrame$lambda$14$lambda$13(bitmap, view, result), "exo-frame-capture").start();
+        new Thread(() -> encodeFrame(bitmap, view, result), "exo-frame-capture").start();
     }
 
     /**
      * The bitmap is recycled right after encoding. The reply is posted back to main because
      * Flutter channel replies belong on the platform thread.
      */
-    private static final void captureFrame$lambda$14$lambda$13(Bitmap bitmap, ExoVideoPlatformView view,
+    private static final void encodeFrame(Bitmap bitmap, ExoVideoPlatformView view,
             MethodChannel.Result result) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream);
         bitmap.recycle();
-        view.main.post(() -> captureFrame$lambda$14$lambda$13$lambda$12(result, compressed, stream));
+        view.main.post(() -> replyWithJpeg(result, compressed, stream));
     }
 
-    private static final void captureFrame$lambda$14$lambda$13$lambda$12(MethodChannel.Result result, boolean compressed,
+    private static final void replyWithJpeg(MethodChannel.Result result, boolean compressed,
             ByteArrayOutputStream stream) {
         result.success(compressed ? stream.toByteArray() : null);
     }
@@ -706,12 +706,12 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         if (!released) {
             EventChannel.EventSink eventSink = this.eventSink;
             if (eventSink != null) {
-                main.post(() -> emit$lambda$20$lambda$19(this, eventSink, event));
+                main.post(() -> deliverEvent(this, eventSink, event));
             }
         }
     }
 
-    private static final void emit$lambda$20$lambda$19(ExoVideoPlatformView view, EventChannel.EventSink eventSink, Map event) {
+    private static final void deliverEvent(ExoVideoPlatformView view, EventChannel.EventSink eventSink, Map event) {
         if (!view.released) {
             eventSink.success(event);
         }
@@ -2003,7 +2003,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
          * recently opened key. So a file reopened while its drop waited in the queue keeps its
          * bytes. A failure on one key is logged, and the remaining keys are still dropped.
          */
-        private static final void dropKeysInBackground$lambda$0(List keys, long openedAt, SimpleCache cache) {
+        private static final void dropKeys(List keys, long openedAt, SimpleCache cache) {
             for (Object next : keys) {
                 String key = (String) next;
                 // a newer open of this key still needs its cached bytes
@@ -2029,7 +2029,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
             }
             List keysSnapshot = CollectionsKt.toList(keys);
             long openedAt = ExoVideoPlatformView.openCount;
-            ExoVideoPlatformView.janitor.execute(() -> dropKeysInBackground$lambda$0(keysSnapshot, openedAt, cache));
+            ExoVideoPlatformView.janitor.execute(() -> dropKeys(keysSnapshot, openedAt, cache));
         }
 
         /**
@@ -2263,7 +2263,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
      * Ends the frame-capture HandlerThread held in ref (DispatchTask type 4). quitSafely lets
      * capture results already queued on its looper be delivered first; an empty ref does nothing.
      */
-    public static final void shutdownCaptureThread2(kotlin.jvm.internal.Ref.ObjectRef ref) {
+    public static final void shutdownCaptureThread(kotlin.jvm.internal.Ref.ObjectRef ref) {
         android.os.HandlerThread thread = (android.os.HandlerThread) ref.element;
         if (thread != null) {
             thread.quitSafely();
