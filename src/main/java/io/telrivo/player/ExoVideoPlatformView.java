@@ -345,14 +345,14 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         }
         player = builder.build();
         SeekParameters seekParameters = SeekParameters.CLOSEST_SYNC;
-        ((ExoPlayer) player).setSeekParameters(seekParameters);
-        ((ExoPlayer) player).setVideoSurfaceHolder(surfaceView.getHolder());
-        ((ExoPlayer) player).addListener(this);
+        player.setSeekParameters(seekParameters);
+        player.setVideoSurfaceHolder(surfaceView.getHolder());
+        player.addListener(this);
         // A session that fails to build leaves mediaSession null. Playback works without it, and
         // release() skips it. The view id keeps session ids distinct between views.
         Object sessionOrFailure;
         try {
-            MediaSession.Builder sessionBuilder = new MediaSession.Builder(context, (ExoPlayer) player);
+            MediaSession.Builder sessionBuilder = new MediaSession.Builder(context, player);
             String sessionId = "telrivo-" + id;
             sessionBuilder.setId(sessionId);
             sessionOrFailure = sessionBuilder.build();
@@ -421,7 +421,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
      */
     private final void addSubtitles(List<? extends Map<String, ? extends Object>> subs) {
         List emptyList = CollectionsKt.emptyList();
-        MediaItem item = ((ExoPlayer) this.player).getCurrentMediaItem();
+        MediaItem item = this.player.getCurrentMediaItem();
         if (item != null) {
             List added = subtitleConfigs(subs);
             if (!added.isEmpty()) {
@@ -431,17 +431,17 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
                 MediaItem.Builder itemBuilder = item.buildUpon();
                 itemBuilder.setSubtitleConfigurations(ImmutableList.copyOf(CollectionsKt.plus(current, added)));
                 MediaItem updated = itemBuilder.build();
-                long pos = ((ExoPlayer) this.player).getCurrentPosition();
+                long pos = this.player.getCurrentPosition();
                 Log.i(tag, "addSubtitles +" + added.size() + " at " + pos + "ms");
                 queuedNextUrl = null;
                 queuedNextSubUrls = emptyList;
                 queuedNextCacheKey = null;
-                ((ExoPlayer) this.player).setPauseAtEndOfMediaItems(false);
-                ((ExoPlayer) this.player).setPreloadConfiguration(PreloadConfiguration.DEFAULT);
+                this.player.setPauseAtEndOfMediaItems(false);
+                this.player.setPreloadConfiguration(PreloadConfiguration.DEFAULT);
                 pausedAtItemBoundary = false;
                 lastPositionMs = pos;
-                ((ExoPlayer) this.player).setMediaItem(updated, pos);
-                ((ExoPlayer) this.player).prepare();
+                this.player.setMediaItem(updated, pos);
+                this.player.prepare();
                 sendState();
             }
         }
@@ -564,7 +564,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
      */
     private final void cacheAudioOverrides() {
         Map overrides = new LinkedHashMap<>();
-        UnmodifiableListIterator groups = ((ExoPlayer) player).getCurrentTracks().getGroups().listIterator(0);
+        UnmodifiableListIterator groups = player.getCurrentTracks().getGroups().listIterator(0);
         int groupIndex = 0;
         while (groups.hasNext()) {
             Tracks.Group group = (Tracks.Group) groups.next();
@@ -656,7 +656,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
      * Returns the id of the first track that isTrackSelected, or null when there is none.
      */
     private final String currentTrackId(int trackType) {
-        UnmodifiableListIterator groups = ((ExoPlayer) player).getCurrentTracks().getGroups().listIterator(0);
+        UnmodifiableListIterator groups = player.getCurrentTracks().getGroups().listIterator(0);
         int groupIndex = 0;
         while (groups.hasNext()) {
             Tracks.Group group = (Tracks.Group) groups.next();
@@ -1011,8 +1011,8 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         queuedNextSubUrls = noSubUrls;
         queuedNextStartMs = 0L;
         queuedNextCacheKey = null;
-        ((ExoPlayer) this.player).setPauseAtEndOfMediaItems(false);
-        ((ExoPlayer) this.player).setPreloadConfiguration(PreloadConfiguration.DEFAULT);
+        this.player.setPauseAtEndOfMediaItems(false);
+        this.player.setPreloadConfiguration(PreloadConfiguration.DEFAULT);
         pausedAtItemBoundary = false;
         failedAudioIds.clear();
         this.lastPositionMs = startMs;
@@ -1020,9 +1020,9 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         ImmutableList subtitleList = ImmutableList.copyOf(subtitleConfigs(subs));
         MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setCustomCacheKey(cacheKey)
                 .setSubtitleConfigurations(subtitleList).build();
-        ((ExoPlayer) this.player).setMediaItem(mediaItem, startMs);
-        ((ExoPlayer) this.player).prepare();
-        ((ExoPlayer) this.player).setPlayWhenReady(true);
+        this.player.setMediaItem(mediaItem, startMs);
+        this.player.prepare();
+        this.player.setPlayWhenReady(true);
         viewReady = false;
         startForwardPrecache(url, cacheKey);
         sendState();
@@ -1042,7 +1042,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
                 String trackPart = id.substring(sep + 1);
                 Integer trackNumber = StringsKt.toIntOrNull(trackPart);
                 if (trackNumber != null) {
-                    UnmodifiableListIterator groups = ((ExoPlayer) player).getCurrentTracks().getGroups().listIterator(0);
+                    UnmodifiableListIterator groups = player.getCurrentTracks().getGroups().listIterator(0);
                     int groupIndex = 0;
                     while (groups.hasNext()) {
                         Tracks.Group group = (Tracks.Group) groups.next();
@@ -1095,8 +1095,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         if (errorCode != 1003 && errorCode != 5001 && errorCode != 5002) {
             return null;
         }
-        ExoPlayer player = (ExoPlayer) this.player;
-        Format audioFormat = player.getAudioFormat();
+        Format audioFormat = this.player.getAudioFormat();
         if (audioFormat == null) {
             return null;
         }
@@ -1171,9 +1170,9 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
             parametersBuilder.setTrackTypeDisabled(1, true);
         }
         trackSelector.setParameters(parametersBuilder.build());
-        ((ExoPlayer) this.player).seekTo(this.lastPositionMs);
-        ((ExoPlayer) this.player).prepare();
-        ((ExoPlayer) this.player).setPlayWhenReady(true);
+        this.player.seekTo(this.lastPositionMs);
+        this.player.prepare();
+        this.player.setPlayWhenReady(true);
         return true;
     }
 
@@ -1196,7 +1195,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
             methodChannel.setMethodCallHandler(null);
             eventChannel.setStreamHandler(null);
             eventSink = null;
-            ((ExoPlayer) this.player).removeListener(this);
+            this.player.removeListener(this);
             // Any failure while ending the session is dropped, and mediaSession is cleared either
             // way.
             try {
@@ -1213,7 +1212,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
             }
             this.mediaSession = null;
             // Player teardown
-            ((ExoPlayer) this.player).release();
+            this.player.release();
             // Drop what this view wrote, except a complete entry of the latest open that may be reopened
             SimpleCache mediaCache = this.mediaCache;
             if (mediaCache != null) {
@@ -1282,18 +1281,18 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
      * 0, and an unknown duration as total 0.
      */
     private final void sendProgress() {
-        long pos = ((ExoPlayer) player).getCurrentPosition();
+        long pos = player.getCurrentPosition();
         if (pos < 0L) {
             pos = 0L;
         }
         lastPositionMs = pos;
-        long duration = ((ExoPlayer) player).getDuration();
+        long duration = player.getDuration();
         double total = duration != C.TIME_UNSET && duration >= 0L ? duration / 1000.0 : 0.0;
         emit(MapsKt.mapOf(new Pair("type", "progress"), new Pair("current", pos / 1000.0),
                 new Pair("total", total)));
         // Snapshots are refreshed before the buffer value below, which reads them.
         updateCacheSnapshots(pos, duration);
-        long playable = ((ExoPlayer) player).getBufferedPosition();
+        long playable = player.getBufferedPosition();
         if (playable < 0L) {
             playable = 0L;
         }
@@ -1313,7 +1312,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
 
     private final void sendState() {
         emit(MapsKt.mapOf(new Pair("type", "state"), new Pair("state", stateString()),
-                new Pair("playing", ((ExoPlayer) player).getPlayWhenReady()), new Pair("viewReady", viewReady)));
+                new Pair("playing", player.getPlayWhenReady()), new Pair("viewReady", viewReady)));
     }
 
     private final void sendTracks() {
@@ -1384,7 +1383,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
      * depending on getPlayWhenReady(), and 4 to ended.
      */
     private final String stateString() {
-        int state = ((ExoPlayer) player).getPlaybackState();
+        int state = player.getPlaybackState();
         if (state != 1) {
             if (state != 2) {
                 if (state != 3) {
@@ -1393,7 +1392,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
                     }
                     return "ended";
                 }
-                if (((ExoPlayer) player).getPlayWhenReady()) {
+                if (player.getPlayWhenReady()) {
                     return "playing";
                 }
                 return "paused";
@@ -1466,7 +1465,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
      */
     private final List<Map<String, Object>> trackMaps(int trackType) {
         ArrayList<Map<String, Object>> tracks = new ArrayList<>();
-        UnmodifiableListIterator groups = ((ExoPlayer) player).getCurrentTracks().getGroups().listIterator(0);
+        UnmodifiableListIterator groups = player.getCurrentTracks().getGroups().listIterator(0);
         int groupIndex = 0;
         while (groups.hasNext()) {
             Tracks.Group group = (Tracks.Group) groups.next();
@@ -1522,10 +1521,10 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
     private final void updateKeepScreenOn() {
         View container = this.container;
         boolean keepOn;
-        if (((ExoPlayer) player).getPlayWhenReady()) {
-            int state = ((ExoPlayer) player).getPlaybackState();
+        if (player.getPlayWhenReady()) {
+            int state = player.getPlaybackState();
             keepOn = true;
-            if (state == 1 || ((ExoPlayer) player).getPlaybackState() == 4) {
+            if (state == 1 || player.getPlaybackState() == 4) {
                 keepOn = false;
             }
         } else {
@@ -1616,7 +1615,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
     @Override
     public void onMediaItemTransition(MediaItem mediaItem, int reason) {
         if (reason == 1 && queuedNextUrl != null) {
-            ((ExoPlayer) player).setPlayWhenReady(false);
+            player.setPlayWhenReady(false);
             pausedAtItemBoundary = true;
             emit(MapsKt.mapOf(new Pair("type", "finish"), new Pair("error", null)));
         }
@@ -1656,9 +1655,8 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
             // When playing, this pauses. When not playing and parked at a boundary, finish is
             // re-sent and play is skipped.
             case "playOrPause": {
-                if (((ExoPlayer) this.player).getPlayWhenReady() || !maybeRefireBoundaryFinish()) {
-                    ExoPlayer player = (ExoPlayer) this.player;
-                    player.setPlayWhenReady(!player.getPlayWhenReady());
+                if (this.player.getPlayWhenReady() || !maybeRefireBoundaryFinish()) {
+                    this.player.setPlayWhenReady(!this.player.getPlayWhenReady());
                 }
                 result.success(null);
                 return;
@@ -1672,14 +1670,14 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
                     url = "";
                 }
                 // Drop anything queued after the current item
-                while (((ExoPlayer) this.player).getCurrentTimeline().getWindowCount() > ((ExoPlayer) this.player).getCurrentMediaItemIndex() + 1) {
-                    ((ExoPlayer) this.player).removeMediaItem(((ExoPlayer) this.player).getCurrentTimeline().getWindowCount() - 1);
+                while (this.player.getCurrentTimeline().getWindowCount() > this.player.getCurrentMediaItemIndex() + 1) {
+                    this.player.removeMediaItem(this.player.getCurrentTimeline().getWindowCount() - 1);
                 }
                 queuedNextUrl = null;
                 queuedNextSubUrls = noSubUrls;
                 queuedNextStartMs = 0L;
                 this.queuedNextCacheKey = null;
-                ((ExoPlayer) this.player).setPauseAtEndOfMediaItems(false);
+                this.player.setPauseAtEndOfMediaItems(false);
                 pausedAtItemBoundary = false;
                 if (url.length() > 0 && isPrecacheable(url)) {
                     List<Map<String, Object>> subs = parseSubs(call.argument("subtitles"));
@@ -1698,21 +1696,20 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
                     if (playFromMs > 0L) {
                         MediaSource mediaSource = mediaSourceFactory.createMediaSource(mediaItem);
                         LiveOffsetMediaSource offsetSource = new LiveOffsetMediaSource(mediaSource, 1000 * playFromMs);
-                        ExoPlayer exoPlayer = (ExoPlayer) this.player;
                         List sources = Collections.singletonList(offsetSource);
-                        exoPlayer.addMediaSources(sources);
+                        this.player.addMediaSources(sources);
                         queuedNextStartMs = playFromMs;
                     } else {
-                        ((ExoPlayer) this.player).addMediaItems(ImmutableList.of(mediaItem));
+                        this.player.addMediaItems(ImmutableList.of(mediaItem));
                     }
-                    ((ExoPlayer) this.player).setPauseAtEndOfMediaItems(true);
-                    ((ExoPlayer) this.player).setPreloadConfiguration(new PreloadConfiguration(10000000L));
+                    this.player.setPauseAtEndOfMediaItems(true);
+                    this.player.setPreloadConfiguration(new PreloadConfiguration(10000000L));
                     queuedNextUrl = url;
                     Log.i(tag,
                             "[preload] queued next item for pre-buffer (preload target 10s, from "
                             + queuedNextStartMs + "ms)");
                 } else {
-                    ((ExoPlayer) this.player).setPreloadConfiguration(PreloadConfiguration.DEFAULT);
+                    this.player.setPreloadConfiguration(PreloadConfiguration.DEFAULT);
                 }
                 result.success(null);
                 return;
@@ -1733,8 +1730,8 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
                 }
                 // True while an item after getCurrentMediaItemIndex() is still in the timeline. Otherwise, a
                 // hit needs the player to be on the queued URL already.
-                boolean seekInTimeline = ((ExoPlayer) this.player).getCurrentTimeline().getWindowCount() > ((ExoPlayer) this.player).getCurrentMediaItemIndex() + 1;
-                MediaItem currentItem = ((ExoPlayer) this.player).getCurrentMediaItem();
+                boolean seekInTimeline = this.player.getCurrentTimeline().getWindowCount() > this.player.getCurrentMediaItemIndex() + 1;
+                MediaItem currentItem = this.player.getCurrentMediaItem();
                 MediaItem.LocalConfiguration localConfig;
                 Uri currentUri;
                 String currentUrl;
@@ -1763,19 +1760,19 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
                     queuedNextSubUrls = noSubUrls;
                     queuedNextStartMs = 0L;
                     this.queuedNextCacheKey = null;
-                    ((ExoPlayer) this.player).setPauseAtEndOfMediaItems(false);
+                    this.player.setPauseAtEndOfMediaItems(false);
                     pausedAtItemBoundary = false;
                     failedAudioIds.clear();
                     lastPositionMs = startMs;
                     if (seekInTimeline) {
-                        int nextIndex = ((ExoPlayer) this.player).getCurrentMediaItemIndex() + 1;
-                        ((ExoPlayer) this.player).seekTo(nextIndex, startMs);
+                        int nextIndex = this.player.getCurrentMediaItemIndex() + 1;
+                        this.player.seekTo(nextIndex, startMs);
                     } else {
-                        ((ExoPlayer) this.player).seekTo(startMs);
+                        this.player.seekTo(startMs);
                     }
-                    ((ExoPlayer) this.player).setPlayWhenReady(true);
-                    if (((ExoPlayer) this.player).getCurrentMediaItemIndex() > 0) {
-                        ((ExoPlayer) this.player).removeMediaItem(0);
+                    this.player.setPlayWhenReady(true);
+                    if (this.player.getCurrentMediaItemIndex() > 0) {
+                        this.player.removeMediaItem(0);
                     }
                     startForwardPrecache(url, cacheKey);
                     sendState();
@@ -1790,7 +1787,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
             }
             case "play": {
                 if (!maybeRefireBoundaryFinish()) {
-                    ((ExoPlayer) this.player).setPlayWhenReady(true);
+                    this.player.setPlayWhenReady(true);
                 }
                 result.success(null);
                 return;
@@ -1800,7 +1797,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
             case "seek": {
                 Number time = (Number) call.argument("time");
                 double seconds = time != null ? time.doubleValue() : 0.0;
-                ((ExoPlayer) this.player).seekTo((long) (seconds * 1000));
+                this.player.seekTo((long) (seconds * 1000));
                 pausedAtItemBoundary = false;
                 ForwardPreCacher precacher = this.precacher;
                 if (precacher != null) {
@@ -1810,7 +1807,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
                 return;
             }
             case "pause": {
-                ((ExoPlayer) this.player).setPlayWhenReady(false);
+                this.player.setPlayWhenReady(false);
                 result.success(null);
                 return;
             }
@@ -1826,7 +1823,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
                 float percent = volume != null ? volume.floatValue() : 100.0F;
                 float fraction = percent / 100.0F;
                 float clamped = fraction < 0.0F ? 0.0F : fraction > 1.0F ? 1.0F : fraction;
-                ((ExoPlayer) this.player).setVolume(clamped);
+                this.player.setVolume(clamped);
                 result.success(null);
                 return;
             }
@@ -1849,7 +1846,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
             case "setRate": {
                 Number rate = (Number) call.argument("rate");
                 float speed = rate != null ? rate.floatValue() : 1.0F;
-                ((ExoPlayer) this.player).setPlaybackSpeed(speed);
+                this.player.setPlaybackSpeed(speed);
                 result.success(null);
                 return;
             }
