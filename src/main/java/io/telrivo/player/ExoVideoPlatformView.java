@@ -12,10 +12,12 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.PixelCopy;
 import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.media3.common.AudioAttributes;
@@ -198,17 +200,17 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         this.surfaceView = new SurfaceView(context);
         subtitleView = new SubtitleView(context, null);
         AspectRatioFrameLayout frame = new AspectRatioFrameLayout(context, null);
-        frame.setResizeMode(0);
-        frame.addView(this.surfaceView, new FrameLayout.LayoutParams(-1, -1));
+        frame.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
+        frame.addView(this.surfaceView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         contentFrame = frame;
         FrameLayout root = new FrameLayout(context);
         // The subtitle view is added after the centred video frame, so captions draw on top.
-        root.addView(contentFrame, new FrameLayout.LayoutParams(-1, -1, 17));
-        root.addView(subtitleView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(contentFrame, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        root.addView(subtitleView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.setFocusable(false);
-        // 393216 is FOCUS_BLOCK_DESCENDANTS: neither the root nor its children take focus away
+        // FOCUS_BLOCK_DESCENDANTS: neither the root nor its children take focus away
         // from Flutter.
-        root.setDescendantFocusability(393216);
+        root.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         container = root;
         trackSelector = new DefaultTrackSelector(context);
         methodChannel = new MethodChannel(messenger, "telrivo/exoplayer/method/" + id);
@@ -317,7 +319,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
             cacheFactory.setCache(this.mediaCache);
             cacheFactory.setUpstreamDataSourceFactory(this.upstreamFactory);
             cacheFactory.setCacheWriteDataSinkFactory(null);
-            cacheFactory.setFlags(2);
+            cacheFactory.setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
         } else {
             Log.i("ExoVideoView", "[cache] mode=memory (no on-disk cache)");
             dataSourceFactory = this.upstreamFactory;
@@ -493,14 +495,14 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
     private final void applySubtitleStyle(Integer colorArgb, Double fontSize, Boolean bold, Integer backgroundArgb,
             Integer outlineArgb) {
         this.subtitleView.setStyle(new CaptionStyleCompat(colorArgb != null ? colorArgb.intValue() : -1,
-                backgroundArgb != null ? backgroundArgb.intValue() : -16777216, 0, outlineArgb != null ? 1 : 0,
+                backgroundArgb != null ? backgroundArgb.intValue() : -16777216, 0, outlineArgb != null ? CaptionStyleCompat.EDGE_TYPE_OUTLINE : CaptionStyleCompat.EDGE_TYPE_NONE,
                 outlineArgb != null ? outlineArgb.intValue() : -1,
                 Intrinsics.areEqual(bold, Boolean.TRUE) ? Typeface.DEFAULT_BOLD : null));
         if (fontSize != null) {
             double size = fontSize.doubleValue();
             SubtitleView subtitleView = this.subtitleView;
             Context viewContext = subtitleView.getContext();
-            float textSizePx = TypedValue.applyDimension(2, (float) size,
+            float textSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, (float) size,
                     (viewContext == null ? Resources.getSystem() : viewContext.getResources()).getDisplayMetrics());
             subtitleView.setFixedTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx);
         }
@@ -568,7 +570,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         int groupIndex = 0;
         while (groups.hasNext()) {
             Tracks.Group group = (Tracks.Group) groups.next();
-            if (group.getType() == 1) {
+            if (group.getType() == C.TRACK_TYPE_AUDIO) {
                 int length = group.length;
                 for (int trackIndex = 0; trackIndex < length; trackIndex++) {
                     overrides.put(groupIndex + ":" + trackIndex, new TrackSelectionOverride(group.getMediaTrackGroup(), ImmutableList.of(trackIndex)));
@@ -625,7 +627,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
      */
     private static final void onFrameCopied(ExoVideoPlatformView view, Bitmap bitmap, MethodChannel.Result result,
             int copyResult) {
-        if (copyResult != 0) {
+        if (copyResult != PixelCopy.SUCCESS) {
             Log.i(view.tag, "captureFrame: PixelCopy failed (" + copyResult + ")");
             bitmap.recycle();
             result.success(null);
@@ -730,7 +732,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
             } else {
                 playbackException = null;
             }
-            if (playbackException != null && playbackException.type == 1) {
+            if (playbackException != null && playbackException.type == ExoPlaybackException.TYPE_RENDERER) {
                 Format rendererFormat = playbackException.rendererFormat;
                 if (MimeTypes.isAudio(rendererFormat != null ? rendererFormat.sampleMimeType : null)) {
                     return true;
@@ -938,7 +940,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
                 sinkBuilder.setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams);
                 return sinkBuilder.build();
             }
-        }.setEnableDecoderFallback(true).setExtensionRendererMode(1);
+        }.setEnableDecoderFallback(true).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         return renderersFactory;
     }
 
@@ -1142,7 +1144,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
      * always returns true, so errors that reach here never reach Dart.
      */
     private final boolean recoverFromAudioFailure() {
-        String failing = currentTrackId(1);
+        String failing = currentTrackId(C.TRACK_TYPE_AUDIO);
         if (failing != null) {
             failedAudioIds.add(failing);
         }
@@ -1157,7 +1159,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         DefaultTrackSelector.Parameters.Builder parametersBuilder = parameters.buildUpon();
         if (fallback != null) {
             Log.w(tag, "audio decoder failed; falling back to audio track ".concat(fallback));
-            parametersBuilder.setTrackTypeDisabled(1, false);
+            parametersBuilder.setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, false);
             Map<String, TrackSelectionOverride> audioOverrides = this.audioOverrides;
             TrackSelectionOverride override = audioOverrides.get(fallback);
             if (override == null && !audioOverrides.containsKey(fallback)) {
@@ -1167,7 +1169,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         } else {
             Log.w(tag, "no playable audio track; continuing with video only");
             parametersBuilder.clearOverrides();
-            parametersBuilder.setTrackTypeDisabled(1, true);
+            parametersBuilder.setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true);
         }
         trackSelector.setParameters(parametersBuilder.build());
         this.player.seekTo(this.lastPositionMs);
@@ -1250,12 +1252,12 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
             DefaultTrackSelector trackSelector = this.trackSelector;
             DefaultTrackSelector.Parameters parameters = trackSelector.getParameters();
             DefaultTrackSelector.Parameters.Builder parametersBuilder = parameters.buildUpon();
-            parametersBuilder.setTrackTypeDisabled(3, true);
+            parametersBuilder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
             trackSelector.setParameters(parametersBuilder.build());
             sendTracks();
             return;
         }
-        overrideTrack(3, id);
+        overrideTrack(C.TRACK_TYPE_TEXT, id);
     }
 
     /**
@@ -1317,9 +1319,9 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
 
     private final void sendTracks() {
         cacheAudioOverrides();
-        emit(MapsKt.mapOf(new Pair("type", "tracks"), new Pair("audio", trackMaps(1)),
-                new Pair("subtitle", trackMaps(3)), new Pair("currentAudioId", currentTrackId(1)),
-                new Pair("currentSubtitleId", currentTrackId(3))));
+        emit(MapsKt.mapOf(new Pair("type", "tracks"), new Pair("audio", trackMaps(C.TRACK_TYPE_AUDIO)),
+                new Pair("subtitle", trackMaps(C.TRACK_TYPE_TEXT)), new Pair("currentAudioId", currentTrackId(C.TRACK_TYPE_AUDIO)),
+                new Pair("currentSubtitleId", currentTrackId(C.TRACK_TYPE_TEXT))));
     }
 
     /**
@@ -1384,10 +1386,10 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
      */
     private final String stateString() {
         int state = player.getPlaybackState();
-        if (state != 1) {
-            if (state != 2) {
-                if (state != 3) {
-                    if (state != 4) {
+        if (state != Player.STATE_IDLE) {
+            if (state != Player.STATE_BUFFERING) {
+                if (state != Player.STATE_READY) {
+                    if (state != Player.STATE_ENDED) {
                         return "opening";
                     }
                     return "ended";
@@ -1524,7 +1526,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         if (player.getPlayWhenReady()) {
             int state = player.getPlaybackState();
             keepOn = true;
-            if (state == 1 || player.getPlaybackState() == 4) {
+            if (state == Player.STATE_IDLE || player.getPlaybackState() == Player.STATE_ENDED) {
                 keepOn = false;
             }
         } else {
@@ -1614,7 +1616,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
      */
     @Override
     public void onMediaItemTransition(MediaItem mediaItem, int reason) {
-        if (reason == 1 && queuedNextUrl != null) {
+        if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO && queuedNextUrl != null) {
             player.setPlayWhenReady(false);
             pausedAtItemBoundary = true;
             emit(MapsKt.mapOf(new Pair("type", "finish"), new Pair("error", null)));
@@ -1839,7 +1841,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
             }
             case "selectAudioTrack": {
                 String id = (String) call.argument("id");
-                overrideTrack(1, id == null ? "" : id);
+                overrideTrack(C.TRACK_TYPE_AUDIO, id == null ? "" : id);
                 result.success(null);
                 return;
             }
@@ -1869,7 +1871,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
         updateKeepScreenOn();
-        if (!playWhenReady && reason == 5 && queuedNextUrl != null) {
+        if (!playWhenReady && reason == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM && queuedNextUrl != null) {
             pausedAtItemBoundary = true;
             emit(MapsKt.mapOf(new Pair("type", "finish"), new Pair("error", null)));
             return;
@@ -1886,7 +1888,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
     @Override
     public void onPlaybackStateChanged(int playbackState) {
         updateKeepScreenOn();
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             emit(MapsKt.mapOf(new Pair("type", "finish"), new Pair("error", null)));
             return;
         }

@@ -45,7 +45,7 @@ public final class NamedThreadFactory implements ThreadFactory {
                 Thread thread5 = new Thread(runnable, "exo-ass-renderer");
                 thread5.setDaemon(true);
                 // Sets priority 5, the normal priority, which applies to any kind outside 0 to 5.
-                thread5.setPriority(5);
+                thread5.setPriority(Thread.NORM_PRIORITY);
                 return thread5;
         }
     }
