@@ -2119,7 +2119,6 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         private final long probeContentLength() {
             DataSource source = upstream.createDataSource();
             try {
-                Map headers = Collections.EMPTY_MAP;
                 Uri uri = this.uri;
                 Assertions.checkStateNotNull(uri, "The uri must be set.");
                 long length = source.open(new DataSpec(uri, 0L, -1L, null, 0));
@@ -2189,7 +2188,6 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
                     }
                     CacheDataSink cacheSink = upstreamSource == null ? null : new CacheDataSink(cache, 5242880L);
                     CacheDataSource cacheSource = new CacheDataSource(cache, upstreamSource, new FileDataSource(), cacheSink, 0, null);
-                    Map headers = Collections.EMPTY_MAP;
                     Uri uri = this.uri;
                     String key = this.key;
                     Assertions.checkStateNotNull(uri, "The uri must be set.");
