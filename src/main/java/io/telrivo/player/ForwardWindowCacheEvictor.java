@@ -26,7 +26,7 @@ public final class ForwardWindowCacheEvictor implements CacheEvictor {
     public static final long DEFAULT_PROTECT_AHEAD_BYTES = 16777216;
     public static final long DEFAULT_PROTECT_BEHIND_BYTES = 16777216;
 
-    public static final EmptyMarker Companion = new EmptyMarker();
+    public static final EvictorCompanion Companion = new EvictorCompanion();
 
     private volatile long maxBytes;
     private volatile long playHeadBytes;
