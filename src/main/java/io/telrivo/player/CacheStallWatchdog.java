@@ -32,10 +32,10 @@ public final class CacheStallWatchdog implements Function2 {
             LongRef stallStart = this.baselineSnapshot;
 
             if (!cacheSideLoader.active || Thread.currentThread().isInterrupted()) {
-                throw new PlaybackException("stopped");
+                throw new LoadAbortedException("stopped");
             }
             if (cacheSideLoader.generation.get() != userSeek.element) {
-                throw new PlaybackException("generation changed");
+                throw new LoadAbortedException("generation changed");
             }
 
             long nowMs = ((Number) cacheSideLoader.clock.invoke()).longValue();
@@ -79,10 +79,10 @@ public final class CacheStallWatchdog implements Function2 {
                 // The stop and generation checks repeat after the wait, because the loader may
                 // have been stopped or moved to a new generation while it slept.
                 if (!cacheSideLoader.active || Thread.currentThread().isInterrupted()) {
-                    throw new PlaybackException("stopped");
+                    throw new LoadAbortedException("stopped");
                 }
                 if (cacheSideLoader.generation.get() != userSeek.element) {
-                    throw new PlaybackException("generation changed");
+                    throw new LoadAbortedException("generation changed");
                 }
             } else {
                 throw new ReadException(isProbe ? "Cache header probe timed out without cached bytes" : "Cache frontier stalled at playhead");

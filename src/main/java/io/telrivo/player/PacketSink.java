@@ -39,7 +39,7 @@ public final class PacketSink {
             long generation = this.generation;
             // Throwing aborts the push when the loader is inactive or this generation is no longer
             // current.
-            if (!loader.active || loader.generation.get() != generation) throw new PlaybackException("stale generation");
+            if (!loader.active || loader.generation.get() != generation) throw new LoadAbortedException("stale generation");
             long limit = stream.element;
             // With a positive limit, packets timed in [0, limit) are dropped silently. For
             // example, limit 5000 drops ptsMs 4999 but keeps 5000.
@@ -48,7 +48,7 @@ public final class PacketSink {
             // sample time in microseconds, the unit lastReadUs keeps, so it is stored as it is.
             long frame = ptsMs >= 0 ? ptsMs : loader.lastReadUs.get();
             EncodedChunk packet = new EncodedChunk(generation, format, ptsMs, durationMs, data);
-            if (!((Boolean) loader.bitrateSelector.invoke(packet)).booleanValue()) throw new PlaybackException("consumer rejected packet");
+            if (!((Boolean) loader.bitrateSelector.invoke(packet)).booleanValue()) throw new LoadAbortedException("consumer rejected packet");
             boolean buffering = loader.buffering;
             // The first accepted packet while buffering was false sets lastReadUs outright; later
             // ones only move it forward, so out-of-order packets never pull it back.
