@@ -48,7 +48,7 @@ public final class ExternalPlayerLauncher {
         android.net.Uri uri = android.net.Uri.parse("https://example.invalid/video.mp4");
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
         SAMPLE_URI = uri;
-        // Each descriptor holds a SourceType (field track), a number (field index, sent as tier)
+        // Each descriptor holds a SourceType (field family), a number (field tier, sent as tier)
         // and an optional activity class name; the SourceType decides which extras buildResult
         // reads and whether reportsProgress is true.
         EXTERNAL_PLAYERS = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{
@@ -240,8 +240,8 @@ public final class ExternalPlayerLauncher {
                     activityEntry,
                     labelEntry,
                     new kotlin.Pair("icon", png),
-                    new kotlin.Pair("tier", trackDescriptor.index),
-                    new kotlin.Pair("reportsProgress", java.lang.Boolean.valueOf(trackDescriptor.track != io.telrivo.player.SourceType.BASIC))
+                    new kotlin.Pair("tier", trackDescriptor.tier),
+                    new kotlin.Pair("reportsProgress", java.lang.Boolean.valueOf(trackDescriptor.family != io.telrivo.player.SourceType.BASIC))
             });
             // The descriptor travels with its map into the sort, and after sorting only the map
             // half of each pair is returned.

@@ -439,10 +439,10 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                TrackDescriptor player = (TrackDescriptor) ((Map) ExternalPlayerLauncher.EXTERNAL_PLAYERS).get(packageName);
 
                if (player != null) {
-                  // A non-null track replaces the activity name for the first launch attempt, and
+                  // A non-null activityClass replaces the activity name for the first launch attempt, and
                   // the caller's activity is kept for a retry.
-                  String overrideActivity = player.label;
-                  SourceType tier = player.track;
+                  String overrideActivity = player.activityClass;
+                  SourceType tier = player.family;
                   if (activityName.length() != 0 && url.length() != 0) {
                      // a plain path is shared through the FileProvider, anything else is parsed as a URI
                      boolean localFile = kotlin.text.StringsKt.startsWith(url, "/", false);

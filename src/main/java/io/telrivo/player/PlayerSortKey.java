@@ -21,7 +21,7 @@ public final class PlayerSortKey implements Function1 {
         Pair pair = (Pair) value;
         switch (this.kind) {
             case 5:
-                return Integer.valueOf(((TrackDescriptor) pair.getFirst()).index);
+                return Integer.valueOf(((TrackDescriptor) pair.getFirst()).tier);
             default:
                 return (String) ((Map) pair.getSecond()).get("label");
         }

@@ -1,16 +1,17 @@
 /*
- * Holds a track's SourceType together with its index and label, each set once.
+ * Describes a supported external player: its SourceType, its tier (the list's sort order) and an
+ * optional activity class to launch, each set once.
  */
 package io.telrivo.player;
 
 public final class TrackDescriptor {
-    public final int index;
-    public final String label;
-    public final SourceType track;
+    public final int tier;
+    public final String activityClass;
+    public final SourceType family;
 
-    public TrackDescriptor(SourceType track, int index, String label) {
-        this.track = track;
-        this.index = index;
-        this.label = label;
+    public TrackDescriptor(SourceType family, int tier, String activityClass) {
+        this.family = family;
+        this.tier = tier;
+        this.activityClass = activityClass;
     }
 }
