@@ -39,8 +39,7 @@ public final class InstallPermissionHandler {
             // otherwise the Boolean is returned.
             result = kotlin.ResultKt.createFailure(e);
         }
-        Boolean flag = Boolean.FALSE;
-        return (Boolean) (result instanceof kotlin.Result.Failure ? flag : result);
+        return (Boolean) (result instanceof kotlin.Result.Failure ? Boolean.FALSE : result);
     }
 
     // Resolves a pending result with the current grant state and detaches the channel handler.
@@ -50,13 +49,10 @@ public final class InstallPermissionHandler {
         pendingResult = null;
         if (result != null) {
             try {
-                Boolean opened = true;
                 Pair[] pairs = new Pair[3];
-                pairs[0] = new Pair("opened", opened);
-                Boolean grant = canRequestInstalls();
-                pairs[1] = new Pair("granted", grant);
-                Boolean unavail = false;
-                pairs[2] = new Pair("unavailable", unavail);
+                pairs[0] = new Pair("opened", Boolean.TRUE);
+                pairs[1] = new Pair("granted", canRequestInstalls());
+                pairs[2] = new Pair("unavailable", Boolean.FALSE);
                 // opened is always true and unavailable always false; only granted reflects the
                 // current state.
                 result.success(kotlin.collections.MapsKt.mapOf(pairs));

@@ -179,7 +179,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
 
         val messenger = flutterEngine.dartExecutor.binaryMessenger
-        val factory = ExoVideoViewFactory(flutterEngine.dartExecutor.binaryMessenger)
+        val factory = ExoVideoViewFactory(messenger)
         flutterEngine.platformViewsController.registry
             .registerViewFactory("telrivo/exoplayer/view", factory)
         val proxyChannel = MethodChannel(messenger, "io.telrivo.player/proxy")

@@ -169,8 +169,7 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
 
                   // -1 is the reply for every failure, so a negative value means unknown and not
                   // zero bytes free.
-                  Long fallback = -1L;
-                  Long available = ((Number) (outcome instanceof kotlin.Result.Failure ? fallback : outcome)).longValue();
+                  Long available = ((Number) (outcome instanceof kotlin.Result.Failure ? -1L : outcome)).longValue();
                   result.success(available);
                   return;
                }
@@ -294,8 +293,7 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
                }
                case "canRequestPackageInstalls": {
                   // The permission state is read fresh on every call; nothing is cached.
-                  Boolean allowed = handler.canRequestInstalls();
-                  result.success(allowed);
+                  result.success(handler.canRequestInstalls());
                   return;
                }
                case "openUnknownAppSourcesSettings": {
@@ -371,11 +369,9 @@ public final class MethodCallRouter implements io.flutter.plugin.common.MethodCh
 
                   // Reached only when the settings page is not needed.
                   kotlin.Pair[] entries = new kotlin.Pair[3];
-                  Boolean no = Boolean.FALSE;
-                  entries[0] = new kotlin.Pair("opened", no);
-                  Boolean yes = Boolean.TRUE;
-                  entries[1] = new kotlin.Pair("granted", yes);
-                  entries[2] = new kotlin.Pair("unavailable", no);
+                  entries[0] = new kotlin.Pair("opened", Boolean.FALSE);
+                  entries[1] = new kotlin.Pair("granted", Boolean.TRUE);
+                  entries[2] = new kotlin.Pair("unavailable", Boolean.FALSE);
                   Map response = kotlin.collections.MapsKt.mapOf(entries);
                   result.success(response);
                   return;

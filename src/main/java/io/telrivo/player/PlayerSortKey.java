@@ -23,7 +23,7 @@ public final class PlayerSortKey implements Function1 {
             case 5:
                 return Integer.valueOf(((TrackDescriptor) pair.getFirst()).tier);
             default:
-                return (String) ((Map) pair.getSecond()).get("label");
+                return ((Map) pair.getSecond()).get("label");
         }
     }
 }

@@ -39,7 +39,6 @@ public void success(Object result) {
          }
 
          Executor executor = HangReportStore.executor;
-         key = this.sessionKey;
          executor.execute(new DispatchTask(this, key));
       }
    }
