@@ -205,19 +205,19 @@ public final class ExternalPlayerLauncher {
             kotlin.Pair packageEntry = new kotlin.Pair("package", activityInfo.packageName);
             kotlin.Pair activityEntry = new kotlin.Pair("activity", activityInfo.name);
             kotlin.Pair labelEntry = new kotlin.Pair("label", resolveInfo.loadLabel(packageManager).toString());
-            android.graphics.drawable.Drawable drawableLoadIcon = resolveInfo.loadIcon(packageManager);
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(drawableLoadIcon, "loadIcon(...)");
+            android.graphics.drawable.Drawable icon = resolveInfo.loadIcon(packageManager);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(icon, "loadIcon(...)");
             android.graphics.Bitmap bitmap;
             // A bitmap icon is rescaled directly; any other drawable, or a BitmapDrawable without
             // a bitmap, is drawn onto a fresh ARGB_8888 bitmap, so every icon comes out iconSize
             // by iconSize.
-            if (drawableLoadIcon instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) drawableLoadIcon).getBitmap() != null) {
-                bitmap = android.graphics.Bitmap.createScaledBitmap(((android.graphics.drawable.BitmapDrawable) drawableLoadIcon).getBitmap(), iconSize, iconSize, true);
+            if (icon instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) icon).getBitmap() != null) {
+                bitmap = android.graphics.Bitmap.createScaledBitmap(((android.graphics.drawable.BitmapDrawable) icon).getBitmap(), iconSize, iconSize, true);
             } else {
                 bitmap = android.graphics.Bitmap.createBitmap(iconSize, iconSize, android.graphics.Bitmap.Config.ARGB_8888);
                 android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
-                drawableLoadIcon.setBounds(0, 0, iconSize, iconSize);
-                drawableLoadIcon.draw(canvas);
+                icon.setBounds(0, 0, iconSize, iconSize);
+                icon.draw(canvas);
             }
             kotlin.jvm.internal.Intrinsics.checkNotNull(bitmap);
             java.io.ByteArrayOutputStream byteArrayOutputStream = new java.io.ByteArrayOutputStream();
