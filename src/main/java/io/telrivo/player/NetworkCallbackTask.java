@@ -1,6 +1,6 @@
 package io.telrivo.player;
 
-import p4.s_2;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class NetworkCallbackTask implements Runnable {
    public final int kind;
@@ -13,7 +13,7 @@ public final class NetworkCallbackTask implements Runnable {
 
    @Override
    public final void run() {
-      s_2 channel;
+      MethodChannel channel;
       // Kind 0 runs the pre-cacher; any other kind sends onNetworkAvailable, skipped when
       // networkChannel is null.
       switch(this.kind) {
@@ -23,7 +23,7 @@ public final class NetworkCallbackTask implements Runnable {
       default:
          channel = ((MainActivity)this.target).networkChannel;
          if (channel != null) {
-            channel.a("onNetworkAvailable", null, null);
+            channel.invokeMethod("onNetworkAvailable", null, null);
          }
       }
 

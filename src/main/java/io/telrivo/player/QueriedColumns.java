@@ -25,13 +25,13 @@ public final class QueriedColumns {
         QueriedColumns other = (QueriedColumns) obj;
         // Checks displayName, then size, then lastModified, and returns false at the first
         // mismatch.
-        if (!u5.i_2.a(displayName, other.displayName)) {
+        if (!java.util.Objects.equals(displayName, other.displayName)) {
             return false;
         }
-        if (!u5.i_2.a(size, other.size)) {
+        if (!java.util.Objects.equals(size, other.size)) {
             return false;
         }
-        return u5.i_2.a(lastModified, other.lastModified);
+        return java.util.Objects.equals(lastModified, other.lastModified);
     }
 
     public final int hashCode() {
