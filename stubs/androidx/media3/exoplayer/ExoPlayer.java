@@ -5,6 +5,7 @@ package androidx.media3.exoplayer;
 import android.content.Context;
 import android.view.SurfaceHolder;
 import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.source.MediaSource;
@@ -31,6 +32,18 @@ public interface ExoPlayer extends Player {
     Renderer getRenderer(int index);
 
     void addMediaSources(List<MediaSource> mediaSources);
+
+    /** How far ahead of the playing item the player loads later items. */
+    final class PreloadConfiguration {
+        /** No preloading of later items. */
+        public static final PreloadConfiguration DEFAULT = new PreloadConfiguration(C.TIME_UNSET);
+
+        public final long targetPreloadDurationUs;
+
+        public PreloadConfiguration(long targetPreloadDurationUs) {
+            this.targetPreloadDurationUs = targetPreloadDurationUs;
+        }
+    }
 
     final class Builder {
         final Context context;
