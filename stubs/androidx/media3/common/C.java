@@ -14,6 +14,7 @@ public final class C {
     public static final int RESULT_BUFFER_READ = -4;
     public static final int RESULT_FORMAT_READ = -5;
     public static final int CRYPTO_TYPE_NONE = 0;
+    public static final int BUFFER_FLAG_END_OF_STREAM = 4;
     public static final int FORMAT_HANDLED = 4;
     public static final int FORMAT_UNSUPPORTED_DRM = 2;
     public static final int FORMAT_UNSUPPORTED_SUBTYPE = 1;

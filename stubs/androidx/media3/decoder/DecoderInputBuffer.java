@@ -7,7 +7,6 @@ import java.nio.ByteBuffer;
 public class DecoderInputBuffer {
     public static final int BUFFER_REPLACEMENT_MODE_DISABLED = 0;
     public static final int BUFFER_REPLACEMENT_MODE_NORMAL = 1;
-    public static final int FLAG_END_OF_STREAM = 4;
 
     public final int bufferReplacementMode;
     public ByteBuffer data;
@@ -19,7 +18,7 @@ public class DecoderInputBuffer {
     }
 
     public final boolean isEndOfStream() {
-        return (flags & FLAG_END_OF_STREAM) != 0;
+        return (flags & C.BUFFER_FLAG_END_OF_STREAM) != 0;
     }
 
     /** Makes data able to take size more bytes, keeping what it already holds. */

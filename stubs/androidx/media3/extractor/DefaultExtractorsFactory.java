@@ -10,10 +10,6 @@ public final class DefaultExtractorsFactory implements ExtractorsFactory {
         return this;
     }
 
-    public synchronized boolean isConstantBitrateSeekingEnabled() {
-        return constantBitrateSeekingEnabled;
-    }
-
     /** The container parsers to try, in order; this stand-in carries no parsers, so the array is empty. */
     public synchronized Extractor[] createExtractors() {
         return new Extractor[0];
