@@ -59,7 +59,7 @@ public abstract class Timeline {
         public boolean isPlaceholder;
 
         public Period set(Object id, Object uid, int windowIndex, long durationUs, long positionInWindowUs,
-                Object adPlaybackState, boolean isPlaceholder) {
+                AdPlaybackState adPlaybackState, boolean isPlaceholder) {
             this.id = id;
             this.uid = uid;
             this.windowIndex = windowIndex;

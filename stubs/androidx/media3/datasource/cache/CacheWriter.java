@@ -6,12 +6,17 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 
 public final class CacheWriter {
+    /** Told of the caching progress. */
+    public interface ProgressListener {
+        void onProgress(long requestLength, long bytesCached, long newBytesCached);
+    }
+
     private final CacheDataSource dataSource;
     private final DataSpec dataSpec;
     private final byte[] temporaryBuffer;
     private volatile boolean isCanceled;
 
-    public CacheWriter(CacheDataSource dataSource, DataSpec dataSpec, byte[] temporaryBuffer, Object progressListener) {
+    public CacheWriter(CacheDataSource dataSource, DataSpec dataSpec, byte[] temporaryBuffer, ProgressListener progressListener) {
         this.dataSource = dataSource;
         this.dataSpec = dataSpec;
         this.temporaryBuffer = temporaryBuffer;
