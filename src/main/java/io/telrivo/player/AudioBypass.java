@@ -27,7 +27,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class AudioBypass {
-    public final AudioBuffer2 bufferStage;
+    public final AudioChunkCache bufferStage;
     public final AudioTimestampProcessor pipeline;
     public final DecoderState stateHolder;
     public final kotlin.jvm.functions.Function1 eventSink;
@@ -74,7 +74,7 @@ public final class AudioBypass {
     public static final long[] STEP_DELAYS_MS = new long[]{10L, 25L, 50L};
 
     public AudioBypass(
-            AudioBuffer2 bufferStage,
+            AudioChunkCache bufferStage,
             AudioTimestampProcessor pipeline,
             kotlin.jvm.functions.Function1 eventSink,
             androidx.media3.datasource.DataSource.Factory trackSource

@@ -75,7 +75,7 @@ public final class CacheDegradeCallback implements Function2 {
                         degradedMode = bypass.mode = CacheMode.TAP;
                         bypass.pipeline.stopStream();
                         bypass.enqueueSeek(epoch, sessionId, posMs);
-                        AudioBuffer2 mediaCache = bypass.bufferStage;
+                        AudioChunkCache mediaCache = bypass.bufferStage;
                         Intrinsics.checkNotNull(sourceId);
                         mediaCache.fetchFromPosition(sourceId, source.trackId, source.trackOrdinal, epoch, posMs * 1000L, new CacheSeedCollector(bypass, epoch, activeRequest));
                     } else if (bypass.fallbackEnabled) {

@@ -25,11 +25,11 @@ import java.util.List;
  * the active seek matches this track, queues it or hands it to the chunk listener.
  */
 public final class PendingSample extends o1.v_2 {
-        public final AudioBuffer2 owner;
+        public final AudioChunkCache owner;
         public final String streamKey;
         public final int trackIndex;
         public m0.w_2 currentFormat;
-        public byte[] buffer = AudioBuffer2.EMPTY_BYTES;
+        public byte[] buffer = AudioChunkCache.EMPTY_BYTES;
         /**
          * Count of valid bytes at the front of buffer: the current sample's bytes plus any bytes
          * already written past it.
@@ -46,7 +46,7 @@ public final class PendingSample extends o1.v_2 {
          */
         public final p0.a0_2 scratch = new p0.a0_2();
 
-        public PendingSample(AudioBuffer2 owner, o1.j0_2 delegate, String streamKey, int trackIndex) {
+        public PendingSample(AudioChunkCache owner, o1.j0_2 delegate, String streamKey, int trackIndex) {
             super(delegate);
             this.owner = owner;
             this.streamKey = streamKey;
@@ -62,7 +62,7 @@ public final class PendingSample extends o1.v_2 {
             // format's first field also serves as the mime type used to match a seek's trackId.
             currentFormat = format;
             this.mimeType = format.a;
-            AudioBuffer2 owner = this.owner;
+            AudioChunkCache owner = this.owner;
             SourceInfo info = new SourceInfo(streamKey, this.mimeType, this.trackIndex, format);
             synchronized (owner.sourceLock) {
                 HashMap sources = owner.sourcesByKey;
@@ -176,7 +176,7 @@ public final class PendingSample extends o1.v_2 {
                 // the computed range falls outside the buffer.
                 if (!overflowed && cryptoData == null && format != null && size > 0 && sampleStart >= 0 && sampleStart + size <= bufferedBytes) {
                     byte[] payload = k5.c_2.a0(buffer, sampleStart, sampleStart + size);
-                    AudioBuffer2 owner = this.owner;
+                    AudioChunkCache owner = this.owner;
                     synchronized (owner.cacheLock) {
                         HashMap caches = owner.cachesByKey;
                         // The cache is keyed by track index and stream key; a SourceState is
@@ -187,7 +187,7 @@ public final class PendingSample extends o1.v_2 {
                             state = new SourceState();
                             caches.put(key, state);
                         }
-                        CachedChunk chunk = AudioBuffer2.addChunk(owner, (SourceState) state, format, timeUs, flags, payload);
+                        CachedChunk chunk = AudioChunkCache.addChunk(owner, (SourceState) state, format, timeUs, flags, payload);
                         SeekState seek;
                         // A seek matches only while the source is active, the URI equals
                         // streamKey, and either its trackId equals mimeType or, with no trackId,

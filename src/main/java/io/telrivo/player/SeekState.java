@@ -1,5 +1,5 @@
 /*
- * The seek AudioBuffer2 is serving: which track of which source, the generation that tags its
+ * The seek AudioChunkCache is serving: which track of which source, the generation that tags its
  * chunks, and the first chunk index that was not yet cached when the seek started.
  */
 package io.telrivo.player;

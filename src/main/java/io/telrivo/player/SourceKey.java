@@ -1,5 +1,5 @@
 /*
- * Key of one cached audio track in AudioBuffer2: the track ordinal and the source uri. Equality
+ * Key of one cached audio track in AudioChunkCache: the track ordinal and the source uri. Equality
  * and hashing use both.
  */
 package io.telrivo.player;

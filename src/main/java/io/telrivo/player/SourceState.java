@@ -1,5 +1,5 @@
 /*
- * Cache of one audio track in AudioBuffer2: its chunks oldest first, their byte total, and the
+ * Cache of one audio track in AudioChunkCache: its chunks oldest first, their byte total, and the
  * index the next added chunk gets (starting at 1).
  */
 package io.telrivo.player;

@@ -104,7 +104,7 @@ public class AudioTest {
 
     /** A running bypass in tee mode at epoch 0; its error events go to events. */
     private static AudioBypass bypass(List<Map<?, ?>> events) {
-        AudioBypass bypass = new AudioBypass(new AudioBuffer2(), new AudioTimestampProcessor(() -> 0L), event -> {
+        AudioBypass bypass = new AudioBypass(new AudioChunkCache(), new AudioTimestampProcessor(() -> 0L), event -> {
             events.add((Map<?, ?>) event);
             return kotlin.Unit.INSTANCE;
         }, null);

@@ -16,7 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-public final class AudioBuffer2 {
+public final class AudioChunkCache {
    public static final byte[] EMPTY_BYTES = new byte[0];
    public volatile ChunkListener chunkListener;
    /**
@@ -41,7 +41,7 @@ public final class AudioBuffer2 {
     */
    public final kotlin.collections.ArrayDeque pendingChunks = new kotlin.collections.ArrayDeque();
 
-   public AudioBuffer2() {
+   public AudioChunkCache() {
       this.chunkListener = null;
    }
 
@@ -50,7 +50,7 @@ public final class AudioBuffer2 {
     * returned chunk always takes the next index from state.nextIndex, even when the chunk is not
     * cached.
     */
-   public static final CachedChunk addChunk(AudioBuffer2 buffer, SourceState state, androidx.media3.common.Format format, long timeUs, int flags, byte[] data) {
+   public static final CachedChunk addChunk(AudioChunkCache buffer, SourceState state, androidx.media3.common.Format format, long timeUs, int flags, byte[] data) {
       kotlin.collections.ArrayDeque chunks = state.chunks;
       CachedChunk lastChunk;
       if (chunks.isEmpty()) {
