@@ -34,7 +34,7 @@ public final class AudioChunkCache {
     * Generation of the fetch whose queued chunks are being drained, or -1 when none is; a
     * finishing fetch clears pendingChunks only if this field still names its generation.
     */
-   public long seekTargetUs = -1L;
+   public long drainGeneration = -1L;
    /**
     * Chunks waiting for the current fetchFromPosition loop; a new fetch, reset and setSeekTarget
     * each empty it.
@@ -223,7 +223,7 @@ public final class AudioChunkCache {
          // there is no cache yet. The snapshot and the seek registration share one locked section.
          long minLiveSeq = state != null ? state.nextIndex : 1L;
          this.pendingChunks.clear();
-         this.seekTargetUs = generation;
+         this.drainGeneration = generation;
          this.activeSeek = new SeekState(sourceUri, source.trackId, source.trackOrdinal, generation, minLiveSeq);
          this.sourceActive = true;
       }
@@ -245,16 +245,16 @@ public final class AudioChunkCache {
             }
 
             if (!current) {
-               // Clears only if no newer fetch has set seekTargetUs to its own generation.
-               if (this.seekTargetUs == generation) {
-                  this.seekTargetUs = -1L;
+               // Clears only if no newer fetch has set drainGeneration to its own generation.
+               if (this.drainGeneration == generation) {
+                  this.drainGeneration = -1L;
                   this.pendingChunks.clear();
                }
                return source;
             }
 
             if (this.pendingChunks.isEmpty()) {
-               this.seekTargetUs = -1L;
+               this.drainGeneration = -1L;
                return source;
             }
 
@@ -282,8 +282,8 @@ public final class AudioChunkCache {
                }
 
                synchronized (this.cacheLock) {
-                  if (this.seekTargetUs == generation) {
-                     this.seekTargetUs = -1L;
+                  if (this.drainGeneration == generation) {
+                     this.drainGeneration = -1L;
                      this.pendingChunks.clear();
                   }
                }
@@ -294,7 +294,7 @@ public final class AudioChunkCache {
    }
 
    /**
-    * A running fetchFromPosition returns at its next check, and because seekTargetUs is already -1
+    * A running fetchFromPosition returns at its next check, and because drainGeneration is already -1
     * it clears nothing further.
     */
    public final void reset() {
@@ -302,7 +302,7 @@ public final class AudioChunkCache {
       synchronized (lock) {
          this.sourceActive = false;
          this.activeSeek = null;
-         this.seekTargetUs = -1L;
+         this.drainGeneration = -1L;
          this.pendingChunks.clear();
       }
    }
@@ -373,7 +373,7 @@ public final class AudioChunkCache {
       synchronized (lock) {
          SeekState seek = this.activeSeek;
          if (seek != null) {
-            this.seekTargetUs = -1L;
+            this.drainGeneration = -1L;
             this.pendingChunks.clear();
             this.activeSeek = new SeekState(seek.sourceUri, seek.trackId, seek.trackOrdinal, generation, seek.minLiveSeq);
          }

@@ -201,7 +201,7 @@ public final class PendingSample extends o1.v_2 {
                             delivery = new ChunkData(seek.generation, format, timeUs, flags, payload);
                             // While the seek's generation is current the chunk is queued
                             // instead of handed to the listener.
-                            if (owner.seekTargetUs == seek.generation) {
+                            if (owner.drainGeneration == seek.generation) {
                                 owner.pendingChunks.addLast(delivery);
                                 delivery = null;
                             }
