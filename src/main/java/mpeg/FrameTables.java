@@ -6,7 +6,7 @@ package mpeg;
 
 public final class FrameTables {
     /** By layer: index 0 is Layer I, 1 Layer II, 2 Layer III (header layer bits 3, 2, 1). */
-    public static final String[] layerValues = {"audio/mpeg-L1", "audio/mpeg-L2", "audio/mpeg"};
+    public static final String[] mimeTypesByLayer = {"audio/mpeg-L1", "audio/mpeg-L2", "audio/mpeg"};
 
     /** MPEG-1 sample rates by sample-rate index; MPEG-2 halves and MPEG-2.5 quarters them. */
     public static final int[] sampleRates = {44100, 48000, 32000};

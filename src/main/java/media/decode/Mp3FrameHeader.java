@@ -1,7 +1,5 @@
 package media.decode;
 
-import java.io.Serializable;
-
 import mpeg.FrameTables;
 
 /**
@@ -9,7 +7,7 @@ import mpeg.FrameTables;
  * assignment.
  */
 public final class Mp3FrameHeader {
-    public Serializable layer;
+    public String mimeType;
     public int version;
     public int sampleRate = 0;
     public int frameSize = 0;
@@ -42,7 +40,7 @@ public final class Mp3FrameHeader {
             return false;
         }
         this.version = versionBits;
-        this.layer = FrameTables.layerValues[3 - layerBits];
+        this.mimeType = FrameTables.mimeTypesByLayer[3 - layerBits];
         int baseSampleRate = FrameTables.sampleRates[sampleRateIndex];
         int padding = (header >>> 9) & 1;
         this.sampleRate = baseSampleRate;
