@@ -11,7 +11,7 @@ public interface FrameSink {
 
     void flush();
 
-    void queueBuffer(byte[] data, long timeUs, int size, kotlin.jvm.functions.Function1 auxEffect);
+    void queueBuffer(byte[] data, long timeUs, int flags, kotlin.jvm.functions.Function1 onPcm);
 
     void release();
 }
