@@ -77,8 +77,8 @@ public final class DecodeCallback implements kotlin.jvm.functions.Function1 {
 
                         // Reference to the pipeline's generation-checked push
                         new WrappedValueHolder(
-                                (5),
-                                (pipeline),
+                                5,
+                                pipeline,
                                 AudioBypass.class,
                                 "pushIfCurrentGeneration",
                                 "pushIfCurrentGeneration(JJLio/telrivo/player/TelrivoAudioBypassPipeline$Mode;[FJ)Z",
