@@ -70,9 +70,7 @@ public final class AudioBypassStartRequest {
         String formatId = this.audioTrackFormatId;
         int formatIdHash = (trackIndexHash + (formatId == null ? 0 : formatId.hashCode())) * 31;
         androidx.media3.common.Format audioFormat = this.audioTrackFormat;
-        // The format, hasAnyAudioTrack and startPositionMs are folded in the same way. sourceMode
-        // is then folded in through unnamed.Strings.hashStep, which is given the running value and
-        // 31.
+        // The format, hasAnyAudioTrack, startPositionMs and sourceMode are folded in the same way.
         int sourceModeHash = ((((((((formatIdHash + (audioFormat == null ? 0 : audioFormat.hashCode())) * 31) + Boolean.hashCode(this.hasAnyAudioTrack)) * 31) + Long.hashCode(this.startPositionMs)) * 31) + this.sourceMode.hashCode()) * 31);
         // isLive and then cacheKey finish the chain, with a null cacheKey adding 0. Int overflow
         // simply wraps, which is acceptable for a hash.
