@@ -27,7 +27,7 @@ public final class AudioBypassStartResult {
             return false;
         }
         AudioBypassStartResult audioBypassStartResult = (AudioBypassStartResult) obj;
-        if (!u5.i_2.a(this.status, audioBypassStartResult.status) || !u5.i_2.a(this.mode, audioBypassStartResult.mode) || !u5.i_2.a(this.message, audioBypassStartResult.message)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.status, audioBypassStartResult.status) || !kotlin.jvm.internal.Intrinsics.areEqual(this.mode, audioBypassStartResult.mode) || !kotlin.jvm.internal.Intrinsics.areEqual(this.message, audioBypassStartResult.message)) {
             return false;
         }
         return true;

@@ -26,7 +26,7 @@ public final class PassthroughFailureInfo {
             return false;
         }
         PassthroughFailureInfo other = (PassthroughFailureInfo) obj;
-        return u5.i_2.a(this.prefKey, other.prefKey) && u5.i_2.a(this.displayName, other.displayName);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.prefKey, other.prefKey) && kotlin.jvm.internal.Intrinsics.areEqual(this.displayName, other.displayName);
     }
 
     @Override
