@@ -39,10 +39,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 final class StandInExoPlayer implements ExoPlayer {
-    private static final int TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED = 0;
-    private static final int MEDIA_ITEM_TRANSITION_REASON_SEEK = 2;
-    private static final int MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED = 3;
-
     /** One playlist entry: the item, and the source it was added as (null when added as an item). */
     private static final class Entry {
         final MediaItem mediaItem;
