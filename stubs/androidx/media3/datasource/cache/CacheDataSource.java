@@ -61,7 +61,7 @@ public final class CacheDataSource implements DataSource {
         private DataSource.Factory upstreamDataSourceFactory;
         private int flags;
         /* Defaults to a CacheDataSink over the factory's cache; null makes the sources read-only. */
-        private DataSink.Factory cacheWriteDataSinkFactory = () -> new CacheDataSink(cache, 5242880L);
+        private DataSink.Factory cacheWriteDataSinkFactory = () -> new CacheDataSink(cache, CacheDataSink.DEFAULT_FRAGMENT_SIZE);
 
         public Factory setCache(Cache cache) {
             this.cache = cache;
