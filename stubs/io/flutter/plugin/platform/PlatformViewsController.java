@@ -40,7 +40,7 @@ public final class PlatformViewsController {
             Map<?, ?> args = call.arguments();
             int id = ((Number) args.get("id")).intValue();
             if (call.method.equals("create")) {
-                PlatformViewFactory factory = factories.get((String) args.get("viewType"));
+                PlatformViewFactory factory = factories.get(args.get("viewType"));
                 if (factory == null) {
                     result.error("error", "unknown view type " + args.get("viewType"), null);
                     return;

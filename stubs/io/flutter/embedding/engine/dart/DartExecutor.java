@@ -53,7 +53,7 @@ public final class DartExecutor implements BinaryMessenger {
     }
 
     private static ByteBuffer rewind(ByteBuffer buffer) {
-        return buffer.position() == 0 ? buffer : (ByteBuffer) buffer.flip();
+        return buffer.position() == 0 ? buffer : buffer.flip();
     }
 
     public interface DartReceiver {

@@ -277,7 +277,7 @@ public class Console {
                 create.put("viewType", "telrivo/exoplayer/view");
                 if (params != null) {
                     byte[] bytes = new byte[params.position()];
-                    ((ByteBuffer) params.flip()).get(bytes);
+                    params.flip().get(bytes);
                     create.put("params", bytes);
                 }
                 eventChannels.add("telrivo/exoplayer/event/" + id);
