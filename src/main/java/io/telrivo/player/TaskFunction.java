@@ -14,13 +14,13 @@ import logging.Logger;
 
 import java.util.Map;
 
-public final class DispatchTask2 implements Function0 {
+public final class TaskFunction implements Function0 {
     public final int taskId;
     public final Object first;
 
     public final Object second;
 
-    public DispatchTask2(int taskId, Object first, Object second) {
+    public TaskFunction(int taskId, Object first, Object second) {
         this.taskId = taskId;
         this.first = first;
         this.second = second;
@@ -77,7 +77,7 @@ public final class DispatchTask2 implements Function0 {
      * Constructor for view tasks: the view is stored in second, so invoke passes it as the
      * argument.
      */
-    public DispatchTask2(ExoVideoPlatformView view, Object first, int taskId) {
+    public TaskFunction(ExoVideoPlatformView view, Object first, int taskId) {
         this.taskId = taskId;
         this.second = view;
         this.first = first;

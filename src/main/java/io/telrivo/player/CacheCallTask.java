@@ -4,14 +4,14 @@
  */
 package io.telrivo.player;
 
-public final class PlatformCallTask2 implements Runnable {
+public final class CacheCallTask implements Runnable {
     public final int mode;
     public final long input;
     public final t0.t_2 cache;
     public final String key;
     public final String label;
 
-    public PlatformCallTask2(long input, t0.t_2 cache, String key, String label) {
+    public CacheCallTask(long input, t0.t_2 cache, String key, String label) {
         // This parameter order gives mode 0, where run calls retainOnlyCache.
         this.mode = 0;
         this.input = input;
@@ -20,7 +20,7 @@ public final class PlatformCallTask2 implements Runnable {
         this.label = label;
     }
 
-    public PlatformCallTask2(t0.t_2 cache, String key, long input, String label) {
+    public CacheCallTask(t0.t_2 cache, String key, long input, String label) {
         // This order gives mode 1, where run calls releaseCacheEntry; both modes pass the same
         // four values in the same order.
         this.mode = 1;
