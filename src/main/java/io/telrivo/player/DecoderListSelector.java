@@ -1,16 +1,19 @@
 /*
  * Serves two roles through the same two untyped fields. As a MediaCodecSelector it asks the
- * delegate selector for decoders and, when the ViewQueryTask returns true and m0.w0_2.o accepts
+ * delegate selector for decoders and, when the ViewQueryTask returns true and MimeTypes.isVideo accepts
  * the MIME type, narrows that list with CodecFilters.filterCodecs. As a method-call handler it
  * passes the delegate to MainActivity.handleMethodCall as the activity and the second field as an
  * a5.t_2.
  */
 package io.telrivo.player;
 
+import androidx.media3.common.MimeTypes;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shared callback object: as a MediaCodecSelector it wraps another selector and narrows its
@@ -31,11 +34,11 @@ public final class DecoderListSelector implements MediaCodecSelector, a5.r_2 {
             throws MediaCodecUtil.DecoderQueryException {
         MediaCodecSelector selector = (MediaCodecSelector) this.delegate;
         ViewQueryTask filter = (ViewQueryTask) this.filterEnabled;
-        u5.i_2.e(mimeType, "mimeType");
+        Intrinsics.checkNotNullParameter(mimeType, "mimeType");
         List result = selector.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
-        u5.i_2.d(result, "getDecoderInfos(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "getDecoderInfos(...)");
 
-        if (!((Boolean) filter.call()) || !m0.w0_2.o(mimeType)) {
+        if (!((Boolean) filter.call()) || !MimeTypes.isVideo(mimeType)) {
             return result;
         }
         List filtered = CodecFilters.filterCodecs(result);

@@ -5,6 +5,8 @@
  */
 package io.telrivo.player;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Value type for deduplication key. */
 public final class DedupKey {
     public final Integer width;
@@ -34,14 +36,14 @@ public final class DedupKey {
         if (this == o) return true;
         if (!(o instanceof DedupKey)) return false;
         DedupKey other = (DedupKey) o;
-        // Checks the six fields in declaration order through u5.i_2.a and returns false at the
+        // Checks the six fields in declaration order through Intrinsics.areEqual and returns false at the
         // first field that fails.
-        return u5.i_2.a(width, other.width)
-                && u5.i_2.a(height, other.height)
-                && u5.i_2.a(bitrate, other.bitrate)
-                && u5.i_2.a(fpsTenths, other.fpsTenths)
-                && u5.i_2.a(codec, other.codec)
-                && u5.i_2.a(title, other.title);
+        return Intrinsics.areEqual(width, other.width)
+                && Intrinsics.areEqual(height, other.height)
+                && Intrinsics.areEqual(bitrate, other.bitrate)
+                && Intrinsics.areEqual(fpsTenths, other.fpsTenths)
+                && Intrinsics.areEqual(codec, other.codec)
+                && Intrinsics.areEqual(title, other.title);
     }
 
     @Override

@@ -7,6 +7,8 @@ package io.telrivo.player;
 
 import java.util.Arrays;
 
+import kotlin.Unit;
+
 public final class DispatchingFunction implements t5.l {
 
     public final java.lang.Object target;
@@ -40,8 +42,8 @@ public final class DispatchingFunction implements t5.l {
             default: {
                 Runnable runnable = (Runnable) obj;
                 ((PreviewController) target).handler.post(runnable);
-                // The runnable is only posted, not awaited, and j5.g_2.a is returned.
-                return j5.g_2.a;
+                // The runnable is only posted, not awaited, and Unit.INSTANCE is returned.
+                return Unit.INSTANCE;
             }
         }
     }

@@ -4,6 +4,8 @@
  */
 package io.telrivo.player;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class DrmConfig {
     public final String scheme;
     public final String licenseKey;
@@ -56,13 +58,13 @@ public final class DrmConfig {
             return false;
         }
         DrmConfig other = (DrmConfig) obj;
-        if (!u5.i_2.a(scheme, other.scheme)) {
+        if (!Intrinsics.areEqual(scheme, other.scheme)) {
             return false;
         }
-        if (!u5.i_2.a(licenseKey, other.licenseKey)) {
+        if (!Intrinsics.areEqual(licenseKey, other.licenseKey)) {
             return false;
         }
-        return u5.i_2.a(manifestType, other.manifestType);
+        return Intrinsics.areEqual(manifestType, other.manifestType);
     }
 
     public final int hashCode() {

@@ -7,6 +7,8 @@ package io.telrivo.player;
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ParsedClearKeyDrm {
 
     public final Object keys;
@@ -30,7 +32,7 @@ public final class ParsedClearKeyDrm {
             return
                     this.keys.equals(other.keys)
                     && Arrays.equals(this.jwk, other.jwk)
-                    && u5.i_2.a(this.licenseUrl, other.licenseUrl);
+                    && Intrinsics.areEqual(this.licenseUrl, other.licenseUrl);
         }
         return false;
     }

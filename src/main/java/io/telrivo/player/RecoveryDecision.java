@@ -4,6 +4,8 @@
  */
 package io.telrivo.player;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class RecoveryDecision {
     public final RecoveryAction action;
     public final String reason;
@@ -22,7 +24,7 @@ public final class RecoveryDecision {
 
         RecoveryDecision other = (RecoveryDecision) obj;
         if (this.action != other.action) return false;
-        if (!u5.i_2.a(this.reason, other.reason)) return false;
+        if (!Intrinsics.areEqual(this.reason, other.reason)) return false;
         return this.attempt == other.attempt;
     }
 
