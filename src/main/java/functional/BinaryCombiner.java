@@ -1,10 +1,10 @@
 package functional;
 
-import lang.FunctionBase;
+import kotlin.Function;
 
 /**
  * Two-argument function with untyped inputs and an untyped result.
  */
-public interface BinaryCombiner extends FunctionBase {
+public interface BinaryCombiner extends Function {
     Object combine(Object first, Object second);
 }

@@ -1,10 +1,10 @@
 package functional;
 
-import lang.FunctionBase;
+import kotlin.Function;
 
 /**
  * Single-argument function; SpanMapper implements it to supply comparator keys.
  */
-public interface Mapper extends FunctionBase {
+public interface Mapper extends Function {
     Object apply(Object value);
 }

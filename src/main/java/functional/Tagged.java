@@ -1,9 +1,9 @@
 package functional;
 
-import lang.FunctionBase;
+import kotlin.Function;
 
 /**
- * Declares nothing of its own; only tags a FunctionBase type.
+ * Declares nothing of its own; only tags a Function type.
  */
-public interface Tagged extends FunctionBase {
+public interface Tagged extends Function {
 }

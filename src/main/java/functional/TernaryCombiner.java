@@ -1,12 +1,11 @@
 package functional;
 
-import async.Resumable;
-
-import lang.FunctionBase;
+import kotlin.Function;
+import kotlin.coroutines.Continuation;
 
 /**
- * Takes two values plus a Resumable continuation as the final argument.
+ * Takes two values plus a Continuation as the final argument.
  */
-public interface TernaryCombiner extends FunctionBase {
-    Object invoke(Object first, Object second, Resumable continuation);
+public interface TernaryCombiner extends Function {
+    Object invoke(Object first, Object second, Continuation continuation);
 }

@@ -1,8 +1,8 @@
 package functions;
 
 /**
- * Three-argument callback; only the last argument has a fixed type, d5.c_2.
+ * Three-argument callback; only the last argument has a fixed type, Continuation.
  */
-public interface TernaryFunction extends y4.a_2 {
-   Object invoke(Object first, Object second, d5.c_2 third);
+public interface TernaryFunction extends kotlin.Function {
+   Object invoke(Object first, Object second, kotlin.coroutines.Continuation third);
 }

@@ -3,6 +3,6 @@ package functions;
 /**
  * Single-argument callback; argument and result are plain Objects, so callers cast.
  */
-public interface UnaryFunction extends y4.a_2 {
+public interface UnaryFunction extends kotlin.Function {
    Object invoke(Object value);
 }
