@@ -79,14 +79,14 @@ public abstract class CodecFilters {
      * fixed patterns, or exactly omx.qcom.video.decoder.hevcswvdec, returns true; otherwise
      * softwareOnly false returns false, and with softwareOnly true the vendor patterns decide.
      */
-    public static boolean isSoftwareCodec(String str, boolean softwareOnly, boolean hardwareAccelerated) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "name");
+    public static boolean isSoftwareCodec(String name, boolean softwareOnly, boolean hardwareAccelerated) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
         if (hardwareAccelerated) {
             return false;
         }
         // Names are lowercased with Locale.US, so the tests ignore case and do not depend on the
         // device locale.
-        String lowerCase = str.toLowerCase(java.util.Locale.US);
+        String lowerCase = name.toLowerCase(java.util.Locale.US);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         if (kotlin.text.StringsKt.startsWith(lowerCase, "c2.android.", false) || kotlin.text.StringsKt.startsWith(lowerCase, "c2.google.", false) || kotlin.text.StringsKt.startsWith(lowerCase, "omx.google.", false) || kotlin.text.StringsKt.startsWith(lowerCase, "omx.ffmpeg.", false) || (kotlin.text.StringsKt.startsWith(lowerCase, "omx.sec.", false) && kotlin.text.StringsKt.contains(lowerCase, ".sw.", false)) || lowerCase.equals("omx.qcom.video.decoder.hevcswvdec")) {
             return true;

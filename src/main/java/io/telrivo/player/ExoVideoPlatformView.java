@@ -1971,8 +1971,8 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
     }
 
     /**
-     * The ratio is width × c / height, and 0 when either size is 0, which avoids dividing by zero.
-     * For example, 1920×1080 with c = 1.0 gives about 1.778.
+     * The ratio is width × pixelWidthHeightRatio / height, and 0 when either size is 0, which avoids
+     * dividing by zero. For example, 1920×1080 with pixelWidthHeightRatio 1.0 gives about 1.778.
      */
     @Override
     public void onVideoSizeChanged(VideoSize videoSize) {
