@@ -69,9 +69,9 @@ public final class CacheCallbackTask implements Runnable {
                 Bitmap secondBitmap = (Bitmap) this.second;
                 app.subtitle.ass.FrameSurface surface = session.frameSink;
                 app.subtitle.ass.FrameView view = (app.subtitle.ass.FrameView) surface;
-                // Taking the maximum means a task with an older stamp never lowers r.
+                // Taking the maximum means a task with an older stamp never lowers frameId.
                 view.frameId = Math.max(view.frameId, frameTime);
-                // q is cleared, and the view invalidated, only when q was set, so repeated tasks
+                // bitmap is cleared, and the view invalidated, only when bitmap was set, so repeated tasks
                 // do not redraw for nothing.
                 if (view.bitmap != null) {
                     view.bitmap = null;

@@ -1,9 +1,9 @@
 /*
  * Finds an extractor for a cached media stream and then pulls samples through it. open tries each
- * candidate from byte 0 and keeps the first whose e call succeeds. It then calls c until track
- * formats are known. readSample drains pendingSamples before calling c again, and seek moves both
+ * candidate from byte 0 and keeps the first whose sniff call succeeds. It then calls read until track
+ * formats are known. readSample drains pendingSamples before calling read again, and seek moves both
  * the extractor and the reader. This class never sets formatKnown or seekMap, and never adds to
- * trackStates or pendingSamples itself, so open's loop relies on them changing while c runs. open
+ * trackStates or pendingSamples itself, so open's loop relies on them changing while read runs. open
  * starts with reset, so opening again releases the previous extractor.
  */
 package io.telrivo.player;
@@ -19,7 +19,7 @@ public final class ExtractorSession {
 
     public final kotlin.jvm.functions.Function1 extractorsFactory;
     /**
-     * Shared by every c call; after c returns 1, its a_3 is read as the byte position to continue
+     * Shared by every read call; after read returns 1, its position is read as the byte position to continue
      * from, with negatives treated as 0.
      */
     public final androidx.media3.extractor.PositionHolder positionHolder;
@@ -78,7 +78,7 @@ public final class ExtractorSession {
                     break;
                 }
             }
-            // Every candidate but the chosen one is released, and a release failure goes to y
+            // Every candidate but the chosen one is released, and a release failure goes to ResultKt.createFailure
             // without stopping the loop. If none matched, all are released before null is
             // returned.
             for (androidx.media3.extractor.Extractor candidate : extractors) {
@@ -126,7 +126,7 @@ public final class ExtractorSession {
                     }
                 }
                 // Stops early when every track has a format and a seek map exists, or when one
-                // track has a format and pendingSamples.q has reached 4. For example, two tracks,
+                // track has a format and pendingSamples.size() has reached 4. For example, two tracks,
                 // one format, no seek map and 4 queued samples meet the second test.
                 boolean ready = this.formatKnown;
                 if (ready && allFormats && this.seekMap != null) {
@@ -196,7 +196,7 @@ public final class ExtractorSession {
                 androidx.media3.common.Format format = trackState.format;
                 if (format != null) {
                     // Only tracks that received a format become results, with the track id taken
-                    // from the format's a field.
+                    // from the format's id field.
                     tracks.add(new AudioTrackInfo(sourceId, format.id, trackState.trackOrdinal, format));
                 }
             }
@@ -275,7 +275,7 @@ public final class ExtractorSession {
     }
 
     public final void reset() {
-        // State is cleared before release is called, so a release failure, which goes to y, still
+        // State is cleared before release is called, so a release failure, which goes to ResultKt.createFailure, still
         // leaves the session empty.
         androidx.media3.extractor.Extractor releasedExtractor = this.extractor;
         this.extractor = null;

@@ -4,7 +4,7 @@
  * upstream with its headers kept. A landing on another origin goes to fallback, if one is set,
  * with rewritten headers. If the landing is rejected with 401, 403, 404, 410, a 5xx status or no
  * status, the entry is evicted and upstream reopens the original request. current tracks the
- * source opened last, and read, t, k and close all go to it.
+ * source opened last, and read, getUri, getResponseHeaders and close all go to it.
  */
 package io.telrivo.player;
 
