@@ -235,7 +235,7 @@ public final class ExtractorSession {
         while (!this.pendingSamples.isEmpty()) {
             SessionSample pending = (SessionSample) this.pendingSamples.removeFirst();
             if (pending.trackIndex == this.seekTrack) {
-                output.c(pending.algorithmId, pending.sortKey, pending.carrierCipherId, pending.packet);
+                output.onSample(pending.format, pending.timeUs, pending.flags, pending.packet);
                 return ReadStatus.CONTINUE;
             }
         }

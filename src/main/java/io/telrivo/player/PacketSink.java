@@ -28,12 +28,12 @@ public final class PacketSink {
         stream = streamState;
     }
 
-    public final void c(Object codec, Long timeBaseNum, Integer timeBaseDen, Object payload) {
+    public final void onSample(Object sampleFormat, Long sampleTimeUs, Integer sampleFlags, Object sampleData) {
         try {
-            Format format = (Format) codec;
-            long ptsMs = timeBaseNum;
-            int durationMs = timeBaseDen;
-            byte[] data = (byte[]) payload;
+            Format format = (Format) sampleFormat;
+            long timeUs = sampleTimeUs;
+            int flags = sampleFlags;
+            byte[] data = (byte[]) sampleData;
             Intrinsics.checkNotNullParameter(format, "format");
             Intrinsics.checkNotNullParameter(data, "data");
             long generation = this.generation;
@@ -42,12 +42,12 @@ public final class PacketSink {
             if (!loader.active || loader.generation.get() != generation) throw new LoadAbortedException("stale generation");
             long limit = stream.element;
             // With a positive limit, packets timed in [0, limit) are dropped silently. For
-            // example, limit 5000 drops ptsMs 4999 but keeps 5000.
-            if (limit > 0 && ptsMs >= 0 && ptsMs < limit) return;
+            // example, limit 5000 drops timeUs 4999 but keeps 5000.
+            if (limit > 0 && timeUs >= 0 && timeUs < limit) return;
             // A negative timestamp keeps the last read position. The time is the extractor's
             // sample time in microseconds, the unit lastReadUs keeps, so it is stored as it is.
-            long frame = ptsMs >= 0 ? ptsMs : loader.lastReadUs.get();
-            EncodedChunk packet = new EncodedChunk(generation, format, ptsMs, durationMs, data);
+            long frame = timeUs >= 0 ? timeUs : loader.lastReadUs.get();
+            EncodedChunk packet = new EncodedChunk(generation, format, timeUs, flags, data);
             if (!((Boolean) loader.bitrateSelector.invoke(packet)).booleanValue()) throw new LoadAbortedException("consumer rejected packet");
             boolean buffering = loader.buffering;
             // The first accepted packet while buffering was false sets lastReadUs outright; later

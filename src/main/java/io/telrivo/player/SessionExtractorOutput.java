@@ -95,7 +95,7 @@ public final class SessionExtractorOutput implements ExtractorOutput {
                 state.readSampleCount++;
                 PacketSink output = session.output;
                 if (output != null && sample.trackIndex == session.seekTrack) {
-                    output.c(sample.algorithmId, sample.sortKey, sample.carrierCipherId, sample.packet);
+                    output.onSample(sample.format, sample.timeUs, sample.flags, sample.packet);
                 } else {
                     session.pendingSamples.addLast(sample);
                 }
