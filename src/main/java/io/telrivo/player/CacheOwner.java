@@ -30,17 +30,17 @@ public final class CacheOwner {
         this.running = new AtomicBoolean(false);
     }
 
-    public static void prefetch(CacheOwner owner, Cache cache, String ownerKey, long sessionUid, long chunkId) {
+    public static void prefetch(CacheOwner owner, Cache cache, String key, long position, long length) {
         Intrinsics.checkNotNullParameter(cache, "cache");
-        Intrinsics.checkNotNullParameter(ownerKey, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // compareAndSet claims the single scheduling slot, so a call made while a task is already
         // scheduled returns without queuing another.
-        if (owner.released || ownerKey.length() == 0 || chunkId <= 0 || !owner.scheduled.compareAndSet(false, true)) {
+        if (owner.released || key.length() == 0 || length <= 0 || !owner.scheduled.compareAndSet(false, true)) {
             return;
         }
         long gen = owner.generation.get();
         try {
-            owner.executor.execute(new SeekUpdateTask(owner, gen, cache, ownerKey, sessionUid, chunkId));
+            owner.executor.execute(new SeekUpdateTask(owner, gen, cache, key, position, length));
         } catch (Exception unused) {
             // If the executor refuses the task, the flag is cleared so a later call can schedule
             // again.
@@ -49,21 +49,21 @@ public final class CacheOwner {
     }
 
     // Bytes cached ahead of the given position, capped at the requested length.
-    public final long cachedBytesFrom(long sessionUid, long chunkId, String ownerKey) {
-        Intrinsics.checkNotNullParameter(ownerKey, "key");
-        if (this.released || ownerKey.length() == 0 || chunkId <= 0) {
+    public final long cachedBytesFrom(long position, long length, String key) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        if (this.released || key.length() == 0 || length <= 0) {
             return 0L;
         }
         CacheSnapshot snapshot = this.snapshot;
         // The snapshot counts only when its key matches and it has bytes ahead. The cached range
         // runs from playByte up to, but not including, playByte + aheadBytes.
-        if (Intrinsics.areEqual(snapshot.key, ownerKey) && snapshot.aheadBytes > 0) {
+        if (Intrinsics.areEqual(snapshot.key, key) && snapshot.aheadBytes > 0) {
             long playByte = snapshot.playByte;
             long end = snapshot.aheadBytes + playByte;
-            if (sessionUid >= playByte && sessionUid < end) {
+            if (position >= playByte && position < end) {
                 // Example: playByte 1000, aheadBytes 500 and position 1200 give end 1500 and 300
-                // bytes left, passed on together with 0 and chunkId.
-                return RangesKt.coerceIn(end - sessionUid, 0L, chunkId);
+                // bytes left, passed on together with 0 and length.
+                return RangesKt.coerceIn(end - position, 0L, length);
             }
             return 0L;
         }

@@ -25,10 +25,10 @@ public final class CacheSnapshot {
      * Keeps only cacheSpaceBytes from snapshot and takes the rest from the arguments; for example,
      * (a, 10, 5, 1000) updated with (b, 0, 20) gives (b, 0, 20, 1000). snapshot must not be null.
      */
-    public static CacheSnapshot copyWith(CacheSnapshot snapshot, String str, long playByte, long aheadBytes) {
+    public static CacheSnapshot copyWith(CacheSnapshot snapshot, String key, long playByte, long aheadBytes) {
         long cacheSpace = snapshot.cacheSpaceBytes;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "key");
-        return new CacheSnapshot(str, playByte, aheadBytes, cacheSpace);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
+        return new CacheSnapshot(key, playByte, aheadBytes, cacheSpace);
     }
 
     @Override
