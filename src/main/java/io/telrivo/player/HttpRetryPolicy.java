@@ -1,13 +1,12 @@
 /*
  * Override getRetryDelayMsFor takes the error's exception from loadErrorInfo.exception as an
  * IOException and uses UrlUtils.findCause to get a response-code exception from it. It returns
- * -9223372036854775807 only for the code and URI cases it tests. Any other code, or no such
+ * C.TIME_UNSET only for the code and URI cases it tests. Any other code, or no such
  * exception at all, falls through to the base class's getRetryDelayMsFor.
  */
 package io.telrivo.player;
 
-import java.io.IOException;
-
+import androidx.media3.common.C;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
@@ -21,15 +20,15 @@ public final class HttpRetryPolicy extends DefaultLoadErrorHandlingPolicy {
     @Override
     public long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
         HttpDataSource.InvalidResponseCodeException responseError =
-                UrlUtils.findCause((IOException) loadErrorInfo.exception);
+                UrlUtils.findCause(loadErrorInfo.exception);
         if (responseError != null && responseError.responseCode == 429) {
-            return -9223372036854775807L;
+            return C.TIME_UNSET;
         }
         if (responseError != null
                 && (responseError.responseCode == 502 || responseError.responseCode == 504)
                 && (UrlUtils.isRtspUri(responseError.dataSpec.uri)
                     || UrlUtils.isRtspUri(loadErrorInfo.loadEventInfo.uri))) {
-            return -9223372036854775807L;
+            return C.TIME_UNSET;
         }
         return super.getRetryDelayMsFor(loadErrorInfo);
     }
@@ -37,7 +36,7 @@ public final class HttpRetryPolicy extends DefaultLoadErrorHandlingPolicy {
     /**
      * The int is only passed on to the base constructor.
      */
-    public HttpRetryPolicy(int ignored) {
-        super(ignored);
+    public HttpRetryPolicy(int minimumLoadableRetryCount) {
+        super(minimumLoadableRetryCount);
     }
 }

@@ -75,11 +75,11 @@ public final class RedirectAwareDataSource implements DataSource {
             if (ComparisonUtils.matches(originalUri)) {
                 String key = originalUri.toString();
                 synchronized (cache.lock) {
-                    LandedUriEntry entry = (LandedUriEntry) cache.entries.get(key);
+                    LandedUriEntry entry = cache.entries.get(key);
                     if (entry != null) {
                         // Example: an entry stored at 1,000,000 ms is reused at 2,700,000, where
                         // 1,700,000 ms have passed, and removed at 2,900,000.
-                        if (((Number) cache.clock.invoke()).longValue() - entry.recordedAtMs <= 1800000L) {
+                        if (cache.clock.invoke() - entry.recordedAtMs <= 1800000L) {
                             landingUri = entry.landedUri;
                         } else {
                             cache.entries.remove(key);
@@ -126,9 +126,6 @@ public final class RedirectAwareDataSource implements DataSource {
             this.current = source;
 
             try {
-                if (false) {
-                    throw (InterruptedIOException) null;
-                }
                 long contentLength = source.open(spec);
                 Uri actualUri = source.getUri();
 
