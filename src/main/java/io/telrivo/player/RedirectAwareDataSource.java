@@ -8,7 +8,6 @@
  */
 package io.telrivo.player;
 
-import a.ComparisonUtils;
 import android.net.Uri;
 import android.util.Log;
 
@@ -72,7 +71,7 @@ public final class RedirectAwareDataSource implements DataSource {
             RedirectCache cache = this.cache;
             Uri landingUri = null;
             // A landing is reused for 30 minutes; an older one is dropped.
-            if (ComparisonUtils.matches(originalUri)) {
+            if (HttpUris.isHttpOrHttps(originalUri)) {
                 String key = originalUri.toString();
                 synchronized (cache.lock) {
                     LandedUriEntry entry = cache.entries.get(key);

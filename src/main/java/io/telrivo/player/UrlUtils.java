@@ -5,7 +5,6 @@
  */
 package io.telrivo.player;
 
-import a.ComparisonUtils;
 import android.net.Uri;
 import androidx.media3.datasource.HttpDataSource;
 import java.util.List;
@@ -51,7 +50,7 @@ public abstract class UrlUtils {
     }
 
     public static final boolean isRtspUri(Uri uri) {
-        if (ComparisonUtils.matches(uri)) {
+        if (HttpUris.isHttpOrHttps(uri)) {
             List<String> pathSegments;
             String lastPathSegment;
             // A null URI or a null segment list yields a null segment, which is then passed to the
