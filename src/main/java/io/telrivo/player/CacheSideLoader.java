@@ -32,9 +32,9 @@ public final class CacheSideLoader {
     public final CacheSource cacheSource;
     public final ExtractorSession demuxer;
     public final LeadController leadController;
-    public final Function0 formatSupplier;
-    public final Function1 retryPolicy;
-    public final PacketFeeder bitrateSelector;
+    public final Function0 seekMapSupplier;
+    public final Function1 chunkListener;
+    public final PacketFeeder packetConsumer;
     public final Function1 readerFactory;
     public final Function2 degradeListener;
     public final Function0 executorPool;
@@ -78,7 +78,7 @@ public final class CacheSideLoader {
     public volatile boolean buffering = false;
 
     /**
-     * Read as a pair by selectFormat under stateLock.
+     * Read as a pair by selectTrack under stateLock.
      */
     public String selectedId = null;
     public Integer selectedIndex = null;
@@ -99,9 +99,9 @@ public final class CacheSideLoader {
         CacheSource cacheSource,
         ExtractorSession demuxer,
         LeadController leadController,
-        Function0 formatSupplier,
-        ChunkListener retryPolicy,
-        PacketFeeder bitrateSelector,
+        Function0 seekMapSupplier,
+        ChunkListener chunkListener,
+        PacketFeeder packetConsumer,
         PacketFeeder readerFactory,
         CacheDegradeCallback degradeListener,
         String threadName
@@ -115,9 +115,9 @@ public final class CacheSideLoader {
         this.cacheSource = cacheSource;
         this.demuxer = demuxer;
         this.leadController = leadController;
-        this.formatSupplier = formatSupplier;
-        this.retryPolicy = retryPolicy;
-        this.bitrateSelector = bitrateSelector;
+        this.seekMapSupplier = seekMapSupplier;
+        this.chunkListener = chunkListener;
+        this.packetConsumer = packetConsumer;
         this.readerFactory = readerFactory;
         this.degradeListener = degradeListener;
         this.executorPool = executorPool;
@@ -184,7 +184,7 @@ public final class CacheSideLoader {
                 return;
             }
             this.generation.set(gen);
-            // Unlike seek, this also replaces the selection that selectFormat reads, in the same
+            // Unlike seek, this also replaces the selection that selectTrack reads, in the same
             // locked step as the position, so the loader never sees one without the other.
             this.selectedId = trackId;
             this.selectedIndex = trackIndex;
@@ -214,7 +214,7 @@ public final class CacheSideLoader {
     }
 
     // Prefers a seekable map: the demuxer's first, then the supplier's, then whatever exists.
-    public final SeekMap resolveFormat() {
+    public final SeekMap resolveSeekMap() {
         // Example: if the demuxer's map exists but is not seekable and the supplier returns a
         // seekable one, the supplier's map wins. If neither is seekable, the demuxer's map is
         // returned when present.
@@ -223,7 +223,7 @@ public final class CacheSideLoader {
         SeekMap fresh = null;
         // A throwing supplier is treated like one that returned null.
         try {
-            Function0 supplier = this.formatSupplier;
+            Function0 supplier = this.seekMapSupplier;
             fresh = supplier != null ? (SeekMap) supplier.invoke() : null;
         } catch (Throwable t) {
             kotlin.ResultKt.createFailure(t);
@@ -233,7 +233,7 @@ public final class CacheSideLoader {
     }
 
     // Matches by id (also without a "0:" prefix), then by index; with neither set, takes the first.
-    public final AudioTrackInfo selectFormat(List renditions) {
+    public final AudioTrackInfo selectTrack(List renditions) {
         // An empty list yields null before the selection is read.
         if (renditions.isEmpty()) return null;
         String targetTrackId;

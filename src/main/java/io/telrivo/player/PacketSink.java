@@ -1,7 +1,7 @@
 /*
  * Receives demuxed packets for one loader generation and passes them on. Each packet is checked
  * against the loader's active flag and generation, and skipped when it falls below the stream
- * limit. Otherwise it is wrapped as an EncodedChunk and offered to the loader's bitrateSelector;
+ * limit. Otherwise it is wrapped as an EncodedChunk and offered to the loader's packetConsumer;
  * accepted packets advance the loader's lastReadUs.
  */
 package io.telrivo.player;
@@ -48,7 +48,7 @@ public final class PacketSink {
             // sample time in microseconds, the unit lastReadUs keeps, so it is stored as it is.
             long frame = timeUs >= 0 ? timeUs : loader.lastReadUs.get();
             EncodedChunk packet = new EncodedChunk(generation, format, timeUs, flags, data);
-            if (!((Boolean) loader.bitrateSelector.invoke(packet)).booleanValue()) throw new LoadAbortedException("consumer rejected packet");
+            if (!((Boolean) loader.packetConsumer.invoke(packet)).booleanValue()) throw new LoadAbortedException("consumer rejected packet");
             boolean buffering = loader.buffering;
             // The first accepted packet while buffering was false sets lastReadUs outright; later
             // ones only move it forward, so out-of-order packets never pull it back.
