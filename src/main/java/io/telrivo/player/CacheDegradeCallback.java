@@ -40,7 +40,7 @@ public final class CacheDegradeCallback implements Function2 {
             case 0: {
                 AudioBypass bypass = (AudioBypass) this.first;
                 AudioBypassStartRequest activeRequest = (AudioBypassStartRequest) this.second;
-                long _playbackUs = (Long) p1;
+                long reportedEpoch = (Long) p1;
                 String cause = (String) p2;
                 Intrinsics.checkNotNullParameter(cause, "reason");
                 long sessionId = activeRequest.sessionId;
@@ -51,7 +51,7 @@ public final class CacheDegradeCallback implements Function2 {
                     // Stale reports are dropped. The bypass must still be running in disk mode,
                     // and the reported value must equal the current epoch, so a failure raised
                     // before a later seek or mode change does nothing.
-                    if (!bypass.running || bypass.mode != CacheMode.DISK || _playbackUs != bypass.epoch.get()) {
+                    if (!bypass.running || bypass.mode != CacheMode.DISK || reportedEpoch != bypass.epoch.get()) {
                         return Unit.INSTANCE;
                     }
                     // Bumping the epoch invalidates work tagged with the old value; the new value
