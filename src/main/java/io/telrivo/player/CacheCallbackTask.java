@@ -82,7 +82,7 @@ public final class CacheCallbackTask implements Runnable {
                     if (firstBitmap != null) firstBitmap.recycle();
                     if (secondBitmap != null) secondBitmap.recycle();
                 };
-                ((app.subtitle.ass.FrameView) surface).runWhenAttached(update);
+                view.runWhenAttached(update);
                 return;
             }
         }

@@ -143,11 +143,11 @@ public final class ExtractorSession {
                 // reposition, and any other value loops.
                 int readResult = selected.read(currentInput, this.positionHolder);
                 reads++;
-                if (readResult == -1) {
+                if (readResult == androidx.media3.extractor.Extractor.RESULT_END_OF_INPUT) {
                     this.endOfInput = true;
                     break;
                 }
-                if (readResult != 1) {
+                if (readResult != androidx.media3.extractor.Extractor.RESULT_SEEK) {
                     continue;
                 }
                 long seekPosition = this.positionHolder.position;
@@ -163,8 +163,8 @@ public final class ExtractorSession {
                     } else {
                         Object cached;
                         try {
-                            androidx.media3.datasource.cache.Cache cache = (androidx.media3.datasource.cache.Cache) source.cache;
-                            String key = (String) source.key;
+                            androidx.media3.datasource.cache.Cache cache = source.cache;
+                            String key = source.key;
                             // Asks about a 4096-byte window at the target; negative answers and
                             // failures both become 0.
                             long length = ((androidx.media3.datasource.cache.SimpleCache) cache).getCachedBytes(key, seekPosition, 4096L);
@@ -256,8 +256,8 @@ public final class ExtractorSession {
             // Results 0 and 1 return CONTINUE, and for 1 the reader and input first move to the
             // target. Any other result, -1 included, returns END_OF_INPUT without setting
             // endOfInput.
-            if (extractResult != 0) {
-                if (extractResult == 1) {
+            if (extractResult != androidx.media3.extractor.Extractor.RESULT_CONTINUE) {
+                if (extractResult == androidx.media3.extractor.Extractor.RESULT_SEEK) {
                     long seekPosition = this.positionHolder.position;
                     if (seekPosition < 0L) {
                         seekPosition = 0L;

@@ -8,6 +8,7 @@
  */
 package io.telrivo.player;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.cache.Cache;
 import androidx.media3.datasource.cache.CacheEvictor;
 import androidx.media3.datasource.cache.CacheSpan;
@@ -194,7 +195,7 @@ public final class ForwardWindowCacheEvictor implements CacheEvictor {
         Intrinsics.checkNotNullParameter(key, "key");
         // A length of -1 skips the pass. A known length is reserved in advance, so room is made
         // before the file is written.
-        if (length != -1) {
+        if (length != C.LENGTH_UNSET) {
             evict(cache, length);
         }
     }
