@@ -255,21 +255,21 @@ public final class AudioBypass {
             long sessionId,
             CacheMode mode
     ) {
-        if (!bypass.running || !isAnchorValid(bypass, emittedEpoch, chunk.timeUs) || mode != bypass.mode) {
+        if (!bypass.running || !isAnchorValid(bypass, emittedEpoch, chunk.epoch) || mode != bypass.mode) {
             return false;
         }
 
         // A chunk time that differs from the tracked position marks a discontinuity. The decoder
         // is flushed, and the resampler and sample count are cleared, so audio from before the
         // jump is not joined with audio after it.
-        if (currentEpoch.element != chunk.timeUs) {
+        if (currentEpoch.element != chunk.epoch) {
             FrameSink dec = (FrameSink) decoder.element;
             if (dec != null) {
                 dec.flush();
             }
             resampler.reset();
             pcmAccumulator.sidecarBatchSamples = 0;
-            currentEpoch.element = chunk.timeUs;
+            currentEpoch.element = chunk.epoch;
         }
 
         // initData is compared entry by entry, by content, so a format with different init bytes
@@ -315,7 +315,7 @@ public final class AudioBypass {
             if (decoder.element == null) {
                 pcmAccumulator.sidecarBatchSamples = 0;
                 bypass.fallBackToTee(
-                        chunk.timeUs,
+                        chunk.epoch,
                         sessionId,
                         mode,
                         Intrinsics.stringPlus("Failed to initialize software decoder for ", chunk.format.sampleMimeType)
@@ -331,16 +331,16 @@ public final class AudioBypass {
         try {
             FrameSink dec = (FrameSink) decoder.element;
             byte[] data = chunk.data;
-            long durationUs = chunk.durationUs;
+            long timeUs = chunk.timeUs;
             int flags = chunk.flags;
-            dec.queueBuffer(data, durationUs, flags, new DecodeCallback(outcome, bypass, chunk, mode, resampler, pcmAccumulator, sessionId));
+            dec.queueBuffer(data, timeUs, flags, new DecodeCallback(outcome, bypass, chunk, mode, resampler, pcmAccumulator, sessionId));
         } catch (Throwable t) {
             pcmAccumulator.sidecarBatchSamples = 0;
             String fallbackMsg = t.getMessage();
             if (fallbackMsg == null) {
                 fallbackMsg = t.getClass().getSimpleName();
             }
-            bypass.fallBackToTee(chunk.timeUs, sessionId, mode, "Software audio decode error: " + fallbackMsg);
+            bypass.fallBackToTee(chunk.epoch, sessionId, mode, "Software audio decode error: " + fallbackMsg);
             return false;
         }
         return outcome.element;

@@ -60,7 +60,7 @@ public final class AudioChunkCache {
       }
 
       // A jump back of more than two seconds drops everything cached for this source.
-      if (lastChunk != null && lastChunk.durationUs >= 0L && timeUs >= 0L && timeUs + 2000000L < lastChunk.durationUs) {
+      if (lastChunk != null && lastChunk.timeUs >= 0L && timeUs >= 0L && timeUs + 2000000L < lastChunk.timeUs) {
          buffer.totalBytes -= state.sourceBytes;
          chunks.clear();
          state.sourceBytes = 0L;
@@ -90,11 +90,11 @@ public final class AudioChunkCache {
             throw new NoSuchElementException("ArrayDeque is empty.");
          }
          CachedChunk last = (CachedChunk) chunks.last();
-         long firstTimeUs = first.durationUs;
+         long firstTimeUs = first.timeUs;
          if (firstTimeUs < 0L) {
             break;
          }
-         long lastTimeUs = last.durationUs;
+         long lastTimeUs = last.timeUs;
          if (lastTimeUs < 0L || lastTimeUs - firstTimeUs <= 60000000L) {
             break;
          }
@@ -193,12 +193,12 @@ public final class AudioChunkCache {
             CachedChunk previous = null;
             while (iterator.hasNext()) {
                CachedChunk chunk = (CachedChunk) iterator.next();
-               long chunkTimeUs = chunk.durationUs;
+               long chunkTimeUs = chunk.timeUs;
                // A chunk with a negative time is copied only after some in-window chunk has been
                // added, so it never leads the list.
                if (chunkTimeUs < 0L) {
                   if (!list.isEmpty()) {
-                     list.add(new EncodedChunk(generation, chunk.format, chunk.durationUs, chunk.flags, chunk.data));
+                     list.add(new EncodedChunk(generation, chunk.format, chunk.timeUs, chunk.flags, chunk.data));
                   }
                } else if (chunkTimeUs < positionUs) {
                   if (chunkTimeUs >= windowStartUs) {
@@ -208,10 +208,10 @@ public final class AudioChunkCache {
                   // If no chunk at or after positionUs falls in the window, the remembered earlier
                   // chunk is never sent.
                   if (list.isEmpty() && previous != null) {
-                     list.add(new EncodedChunk(generation, previous.format, previous.durationUs, previous.flags, previous.data));
+                     list.add(new EncodedChunk(generation, previous.format, previous.timeUs, previous.flags, previous.data));
                      previous = null;
                   }
-                  list.add(new EncodedChunk(generation, chunk.format, chunk.durationUs, chunk.flags, chunk.data));
+                  list.add(new EncodedChunk(generation, chunk.format, chunk.timeUs, chunk.flags, chunk.data));
                }
             }
             cached = list;

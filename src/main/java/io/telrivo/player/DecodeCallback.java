@@ -47,7 +47,7 @@ public final class DecodeCallback implements kotlin.jvm.functions.Function1 {
         // Fast-path evaluation: Check lifecycle flags and generation token pointers
         boolean isCurrent = outcome.element
                 && pipeline.running
-                && chunk.timeUs == pipeline.epoch.get()
+                && chunk.epoch == pipeline.epoch.get()
                 && mode == pipeline.mode;
 
         boolean keepGoing;
@@ -69,7 +69,7 @@ public final class DecodeCallback implements kotlin.jvm.functions.Function1 {
 
                 // Append the samples; the result tells whether to keep going
                 keepGoing = accumulator.append(
-                        chunk.timeUs,
+                        chunk.epoch,
                         sessionId,
                         mode,
                         r.samples,

@@ -35,7 +35,7 @@ public final class PacketFeeder implements kotlin.jvm.functions.Function1 {
                 while (true) {
                     // Besides the bypass states named above, an interrupted thread also stops the
                     // retries and returns false without touching the queue.
-                    if (!audioBypass.running || audioBypass.mode != io.telrivo.player.CacheMode.DISK || encodedChunk.timeUs != audioBypass.epoch.get() || Thread.currentThread().isInterrupted()) {
+                    if (!audioBypass.running || audioBypass.mode != io.telrivo.player.CacheMode.DISK || encodedChunk.epoch != audioBypass.epoch.get() || Thread.currentThread().isInterrupted()) {
                         zOffer = false;
                         break;
                     }

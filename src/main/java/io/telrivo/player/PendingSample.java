@@ -196,7 +196,7 @@ public final class PendingSample extends o1.v_2 {
                             seek = null;
                         }
                         // Chunks earlier than minLiveSeq are cached but not delivered.
-                        if (seek != null && chunk.timeUs >= seek.minLiveSeq) {
+                        if (seek != null && chunk.index >= seek.minLiveSeq) {
                             // Shares the payload that was just cached.
                             delivery = new ChunkData(seek.generation, format, timeUs, flags, payload);
                             // While the seek's generation is current the chunk is queued

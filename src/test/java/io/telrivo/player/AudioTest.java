@@ -113,7 +113,7 @@ public class AudioTest {
         return bypass;
     }
 
-    /** One chunk of epoch 0; the callers read the chunk's timeUs as its epoch and durationUs as its stamp (2 s). */
+    /** One chunk of epoch 0, timed at 2 s. */
     private static boolean decode(AudioBypass bypass, AudioResampler resampler, PcmAccumulator accumulator,
             Format format, byte[] data) {
         return AudioBypass.decodeFrame(bypass, new kotlin.jvm.internal.Ref.LongRef(),
