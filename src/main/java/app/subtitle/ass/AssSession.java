@@ -91,10 +91,10 @@ public final class AssSession {
      */
     public String trackPath;
     public TrackRef pendingTrackRef;
-    public int rowStride;
-    public int offsetX;
-    public int offsetY;
-    public int zoom;
+    public int viewportWidth;
+    public int viewportHeight;
+    public int videoWidth;
+    public int videoHeight;
     public AssStyleOverride styleOverride = AssStyleOverride.DEFAULT;
     public long subtitleDelayMs;
     /**
@@ -140,8 +140,8 @@ public final class AssSession {
     public long lastFontTrackId = -1L;
     public int canvasWidth;
     public int canvasHeight;
-    public int pendingFrameCount;
-    public int tempOffset;
+    public int appliedVideoWidth;
+    public int appliedVideoHeight;
     public AssStyleOverride appliedStyleOverride;
     /**
      * One bitmap per slot; resetState detaches both and passes them to a task posted on the
@@ -308,8 +308,8 @@ public final class AssSession {
         this.fontGeneration = 0;
         this.canvasWidth = 0;
         this.canvasHeight = 0;
-        this.pendingFrameCount = 0;
-        this.tempOffset = 0;
+        this.appliedVideoWidth = 0;
+        this.appliedVideoHeight = 0;
         this.appliedStyleOverride = null;
         this.currentRef = null;
         this.codecPrivate = null;

@@ -99,10 +99,10 @@ public final class RenderTask implements Runnable {
                     }
                     loadPath = session.trackPath;
                     job = session.pendingTrackRef;
-                    vpW = session.rowStride;
-                    vpH = session.offsetX;
-                    frameW = session.offsetY;
-                    frameH = session.zoom;
+                    vpW = session.viewportWidth;
+                    vpH = session.viewportHeight;
+                    frameW = session.videoWidth;
+                    frameH = session.videoHeight;
                     nextStyle = session.styleOverride;
                     // Long.MIN_VALUE marks that no render time is pending.
                     pendingTimeMs = session.lastSeekTime;
@@ -185,7 +185,7 @@ public final class RenderTask implements Runnable {
                     // Native sizing is sent only when the canvas or frame dimensions differ from
                     // the last applied values.
                     if (capWidth != session.canvasWidth || capHeight != session.canvasHeight ||
-                            frameW != session.pendingFrameCount || frameH != session.tempOffset) {
+                            frameW != session.appliedVideoWidth || frameH != session.appliedVideoHeight) {
                         session.libass.setFrameSize(session.nativeContext, capWidth, capHeight, frameW, frameH);
 
                         // Bitmaps are reallocated only when the canvas size changes, not when only
@@ -209,8 +209,8 @@ public final class RenderTask implements Runnable {
                         // on later passes.
                         session.canvasWidth = capWidth;
                         session.canvasHeight = capHeight;
-                        session.pendingFrameCount = frameW;
-                        session.tempOffset = frameH;
+                        session.appliedVideoWidth = frameW;
+                        session.appliedVideoHeight = frameH;
                     }
 
                 }
