@@ -98,7 +98,7 @@ internal class DelayedCuesRenderer(
     /**
      * Id of the text sample whose decode is cached in parsedCues; -1 means nothing is cached.
      */
-    private var lastParsedBitmapId: Long = -1L
+    private var lastParsedTextId: Long = -1L
     private var parsedCues: CuesWithTiming? = null
 
     /**
@@ -119,13 +119,13 @@ internal class DelayedCuesRenderer(
      * Holds the id of the PGS sample last dispatched; the same id on a later render means there is
      * nothing new to send.
      */
-    private var lastLoadedTimeUs = -1L
+    private var lastLoadedSampleId = -1L
 
     /**
      * Holds the id of the last PGS sample sent to the loader; forward deltas start right after it.
      * -1 when none.
      */
-    private var lastRequestUs = -1L
+    private var lastRequestedSampleId = -1L
 
     /**
      * Set when a PGS sample is inserted at or before the last requested one, forcing a full
@@ -360,7 +360,7 @@ internal class DelayedCuesRenderer(
             // PGS pruning may cut only up to the last sync point at or before playW, and not past
             // the sample last sent to the loader.
             var safeItemIdx = findSyncIndex(playW)
-            val curItemIdx = findIndexById(lastRequestUs)
+            val curItemIdx = findIndexById(lastRequestedSampleId)
             if (safeItemIdx <= 0) safeItemIdx = 0
             else if (curItemIdx >= 0) safeItemIdx = minOf(safeItemIdx, curItemIdx)
             if (safeItemIdx > 0) {
@@ -425,11 +425,11 @@ internal class DelayedCuesRenderer(
             hasCues = true
             val sample = pgsSamples[pgsIdx]
             // This sample was already dispatched, so nothing is sent this frame.
-            if (sample.id == lastLoadedTimeUs) return
+            if (sample.id == lastLoadedSampleId) return
             val playR = playW - streamOffsetUs
             // A forward delta is allowed when no reload is pending, the last requested sample lies
             // before pgsIdx and no boundary marker sits between them.
-            var fromItemIdx = if (needsReload) -1 else findIndexById(lastRequestUs)
+            var fromItemIdx = if (needsReload) -1 else findIndexById(lastRequestedSampleId)
             var canPatchFwd = fromItemIdx >= 0 && fromItemIdx < pgsIdx
             if (canPatchFwd) {
                 for (i in (fromItemIdx + 1)..pgsIdx) if (pgsSamples[i].payload == null) { canPatchFwd = false; break }
@@ -439,8 +439,8 @@ internal class DelayedCuesRenderer(
                 // the current generation, without clearing queued chunks.
                 val dispatch = ArrayList<ByteArray>(pgsIdx - fromItemIdx)
                 for (i in (fromItemIdx + 1)..pgsIdx) pgsSamples[i].payload?.let { dispatch.add(it) }
-                lastRequestUs = sample.id
-                lastLoadedTimeUs = sample.id
+                lastRequestedSampleId = sample.id
+                lastLoadedSampleId = sample.id
                 enqueueLoad(PgsChunk(generation.get(), false, false, dispatch, playR), false)
                 return
             }
@@ -457,8 +457,8 @@ internal class DelayedCuesRenderer(
             // The new generation invalidates output from earlier chunks; regress true drops chunks
             // still waiting in the queue.
             val newGen = generation.incrementAndGet()
-            lastRequestUs = sample.id
-            lastLoadedTimeUs = sample.id
+            lastRequestedSampleId = sample.id
+            lastLoadedSampleId = sample.id
             needsReload = false
             enqueueLoad(PgsChunk(newGen, true, false, dispatch, playR), true)
             return
@@ -488,9 +488,9 @@ internal class DelayedCuesRenderer(
                 else {
                     // Each text sample is decoded once; later renders reuse parsedCues until a
                     // different sample becomes current.
-                    if (lastParsedBitmapId != sample.id) {
+                    if (lastParsedTextId != sample.id) {
                         parsedCues = parser.decode(sample.timeUs, payload, 0, payload.size)
-                        lastParsedBitmapId = sample.id
+                        lastParsedTextId = sample.id
                     }
                     val cached = parsedCues
                     if (cached == null) null
@@ -595,8 +595,8 @@ internal class DelayedCuesRenderer(
         // Bumping the generation first makes output built for older chunks fail the check in
         // postCues and handleMessage.
         val gen = generation.incrementAndGet()
-        lastRequestUs = -1L
-        lastLoadedTimeUs = -1L
+        lastRequestedSampleId = -1L
+        lastLoadedSampleId = -1L
         needsReload = false
         // Without a sentinel the queue is simply emptied; with one, pending chunks are replaced by
         // an empty chunk carrying the new generation.
@@ -614,10 +614,10 @@ internal class DelayedCuesRenderer(
         // Sample id counters and cueMode are left as they are.
         subtitleCues.clear()
         textSamples.clear(); textCueBytes = 0L
-        lastParsedBitmapId = -1L; parsedCues = null
+        lastParsedTextId = -1L; parsedCues = null
         pgsSamples.clear(); cueBytesTotal = 0L
-        lastLoadedTimeUs = -1L
-        lastRequestUs = -1L
+        lastLoadedSampleId = -1L
+        lastRequestedSampleId = -1L
         needsReload = false
         hasCues = false
         inputEnded = false
@@ -640,8 +640,8 @@ internal class DelayedCuesRenderer(
         // An out-of-order insert at or before the last requested sample makes forward deltas
         // unusable; e.g. with the request at index 5, a sample inserted at index 4 sets
         // needsReload.
-        if (idx < pgsSamples.size - 1 && lastRequestUs != -1L) {
-            val reqIdx = findIndexById(lastRequestUs)
+        if (idx < pgsSamples.size - 1 && lastRequestedSampleId != -1L) {
+            val reqIdx = findIndexById(lastRequestedSampleId)
             if (reqIdx >= 0 && idx <= reqIdx) {
                 needsReload = true
             }
@@ -681,7 +681,7 @@ internal class DelayedCuesRenderer(
         inputEnded = false
     }
 
-    override fun onPositionReset(positionUs: Long, startPositionUs: Boolean, workflow: Boolean) {
+    override fun onPositionReset(positionUs: Long, joining: Boolean, sampleStreamIsResetToKeyFrame: Boolean) {
         // On a seek, pending chunks are dropped without a sentinel, buffers are cleared and an
         // empty cue list goes out under the new generation.
         cancelLoads(keepGeneration = false)
@@ -750,7 +750,7 @@ internal class DelayedCuesRenderer(
         val timed = message.obj as OutputUpdate
         // The generation may have moved on between posting and delivery; stale batches are
         // consumed but not sent.
-        if (timed.timeUs != generation.get()) return true
+        if (timed.generation != generation.get()) return true
         val batch = timed.payload
         output.onCues(batch.cues)
         output.onCues(batch)
