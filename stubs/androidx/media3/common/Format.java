@@ -4,6 +4,8 @@ package androidx.media3.common;
 public final class Format {
     /** Cues of overlapping times are shown together. */
     public static final int CUE_REPLACEMENT_BEHAVIOR_MERGE = 1;
+    /** Each set of cues replaces the one shown before it. */
+    public static final int CUE_REPLACEMENT_BEHAVIOR_REPLACE = 2;
 
     public final String label;
     public final String language;

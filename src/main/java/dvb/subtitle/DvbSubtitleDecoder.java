@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.zip.Inflater;
 
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.common.util.Util;
@@ -27,13 +29,13 @@ public final class DvbSubtitleDecoder implements SubtitleParser {
             // Start and duration are left unset.
             consumer.accept(new CuesWithTiming(
                     state.buildCues(),
-                    -9223372036854775807L, -9223372036854775807L));
+                    C.TIME_UNSET, C.TIME_UNSET));
         }
     }
 
     @Override
     public final int getCueReplacementBehavior() {
-        return 2;
+        return Format.CUE_REPLACEMENT_BEHAVIOR_REPLACE;
     }
 
     @Override

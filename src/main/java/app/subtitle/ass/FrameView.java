@@ -26,7 +26,7 @@ public final class FrameView extends View implements FrameSurface {
      * Flag 2 is Paint.FILTER_BITMAP_FLAG, which smooths the bitmap when it is scaled to the view
      * size.
      */
-    public final Paint paint = new Paint(2);
+    public final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     public final Rect clipRect = new Rect();
 
     public long frameId = -1;

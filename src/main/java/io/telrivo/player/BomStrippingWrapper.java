@@ -9,13 +9,13 @@
 package io.telrivo.player;
 
 import app.subtitle.ass.CharsetDetector;
+import androidx.media3.common.C;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.extractor.text.CuesWithTiming;
 import androidx.media3.extractor.text.SubtitleParser;
 import com.google.common.collect.ImmutableList;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-import java.util.HashSet;
 
 public final class BomStrippingWrapper implements SubtitleParser {
     public final SubtitleParser delegate;
@@ -45,7 +45,6 @@ public final class BomStrippingWrapper implements SubtitleParser {
             // An empty slice is never converted. After any conversion the new array is read from
             // offset 0 over its full length, so the caller's original offset no longer applies.
             if (this.stripBom && length > 0) {
-                HashSet commonGbkCodes = CharsetDetector.commonGbkCodes;
                 // UTF-8 BOM (EF BB BF)
                 if (length < 3 || (data[offset] & 0xFF) != 239 || (data[offset + 1] & 0xFF) != 187 || (data[offset + 2] & 0xFF) != 191) {
                     // Also reached when the slice is shorter than three bytes. In that case a
@@ -102,9 +101,8 @@ public final class BomStrippingWrapper implements SubtitleParser {
                 // true, or when the end is not before the start. For example, with last times
                 // 5000000 and 7000000 and a start of 6000000, an empty cue at 7000000 with zero
                 // duration is sent.
-                if (startTimeUs == -9223372036854775807L || outputOptions.outputAllCues || endUs >= startTimeUs) {
-                    ImmutableList emptyList = ImmutableList.of();
-                    output.accept(new CuesWithTiming(emptyList, endUs, 0L));
+                if (startTimeUs == C.TIME_UNSET || outputOptions.outputAllCues || endUs >= startTimeUs) {
+                    output.accept(new CuesWithTiming(ImmutableList.of(), endUs, 0L));
                 }
             }
         }

@@ -233,7 +233,7 @@ internal class DelayedCuesRenderer(
                         // totalRead.
                         cueMode = when {
                             f.sampleMimeType == "application/pgs" -> CueMergeMode.RAW_PGS
-                            f.cueReplacementBehavior == 2 -> CueMergeMode.REPLACE_CUES
+                            f.cueReplacementBehavior == Format.CUE_REPLACEMENT_BEHAVIOR_REPLACE -> CueMergeMode.REPLACE_CUES
                             else -> CueMergeMode.MERGE_CUES
                         }
                     }
@@ -674,7 +674,7 @@ internal class DelayedCuesRenderer(
         // The mode for the new stream is taken from its first format only.
         cueMode = when {
             formats[0].sampleMimeType == "application/pgs" -> CueMergeMode.RAW_PGS
-            formats[0].cueReplacementBehavior == 2 -> CueMergeMode.REPLACE_CUES
+            formats[0].cueReplacementBehavior == Format.CUE_REPLACEMENT_BEHAVIOR_REPLACE -> CueMergeMode.REPLACE_CUES
             else -> CueMergeMode.MERGE_CUES
         }
         this.mediaPeriodId = mediaPeriodId

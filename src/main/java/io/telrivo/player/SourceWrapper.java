@@ -1,5 +1,5 @@
 /*
- * Holds one l2.a_2 reference in a final field, with no behaviour of its own.
+ * Holds one CuesWithTiming reference in a final field, with no behaviour of its own.
  */
 package io.telrivo.player;
 
