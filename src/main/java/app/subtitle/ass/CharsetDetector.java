@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public abstract class CharsetDetector {
     // Frequent two-byte codes, used when scoring the Korean decoding.
-    public static final HashSet commonGbkCodes;
+    public static final HashSet commonHangulCodes;
 
     /**
      * Returns the first name the runtime supports, or null if none. Names are tried in order, so
@@ -140,13 +140,13 @@ public abstract class CharsetDetector {
 
     static {
         Integer[] codes = {49356, 45217, 49338, 46274, 49339, 47270, 49351, 49057, 46517, 47054, 51151, 46297, 45293, 49654, 48301, 51153, 45527, 48103, 49366, 48878, 49124, 48576, 46287, 47278, 48840, 46055, 48316, 49572, 47291, 49601, 46039, 49372, 51160, 46569, 45268, 49065, 47023, 47824, 47288, 45253, 45994, 47344, 47531, 49132, 49056, 45538, 47564, 45306, 49358, 49403, 49574, 47583, 45224, 46300, 49656, 46315, 49646, 48838, 47267, 49404};
-        // Fills commonGbkCodes once at class load. Entries are later compared against keys built
+        // Fills commonHangulCodes once at class load. Entries are later compared against keys built
         // as lead << 8 | trail in the Korean scorer.
         HashSet hashSet = new HashSet(MapsKt.mapCapacity(60));
         for (int index = 0; index < 60; index++) {
             hashSet.add(codes[index]);
         }
-        commonGbkCodes = hashSet;
+        commonHangulCodes = hashSet;
     }
 
     /**
@@ -563,14 +563,14 @@ public abstract class CharsetDetector {
                 }
                 int trail = raw[p + 1] & 0xff;
                 pairs++;
-                // Key for the commonGbkCodes lookup, e.g. lead 176 and trail 161 give 176 * 256 +
+                // Key for the commonHangulCodes lookup, e.g. lead 176 and trail 161 give 176 * 256 +
                 // 161 = 45217.
                 int code = lead << 8 | trail;
                 // Lead 176–200 with trail 161–254 is the EUC-KR Hangul syllable block. Pairs whose
-                // key is in commonGbkCodes earn 4.8 instead of 2.2.
+                // key is in commonHangulCodes earn 4.8 instead of 2.2.
                 if (176 <= lead && lead < 201 && 161 <= trail && trail < 255) {
                     hangulPairs++;
-                    if (commonGbkCodes.contains(code)) {
+                    if (commonHangulCodes.contains(code)) {
                         score += 4.8d;
                         frequentHangul++;
                     } else {
