@@ -15,8 +15,8 @@ public final class DeferredCall implements Runnable {
      * The stored long is a frame or seek token for kinds 0 and 1, and a position for the other
      * kind.
      */
-    public DeferredCall(Object target, long token, int i) {
-        this.kind = i;
+    public DeferredCall(Object target, long token, int kind) {
+        this.kind = kind;
         this.target = target;
         this.frameId = token;
     }

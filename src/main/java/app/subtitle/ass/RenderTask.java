@@ -20,8 +20,8 @@ public final class RenderTask implements Runnable {
     /**
      * Mode 0 selects the render loop, and any other value selects the clock resync.
      */
-    public RenderTask(AssSession owner, int i) {
-        this.mode = i;
+    public RenderTask(AssSession owner, int mode) {
+        this.mode = mode;
         this.owner = owner;
     }
 
@@ -69,7 +69,7 @@ public final class RenderTask implements Runnable {
         try {
             while (true) {
                 final boolean resetBeforeRender;
-                final boolean playbackEnded;
+                final boolean trackChanged;
                 final String loadPath;
                 final TrackRef job;
                 int vpW;
@@ -78,7 +78,7 @@ public final class RenderTask implements Runnable {
                 final int frameH;
                 final AssStyleOverride nextStyle;
                 final long pendingTimeMs;
-                final boolean jobToken;
+                final boolean seekRequested;
                 final boolean restartAfterFlush;
                 final boolean forceStyleReload;
                 final boolean softReset;
@@ -106,11 +106,11 @@ public final class RenderTask implements Runnable {
                     nextStyle = session.styleOverride;
                     // Long.MIN_VALUE marks that no render time is pending.
                     pendingTimeMs = session.lastSeekTime;
-                    jobToken = session.seekRequested;
+                    seekRequested = session.seekRequested;
                     restartAfterFlush = session.needsRestart;
                     forceStyleReload = session.needsFlush;
                     softReset = session.flushPending;
-                    playbackEnded = session.trackChanged;
+                    trackChanged = session.trackChanged;
 
                     session.lastSeekTime = Long.MIN_VALUE;
                     session.seekRequested = false;
@@ -128,7 +128,7 @@ public final class RenderTask implements Runnable {
                 }
                 // On a track change the native track and cached track data are cleared and the
                 // font counters reset, then the loop checks the flags again.
-                if (playbackEnded) {
+                if (trackChanged) {
                     if (session.nativeContext != 0) session.libass.clearTrack(session.nativeContext);
                     session.currentRef = null;
                     session.codecPrivate = null;
@@ -227,8 +227,8 @@ public final class RenderTask implements Runnable {
 
                 // Mutable holders let the slot index and generation chosen under the lock travel
                 // into the posted result task.
-                final kotlin.jvm.internal.Ref.IntRef pageBase2 = new kotlin.jvm.internal.Ref.IntRef();
-                pageBase2.element = -1;
+                final kotlin.jvm.internal.Ref.IntRef slotRef = new kotlin.jvm.internal.Ref.IntRef();
+                slotRef.element = -1;
                 final kotlin.jvm.internal.Ref.LongRef generationRef = new kotlin.jvm.internal.Ref.LongRef();
                 boolean bailOut;
 
@@ -241,18 +241,18 @@ public final class RenderTask implements Runnable {
                         if (session.lastSeekTime == Long.MIN_VALUE && !blocked && !session.trackChanged) {
                             session.lastSeekTime = pendingTimeMs;
                         }
-                        if (jobToken && !blocked && !session.trackChanged) {
+                        if (seekRequested && !blocked && !session.trackChanged) {
                             session.seekRequested = true;
                         }
                         bailOut = false;
                     } else {
-                        pageBase2.element = session.freeSlot();
+                        slotRef.element = session.freeSlot();
                         generationRef.element = session.generation;
-                        if (pageBase2.element < 0) { //Индекс свободного канваса для рендеринга
+                        if (slotRef.element < 0) { //Индекс свободного канваса для рендеринга
                             // With no free slot the request is put back and the loop stops, so a
                             // later pass can render it.
                             if (session.lastSeekTime == Long.MIN_VALUE) session.lastSeekTime = pendingTimeMs;
-                            if (jobToken) session.seekRequested = true;
+                            if (seekRequested) session.seekRequested = true;
                             session.renderRunning = false;
                             bailOut = true;
                         } else {
@@ -264,16 +264,16 @@ public final class RenderTask implements Runnable {
                 if (bailOut) return;
                 // A slot of -1 here means the request was put back above, so the loop re-reads the
                 // flags.
-                if (pageBase2.element < 0) continue;
+                if (slotRef.element < 0) continue;
 
-                final Bitmap renderBitmap = session.canvasBitmaps[pageBase2.element];
+                final Bitmap renderBitmap = session.canvasBitmaps[slotRef.element];
                 if (renderBitmap == null) {
                     session.switchToFallback("bitmap allocation failed");
                     continue;
                 }
 
                 final long t0 = System.nanoTime();
-                final int result = session.libass.renderFrame(session.nativeContext, pendingTimeMs, renderBitmap, pageBase2.element, jobToken);
+                final int result = session.libass.renderFrame(session.nativeContext, pendingTimeMs, renderBitmap, slotRef.element, seekRequested);
                 long elapsed = System.nanoTime() - t0;
                 // The elapsed time is clamped to zero so a negative difference is never reported.
                 if (elapsed < 0) elapsed = 0;
@@ -306,13 +306,13 @@ public final class RenderTask implements Runnable {
                             // the slot was chosen. frameParity points to the other slot: slot 0
                             // gives 1, slot 1 gives 0.
                             if (session.generation == generationRef.element) {
-                                session.slotInUse[pageBase2.element] = true;
-                                session.frameParity = pageBase2.element ^ 1;
+                                session.slotInUse[slotRef.element] = true;
+                                session.frameParity = slotRef.element ^ 1;
                             }
                         }
 
                         session.recordRenderTime(elapsed); //Отчет о работе
-                        session.dispatcher.post(() -> session.onFrameRendered(myGen, renderBitmap, generationRef, pageBase2));
+                        session.dispatcher.post(() -> session.onFrameRendered(myGen, renderBitmap, generationRef, slotRef));
                         break;
                     }
                     default: {
