@@ -30,7 +30,7 @@ public final class DvbDisplayState {
 
     public int displayWidth;
     public int displayHeight;
-    public int pageId;
+    public int paletteId;
     public boolean active;
     public long paletteVersionCounter;
     public final HashMap<Integer, ClutPalette> palettes = new HashMap<>();
@@ -43,7 +43,7 @@ public final class DvbDisplayState {
 
     /**
      * Builds the list of bitmap cues for the current page state.
-     * Per-object rendering is cached by version+page+crop so unchanged objects
+     * Per-object rendering is cached by version+palette+crop so unchanged objects
      * can be re-used while the crop and display size stay stable.
      */
     public ArrayList<Cue> buildCues() {
@@ -52,7 +52,7 @@ public final class DvbDisplayState {
             return new ArrayList<>();
         }
         var result = new ArrayList<Cue>();
-        var pal = palettes.get(pageId);
+        var pal = palettes.get(paletteId);
         if(pal == null || objectPlacements.isEmpty()) {
             cues.clear();
             return result;
@@ -118,13 +118,13 @@ public final class DvbDisplayState {
                     cropH = bottom - y;
                     if(cropW > 0 && cropH > 0) {
                         long version = obj.version;
-                        int cachedPageId = pageId;
+                        int cachedPaletteId = paletteId;
                         long cachedPaletteVersion = pal.version;
                         for(int ci = 0; ci < cues.size(); ci++) {
                             var cached = cues.get(ci);
                             if(cached.objectId == placement.objectId
                                     && cached.objectVersion == version
-                                    && cached.pageId == cachedPageId
+                                    && cached.paletteId == cachedPaletteId
                                     && cached.paletteVersion == cachedPaletteVersion
                                     && cached.x == x
                                     && cached.y == y
@@ -139,7 +139,7 @@ public final class DvbDisplayState {
                             }
                         }
                         if(bitmapCue != null) {
-                            newCues.add(new RenderedCue(placement.objectId, version, cachedPageId, cachedPaletteVersion,
+                            newCues.add(new RenderedCue(placement.objectId, version, cachedPaletteId, cachedPaletteVersion,
                                     x, y, cropW, cropH, cropX, cropY,
                                     displayWidth, displayHeight, bitmapCue));
                             result.add(bitmapCue);
@@ -317,7 +317,7 @@ public final class DvbDisplayState {
                                 .setPosition(x / displayW).setPositionAnchor(Cue.ANCHOR_TYPE_START)
                                 .setSize(cropW / displayW).setBitmapHeight(cropH / displayH)
                                 .build();
-                        newCues.add(new RenderedCue(placement.objectId, version, cachedPageId, cachedPaletteVersion,
+                        newCues.add(new RenderedCue(placement.objectId, version, cachedPaletteId, cachedPaletteVersion,
                                 x, y, cropW, cropH, cropX, cropY,
                                 displayWidth, displayHeight, bitmapCue));
                     }
@@ -354,6 +354,6 @@ public final class DvbDisplayState {
         active = false;
         displayWidth = 0;
         displayHeight = 0;
-        pageId = 0;
+        paletteId = 0;
     }
 }

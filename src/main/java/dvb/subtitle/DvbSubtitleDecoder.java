@@ -192,8 +192,8 @@ public final class DvbSubtitleDecoder implements SubtitleParser {
                 // Skip three unused bytes.
                 buffer.skipBytes(3);
                 byte stateCode = (byte) buffer.readUnsignedByte();
-                byte version = (byte) buffer.readUnsignedByte();
-                int firstPage = buffer.readUnsignedByte();
+                byte paletteUpdateFlag = (byte) buffer.readUnsignedByte();
+                int paletteId = buffer.readUnsignedByte();
                 int regionCount = buffer.readUnsignedByte();
 
                 int remaining = segmentLength - 11;
@@ -203,11 +203,11 @@ public final class DvbSubtitleDecoder implements SubtitleParser {
                 }
                 state.displayWidth = pageW;
                 state.displayHeight = pageH;
-                state.pageId = firstPage;
+                state.paletteId = paletteId;
                 state.active = true;
 
-                boolean hasRegionList = (version & 0x80) != 0;
-                if(hasRegionList && !firstDisplaySet) {
+                boolean paletteUpdateOnly = (paletteUpdateFlag & 0x80) != 0;
+                if(paletteUpdateOnly && !firstDisplaySet) {
                     break;
                 }
 

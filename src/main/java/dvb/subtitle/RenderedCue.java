@@ -7,7 +7,7 @@ import androidx.media3.common.text.Cue;
 public final class RenderedCue {
     public final int objectId;
     public final long objectVersion;
-    public final int pageId;
+    public final int paletteId;
     public final long paletteVersion;
     public final int x;
     public final int y;
@@ -19,12 +19,12 @@ public final class RenderedCue {
     public final int displayHeight;
     public final Cue cue;
 
-    public RenderedCue(int objectId, long objectVersion, int pageId, long paletteVersion,
+    public RenderedCue(int objectId, long objectVersion, int paletteId, long paletteVersion,
                        int x, int y, int width, int height, int cropX, int cropY,
                        int displayWidth, int displayHeight, Cue cue) {
         this.objectId = objectId;
         this.objectVersion = objectVersion;
-        this.pageId = pageId;
+        this.paletteId = paletteId;
         this.paletteVersion = paletteVersion;
         this.x = x;
         this.y = y;
