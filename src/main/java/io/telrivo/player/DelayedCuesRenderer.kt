@@ -47,7 +47,7 @@ internal class DelayedCuesRenderer(
 
     internal val parserFactory = { DvbSubtitleDecoder() }
     /** PGS parser made from parserFactory by the loader task and kept across its rounds. */
-    internal var sink: DvbSubtitleDecoder? = null
+    internal var pgsParser: DvbSubtitleDecoder? = null
     /**
      * Null when no looper is given; postCues then delivers output synchronously on the calling
      * thread instead of posting a message.
@@ -137,7 +137,7 @@ internal class DelayedCuesRenderer(
      * True while PGS output owns the display; cleared, with loads cancelled, once the text path
      * takes over.
      */
-    private var hasCues = false
+    private var showingPgs = false
 
     private var cueMode: CueMergeMode = CueMergeMode.MERGE_CUES
 
@@ -422,7 +422,7 @@ internal class DelayedCuesRenderer(
         val activePgsPayload: ByteArray? = if (pgsIdx >= 0) pgsSamples[pgsIdx].payload else null
         if (activePgsPayload != null) {
             lastCueList = null
-            hasCues = true
+            showingPgs = true
             val sample = pgsSamples[pgsIdx]
             // This sample was already dispatched, so nothing is sent this frame.
             if (sample.id == lastLoadedSampleId) return
@@ -466,9 +466,9 @@ internal class DelayedCuesRenderer(
 
         // Leaving PGS output discards the loader's pending work and clears lastCueList, so the
         // text result is published even when empty.
-        if (hasCues) {
+        if (showingPgs) {
             cancelLoads(keepGeneration = false)
-            hasCues = false
+            showingPgs = false
             lastCueList = null
         }
         // Cues with no end time are not shown here; they only affect pruning and hasCuesAfter.
@@ -619,7 +619,7 @@ internal class DelayedCuesRenderer(
         lastLoadedSampleId = -1L
         lastRequestedSampleId = -1L
         needsReload = false
-        hasCues = false
+        showingPgs = false
         inputEnded = false
         lastCueList = null
     }

@@ -327,29 +327,29 @@ class DispatchTask(
                     generateSequence(end) { it - 1 }.first { work[it].isEpochStart || it == firstIdx }
                 } ?: firstIdx
                 if (expectedGen != gen) { expectedGen = gen; hasNewCues = false }
-                var crippled = false
+                var aborted = false
                 for (i in startIdx until work.size) {
                     // A generation change mid-round aborts decoding and posts nothing.
-                    val c = work[i]; if (renderer.generation.get() != c.generation) { crippled = true; break }
-                    if (c.isClear) { renderer.sink?.reset(); hasNewCues = false; continue }
+                    val c = work[i]; if (renderer.generation.get() != c.generation) { aborted = true; break }
+                    if (c.isClear) { renderer.pgsParser?.reset(); hasNewCues = false; continue }
                     // The parser is created lazily from parserFactory and kept on the renderer
                     // across rounds.
-                    val cues = renderer.sink ?: renderer.parserFactory().also { renderer.sink = it }
-                    if (c.isEpochStart) { cues.reset(); hasNewCues = false }
+                    val parser = renderer.pgsParser ?: renderer.parserFactory().also { renderer.pgsParser = it }
+                    if (c.isEpochStart) { parser.reset(); hasNewCues = false }
                     var appended = false
                     for (seg in c.segments) {
-                        if (renderer.generation.get() != c.generation) { crippled = true; break }; val len = seg.size
-                        val data = cues.input; cues.appendData(seg, 0, len)
+                        if (renderer.generation.get() != c.generation) { aborted = true; break }; val len = seg.size
+                        val data = parser.input; parser.appendData(seg, 0, len)
                         while (data.bytesLeft() >= 3) {
                             // appended stays true for the rest of the chunk once any segment
                             // parses, so later segments also set hasNewCues.
-                            val ok = DvbSubtitleDecoder.parseSegment(data, cues.state); if (ok) appended = true
+                            val ok = DvbSubtitleDecoder.parseSegment(data, parser.state); if (ok) appended = true
                         }
                         if (appended) hasNewCues = true
                     }
-                    lastGapDurationMs = c.gapDurationMs; if (crippled) break
+                    lastGapDurationMs = c.gapDurationMs; if (aborted) break
                 }
-                if (!crippled) {
+                if (!aborted) {
                     if (!hasNewCues) continue
                     // Newer chunks of the same generation are already queued; publish after those
                     val hasPendingForGen = synchronized(renderer.queueLock) { renderer.pendingChunks.isNotEmpty() && renderer.pendingChunks.last().generation == gen }
@@ -359,7 +359,7 @@ class DispatchTask(
                     if (renderer.generation.get() == gen) {
                         // The generation is checked before and after taking the cues, so a batch
                         // is posted only if it did not change meanwhile.
-                        val cues = renderer.sink ?: continue; val cueSet = cues.state.buildCues()
+                        val parser = renderer.pgsParser ?: continue; val cueSet = parser.state.buildCues()
                         if (renderer.generation.get() == gen) renderer.postCues(gen, CueGroup(cueSet, lastGapDurationMs))
                     }
                 }
