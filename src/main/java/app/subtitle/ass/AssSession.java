@@ -136,8 +136,8 @@ public final class AssSession {
     public int fontGeneration;
     public TrackRef currentRef;
     public byte[] codecPrivate;
-    public int fontLoadIndex;
-    public long lastFontTrackId = -1L;
+    public int nextChunkIndex;
+    public long sidecarRevision = -1L;
     public int canvasWidth;
     public int canvasHeight;
     public int appliedVideoWidth;
@@ -313,8 +313,8 @@ public final class AssSession {
         this.appliedStyleOverride = null;
         this.currentRef = null;
         this.codecPrivate = null;
-        this.fontLoadIndex = 0;
-        this.lastFontTrackId = -1L;
+        this.nextChunkIndex = 0;
+        this.sidecarRevision = -1L;
         Bitmap first = this.canvasBitmaps[0];
         Bitmap second = this.canvasBitmaps[1];
         this.canvasBitmaps[0] = null;
@@ -354,8 +354,8 @@ public final class AssSession {
         this.canvasHeight = 0;
         this.currentRef = null;
         this.codecPrivate = null;
-        this.fontLoadIndex = 0;
-        this.lastFontTrackId = -1L;
+        this.nextChunkIndex = 0;
+        this.sidecarRevision = -1L;
 
         try {
             Log.i("AssSession", "[ASS] libass context ready tvBox=" + this.tvBox + " cap=" + this.capWidth + "x" + this.capHeight + " sysFonts=" + fontConfig.discoveredCount);
@@ -751,8 +751,8 @@ public final class AssSession {
                 if (this.currentRef != null && this.renderCount > 0L) {
                     // Fonts arriving after rendering started need a fresh libass context.
                     this.resetState();
-                    // resetState clears currentRef, codecPrivate, fontLoadIndex and
-                    // lastFontTrackId, so for a non-null reference the binding step below finds no
+                    // resetState clears currentRef, codecPrivate, nextChunkIndex and
+                    // sidecarRevision, so for a non-null reference the binding step below finds no
                     // match and loads the whole track into the new context.
                     if (!this.initContext(videoPath)) {
                         this.switchToFallback("nativeCreate failed on late font reload");
@@ -782,16 +782,16 @@ public final class AssSession {
         // With nothing bound, this is true only for a null reference.
         boolean matches = Objects.equals(this.currentRef, reference);
         if (!matches || force || this.currentRef == null) {
-            // Chunks are read from index 0 for a new reference, and from fontLoadIndex when
+            // Chunks are read from index 0 for a new reference, and from nextChunkIndex when
             // resuming the same one.
             if (reference instanceof EmbeddedKey) {
                 if (videoPath != null && videoPath.length() != 0) {
-                    int fromIndex = !matches ? 0 : this.fontLoadIndex;
+                    int fromIndex = !matches ? 0 : this.nextChunkIndex;
                     EmbeddedKey embeddedKey = (EmbeddedKey) reference;
                     EmbeddedTrackSnapshot snapshot = this.store.getTrackSnapshot(embeddedKey.trackNumber, fromIndex, videoPath);
                     if (snapshot != null) {
                         // Same reference with identical codec private data: only the new chunks
-                        // are fed and fontLoadIndex advances, and the method returns true even
+                        // are fed and nextChunkIndex advances, and the method returns true even
                         // when no chunks arrived.
                         if (matches) {
                             byte[] previous = this.codecPrivate;
@@ -800,7 +800,7 @@ public final class AssSession {
                                     for (AssChunk chunk : (List<AssChunk>) snapshot.chunks) {
                                         this.libass.processChunk(this.nativeContext, chunk.data, chunk.startMs, chunk.durationMs);
                                     }
-                                    this.fontLoadIndex = snapshot.nextChunkIndex;
+                                    this.nextChunkIndex = snapshot.nextChunkIndex;
                                     return true;
                                 }
                                 return true;
@@ -819,7 +819,7 @@ public final class AssSession {
 
                             this.currentRef = reference;
                             this.codecPrivate = snapshot.codecPrivate;
-                            this.fontLoadIndex = 0;
+                            this.nextChunkIndex = 0;
 
                             // If the full re-read yields nothing, the track stays initialised with
                             // no chunks and the call still succeeds.
@@ -830,7 +830,7 @@ public final class AssSession {
                             for (AssChunk chunk : (List<AssChunk>) fullSnapshot.chunks) {
                                 this.libass.processChunk(this.nativeContext, chunk.data, chunk.startMs, chunk.durationMs);
                             }
-                            this.fontLoadIndex = fullSnapshot.nextChunkIndex;
+                            this.nextChunkIndex = fullSnapshot.nextChunkIndex;
                             return true;
                         }
                     }
@@ -905,7 +905,7 @@ public final class AssSession {
                     // The same reference with an unchanged revision skips reloading. Otherwise
                     // loadMemoryTrack replaces the track and the revision is kept for the next
                     // comparison.
-                    if (matches && entry.revision == this.lastFontTrackId) {
+                    if (matches && entry.revision == this.sidecarRevision) {
                         return true;
                     }
                     if (!this.libass.loadMemoryTrack(this.nativeContext, entry.utf8Data)) {
@@ -913,7 +913,7 @@ public final class AssSession {
                         return false;
                     }
                     this.currentRef = reference;
-                    this.lastFontTrackId = entry.revision;
+                    this.sidecarRevision = entry.revision;
                     return true;
                 }
             }

@@ -132,8 +132,8 @@ public final class RenderTask implements Runnable {
                     if (session.nativeContext != 0) session.libass.clearTrack(session.nativeContext);
                     session.currentRef = null;
                     session.codecPrivate = null;
-                    session.fontLoadIndex = 0;
-                    session.lastFontTrackId = -1;
+                    session.nextChunkIndex = 0;
+                    session.sidecarRevision = -1;
                     continue;
                 }
 
