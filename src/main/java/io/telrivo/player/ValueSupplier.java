@@ -1,13 +1,11 @@
 /*
  * Supplies a value chosen by kind. Kind 0 asks whether the target ForwardPreCacher is cancelled,
- * kind 1 reads AudioBypassPipeline.positionMs and scales it by 1000, and any other kind opens the
+ * kind 1 reads AudioBypass.positionMs and scales it by 1000, and any other kind opens the
  * trace stream of an ApplicationExitInfo.
  */
 package io.telrivo.player;
 
 import android.app.ApplicationExitInfo;
-
-import java.io.InputStream;
 
 public final class ValueSupplier implements kotlin.jvm.functions.Function0 {
 
@@ -36,7 +34,7 @@ public final class ValueSupplier implements kotlin.jvm.functions.Function0 {
                 }
                 // When getTraceInputStream throws, the error goes to ResultKt.createFailure, and a
                 // Result.Failure yields null instead of a stream.
-                return (InputStream) (traceInputStream instanceof kotlin.Result.Failure ? null : traceInputStream);
+                return traceInputStream instanceof kotlin.Result.Failure ? null : traceInputStream;
             }
         }
     }

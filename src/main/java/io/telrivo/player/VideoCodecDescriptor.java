@@ -63,9 +63,8 @@ public final class VideoCodecDescriptor {
 	public final String toString() {
 		// Produces, for example, VideoCodecDescriptor(name=avc, softwareOnly=false,
 		// hardwareAccelerated=true, maxSupportedInstances=2).
-		String str = "VideoCodecDescriptor(name=" + this.name;
-		String str2 = ", softwareOnly=" + this.softwareOnly;
-		String str3 = ", hardwareAccelerated=" + this.hardwareAccelerated;
-		return str + str2 + str3 + ", maxSupportedInstances=" + this.maxSupportedInstances + ")";
+		return "VideoCodecDescriptor(name=" + this.name + ", softwareOnly=" + this.softwareOnly
+				+ ", hardwareAccelerated=" + this.hardwareAccelerated + ", maxSupportedInstances="
+				+ this.maxSupportedInstances + ")";
 	}
 }
