@@ -6,13 +6,13 @@ package logging;
 
 import android.util.Log;
 
-import io.telrivo.player.PlaybackMarker;
+import io.telrivo.player.LogSink;
 
 public final class Logger {
     private Logger() {}
 
     /** Logs message under tag at the level letter; unknown letters log at info. */
-    public static void log(PlaybackMarker sink, String tag, char level, String message, Throwable error) {
+    public static void log(LogSink sink, String tag, char level, String message, Throwable error) {
         int priority;
         switch (level) {
             case 'v': priority = Log.VERBOSE; break;

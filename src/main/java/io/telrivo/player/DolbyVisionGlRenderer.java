@@ -226,7 +226,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
     public final SurfaceHolder holder;
     public final boolean hdrRequested;
     public final boolean requireYuvTarget;
-    public final PlaybackMarker log;
+    public final LogSink log;
     public final Function2 errorListener;
     public final HandlerThread glThread;
     public final Handler glHandler;
@@ -331,7 +331,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
     public DolbyVisionGlRenderer(SurfaceHolder holder,
                                  boolean hdrRequested,
                                  boolean requireYuvTarget,
-                                 PlaybackMarker log,
+                                 LogSink log,
                                  Function2 errorListener) {
 
         this.holder = holder;

@@ -26,7 +26,7 @@ import logging.Logger;
  * Checks Dolby Vision support of the default display and of the device's decoders.
  */
 public final class HdrCapabilityChecker {
-    public final PlaybackMarker config;
+    public final LogSink config;
     public final t5.l callback;
     public final Context appContext;
 

@@ -4,7 +4,7 @@
  */
 package io.telrivo.player;
 
-public final class ViewSourceProvider implements s0.h_2, io.telrivo.player.PlaybackMarker {
+public final class ViewSourceProvider implements s0.h_2, io.telrivo.player.LogSink {
     public final int mode;
     public final io.telrivo.player.ExoVideoPlatformView view;
 
