@@ -35,9 +35,9 @@ public abstract class CodecFilters {
             Object next = it.next();
             androidx.media3.exoplayer.mediacodec.MediaCodecInfo codecInfo = (androidx.media3.exoplayer.mediacodec.MediaCodecInfo) next;
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(codecInfo, "info");
-            String str = codecInfo.name;
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(str, "name");
-            if (io.telrivo.player.CodecFilters.isSoftwareCodec(str, codecInfo.softwareOnly, codecInfo.hardwareAccelerated)) {
+            String name = codecInfo.name;
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(name, "name");
+            if (io.telrivo.player.CodecFilters.isSoftwareCodec(name, codecInfo.softwareOnly, codecInfo.hardwareAccelerated)) {
                 arrayList.add(next);
             }
         }
@@ -52,26 +52,26 @@ public abstract class CodecFilters {
      */
     public static io.telrivo.player.VideoCodecCapability summarizeCodecs(java.util.List list) {
         int size = kotlin.collections.CollectionsKt.collectionSizeOrDefault(list, 10);
-        ArrayList arr = new ArrayList(size);
+        ArrayList descriptors = new ArrayList(size);
         for (androidx.media3.exoplayer.mediacodec.MediaCodecInfo codecInfo : (List<androidx.media3.exoplayer.mediacodec.MediaCodecInfo>) list) {
-            String str = codecInfo.name;
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(str, "name");
-            arr.add(new VideoCodecDescriptor(str, codecInfo.softwareOnly, codecInfo.hardwareAccelerated, codecInfo.capabilities == null ? -1 : codecInfo.capabilities.getMaxSupportedInstances()));
+            String name = codecInfo.name;
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(name, "name");
+            descriptors.add(new VideoCodecDescriptor(name, codecInfo.softwareOnly, codecInfo.hardwareAccelerated, codecInfo.capabilities == null ? -1 : codecInfo.capabilities.getMaxSupportedInstances()));
         }
-        Integer num = null;
+        Integer hardwareMaxInstances = null;
         boolean hasSoftware = false;
-        for (Object next : arr) {
+        for (Object next : descriptors) {
             VideoCodecDescriptor videoCodecDescriptor = (VideoCodecDescriptor) next;
             if (io.telrivo.player.CodecFilters.isSoftwareCodec(videoCodecDescriptor.name, videoCodecDescriptor.softwareOnly, videoCodecDescriptor.hardwareAccelerated)) {
                 hasSoftware = true;
             } else {
                 int maxInstances = videoCodecDescriptor.maxSupportedInstances;
                 if (maxInstances > 0) {
-                    num = Integer.valueOf(num == null ? maxInstances : Math.min(num.intValue(), maxInstances));
+                    hardwareMaxInstances = Integer.valueOf(hardwareMaxInstances == null ? maxInstances : Math.min(hardwareMaxInstances.intValue(), maxInstances));
                 }
             }
         }
-        return new VideoCodecCapability(num, hasSoftware);
+        return new VideoCodecCapability(hardwareMaxInstances, hasSoftware);
     }
 
     /**
