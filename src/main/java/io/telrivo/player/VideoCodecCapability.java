@@ -27,11 +27,11 @@ public final class VideoCodecCapability {
         if (!(other instanceof VideoCodecCapability)) {
             return false;
         }
-        VideoCodecCapability other2 = (VideoCodecCapability) other;
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.hardwareMaxInstances, other2.hardwareMaxInstances)) {
+        VideoCodecCapability that = (VideoCodecCapability) other;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.hardwareMaxInstances, that.hardwareMaxInstances)) {
             return false;
         }
-        return this.hasSoftwareDecoder == other2.hasSoftwareDecoder;
+        return this.hasSoftwareDecoder == that.hasSoftwareDecoder;
     }
 
     @Override
