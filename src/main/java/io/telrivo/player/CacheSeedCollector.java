@@ -1,6 +1,6 @@
 /*
  * Receives a seed list of packets and queues it on the audio bypass as one segment, tagged with
- * the start time and the request's session id. Empty lists are ignored, so an empty segment is
+ * the epoch and the request's session id. Empty lists are ignored, so an empty segment is
  * never queued.
  */
 package io.telrivo.player;
@@ -11,13 +11,13 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class CacheSeedCollector implements Function1 {
-	public final long startMs;
+	public final long epoch;
 	public final AudioBypass session;
 	public final AudioBypassStartRequest entry;
 
-	public CacheSeedCollector(AudioBypass session, long startMs, AudioBypassStartRequest entry) {
+	public CacheSeedCollector(AudioBypass session, long epoch, AudioBypassStartRequest entry) {
 		this.session = session;
-		this.startMs = startMs;
+		this.epoch = epoch;
 		this.entry = entry;
 	}
 
@@ -26,7 +26,7 @@ public final class CacheSeedCollector implements Function1 {
 		List list = (List) seed;
 		Intrinsics.checkNotNullParameter(list, "seed");
 		if (!list.isEmpty()) {
-			session.queue.offer(new PacketSegment(startMs, entry.sessionId, list));
+			session.queue.offer(new PacketSegment(epoch, entry.sessionId, list));
 		}
 
 		return Unit.INSTANCE;

@@ -196,10 +196,10 @@ class DispatchTask(
                     }
 
                     is SeekWindow -> {
-                        if (!AudioBypass.isAnchorValid(bypass, emittedEpoch, event.startUs)) continue
+                        if (!AudioBypass.isAnchorValid(bypass, emittedEpoch, event.epoch)) continue
                         // A repeated anchor is skipped; the anchor is recorded before the later
                         // checks, so a window that fails them still counts as seen.
-                        if (event.startUs == lastSeekWindowAnchor) continue; lastSeekWindowAnchor = event.startUs
+                        if (event.epoch == lastSeekWindowAnchor) continue; lastSeekWindowAnchor = event.epoch
                         // With a primed resampler at a rate other than 16000, halfWidth zeros
                         // drain its filter tail, timed at the 16 kHz output: offset 1_000_000 µs
                         // plus 8000 written samples gives 1_500_000 µs, or 1500 ms.
@@ -212,18 +212,18 @@ class DispatchTask(
                         } else { resampler.reset(); AudioResampler.EMPTY_PACKET }
                         // Pending PCM is flushed when the tail is empty or append returns true; a
                         // false append or failed flush ends the window with no eof.
-                        if (seekTail.samples.isEmpty() || acc.append(event.startUs, event.endUs, bypass.mode, seekTail.samples, seekTail.ptsMs, bypass::pushIfCurrentGeneration)) {
+                        if (seekTail.samples.isEmpty() || acc.append(event.epoch, event.sessionId, bypass.mode, seekTail.samples, seekTail.ptsMs, bypass::pushIfCurrentGeneration)) {
                             if (!flushAccumulator(bypass, acc)) continue
                         } else continue
                         if (!bypass.running) continue
-                        if (event.startUs != bypass.epoch.get()) continue
+                        if (event.epoch != bypass.epoch.get()) continue
                         // Native eof runs only while not ready, rechecking running and epoch under
                         // decodeLock; the eof event below is sent either way.
                         if (!bypass.ready) {
                             synchronized(bypass.decodeLock) {
-                                if (bypass.running && event.startUs == bypass.epoch.get()) {
+                                if (bypass.running && event.epoch == bypass.epoch.get()) {
                                     val sttLocal = bypass.stt
-                                    val eofUs = event.endUs
+                                    val eofUs = event.sessionId
                                     if (io.telrivo.player.TelrivoSttJni.ensureLoaded()) {
                                         try {
                                             sttLocal.nativeEof(eofUs)
@@ -238,7 +238,7 @@ class DispatchTask(
                     }
 
                     is PacketSegment -> {
-                        if (!AudioBypass.isAnchorValid(bypass, emittedEpoch, event.startTimeUs)) continue
+                        if (!AudioBypass.isAnchorValid(bypass, emittedEpoch, event.epoch)) continue
                         // Segments are handled only in TAP mode; packets decode in order, and the
                         // rest of the segment is dropped once decodeFrame returns false, running
                         // clears or the thread is interrupted.
@@ -251,7 +251,7 @@ class DispatchTask(
                                     decoder, resampler,
                                     acc, decoder2,
                                     emittedEpoch,
-                                    pkt, event.endTimeUs, CacheMode.TAP
+                                    pkt, event.sessionId, CacheMode.TAP
                                 ))
                                 break
                         }
@@ -264,7 +264,7 @@ class DispatchTask(
                             bypass, currentEpoch,
                             decoder, resampler, acc,
                             decoder2, emittedEpoch,
-                            event.packet, event.timeUs, event.format
+                            event.packet, event.sessionId, event.mode
                         )
                     }
 

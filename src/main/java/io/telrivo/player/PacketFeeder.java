@@ -2,7 +2,7 @@
  * Callback with two behaviours chosen by kind. Kind 0 wraps an EncodedChunk into a TimedPacket and
  * keeps offering it to the AudioBypass queue until it is accepted or no longer wanted, returning
  * whether it got in. Any other kind passes the Long argument to enqueueChunk with the request's
- * timeBase.
+ * session id.
  */
 package io.telrivo.player;
 
@@ -28,9 +28,9 @@ public final class PacketFeeder implements kotlin.jvm.functions.Function1 {
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(encodedChunk, "pkt");
                 io.telrivo.player.AudioBypass audioBypass = this.owner;
                 io.telrivo.player.AudioBypassStartRequest request = this.source;
-                long timeBase = request.sessionId;
+                long sessionId = request.sessionId;
                 audioBypass.getClass();
-                io.telrivo.player.TimedPacket packet = new io.telrivo.player.TimedPacket(encodedChunk, timeBase, io.telrivo.player.CacheMode.DISK);
+                io.telrivo.player.TimedPacket packet = new io.telrivo.player.TimedPacket(encodedChunk, sessionId, io.telrivo.player.CacheMode.DISK);
                 // keep retrying while the bypass still runs in disk mode for this chunk's epoch
                 while (true) {
                     // Besides the bypass states named above, an interrupted thread also stops the

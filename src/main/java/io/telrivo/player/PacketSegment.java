@@ -1,19 +1,19 @@
 /*
- * A ChunkEvent carrying two long time bounds and a packet list, all fixed once at construction.
+ * A ChunkEvent carrying an epoch, a session id and a packet list, all fixed once at construction.
  */
 package io.telrivo.player;
 
 import java.util.List;
 
 public final class PacketSegment extends ChunkEvent {
-    public final long startTimeUs;
-    public final long endTimeUs;
+    public final long epoch;
+    public final long sessionId;
     public final List<EncodedChunk> packets;
 
-    public PacketSegment(long startTimeUs, long endTimeUs, List packets) {
+    public PacketSegment(long epoch, long sessionId, List packets) {
         super();
-        this.startTimeUs = startTimeUs;
-        this.endTimeUs = endTimeUs;
+        this.epoch = epoch;
+        this.sessionId = sessionId;
         this.packets = packets;
     }
 }

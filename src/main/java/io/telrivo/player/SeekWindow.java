@@ -1,14 +1,14 @@
 /*
- * ChunkEvent carrying a start and an end bound, both in microseconds.
+ * ChunkEvent carrying an epoch and a session id.
  */
 package io.telrivo.player;
 
 public final class SeekWindow extends ChunkEvent {
-    public final long startUs;
-    public final long endUs;
+    public final long epoch;
+    public final long sessionId;
 
-    public SeekWindow(long startUs, long endUs) {
-        this.startUs = startUs;
-        this.endUs = endUs;
+    public SeekWindow(long epoch, long sessionId) {
+        this.epoch = epoch;
+        this.sessionId = sessionId;
     }
 }

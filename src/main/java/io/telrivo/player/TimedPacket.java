@@ -1,20 +1,20 @@
 /*
- * An immutable ChunkEvent that holds one EncodedChunk with its timeUs value and a CacheMode, all
+ * An immutable ChunkEvent that holds one EncodedChunk with its session id and a CacheMode, all
  * set at construction.
  */
 package io.telrivo.player;
 
 public final class TimedPacket extends ChunkEvent {
     public final EncodedChunk packet;
-    public final long timeUs;
-    public final CacheMode format;
+    public final long sessionId;
+    public final CacheMode mode;
 
-    public TimedPacket(EncodedChunk packet, long timeUs, CacheMode format) {
+    public TimedPacket(EncodedChunk packet, long sessionId, CacheMode mode) {
         super();
 
         this.packet = packet;
-        this.timeUs = timeUs;
-        this.format = format;
+        this.sessionId = sessionId;
+        this.mode = mode;
     }
 
 }
