@@ -4,9 +4,12 @@
  */
 package io.telrivo.player;
 
+import androidx.media3.datasource.cache.Cache;
+import androidx.media3.datasource.cache.SimpleCache;
+
 public final class CacheCheckTask implements Runnable {
     public final CachedStreamReader input;
-    public final t0.b_2 cache;
+    public final Cache cache;
     public final String key;
     public final long position;
     public final long length;
@@ -14,7 +17,7 @@ public final class CacheCheckTask implements Runnable {
     public final CacheLoadRequest listener;
     public final PreviewCacheMissLogger errorListener;
 
-    public CacheCheckTask(CachedStreamReader input, t0.b_2 cache, String key, long position, long length, long tag, CacheLoadRequest listener, PreviewCacheMissLogger errorListener) {
+    public CacheCheckTask(CachedStreamReader input, Cache cache, String key, long position, long length, long tag, CacheLoadRequest listener, PreviewCacheMissLogger errorListener) {
         this.input = input;
         this.cache = cache;
         this.key = key;
@@ -28,7 +31,7 @@ public final class CacheCheckTask implements Runnable {
     @Override
     public final void run() {
         CachedStreamReader inputSnapshot = this.input;
-        t0.b_2 cacheSnapshot = this.cache;
+        Cache cacheSnapshot = this.cache;
         String keySnapshot = this.key;
         long positionSnapshot = this.position;
         long lengthSnapshot = this.length;
@@ -37,7 +40,7 @@ public final class CacheCheckTask implements Runnable {
         PreviewCacheMissLogger errorListenerSnapshot = this.errorListener;
         Object result;
         try {
-            t0.t_2 simpleCache = (t0.t_2) cacheSnapshot;
+            SimpleCache simpleCache = (SimpleCache) cacheSnapshot;
             boolean fullyCached;
             // The lookup runs under the cache's lock. A missing entry gives false; otherwise the
             // range counts as cached only when a returns at least length, so 4096 of 4096 passes
@@ -48,11 +51,11 @@ public final class CacheCheckTask implements Runnable {
             }
             result = fullyCached;
         } catch (Throwable e) {
-            result = android.support.v4.media.session.b_2.y(e);
+            result = kotlin.ResultKt.createFailure(e);
         }
-        // A failure becomes y's result, and a c_2 result is read as not cached, so the result is
+        // A failure becomes a Result.Failure, which is read as not cached, so the result is
         // still posted.
-        boolean cached = (Boolean) (result instanceof j5.c_2 ? Boolean.FALSE : result);
+        boolean cached = (Boolean) (result instanceof kotlin.Result.Failure ? Boolean.FALSE : result);
         ((CallbackPoster) inputSnapshot.callbackPoster).post(
                 new CacheCheckResult(inputSnapshot, tagSnapshot, cached, listenerSnapshot, errorListenerSnapshot));
     }

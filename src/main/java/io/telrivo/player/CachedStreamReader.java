@@ -7,6 +7,10 @@
  */
 package io.telrivo.player;
 
+import androidx.media3.datasource.cache.Cache;
+import androidx.media3.datasource.cache.CacheSpan;
+import androidx.media3.datasource.cache.ContentMetadata;
+import androidx.media3.datasource.cache.SimpleCache;
 import c4.StreamListener;
 import kotlin.Result;
 import kotlin.jvm.internal.Intrinsics;
@@ -25,7 +29,7 @@ public final class CachedStreamReader implements StreamListener {
     public long position;
     public Object stream;
 
-    public CachedStreamReader(t0.b_2 cache, String cacheKey, ViewQueryTask lengthSource) {
+    public CachedStreamReader(Cache cache, String cacheKey, ViewQueryTask lengthSource) {
         Intrinsics.checkNotNullParameter(cache, "cache");
         this.target = cache;
         this.key = cacheKey;
@@ -63,7 +67,7 @@ public final class CachedStreamReader implements StreamListener {
 
     public void close() {
         // The fields are cleared before closing, so the reader is reset even if close fails; a
-        // close error is handed to b_2.y.
+        // close error is handed to ResultKt.createFailure.
         FileInputStream fs = (FileInputStream) this.stream;
         this.stream = null;
         this.state = null;
@@ -72,7 +76,7 @@ public final class CachedStreamReader implements StreamListener {
             try {
                 fs.close();
             } catch (Throwable e) {
-                android.support.v4.media.session.b_2.y(e);
+                kotlin.ResultKt.createFailure(e);
             }
         }
     }
@@ -85,9 +89,9 @@ public final class CachedStreamReader implements StreamListener {
         } else {
             Object result;
             try {
-                result = t0.p_2.a(((t0.t_2) this.target).j((String) this.key));
+                result = ContentMetadata.getContentLength(((SimpleCache) this.target).getContentMetadata((String) this.key));
             } catch (Throwable e) {
-                result = android.support.v4.media.session.b_2.y(e);
+                result = kotlin.ResultKt.createFailure(e);
             }
 
             // A Result.Failure outcome maps to -1, and so does any non-positive value, so the
@@ -97,7 +101,7 @@ public final class CachedStreamReader implements StreamListener {
         }
     }
 
-    public int readData(t0.i_2 span, FileInputStream fs, long offset, byte[] buffer, int bufferOffset, int length) {
+    public int readData(CacheSpan span, FileInputStream fs, long offset, byte[] buffer, int bufferOffset, int length) {
         // Reads at most length bytes and never past span.p + span.q; e.g. p=100, q=50, offset=120
         // and length=64 give position 20 and 30 bytes.
         long spanStart = span.p;

@@ -12,6 +12,7 @@ import android.net.Uri;
 
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.datasource.TransferListener;
 
 import java.io.IOException;
@@ -97,8 +98,8 @@ public final class FallbackDataSource implements DataSource {
                     // When the failure carries an HTTP response with code 429, the second supplier
                     // is called and its result ignored. The original exception is rethrown in
                     // every case, so callers still see the failure.
-                    s0.w_2 httpError = HttpErrors.findInvalidResponse(e);
-                    if (httpError != null && httpError.r == 429) {
+                    HttpDataSource.InvalidResponseCodeException httpError = HttpErrors.findInvalidResponse(e);
+                    if (httpError != null && httpError.responseCode == 429) {
                         ((BooleanSupplier) this.current).invoke();
                     }
                     throw e;
@@ -121,8 +122,8 @@ public final class FallbackDataSource implements DataSource {
                 try {
                     return this.upstream.read(buffer, offset, readLength);
                 } catch (IOException e) {
-                    s0.w_2 httpError = HttpErrors.findInvalidResponse(e);
-                    if (httpError != null && httpError.r == 429) {
+                    HttpDataSource.InvalidResponseCodeException httpError = HttpErrors.findInvalidResponse(e);
+                    if (httpError != null && httpError.responseCode == 429) {
                         ((BooleanSupplier) this.current).invoke();
                     }
                     throw e;

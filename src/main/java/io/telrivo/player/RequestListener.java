@@ -8,9 +8,10 @@
 package io.telrivo.player;
 
 import android.net.Uri;
-import j5.Unit;
+import androidx.media3.datasource.cache.SimpleCache;
+import kotlin.Unit;
 import t5.Function1;
-import u5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RequestListener implements Function1 {
 	public final PreviewController controller;
@@ -19,7 +20,7 @@ public final class RequestListener implements Function1 {
 	public final long offset;
 	public final long length;
 	public final int flags;
-	public final t0.t_2 cacheIndex;
+	public final SimpleCache cacheIndex;
 	public final o1.c0_2 seekMap;
 	public final s0.h_2 dataSourceFactory;
 
@@ -30,7 +31,7 @@ public final class RequestListener implements Function1 {
 			long offset,
 			long length,
 			int flags,
-			t0.t_2 cacheIndex,
+			SimpleCache cacheIndex,
 			o1.c0_2 seekMap,
 			s0.h_2 dataSourceFactory) {
 		this.controller = controller;

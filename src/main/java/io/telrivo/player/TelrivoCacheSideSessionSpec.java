@@ -5,6 +5,8 @@
  */
 package io.telrivo.player;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Immutable dependencies for cache-side extraction session. */
 public final class TelrivoCacheSideSessionSpec {
     public final CacheSource cacheSource;
@@ -38,7 +40,7 @@ public final class TelrivoCacheSideSessionSpec {
             return false;
         }
         TelrivoCacheSideSessionSpec o = (TelrivoCacheSideSessionSpec) other;
-        if (!u5.i_2.a(this.cacheSource, o.cacheSource) || !u5.i_2.a(this.demuxer, o.demuxer) || !u5.i_2.a(this.externalSeekMapProvider, o.externalSeekMapProvider) || !u5.i_2.a(this.leadController, o.leadController) || !u5.i_2.a(this.threadName, o.threadName)) {
+        if (!Intrinsics.areEqual(this.cacheSource, o.cacheSource) || !Intrinsics.areEqual(this.demuxer, o.demuxer) || !Intrinsics.areEqual(this.externalSeekMapProvider, o.externalSeekMapProvider) || !Intrinsics.areEqual(this.leadController, o.leadController) || !Intrinsics.areEqual(this.threadName, o.threadName)) {
             return false;
         }
         return true;
