@@ -7,6 +7,9 @@
  */
 package io.telrivo.player;
 
+import androidx.media3.datasource.cache.Cache;
+import androidx.media3.datasource.cache.SimpleCache;
+
 /**
  * Reads the cache space and the cached byte count for one key and reports them
  * while the controller's generation is still current.
@@ -14,13 +17,13 @@ package io.telrivo.player;
 public final class CacheProbeTask implements Runnable {
     public final PrefetchController input;
     public final long generation;
-    public final t0.b_2 cache;
+    public final Cache cache;
     public final String key;
     public final long length;
     public final long position;
     public final ExoPlatformViewCreator callback;
 
-    public CacheProbeTask(PrefetchController input, long generation, t0.b_2 cache, String key, long length, long position, ExoPlatformViewCreator callback) {
+    public CacheProbeTask(PrefetchController input, long generation, Cache cache, String key, long length, long position, ExoPlatformViewCreator callback) {
         this.input = input;
         this.generation = generation;
         this.cache = cache;
@@ -34,14 +37,14 @@ public final class CacheProbeTask implements Runnable {
     public final void run() {
         PrefetchController controller = this.input;
         long generationSnapshot = this.generation;
-        t0.b_2 cacheSnapshot = this.cache;
+        Cache cacheSnapshot = this.cache;
         String keySnapshot = this.key;
         long lengthSnapshot = this.length;
         long positionSnapshot = this.position;
         ExoPlatformViewCreator callbackSnapshot = this.callback;
         try {
             if (!controller.released && controller.generation.get() == generationSnapshot) {
-                t0.t_2 simpleCache = (t0.t_2) cacheSnapshot;
+                SimpleCache simpleCache = (SimpleCache) cacheSnapshot;
                 long cacheSpace;
                 synchronized (simpleCache) {
                     // Cache space is read under the cache's lock.

@@ -1,5 +1,6 @@
 package io.telrivo.player;
 
+import androidx.media3.datasource.cache.CacheSpan;
 import functions.UnaryFunction;
 
 import java.util.Arrays;
@@ -23,13 +24,13 @@ public final class SpanKeyFunction implements UnaryFunction {
          value = String.format("%02x", Arrays.copyOf(args, args.length));
          break;
       case 1:
-         value = ForwardWindowCacheEvictor.spanPosition((t0.i_2)value);
+         value = ForwardWindowCacheEvictor.spanPosition((CacheSpan)value);
          break;
       case 2:
-         value = ForwardWindowCacheEvictor.spanKey((t0.i_2)value);
+         value = ForwardWindowCacheEvictor.spanKey((CacheSpan)value);
          break;
       default:
-         value = ForwardWindowCacheEvictor.spanLength((t0.i_2)value);
+         value = ForwardWindowCacheEvictor.spanLength((CacheSpan)value);
       }
 
       return value;
