@@ -156,7 +156,6 @@ public final class CacheSideLoader {
         synchronized (this.stateLock) {
             // When no run is active the call changes nothing.
             if (!this.active) {
-                this.generation.get();
                 return;
             }
             // Adopting the caller's generation, instead of bumping it, still changes the value
@@ -180,7 +179,6 @@ public final class CacheSideLoader {
         final long normalized = targetUs < 0L ? 0L : targetUs;
         synchronized (this.stateLock) {
             if (!this.active) {
-                this.generation.get();
                 return;
             }
             this.generation.set(gen);
