@@ -1,5 +1,5 @@
 /*
- * One reshaping curve of a Dolby Vision RPU, for one component (channel) of a LabelSet: the
+ * One reshaping curve of a Dolby Vision RPU, for one component (channel) of an RpuFrame: the
  * breakpoints split the code range into segments, and each segment is either an MMR segment (kind
  * 1, with a constant mmrK and mmrTermCounts terms of 7 coefficients each, 21 floats reserved per
  * segment in mmrCoeffs) or a quadratic polynomial (3 coefficients per segment in polyCoeffs).
@@ -29,7 +29,7 @@ public final class ComponentCurve {
     /**
      * Describes what the generated MMR shader depends on for this curve: the segment count and, per
      * segment, "m" with its term count for MMR or "p" for a polynomial. Curves with equal keys
-     * produce the same shader source, so LabelSet joins them into its program cache key.
+     * produce the same shader source, so RpuFrame joins them into its program cache key.
      */
     public String shaderKey() {
         int segments = breakpoints.length - 1;

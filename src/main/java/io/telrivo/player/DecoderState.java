@@ -621,7 +621,7 @@ public final class DecoderState {
     }
 
     // MMR shader generator
-    public static String buildMmrShaderSource(LabelSet hdrMeta, boolean outputPQ) {
+    public static String buildMmrShaderSource(RpuFrame hdrMeta, boolean outputPQ) {
         // decls collects one uniform per coefficient and body the per-component code; uniform
         // names carry the component, segment and term indices, so the code uploading values must
         // build the same names. Each ComponentCurve in hdrMeta.curves, in list order, fills one

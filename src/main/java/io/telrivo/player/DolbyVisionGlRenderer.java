@@ -165,12 +165,12 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
      */
     public boolean gaveUp;
     /**
-     * Together with currentFrame this records which program and LabelSet object last received
+     * Together with currentFrame this records which program and RpuFrame object last received
      * uniforms. drawDolbyVisionFrame re-uploads only when either reference changes.
      */
     public GlProgram currentShader;
-    public LabelSet currentFrame;
-    public LabelSet lastRpu;
+    public RpuFrame currentFrame;
+    public RpuFrame lastRpu;
     public HdrFrameParams lastHdrParams;
     /** Whether the current SurfaceTexture image is one this renderer draws. */
     public boolean hasFrame;
@@ -511,11 +511,11 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
                     // The lookup uses the exact presentation time in microseconds. Afterwards
                     // every RPU more than PTS_MATCH_US older is pruned, which keeps the timeline
                     // bounded as playback advances.
-                    value = (LabelSet) rpuMap.get(timeUs);
+                    value = (RpuFrame) rpuMap.get(timeUs);
                     rpuMap.headMap(timeUs - PTS_MATCH_US)
                             .clear();
 
-                    // noRpuSentinel is not a LabelSet, so renderNextFrame draws this frame with
+                    // noRpuSentinel is not an RpuFrame, so renderNextFrame draws this frame with
                     // the previous RPU and counts it as reused.
                     if (value == null) {
                         value = noRpuSentinel;
@@ -623,7 +623,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
      * bt2020PqOutput. A build failure is remembered in failedShaders and triggers giveUp with
      * disableMode true.
      */
-    public final void drawDolbyVisionFrame(LabelSet frame, long presentationTimeNs) {
+    public final void drawDolbyVisionFrame(RpuFrame frame, long presentationTimeNs) {
         String key = frame.shaderKey;
         GlProgram shader = (GlProgram) programCache.get(key);
 
@@ -649,7 +649,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
             }
         }
 
-        // Uniforms are uploaded only when the program or the LabelSet object changes. A redraw or
+        // Uniforms are uploaded only when the program or the RpuFrame object changes. A redraw or
         // a reused lastRpu therefore costs no uploads, while a new object with identical contents
         // still uploads.
         if (shader != currentShader || frame != currentFrame) {
@@ -1020,7 +1020,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
                 case 0:
                     break;
                 case 1: {
-                    LabelSet frame = lastRpu;
+                    RpuFrame frame = lastRpu;
                     if (frame != null) {
                         drawDolbyVisionFrame(frame, 0L);
                     }
@@ -1181,7 +1181,7 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
         // The RPU path runs for anything that is not HdrFrameParams while the mode is not an SDR
         // tone-map mode. That covers noRpuSentinel and null, which both reuse lastRpu.
         if (!isHdrParams && mode != VideoOutputMode.HDR_PQ_SDR && mode != VideoOutputMode.HDR_HLG_SDR) {
-            LabelSet frame = metadata instanceof LabelSet ? (LabelSet) metadata : null;
+            RpuFrame frame = metadata instanceof RpuFrame ? (RpuFrame) metadata : null;
             if (frame == null) {
                 frame = lastRpu;
                 if (frame != null) {

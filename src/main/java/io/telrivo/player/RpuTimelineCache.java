@@ -1,5 +1,5 @@
 /*
- * Dolby Vision RPU timeline carried on a video Format: each frame's parsed RPU (a LabelSet) keyed
+ * Dolby Vision RPU timeline carried on a video Format: each frame's parsed RPU (an RpuFrame) keyed
  * by presentation time in microseconds. The renderer looks frames up by exact time and prunes old
  * keys.
  */

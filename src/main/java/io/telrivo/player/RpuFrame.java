@@ -7,7 +7,7 @@ package io.telrivo.player;
 
 import java.util.List;
 
-public final class LabelSet {
+public final class RpuFrame {
     public final List<ComponentCurve> curves;
     public final float[] nonlinearOffsets;
     public final float[] nonlinearMatrix;
@@ -15,7 +15,7 @@ public final class LabelSet {
     public final int minPq;
     public final int maxPq;
     public final String shaderKey;
-    public LabelSet(List curves, float[] nonlinearOffsets, float[] nonlinearMatrix, float[] linearMatrix, int minPq, int maxPq) {
+    public RpuFrame(List curves, float[] nonlinearOffsets, float[] nonlinearMatrix, float[] linearMatrix, int minPq, int maxPq) {
         this.curves = curves;
         this.nonlinearOffsets = nonlinearOffsets;
         this.nonlinearMatrix = nonlinearMatrix;
