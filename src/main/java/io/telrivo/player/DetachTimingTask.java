@@ -6,8 +6,6 @@
  */
 package io.telrivo.player;
 
-import java.util.Arrays;
-
 /** Deferred renderer action: detaches the output surface, releases GL, or detaches and resets the per-session timing state. */
 public final class DetachTimingTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
@@ -35,11 +33,11 @@ public final class DetachTimingTask implements kotlin.jvm.functions.Function0 {
                 if (renderer.timedFrameCount > 0) {
                     VideoOutputMode mode = renderer.stats.mode;
                     long frames = renderer.stats.frames;
-                    // Arrays.copyOf wraps the single value as the varargs array. "%.2f" rounds to
+                    // Each figure is formatted with "%.2f", which rounds to
                     // two decimals using the default locale, so 16.666 becomes "16.67".
-                    String avgMs = String.format("%.2f", Arrays.copyOf(new Object[]{renderer.stats.avgFrameMs}, 1));
-                    String p95Ms = String.format("%.2f", Arrays.copyOf(new Object[]{renderer.stats.p95FrameMs}, 1));
-                    String maxMs = String.format("%.2f", Arrays.copyOf(new Object[]{renderer.stats.maxFrameMs}, 1));
+                    String avgMs = String.format("%.2f", renderer.stats.avgFrameMs);
+                    String p95Ms = String.format("%.2f", renderer.stats.p95FrameMs);
+                    String maxMs = String.format("%.2f", renderer.stats.maxFrameMs);
                     long dropped = renderer.stats.dropped;
                     String message = "[DV] detach timing mode=" + mode + " frames=" + frames + " avgMs=" + avgMs
                             + " p95Ms=" + p95Ms + " maxMs=" + maxMs + " dropped=" + dropped;

@@ -8,7 +8,6 @@
  */
 package io.telrivo.player;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -133,7 +132,7 @@ public final class HangMonitor {
             if (stalledMs >= HANG_STAGE_3S_MS) {
                 // Zero-padded id from elapsed time and count, such as 0000000123456_0001 for
                 // 123456 ms and the first hang.
-                String id3 = String.format(Locale.US, "%013d_%04d", Arrays.copyOf(new Object[]{Long.valueOf(elapsedMs), Integer.valueOf(++this.hangCount)}, 2));
+                String id3 = String.format(Locale.US, "%013d_%04d", elapsedMs, ++this.hangCount);
                 List<String> frames = kotlin.collections.CollectionsKt.take((Iterable) this.mainStackTrace.invoke(), FRAME_COUNT);
                 HangRecord newHang = new HangRecord(lastUptime, lastElapsedMsValue, id3);
                 newHang.lines.add(new DiagLine("warn", "[hang] id=" + id3 + " stage=3s started=" + Timestamps.format(lastElapsedMsValue) + " blocked=" + stalledMs + "ms frames=" + frames.size()));
