@@ -808,9 +808,9 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
     public final void drawHdrFrame(HdrFrameParams params, long presentationTimeNs, int droppedBefore, boolean redraw) {
         String key = "hdr_" + params.colorTransfer + "_" + params.colorRange + "_" + (yuvTargetSupported ? "yuv" : "ext");
 
-        GlProgram window = (GlProgram) programCache.get(key);
+        GlProgram shader = (GlProgram) programCache.get(key);
 
-        if (window == null) {
+        if (shader == null) {
             if (failedShaders.contains(key)) return;
 
             long startNanos = System.nanoTime();
@@ -818,11 +818,11 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
             try {
                 String source = DecoderState.buildYuvShaderSource(params.colorTransfer, params.colorRange, yuvTargetSupported);
 
-                window = new GlProgram(VERTEX_SHADER, source);
+                shader = new GlProgram(VERTEX_SHADER, source);
 
-                window.setBufferAttribute("aFramePosition", GlUtil.getNormalizedCoordinateBounds(), GlUtil.HOMOGENEOUS_COORDINATE_VECTOR_SIZE);
+                shader.setBufferAttribute("aFramePosition", GlUtil.getNormalizedCoordinateBounds(), GlUtil.HOMOGENEOUS_COORDINATE_VECTOR_SIZE);
 
-                programCache.put(key, window);
+                programCache.put(key, shader);
 
                 Logger.log(log, TAG, 'i', "[DV] HDR shader for " + key + " built in " + ((System.nanoTime() - startNanos) / 1000000) + "ms", null);
             } catch (GlException e) {
@@ -842,12 +842,12 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
         EGL14.eglQuerySurface(this.eglDisplay, this.windowSurface, EGL14.EGL_WIDTH, intArr, 0);
         EGL14.eglQuerySurface(this.eglDisplay, this.windowSurface, EGL14.EGL_HEIGHT, intArr, 1);
         GLES20.glViewport(0, 0, intArr[0], intArr[1]);
-        window.use();
+        shader.use();
         GlUtil.checkGlError();
-        window.setSamplerTexIdUniform("uTexSampler", this.oesTextureId, 0);
-        window.setFloatsUniform("uTexTransformationMatrix", this.texMatrix);
-        window.setFloatsUniform("uSrcPeakPq", new float[]{params.srcPeakPq});
-        window.bindAttributesAndUniforms();
+        shader.setSamplerTexIdUniform("uTexSampler", this.oesTextureId, 0);
+        shader.setFloatsUniform("uTexTransformationMatrix", this.texMatrix);
+        shader.setFloatsUniform("uSrcPeakPq", new float[]{params.srcPeakPq});
+        shader.bindAttributesAndUniforms();
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GlUtil.checkGlError();
@@ -892,9 +892,9 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
             int windowFilled = Math.min((int) frames, 120);
             double p95FrameMs = 0.0d;
             if (windowFilled > 0) {
-                long[] window1 = Arrays.copyOf(this.swapTimesNanos, windowFilled);
-                Arrays.sort(window1);
-                p95FrameMs = window1[((windowFilled - 1) * 95) / 100] / 1000000.0d;
+                long[] sortedSwapNanos = Arrays.copyOf(this.swapTimesNanos, windowFilled);
+                Arrays.sort(sortedSwapNanos);
+                p95FrameMs = sortedSwapNanos[((windowFilled - 1) * 95) / 100] / 1000000.0d;
             }
 
             double count = this.timedFrameCount;
@@ -1060,10 +1060,10 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
             windowSurface = EGL14.EGL_NO_SURFACE;
         }
 
-        var frameTexture = programCache.values().iterator();
+        var programs = programCache.values().iterator();
 
-        while (frameTexture.hasNext()) {
-            Object obj = frameTexture.next();
+        while (programs.hasNext()) {
+            Object obj = programs.next();
             GlProgram glProgram = (GlProgram) obj;
 
             try {
