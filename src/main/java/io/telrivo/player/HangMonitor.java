@@ -104,7 +104,7 @@ public final class HangMonitor {
         }
 
         long lastUptime = this.lastUptimeMs;
-        long lastElapsedMsValue = this.lastElapsedMs;
+        long lastElapsed = this.lastElapsedMs;
         HangRecord stalled = this.activeHang;
         // Recovery: lastUptimeMs is volatile and has moved past the hang's start uptime, so the
         // stall has ended.
@@ -132,13 +132,13 @@ public final class HangMonitor {
             if (stalledMs >= HANG_STAGE_3S_MS) {
                 // Zero-padded id from elapsed time and count, such as 0000000123456_0001 for
                 // 123456 ms and the first hang.
-                String id3 = String.format(Locale.US, "%013d_%04d", elapsedMs, ++this.hangCount);
+                String hangId = String.format(Locale.US, "%013d_%04d", elapsedMs, ++this.hangCount);
                 List<String> frames = kotlin.collections.CollectionsKt.take((Iterable) this.mainStackTrace.invoke(), FRAME_COUNT);
-                HangRecord newHang = new HangRecord(lastUptime, lastElapsedMsValue, id3);
-                newHang.lines.add(new DiagLine("warn", "[hang] id=" + id3 + " stage=3s started=" + Timestamps.format(lastElapsedMsValue) + " blocked=" + stalledMs + "ms frames=" + frames.size()));
+                HangRecord newHang = new HangRecord(lastUptime, lastElapsed, hangId);
+                newHang.lines.add(new DiagLine("warn", "[hang] id=" + hangId + " stage=3s started=" + Timestamps.format(lastElapsed) + " blocked=" + stalledMs + "ms frames=" + frames.size()));
                 for (String f : frames) newHang.lines.add(new DiagLine("warn", "[hang]   at " + f));
                 this.activeHang = newHang;
-                this.reportFlusher.invoke(id3, kotlin.collections.CollectionsKt.toList(newHang.lines));
+                this.reportFlusher.invoke(hangId, kotlin.collections.CollectionsKt.toList(newHang.lines));
             }
         } else if (!stalled.escalated && stalledMs >= HANG_STAGE_10S_MS) {
             // Set first so that the 10 s stage is reported once per hang.
