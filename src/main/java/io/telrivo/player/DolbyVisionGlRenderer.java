@@ -665,9 +665,9 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
                 // uPivot0_2 = 0.7; curve c names its uniforms with suffix c.
                 int lastIndex = curve.breakpoints.length - 1;
 
-                float[] fArr = curve.breakpoints;
+                float[] breakpoints = curve.breakpoints;
 
-                shader.setFloatsUniform("uBound" + currentObject, new float[]{fArr[0], fArr[lastIndex]});
+                shader.setFloatsUniform("uBound" + currentObject, new float[]{breakpoints[0], breakpoints[lastIndex]});
 
                 for (int segment = 0; segment < lastIndex; segment++) {
                     if (segment > 0) {
@@ -768,11 +768,11 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
 
         // The viewport is taken from the window's current size on every draw, so a resized window
         // is followed without extra state.
-        int[] intArr = new int[2];
+        int[] viewportSize = new int[2];
 
-        EGL14.eglQuerySurface(this.eglDisplay, this.windowSurface, EGL14.EGL_WIDTH, intArr, 0);
-        EGL14.eglQuerySurface(this.eglDisplay, this.windowSurface, EGL14.EGL_HEIGHT, intArr, 1);
-        GLES20.glViewport(0, 0, intArr[0], intArr[1]);
+        EGL14.eglQuerySurface(this.eglDisplay, this.windowSurface, EGL14.EGL_WIDTH, viewportSize, 0);
+        EGL14.eglQuerySurface(this.eglDisplay, this.windowSurface, EGL14.EGL_HEIGHT, viewportSize, 1);
+        GLES20.glViewport(0, 0, viewportSize[0], viewportSize[1]);
         shader.use();
         GlUtil.checkGlError();
         shader.setSamplerTexIdUniform("uTexSampler", this.oesTextureId, 0);
@@ -838,10 +838,10 @@ public final class DolbyVisionGlRenderer implements VideoFrameMetadataListener, 
         // also includes presentation-time setup and the swap.
         long drawStartNanos = System.nanoTime();
 
-        int[] intArr = new int[2];
-        EGL14.eglQuerySurface(this.eglDisplay, this.windowSurface, EGL14.EGL_WIDTH, intArr, 0);
-        EGL14.eglQuerySurface(this.eglDisplay, this.windowSurface, EGL14.EGL_HEIGHT, intArr, 1);
-        GLES20.glViewport(0, 0, intArr[0], intArr[1]);
+        int[] viewportSize = new int[2];
+        EGL14.eglQuerySurface(this.eglDisplay, this.windowSurface, EGL14.EGL_WIDTH, viewportSize, 0);
+        EGL14.eglQuerySurface(this.eglDisplay, this.windowSurface, EGL14.EGL_HEIGHT, viewportSize, 1);
+        GLES20.glViewport(0, 0, viewportSize[0], viewportSize[1]);
         shader.use();
         GlUtil.checkGlError();
         shader.setSamplerTexIdUniform("uTexSampler", this.oesTextureId, 0);
