@@ -20,8 +20,8 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.Choreographer;
 import android.view.View;
-import app.common.BitmapPoolFunction;
-import app.common.FrameProcessorFunction;
+import app.common.BitmapAllocator;
+import app.common.BitmapRecycler;
 import app.track.TrackRef;
 import io.telrivo.player.CacheCallbackTask;
 import io.telrivo.player.NamedThreadFactory;
@@ -71,7 +71,7 @@ public final class AssSession {
     public final LibassNative libass;
     public final Function0 configProvider;
     public final Function2 bitmapPool;
-    public final Function1 frameProcessor;
+    public final Function1 bitmapRecycler;
 
     // Mutable state shared with render, flush, switch, and clear-cache work.
     public final AtomicLong nextToken = new AtomicLong(0L);
@@ -162,13 +162,13 @@ public final class AssSession {
     public int timingCount;
     public int timingIndex;
     public long lastLogMillis;
-    public final RenderTask frameCallback;
+    public final RenderTask clockResync;
     /**
      * Set before posting to Choreographer so that repeated schedule calls post only once; cleared
      * on cancel or when posting fails.
      */
     public volatile boolean frameCallbackPosted;
-    public final VsyncCallback frameCallbackTask;
+    public final VsyncCallback vsyncCallback;
 
     /**
      * The native binding is the shared LibassNative.instance. Each ActivityManager query is
@@ -177,8 +177,8 @@ public final class AssSession {
     public AssSession(SubtitleFontCache store, FrameSurface frameSink, Function0 clock, Handler dispatcher, Function0 auxClock, boolean tvBox, int capWidth, int capHeight) {
         LibassNative libass = LibassNative.instance;
         ValueFactory configProvider = new ValueFactory(11);
-        BitmapPoolFunction bitmapPool = new BitmapPoolFunction(9);
-        FrameProcessorFunction frameProcessor = new FrameProcessorFunction(12);
+        BitmapAllocator bitmapPool = new BitmapAllocator(9);
+        BitmapRecycler bitmapRecycler = new BitmapRecycler(12);
         this.store = store;
         this.frameSink = frameSink;
         this.clock = clock;
@@ -190,9 +190,9 @@ public final class AssSession {
         this.libass = libass;
         this.configProvider = configProvider;
         this.bitmapPool = bitmapPool;
-        this.frameProcessor = frameProcessor;
-        this.frameCallback = new RenderTask(this, 1);
-        this.frameCallbackTask = new VsyncCallback(this);
+        this.bitmapRecycler = bitmapRecycler;
+        this.clockResync = new RenderTask(this, 1);
+        this.vsyncCallback = new VsyncCallback(this);
 
         // Only a View sink yields a Context; otherwise the manager is null, the low-RAM flag is
         // false and the memory class is 0.
@@ -685,7 +685,7 @@ public final class AssSession {
         if (!this.frameCallbackPosted && !this.released) {
             this.frameCallbackPosted = true;
             try {
-                Choreographer.getInstance().postFrameCallback(this.frameCallbackTask);
+                Choreographer.getInstance().postFrameCallback(this.vsyncCallback);
             } catch (Throwable e) {
                 this.frameCallbackPosted = false;
             }
@@ -725,7 +725,7 @@ public final class AssSession {
         }
         this.frameCallbackPosted = false;
         try {
-            Choreographer.getInstance().removeFrameCallback(this.frameCallbackTask);
+            Choreographer.getInstance().removeFrameCallback(this.vsyncCallback);
         } catch (Throwable ignored) {
             // Removing a callback that cannot be removed is harmless.
         }

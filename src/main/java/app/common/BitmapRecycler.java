@@ -9,10 +9,10 @@ import android.graphics.Bitmap;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-public final class FrameProcessorFunction implements Function1 {
+public final class BitmapRecycler implements Function1 {
     public final int variant;
 
-    public FrameProcessorFunction(int variant) {
+    public BitmapRecycler(int variant) {
         this.variant = variant;
     }
 

@@ -8,10 +8,10 @@ import android.graphics.Bitmap;
 
 import kotlin.jvm.functions.Function2;
 
-public final class BitmapPoolFunction implements Function2 {
+public final class BitmapAllocator implements Function2 {
     public final int variant;
 
-    public BitmapPoolFunction(int variant) {
+    public BitmapAllocator(int variant) {
         this.variant = variant;
     }
 
