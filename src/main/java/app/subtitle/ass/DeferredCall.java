@@ -7,7 +7,7 @@
 package app.subtitle.ass;
 
 public final class DeferredCall implements Runnable {
-    public final long frameId;
+    public final long value;
     public final Object target;
     public final int kind;
 
@@ -18,7 +18,7 @@ public final class DeferredCall implements Runnable {
     public DeferredCall(Object target, long token, int kind) {
         this.kind = kind;
         this.target = target;
-        this.frameId = token;
+        this.value = token;
     }
 
     @Override
@@ -26,14 +26,14 @@ public final class DeferredCall implements Runnable {
         switch (this.kind) {
             case 0:
                 AssSession session = (AssSession) this.target;
-                final long token = this.frameId;
+                final long token = this.value;
                 if (!session.released) {
                     session.publishPending(token);
                 }
                 return;
             case 1:
                 AssSession session2 = (AssSession) this.target;
-                final long seekToken = this.frameId;
+                final long seekToken = this.value;
                 session2.cancelFrameCallback();
                 // Unlike kind 0, completion here runs even on a released session, and only the
                 // auxClock tick checks release.
@@ -44,7 +44,7 @@ public final class DeferredCall implements Runnable {
                 return;
             default:
                 audio.SessionHolder holder = (audio.SessionHolder) this.target;
-                final long posMs = this.frameId;
+                final long posMs = this.value;
                 // The listener reports the position to the player's event collector as event
                 // 1010, with the event time taken there.
                 holder.listener.onAudioPositionAdvancing(posMs);

@@ -242,7 +242,7 @@ public final class LibassNative {
 
     private final native void nativeProcessChunk(long renderer, byte[] bytes, long startMs, long durationMs);
 
-    private final native int nativeRenderFrame(long renderer, long displayAtMs, Bitmap bitmap, int stride, boolean force);
+    private final native int nativeRenderFrame(long renderer, long displayAtMs, Bitmap bitmap, int changeId, boolean force);
 
     private final native void nativeSetFrameSize(long renderer, int canvasW, int canvasH, int videoW, int videoH);
 
