@@ -53,11 +53,10 @@ public final class CueBuffer {
                 buffer.cueStore.put(cueKey, trackMap);
             }
 
-            Map trackCues = trackMap;
-            Object cueSet = trackCues.get(trackId);
+            Object cueSet = trackMap.get(trackId);
             if (cueSet == null) {
                 cueSet = new TreeSet();
-                trackCues.put(trackId, cueSet);
+                trackMap.put(trackId, cueSet);
             }
 
             TreeSet set = (TreeSet) cueSet;

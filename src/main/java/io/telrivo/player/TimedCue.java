@@ -18,11 +18,10 @@ public final class TimedCue implements Comparable {
     @Override
     public final int compareTo(Object obj) {
         java.util.Objects.requireNonNull((TimedCue) obj, "other");
-        long res = this.startUs;
         long otherStartUs = ((TimedCue) obj).startUs;
         // Orders by startUs first and breaks ties with text, so cues at 1,000 µs reading "a" and
         // "b" sort a before b; endUs plays no part.
-        int result = res < otherStartUs ? -1 : (res == otherStartUs ? 0 : 1);
+        int result = this.startUs < otherStartUs ? -1 : (this.startUs == otherStartUs ? 0 : 1);
         if (result != 0) {
             return result;
         }
