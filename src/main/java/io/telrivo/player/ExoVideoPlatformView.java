@@ -924,7 +924,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
                 // Swap the default audio renderer for the passthrough-aware one
                 if (audioIndex >= 0) {
                     out.set(audioIndex,
-                            new ExoVideoPlatformView$makeRenderersFactory$1$buildAudioRenderers$1(context,
+                            new PassthroughAwareAudioRenderer(context,
                             mediaCodecSelector, enableDecoderFallback, eventHandler, eventListener, audioSink,
                             ExoVideoPlatformView.this));
                 }
@@ -2186,7 +2186,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
                     } else {
                         upstreamSource = null;
                     }
-                    CacheDataSink cacheSink = upstreamSource == null ? null : new CacheDataSink(cache, 5242880L);
+                    CacheDataSink cacheSink = upstreamSource == null ? null : new CacheDataSink(cache, CacheDataSink.DEFAULT_FRAGMENT_SIZE);
                     CacheDataSource cacheSource = new CacheDataSource(cache, upstreamSource, new FileDataSource(), cacheSink, 0, null);
                     Uri uri = this.uri;
                     String key = this.key;

@@ -78,7 +78,7 @@ public class AudioTest {
             }
         }
         assertEquals(1, audio.size());
-        assertTrue(audio.get(0) instanceof ExoVideoPlatformView$makeRenderersFactory$1$buildAudioRenderers$1);
+        assertTrue(audio.get(0) instanceof PassthroughAwareAudioRenderer);
         RendererCapabilities renderer = (RendererCapabilities) audio.get(0);
         // No audioPassthrough map was given, so ac3 is vetoed even though a decoder lists it.
         assertEquals(C.FORMAT_UNSUPPORTED_SUBTYPE, RendererCapabilities.getFormatSupport(

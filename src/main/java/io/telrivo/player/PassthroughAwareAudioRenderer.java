@@ -3,6 +3,7 @@ package io.telrivo.player;
 import android.content.Context;
 import android.os.Handler;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.exoplayer.RendererCapabilities;
 import androidx.media3.exoplayer.audio.AudioRendererEventListener;
@@ -19,10 +20,10 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
  * Audio renderer that answers with fixed flags for formats the platform view marks as
  * passthrough-disabled and defers to the codec check otherwise.
  */
-public final class ExoVideoPlatformView$makeRenderersFactory$1$buildAudioRenderers$1 extends MediaCodecAudioRenderer {
+public final class PassthroughAwareAudioRenderer extends MediaCodecAudioRenderer {
     final ExoVideoPlatformView platformView;
 
-    public ExoVideoPlatformView$makeRenderersFactory$1$buildAudioRenderers$1(Context context, MediaCodecSelector codecSelector, boolean enableFallback, Handler handler, AudioRendererEventListener eventListener, AudioSink audioOutput, ExoVideoPlatformView exoVideoPlatformView) {
+    public PassthroughAwareAudioRenderer(Context context, MediaCodecSelector codecSelector, boolean enableFallback, Handler handler, AudioRendererEventListener eventListener, AudioSink audioOutput, ExoVideoPlatformView exoVideoPlatformView) {
         super(context, new DefaultMediaCodecAdapterFactory(context), codecSelector, enableFallback, handler, eventListener, audioOutput);
         this.platformView = exoVideoPlatformView;
     }
@@ -36,9 +37,9 @@ public final class ExoVideoPlatformView$makeRenderersFactory$1$buildAudioRendere
 
     @Override
     public int supportsFormat(MediaCodecSelector mediaCodecSelector, Format format) throws MediaCodecUtil.DecoderQueryException {
-        // Returns RendererCapabilities.create(1, 0, 0, 0) without querying the codec selector.
+        // Returns FORMAT_UNSUPPORTED_SUBTYPE without querying the codec selector.
         if (this.platformView.isPassthroughDisabled(format)) {
-            return RendererCapabilities.create(1, 0, 0, 0);
+            return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_SUBTYPE, 0, 0, 0);
         }
         return super.supportsFormat(mediaCodecSelector, format);
     }
