@@ -19,5 +19,13 @@ public final class C {
     public static final int FORMAT_UNSUPPORTED_DRM = 2;
     public static final int FORMAT_UNSUPPORTED_SUBTYPE = 1;
     public static final int FORMAT_UNSUPPORTED_TYPE = 0;
+    public static final int ENCODING_PCM_8BIT = 3;
+    public static final int ENCODING_PCM_16BIT = 2;
+    public static final int ENCODING_PCM_16BIT_BIG_ENDIAN = 0x10000000;
+    public static final int ENCODING_PCM_24BIT = 21;
+    public static final int ENCODING_PCM_24BIT_BIG_ENDIAN = 0x50000000;
+    public static final int ENCODING_PCM_32BIT = 22;
+    public static final int ENCODING_PCM_32BIT_BIG_ENDIAN = 0x60000000;
+    public static final int ENCODING_PCM_FLOAT = 4;
     private C() {}
 }

@@ -18,6 +18,7 @@ import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.util.Log;
 
+import androidx.media3.common.C;
 import androidx.media3.common.util.GlUtil;
 import androidx.media3.decoder.ffmpeg.CuveeFfmpegDecoderBridge;
 
@@ -97,20 +98,20 @@ public final class DecoderState {
      */
     public static int pcmEncodingBytes(int encoding) {
         switch (encoding) {
-            case 2:
+            case C.ENCODING_PCM_16BIT:
                 return 2;
-            case 3:
+            case C.ENCODING_PCM_8BIT:
                 return 1;
-            case 4:
+            case C.ENCODING_PCM_FLOAT:
                 return 4;
-            case 21:
-            case 1342177280:
+            case C.ENCODING_PCM_24BIT:
+            case C.ENCODING_PCM_24BIT_BIG_ENDIAN:
                 return 3;
-            case 268435456:
+            case C.ENCODING_PCM_16BIT_BIG_ENDIAN:
                 return 2;
-            case 1610612736:
+            case C.ENCODING_PCM_32BIT_BIG_ENDIAN:
                 return 4;
-            case 22:
+            case C.ENCODING_PCM_32BIT:
                 return 4;
             default:
                 return 0;
@@ -125,17 +126,17 @@ public final class DecoderState {
      */
     public static final float readPcmSample(byte[] bytes, int offset, int encoding) {
         switch (encoding) {
-            case 2:
+            case C.ENCODING_PCM_16BIT:
                 int ulo1 = bytes[offset] & 0xFF;
                 // Little-endian 16-bit: bytes {0x00, 0x80} make 0x80 the byte -128, shifted to
                 // -32768, giving -1.0; {0xFF, 0x7F} give 32767 / 32768.
                 int usign1 = bytes[offset + 1] << 8;
                 return (usign1 | ulo1) / 32768.0f;
-            case 3:
+            case C.ENCODING_PCM_8BIT:
                 // Unsigned 8-bit centred on 128: byte 0 gives -1.0, 128 gives 0.0 and 255 gives
                 // 127 / 128.
                 return ((bytes[offset] & 0xFF) - 128) / 128.0f;
-            case 4:
+            case C.ENCODING_PCM_FLOAT:
                 int uf0 = bytes[offset] & 0xFF;
                 int uf1 = (bytes[offset + 1] & 0xFF) << 8;
                 int uf2 = (bytes[offset + 2] & 0xFF) << 16;
@@ -143,13 +144,13 @@ public final class DecoderState {
                 // Reassembles little-endian IEEE-754 float bits and returns them unscaled, so NaN
                 // or infinities pass through; sanitizeFloat can zero them.
                 return Float.intBitsToFloat(uf0 | uf1 | uf2 | uf3);
-            case 1342177280:
+            case C.ENCODING_PCM_24BIT_BIG_ENDIAN:
                 int u3 = bytes[offset] << 16;
                 int u4 = (bytes[offset + 1] & 0xFF) << 8;
                 int u5 = bytes[offset + 2] & 0xFF;
                 // Big-endian 24-bit, divided by 2^23 so the signed range maps to [-1, 1).
                 return (u3 | u4 | u5) / 8388608.0f;
-            case 1610612736:
+            case C.ENCODING_PCM_32BIT_BIG_ENDIAN:
                 int u6 = (bytes[offset] & 0xFF) << 24;
                 int u7 = (bytes[offset + 1] & 0xFF) << 16;
                 int u8 = (bytes[offset + 2] & 0xFF) << 8;
@@ -157,19 +158,19 @@ public final class DecoderState {
                 // Big-endian 32-bit; the first byte is masked here, but shifting it into bit 31
                 // restores the sign. Divided by 2^31.
                 return (u6 | u7 | u8 | u9) / 2147483648.0f;
-            case 268435456:
+            case C.ENCODING_PCM_16BIT_BIG_ENDIAN:
                 int uhi16 = bytes[offset] << 8;
                 int ulo16 = bytes[offset + 1] & 0xFF;
                 // Big-endian 16-bit: the same arithmetic as the little-endian 16-bit case with the
                 // byte order swapped.
                 return (uhi16 | ulo16) / 32768.0f;
-            case 21:
+            case C.ENCODING_PCM_24BIT:
                 int ulo = bytes[offset] & 0xFF;
                 int umid = (bytes[offset + 1] & 0xFF) << 8;
                 int ub = bytes[offset + 2] << 16;
                 // Little-endian 24-bit: the unmasked third byte carries the sign.
                 return (ub | umid | ulo) / 8388608.0f;
-            case 22:
+            case C.ENCODING_PCM_32BIT:
                 int ut0 = bytes[offset] & 0xFF;
                 int ut1 = (bytes[offset + 1] & 0xFF) << 8;
                 int ut2 = (bytes[offset + 2] & 0xFF) << 16;
