@@ -2,11 +2,9 @@
 package androidx.media3.extractor;
 
 public final class DefaultExtractorsFactory implements ExtractorsFactory {
-    private boolean constantBitrateSeekingEnabled;
-
-    /** Lets streams without a seek index be seeked by assuming a constant bitrate. */
+    /** Lets streams without a seek index be seeked by assuming a constant bitrate; this stand-in has no
+     * parsers for the setting to reach, so it keeps nothing. */
     public synchronized DefaultExtractorsFactory setConstantBitrateSeekingEnabled(boolean enabled) {
-        constantBitrateSeekingEnabled = enabled;
         return this;
     }
 
