@@ -212,14 +212,13 @@ public final class ExtractorSession {
             // Once an extractor is chosen the other candidates have already been released above,
             // so they are released here only when the error came before the choice; reset releases
             // the chosen one. The original throwable is rethrown unchanged.
-            for (androidx.media3.extractor.Extractor candidate : extractors) {
-                if (this.extractor != null) {
-                    break;
-                }
-                try {
-                    candidate.release();
-                } catch (Throwable e) {
-                    kotlin.ResultKt.createFailure(e);
+            if (this.extractor == null) {
+                for (androidx.media3.extractor.Extractor candidate : extractors) {
+                    try {
+                        candidate.release();
+                    } catch (Throwable e) {
+                        kotlin.ResultKt.createFailure(e);
+                    }
                 }
             }
             reset();
