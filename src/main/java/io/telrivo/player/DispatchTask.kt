@@ -112,12 +112,12 @@ class DispatchTask(
     private fun flushAccumulator(bypass: AudioBypass, acc: PcmAccumulator): Boolean {
         if (acc.sidecarBatchSamples == 0) return true
         val samples = acc.sidecarBatchPcm.copyOf(acc.sidecarBatchSamples)
-        val startUs = acc.sidecarBatchEpoch
-        val endUs = acc.sidecarBatchSessionId
-        val sampleRate = acc.sidecarBatchMode
-        val nextUs = acc.sidecarBatchStartMs
+        val epoch = acc.sidecarBatchEpoch
+        val sessionId = acc.sidecarBatchSessionId
+        val mode = acc.sidecarBatchMode
+        val startMs = acc.sidecarBatchStartMs
         acc.sidecarBatchSamples = 0
-        return AudioBypass.pushPcm(bypass, startUs, endUs, sampleRate, samples, nextUs)
+        return AudioBypass.pushPcm(bypass, epoch, sessionId, mode, samples, startMs)
     }
 
     private fun runAudioBypass(bypass: AudioBypass) {
