@@ -1526,7 +1526,7 @@ public final class ExoVideoPlatformView implements PlatformView, MethodChannel.M
         if (player.getPlayWhenReady()) {
             int state = player.getPlaybackState();
             keepOn = true;
-            if (state == Player.STATE_IDLE || player.getPlaybackState() == Player.STATE_ENDED) {
+            if (state == Player.STATE_IDLE || state == Player.STATE_ENDED) {
                 keepOn = false;
             }
         } else {
