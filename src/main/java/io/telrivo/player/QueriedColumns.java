@@ -25,13 +25,13 @@ public final class QueriedColumns {
         QueriedColumns other = (QueriedColumns) obj;
         // Checks displayName, then size, then lastModified, and returns false at the first
         // mismatch.
-        if (!java.util.Objects.equals(displayName, other.displayName)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(displayName, other.displayName)) {
             return false;
         }
-        if (!java.util.Objects.equals(size, other.size)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(size, other.size)) {
             return false;
         }
-        return java.util.Objects.equals(lastModified, other.lastModified);
+        return kotlin.jvm.internal.Intrinsics.areEqual(lastModified, other.lastModified);
     }
 
     public final int hashCode() {
